@@ -1,11 +1,11 @@
 /*
  * Node holds the state of several kinds of node in one class, and mode picks which fields are in
  * use: 6 is a searcher with a best-word buffer, 4 is a 15 by 15 board with a seven-slot rack, 3
- * links an owner, a nextState and one or two children, and 5 holds 27 counts. The word search in
- * searchWords walks a packed trie in bits2 through readBits. It follows letters already on the
- * board, tries rack tiles at empty cells, scores each finished word with scoreWord and evaluate,
- * and keeps the best one in buffer2, bestScore, bestBonus and coords. save and load write and read
- * the same byte order, and mode 3 recurses into owner, then nextState, then the children. expand
+ * links an owner, a nextState and one or two players, and 5 holds 27 counts. The word search in
+ * extendForward walks a packed trie in bits2 through readBits. It follows letters already on the
+ * board, tries rack tiles at empty cells, scores each finished word with scoreWord and scoreMove,
+ * and keeps the best one in buffer2, bestScore, count and coords. save and load write and read
+ * the same byte order, and mode 3 recurses into owner, then nextState, then the players. expand
  * fills board square types and nextState data from resource record 3.
  */
 package unnamed;
@@ -16,16 +16,16 @@ package unnamed;
 
 public final class Node extends Widget {
     /** Parent node */
-    public Node parent;
+    public Node parent2;
     /**
-     * Read by lookupScore and sumCounts; expand fills its buffer2 and counts, and mode-3 save and
+     * Read by readNibble and poolSize; expand fills its buffer2 and counts, and mode-3 save and
      * load visit it right after owner.
      */
     public Node nextState;
     /** Board node */
     public Node owner;
     /** Child nodes */
-    public Node[] children;
+    public Node[] players;
     public Node link;
 
     /** Mode/type of this node */
@@ -36,8 +36,8 @@ public final class Node extends Widget {
     public int state;
     public int state2;
     /**
-     * On a board, searchWords stores coords as (wordStart, line) when this is 0 and swapped
-     * otherwise, and save calls advanceTurn when it is 1; clearSlots uses it as the upper bound
+     * On a board, extendForward stores coords as (wordStart, line) when this is 0 and swapped
+     * otherwise, and save calls advanceTurn when it is 1; resetSearch uses it as the upper bound
      * when drawing bitStep.
      */
     public int direction;
@@ -47,9 +47,9 @@ public final class Node extends Widget {
      * Written as a four-byte int in the default save layout; mode-3 load copies each child's value
      * into childScores, and bestChildIndex compares it.
      */
-    public int count;
+    public int score;
     /**
-     * When 2, loops over children visit only children[0]; otherwise they visit two. clearSlots
+     * When 2, loops over players visit only players[0]; otherwise they visit two. resetSearch
      * also uses it as the lower bound when drawing bitStep.
      */
     public int count2;
@@ -67,7 +67,7 @@ public final class Node extends Widget {
     /** Score of the best word found so far */
     public int bestScore;
     /** Rack bonus of the best word found so far */
-    public int bestBonus;
+    public int count;
     /**
      * Root trie node that isWordValid starts from.
      */
@@ -77,12 +77,12 @@ public final class Node extends Widget {
     public int[] bits2;
     public int phase;
     /**
-     * Starts at -1 in mode 6; searchWords sets it to the direction of the best word, and mode-3
-     * load uses it as an index into children.
+     * Starts at -1 in mode 6; extendForward sets it to the direction of the best word, and mode-3
+     * load uses it as an index into players.
      */
     public int selected;
     /**
-     * Upper limit on countPieces of the board for a candidate to be kept; clearSlots draws it from
+     * Upper limit on countTiles of the board for a candidate to be kept; resetSearch draws it from
      * childScores.
      */
     public int bestChild;
@@ -98,7 +98,7 @@ public final class Node extends Widget {
     /** Game rack tiles */
     public Tile slots[];
     /** Per-slot bytes stored with the rack */
-    public byte[] slotMarks;
+    public byte[] buffer;
     /**
      * Mode 6 allocates 54 entries, but save, load and expand touch only the first 27.
      */
@@ -118,11 +118,11 @@ public final class Node extends Widget {
         // Mode 6 is a searcher: buffers for the best word and child scores, with no selection,
         // state or level yet.
         if (6 == kind) {
-            initChildren(parent, this);
+            initSlots(parent, this);
             this.buffer2 = new byte[16];
             this.childScores = new int[8];
             this.counts = new byte[54];
-            this.coords = newCoords((short) 0, (short) 0);
+            this.coords = pair((short) 0, (short) 0);
             this.selected = -1;
             this.state = -1;
             this.level = -1;
@@ -133,7 +133,7 @@ public final class Node extends Widget {
         } else if (4 == kind) {
             // Game board node
             this.cells = new short[15][15];
-            // The board node sets parent itself rather than calling initChildren.
+            // The board node sets parent2 itself rather than calling initSlots.
             this.slots = new Tile[7];
             this.anchorLetters = new byte[8][16];
             this.coords = new short[8];
@@ -141,16 +141,16 @@ public final class Node extends Widget {
             this.crossChecks = GameScreen.newPairs(8);
 
             this.masks = new int[2][15][15];
-            this.parent = parent;
+            this.parent2 = parent;
             this.direction = 0;
 
-            this.bounds = newCoords(
+            this.bounds = pair(
                     (short) 7, (short) 7);
-            // Every rack slot gets its own Tile bound to the shared status resource before
+            // Every rack slot gets its own Tile bound to the shared config timeline before
             // initBoard writes the slot kinds.
             for (int i = 0; i < 7; i++) {
                 this.slots[i] = new Tile(2);
-                bindTile(this.slots[i], GameScreen.context.status.resource);
+                bindTile(this.slots[i], GameScreen.session.config.timeline);
             }
 
             // 32 (space) marks an empty cell; initBoard then recomputes each cell through
@@ -164,7 +164,7 @@ public final class Node extends Widget {
         } else {
             // Other modes allocate nothing here, so cells, slots and the trie stay null and each
             // method must only be called on the mode it expects.
-            initChildren(parent, this);
+            initSlots(parent, this);
         }
     }
 
@@ -197,10 +197,10 @@ public final class Node extends Widget {
      * Resets the searcher before a new search: empty best word, zero best score and bonus, and a
      * fresh random score cap and piece limit.
      */
-    private static void clearSlots(Node self) {
+    private static void resetSearch(Node self) {
         self.buffer2[0] = ' ';
         self.bestScore = 0;
-        self.bestBonus = 0;
+        self.count = 0;
         self.offset = 0;
         self.state = 0;
         self.level = 0;
@@ -216,7 +216,7 @@ public final class Node extends Widget {
     /**
      * Swaps two rack slots and repaints both; swapping a slot with itself only repaints it.
      */
-    private static void setState(int pos1, int pos2, Node self) {
+    private static void swapSlots(int pos1, int pos2, Node self) {
         Tile tile = self.slots[pos1];
         self.slots[pos1] = self.slots[pos2];
         self.slots[pos2] = tile;
@@ -247,12 +247,12 @@ public final class Node extends Widget {
     /**
      * Searches recursively for valid words using backtracking.
      */
-    private static void searchWords(byte[] word, int nodeIndex, int pos, int line,
+    private static void extendForward(byte[] word, int nodeIndex, int pos, int line,
             boolean placed, int depth, boolean usedBlank, Node dictionary, Node game) {
         // Scans one line of the board cell by cell. word collects letters up to a space
         // terminator, and nodeIndex is the trie node reached so far. placed records whether any
         // rack tile is in the word yet, and usedBlank whether a blank has been spent.
-        Node board = game.parent.owner;
+        Node board = game.parent2.owner;
 
         // An occupied cell forces its letter, so only that trie edge is followed, and this call
         // never scores or tries rack tiles. A word can therefore only end at an empty cell or at
@@ -262,7 +262,7 @@ public final class Node extends Widget {
             byte letter = letterAt(pos, line, board);
             // The node's 5-bit edge count sits after its 1-bit end-of-word flag.
             int len = readBits(dictionary.bits2, nodeIndex + 1, 5);
-            int nextIndex = mixBits(nodeIndex, len);
+            int nextIndex = childSpan(nodeIndex, len);
 
             for (int i = 0; i < len && nextIndex != -1; nextIndex += 5 + dictionary.bitStep, i++) {
                 // Masking with 0x3f drops the 64 bit, which marks a blank, so a board blank
@@ -285,7 +285,7 @@ public final class Node extends Widget {
                 int end = indexOfSpace(word);
                 word[end] = letter;
                 word[end + 1] = 32;
-                searchWords(word, GameScreen.cellAt(getCount(nextIndex, dictionary), dictionary),
+                extendForward(word, GameScreen.cellAt(getCount(nextIndex, dictionary), dictionary),
                         pos + 1, line, placed, depth, usedBlank, dictionary, game);
                 word[end] = 32;
             }
@@ -302,17 +302,17 @@ public final class Node extends Widget {
             if (valid) {
                 // Example: pos 9 with a four-letter word gives wordStart 5, the cells 5 to 8.
                 int wordStart = pos - endIndex;
-                Node board2 = game.parent.owner;
+                Node board2 = game.parent2.owner;
                 // Lays the word's new tiles into the board's rack slots, with 0 meaning along the
-                // line; evaluate then scores the board.
+                // line; scoreMove then scores the board.
                 scoreWord(word, endIndex, wordStart, line, 0, false, game);
-                int scoreVal = evaluate(board2);
+                int scoreVal = scoreMove(board2);
                 int groups[] = new int[7];
                 countGroupSizes(groups, game);
                 int cellsVal = 0;
                 for (int i = 0; i < 7; i++) {
                     if (groups[i] != 0) {
-                        cellsVal += weightAt(i, groups[i], game);
+                        cellsVal += tileWeight(i, groups[i], game);
                     }
                 }
                 // The summed group weights are halved to form the rack bonus.
@@ -320,9 +320,9 @@ public final class Node extends Widget {
                 // A candidate replaces the best only if score plus bonus beats the stored total,
                 // its score stays within the cap in bitStep, and the board's piece count stays
                 // within bestChild.
-                if (scoreVal + cellsVal > game.bestScore + game.bestBonus
+                if (scoreVal + cellsVal > game.bestScore + game.count
                         && scoreVal <= game.bitStep) {
-                    if (GameScreen.countPieces(board2) <= game.bestChild) {
+                    if (GameScreen.countTiles(board2) <= game.bestChild) {
                         byte[] buf = game.buffer2;
                         int k;
                         for (k = 0; k < 16 && 32 != word[k]; k++) {
@@ -330,10 +330,10 @@ public final class Node extends Widget {
                         }
                         buf[k] = ' ';
                         game.bestScore = scoreVal;
-                        game.bestBonus = cellsVal;
+                        game.count = cellsVal;
                         // The search works in line-local terms, and the board direction maps them
                         // back to column and row.
-                        if (game.parent.owner.direction == 0) {
+                        if (game.parent2.owner.direction == 0) {
                             game.selected = 0;
                             game.coords[0] = (short) wordStart;
                             game.coords[1] = (short) line;
@@ -351,38 +351,38 @@ public final class Node extends Widget {
         // edge.
         if (pos < 15) {
             int len = readBits(dictionary.bits2, nodeIndex + 1, 5);
-            int nextIndex = mixBits(nodeIndex, len);
+            int nextIndex = childSpan(nodeIndex, len);
 
             for (int i = 0; i < len && nextIndex != -1; i++, nextIndex += 5 + dictionary.bitStep) {
                 byte cand = (byte) readBits(dictionary.bits2, nextIndex, 5);
                 byte literal = cand;
-                // The letter needs a matching rack slot and must pass hasBit for this cell.
+                // The letter needs a matching rack slot and must pass isAllowed for this cell.
                 int slot = GameScreen.findSlot(cand, true, game);
-                boolean ok = hasBit(cand, pos, line, board) && -1 != slot;
+                boolean ok = isAllowed(cand, pos, line, board) && -1 != slot;
                 ok = ok && GameScreen.randomRange((short) 1, (short) 100) >= 0;
                 if (ok) {
-                    // A slot whose kind has the 64 bit set is a blank, and its letter is stored
+                    // A slot whose letter has the 64 bit set is a blank, and its letter is stored
                     // with the flag set.
-                    boolean isBlank = (game.slots[slot].kind & 64) != 0;
+                    boolean isBlank = (game.slots[slot].letter & 64) != 0;
                     if (isBlank) {
                         literal = withFlag(cand, true);
                     }
                     // A blank is tried only while usedBlank is false, so a candidate holds at most
                     // one blank.
                     if (!isBlank || !usedBlank && depth >= 0) {
-                        applyCode(slot, game);
+                        removeTile(slot, game);
                         word[endIndex] = literal;
                         word[endIndex + 1] = 32;
 
                         int childIndex = GameScreen.cellAt(getCount(nextIndex, dictionary), dictionary);
-                        searchWords(word, childIndex, pos + 1, line, true, depth + 1,
+                        extendForward(word, childIndex, pos + 1, line, true, depth + 1,
                                 (isBlank || usedBlank), dictionary,
                                 game);
 
-                        // After the recursive call, the word is cut back and the slot's kind is
+                        // After the recursive call, the word is cut back and the slot's letter is
                         // set to the tried letter before the next edge.
                         word[endIndex] = 32;
-                        game.slots[slot].kind = literal;
+                        game.slots[slot].letter = literal;
                     }
                 }
                 if (i >= len - 1)
@@ -398,7 +398,7 @@ public final class Node extends Widget {
      * @return True if game should end
      */
     public static final boolean isGameOver(Node self) {
-        return GameScreen.sumCounts(self) <= 0;
+        return GameScreen.poolSize(self) <= 0;
     }
 
     /**
@@ -416,22 +416,22 @@ public final class Node extends Widget {
             }
         }
         for (int i = 0; i < 7; i++) {
-            self.slots[i].kind = ' ';
+            self.slots[i].letter = ' ';
         }
         resetAnchors(self);
-        recordMove(7, 7, self);
+        setCursor(7, 7, self);
     }
 
     /**
      * Puts the word's tiles for empty cells into the owner's rack slots, stepping along the line
      * when flags is 0 and across it otherwise. When flag is true, it finds the new tile with the
-     * lowest lookupScore value and marks that slot as a blank afterwards. Example: new letters
+     * lowest readNibble value and marks that slot as a blank afterwards. Example: new letters
      * scoring 3, 1 and 4 give the blank to the 1. A letter that already has the 64 bit stops this
      * choice.
      */
     private static void scoreWord(byte word[], int len, int pos, int idx, int flags,
             boolean flag, Node node) {
-        Node parent = node.parent.owner;
+        Node parent = node.parent2.owner;
         clearRack(false, parent);
         int dx = 0, dy = 0;
         if (flags == 0) {
@@ -448,10 +448,10 @@ public final class Node extends Widget {
                     if ((code & 64) != 0) {
                         flag = false;
                     } else {
-                        int value = GameScreen.lookupScore(code,
-                                node.parent.nextState);
+                        int value = GameScreen.readNibble(code,
+                                node.parent2.nextState);
                         if (value < minScore) {
-                            blankIdx = currentSlot(parent);
+                            blankIdx = tileCount(parent);
                             minScore = value;
                         }
                     }
@@ -463,8 +463,8 @@ public final class Node extends Widget {
         // Still true only if no word letter had the blank bit; blankIdx stays -1 if no letter was
         // scored.
         if (flag) {
-            parent.slots[blankIdx].kind = withFlag(
-                    parent.slots[blankIdx].kind, true);
+            parent.slots[blankIdx].letter = withFlag(
+                    parent.slots[blankIdx].letter, true);
         }
     }
 
@@ -500,9 +500,9 @@ public final class Node extends Widget {
     }
 
     private static boolean canPlayRack(Node self) {
-        // Reports whether any of the first one or two children is empty, by the count2 rule.
+        // Reports whether any of the first one or two players is empty, by the count2 rule.
         for (int i = 0; i < (2 == self.count2 ? 1 : 2); i++) {
-            if (GameScreen.isEmpty(self.children[i])) {
+            if (GameScreen.isEmpty(self.players[i])) {
                 return true;
             }
         }
@@ -513,16 +513,16 @@ public final class Node extends Widget {
      * Reads fields in exactly the order save writes them for the same mode, so both must change
      * together.
      */
-    private static void load(Stream recordStream, Node self) {
+    private static void load(BitStream recordStream, Node self) {
         switch (self.mode) {
             default: {
-                self.count = readInt(recordStream);
+                self.score = readInt(recordStream);
                 self.kind = readByte(recordStream);
                 for (int i = 0; i < 7; i++) {
                     Tile t = self.slots[i];
-                    t.kind = readByte(recordStream);
-                    t.index = readByte(recordStream);
-                    self.slotMarks[i] = readByte(recordStream);
+                    t.letter = readByte(recordStream);
+                    t.boardX = readByte(recordStream);
+                    self.buffer[i] = readByte(recordStream);
                 }
                 self.phase = readByte(recordStream);
                 self.bits = readByte(recordStream);
@@ -533,7 +533,7 @@ public final class Node extends Widget {
                 self.bitStep = readByte(recordStream);
                 self.level = readByte(recordStream);
                 self.active = readByte(recordStream) != 0;
-                readFlags(self);
+                initTree(self);
                 self.dirty = readByte(recordStream) != 0;
                 self.state = readByte(recordStream);
                 self.selected = readByte(recordStream);
@@ -543,21 +543,21 @@ public final class Node extends Widget {
                 load(recordStream, self.nextState);
                 // Child counts are copied into childScores as each child is loaded.
                 for (int i = 0; i < (2 == self.count2 ? 1 : 2); i++) {
-                    Node child = self.children[i];
+                    Node child = self.players[i];
                     load(recordStream, child);
-                    self.childScores[i] = child.count;
+                    self.childScores[i] = child.score;
                 }
                 // State 4 restores an interrupted step on the selected child, so selected must be
                 // a valid child index here.
                 if (4 == self.state) {
-                    Node child = self.children[self.selected];
+                    Node child = self.players[self.selected];
                     int kind = child.kind;
                     if (7 == kind) {
-                        handleState(7,
+                        changeState(7,
                                 self.selected, self);
                     } else if ((6 == kind || 2 == kind || 3 == kind)
-                            && !hasParent(child)) {
-                        applyMove(20, child);
+                            && !isComputer(child)) {
+                        sendEvent(20, child);
                     }
                 }
                 return;
@@ -565,10 +565,10 @@ public final class Node extends Widget {
 
             case 4: {
                 for (int i = 0; i < 7; i++) {
-                    self.slots[i].kind = readByte(recordStream);
-                    if (self.slots[i].kind != 32) {
-                        self.slots[i].index = readByte(recordStream);
-                        self.slots[i].code = readByte(recordStream);
+                    self.slots[i].letter = readByte(recordStream);
+                    if (self.slots[i].letter != 32) {
+                        self.slots[i].boardX = readByte(recordStream);
+                        self.slots[i].boardY = readByte(recordStream);
                     } else {
                         // save always writes three bytes per slot, so the two bytes of an empty
                         // slot are read and discarded to stay aligned.
@@ -596,11 +596,11 @@ public final class Node extends Widget {
 
     private static int bestChildIndex(Node self) {
         int best = 0;
-        // Returns the index of the higher count among the first one or two children; on a tie, or
+        // Returns the index of the higher score among the first one or two players; on a tie, or
         // with one child, it returns 0.
         for (int i = 1; i < (2 == self.count2 ? 1 : 2); i++) {
-            int score = self.children[i].count;
-            if (score > self.children[best].count) {
+            int score = self.players[i].score;
+            if (score > self.players[best].score) {
                 best = i;
             }
         }
@@ -608,18 +608,18 @@ public final class Node extends Widget {
     }
 
     /**
-     * Fills the first slot whose kind is a space, with the second argument in index and the third
-     * in code. With all seven slots filled, index reaches 7 and the array access throws
+     * Fills the first slot whose letter is a space, with the second argument in boardX and the third
+     * in boardY. With all seven slots filled, index reaches 7 and the array access throws
      * ArrayIndexOutOfBoundsException.
      */
     private static void placeTile(byte letter, int row, int col, Node self) {
         int index = 0;
-        while (index < 7 && self.slots[index].kind != 32) {
+        while (index < 7 && self.slots[index].letter != 32) {
             index++;
         }
-        self.slots[index].kind = letter;
-        self.slots[index].code = col;
-        self.slots[index].index = row;
+        self.slots[index].letter = letter;
+        self.slots[index].boardY = col;
+        self.slots[index].boardX = row;
     }
 
     /**
@@ -630,7 +630,7 @@ public final class Node extends Widget {
      * @return True if occupied
      */
     public static final boolean isWordValidSlot(int index, Node self) {
-        boolean valid = self.slots[index].kind != 32;
+        boolean valid = self.slots[index].letter != 32;
         return valid;
     }
 
@@ -638,7 +638,7 @@ public final class Node extends Widget {
      * True when the counts on nextState add up to at least 7.
      */
     private static boolean canSplit(Node self) {
-        return GameScreen.sumCounts(self.nextState) >= 7;
+        return GameScreen.poolSize(self.nextState) >= 7;
     }
 
     /**
@@ -648,13 +648,13 @@ public final class Node extends Widget {
      * @return True if empty
      */
     public static final boolean isCenterOccupied(Node self) {
-        boolean flag = self.slots[0].kind != 32;
+        boolean flag = self.slots[0].letter != 32;
         return !flag;
     }
 
     /**
      * With clearTiles true, visible tiles are released before the slot is emptied; otherwise only
-     * the kind is reset.
+     * the letter is reset.
      */
     private static void clearRack(boolean clearTiles, Node self) {
         for (int i = 0; i < 7; i++) {
@@ -663,9 +663,9 @@ public final class Node extends Widget {
                 if (GameScreen.isVisible(t)) {
                     GameScreen.releaseTile(t);
                 }
-                t.kind = ' ';
+                t.letter = ' ';
             } else {
-                self.slots[i].kind = ' ';
+                self.slots[i].letter = ' ';
             }
         }
     }
@@ -680,9 +680,9 @@ public final class Node extends Widget {
             self.anchorLetters[i][0] = ' ';
 
             short ch[] = self.offsets[0];
-            GameScreen.copyPair(newCoords((short) -1, (short) -1), ch);
+            GameScreen.copy(pair((short) -1, (short) -1), ch);
             ch = self.crossChecks[0];
-            GameScreen.copyPair(newCoords((short) -1, (short) -1), ch);
+            GameScreen.copy(pair((short) -1, (short) -1), ch);
         }
     }
 
@@ -697,53 +697,53 @@ public final class Node extends Widget {
     }
 
     /**
-     * Every value goes out one byte at a time through stream.buffer[0]; mode 3 writes owner, then
-     * nextState, then its one or two children, which load reads back in the same order.
+     * Every value goes out one byte at a time through stream.data[0]; mode 3 writes owner, then
+     * nextState, then its one or two players, which load reads back in the same order.
      */
-    private static void save(Stream stream, Node self) {
+    private static void save(BitStream stream, Node self) {
         switch (self.mode) {
             default: {
-                writeInt(self.count,
+                writeInt(self.score,
                         stream);
-                stream.buffer[0] = (byte) self.kind;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
+                stream.data[0] = (byte) self.kind;
+                GameScreen.writeBytes(stream.data, 1, stream);
                 for (int i = 0; i < 7; i++) {
                     Tile t = self.slots[i];
-                    stream.buffer[0] = t.kind;
-                    GameScreen.writeBytes(stream.buffer, 1, stream);
-                    stream.buffer[0] = (byte) t.index;
-                    GameScreen.writeBytes(stream.buffer, 1, stream);
-                    stream.buffer[0] = self.slotMarks[i];
-                    GameScreen.writeBytes(stream.buffer, 1, stream);
+                    stream.data[0] = t.letter;
+                    GameScreen.writeBytes(stream.data, 1, stream);
+                    stream.data[0] = (byte) t.boardX;
+                    GameScreen.writeBytes(stream.data, 1, stream);
+                    stream.data[0] = self.buffer[i];
+                    GameScreen.writeBytes(stream.data, 1, stream);
                 }
-                stream.buffer[0] = (byte) self.phase;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) self.bits;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
+                stream.data[0] = (byte) self.phase;
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) self.bits;
+                GameScreen.writeBytes(stream.data, 1, stream);
                 return;
             }
 
             case 3: {
-                stream.buffer[0] = (byte) self.bitStep;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) self.level;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) (self.active ? 1 : 0);
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) (self.dirty ? 1 : 0);
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) self.state;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) self.selected;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) self.direction;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
-                stream.buffer[0] = (byte) self.bestChild;
-                GameScreen.writeBytes(stream.buffer, 1, stream);
+                stream.data[0] = (byte) self.bitStep;
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) self.level;
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) (self.active ? 1 : 0);
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) (self.dirty ? 1 : 0);
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) self.state;
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) self.selected;
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) self.direction;
+                GameScreen.writeBytes(stream.data, 1, stream);
+                stream.data[0] = (byte) self.bestChild;
+                GameScreen.writeBytes(stream.data, 1, stream);
                 save(stream, self.owner);
                 save(stream, self.nextState);
                 for (int i = 0; i < (2 == self.count2 ? 1 : 2); i++) {
-                    save(stream, self.children[i]);
+                    save(stream, self.players[i]);
                 }
                 return;
             }
@@ -756,20 +756,20 @@ public final class Node extends Widget {
                     GameScreen.advanceTurn(self);
                 }
                 for (int i = 0; i < 7; i++) {
-                    stream.buffer[0] = self.slots[i].kind;
-                    GameScreen.writeBytes(stream.buffer, 1, stream);
-                    stream.buffer[0] = (byte) self.slots[i].index;
-                    GameScreen.writeBytes(stream.buffer, 1, stream);
-                    stream.buffer[0] = (byte) self.slots[i].code;
-                    GameScreen.writeBytes(stream.buffer, 1, stream);
+                    stream.data[0] = self.slots[i].letter;
+                    GameScreen.writeBytes(stream.data, 1, stream);
+                    stream.data[0] = (byte) self.slots[i].boardX;
+                    GameScreen.writeBytes(stream.data, 1, stream);
+                    stream.data[0] = (byte) self.slots[i].boardY;
+                    GameScreen.writeBytes(stream.data, 1, stream);
                 }
                 // All 225 cells are written as letters; load turns each byte back into a cell
                 // value with computeOffset.
                 for (int row = 0; row < 15; row++) {
                     for (int col = 0; col < 15; col++) {
                         byte c = letterAt(row, col, self);
-                        stream.buffer[0] = c;
-                        GameScreen.writeBytes(stream.buffer, 1, stream);
+                        stream.data[0] = c;
+                        GameScreen.writeBytes(stream.data, 1, stream);
                     }
                 }
                 return;
@@ -777,8 +777,8 @@ public final class Node extends Widget {
 
             case 5: {
                 for (int i = 0; i < 27; i++) {
-                    stream.buffer[0] = self.counts[i];
-                    GameScreen.writeBytes(stream.buffer, 1, stream);
+                    stream.data[0] = self.counts[i];
+                    GameScreen.writeBytes(stream.data, 1, stream);
                 }
                 return;
             }
@@ -792,7 +792,7 @@ public final class Node extends Widget {
      * @return True if rack is full
      */
     public static final boolean isFull(Node game) {
-        return GameScreen.countSlots(game) == 7;
+        return GameScreen.countTiles(game) == 7;
     }
 
     /**
@@ -840,12 +840,12 @@ public final class Node extends Widget {
      */
     public static final void expand(Node game) {
         Node self = game.owner;
-        Reader r = openRecord(3, false, (DataSource) GameScreen.context.status);
+        Reader r = loadNode(3, false, (Config) GameScreen.session.config);
         // Sections 5 to 8 each list cells of one square type. Adding 128 makes each byte 0..255,
         // and its high and low nibbles give row and column. Example: byte 0 gives 128, cell
         // [8][0].
         for (int i = 0; i < 4; i++) {
-            byte[] data = (byte[]) GameScreen.readSection(5 + i, r);
+            byte[] data = (byte[]) GameScreen.entry(5 + i, r);
             int length = 0;
             if (data != null) {
                 length = data.length;
@@ -862,13 +862,13 @@ public final class Node extends Widget {
         }
 
         Node child = game.nextState;
-        Reader r2 = openRecord(3, false, (DataSource) GameScreen.context.status);
-        byte[] data = (byte[]) GameScreen.readSection(1, r2);
+        Reader r2 = loadNode(3, false, (Config) GameScreen.session.config);
+        byte[] data = (byte[]) GameScreen.entry(1, r2);
         // The first 14 bytes of section 1 go into nextState's buffer2.
         for (int j = 0; j < 14; j++) {
             child.buffer2[j] = data[j];
         }
-        data = (byte[]) GameScreen.readSection(0, r2);
+        data = (byte[]) GameScreen.entry(0, r2);
         // Counts are packed two per byte, high nibble first. Example: a byte that becomes 83
         // (0x53) after adding 128 gives 5 for the even index and 3 for the odd one.
         for (int j = 0; j < 27; j++) {

@@ -4,7 +4,7 @@
  * reorder and group rack tiles and work out whether a set of placed tiles forms one straight line.
  * determineOutcome checks a placement for linearity, connection, gaps and dictionary words.
  * applyAction dispatches numbered user actions; it reaches the board-owning Node through
- * parent2.owner and shared letter counts through parent2.nextState. searchWords and extendLine
+ * parent2.owner and shared letter counts through parent2.nextState. extendBackward and extendLine
  * walk dictionary bits and board lines to build words and their scores.
  */
 package unnamed;
@@ -18,13 +18,13 @@ public final class Node extends Widget {
   public boolean active2;
   public int count2;
   public int kind;
-  public int index;
+  public int bestScore;
   public Node parent2;
-  public Node[] children;
+  public Node[] players;
   public short[][] crossChecks;
   public int offset;
   public byte[] buffer2;
-  public int offset2;
+  public int score;
   public int[] bits2;
   public byte mode;
   public int bitStep;
@@ -57,16 +57,16 @@ public final class Node extends Widget {
     boolean isIsomorphic;
 
     for (int i = 0; i < 7; ++i) {
-      isIsomorphic = tile.slots[i].code != 32;
+      isIsomorphic = tile.slots[i].letter != 32;
 
       if (isIsomorphic) {
-        byte source = tile.slots[i].code;
+        byte source = tile.slots[i].letter;
 
         int j;
 
         // only the first slot of each group counts its members
         for (j = 0; j < i; ++j) {
-          byte target = tile.slots[j].code;
+          byte target = tile.slots[j].letter;
 
           // Two blanks count as the same group, so this slot is a later member.
           if ((32 != target) && ((target & 0x40) != 0) && ((source & 0x40) != 0)) {
@@ -82,7 +82,7 @@ public final class Node extends Widget {
         // per group.
         if (j >= i) {
           for (int k = i; k < 7; ++k) {
-            byte matchSource = tile.slots[k].code;
+            byte matchSource = tile.slots[k].letter;
 
             if (((32 != matchSource) && ((matchSource & 0x40) != 0) && ((source & 0x40) != 0)) || (matchSource == source)) {
               ++groupSizes[i];
@@ -101,16 +101,16 @@ public final class Node extends Widget {
   public static int chooseDirection(final Node post) {
     int orientation = -1;
 
-    int row = post.slots[0].row;
-    int col = post.slots[0].col;
+    int row = post.slots[0].boardX;
+    int col = post.slots[0].boardY;
 
     if ((-1 != row) && (-1 != col)) {
-      boolean isIsomorphic = post.slots[1].code != 32;
+      boolean isIsomorphic = post.slots[1].letter != 32;
 
       if (isIsomorphic) {
-        if (row == post.slots[1].row) {
+        if (row == post.slots[1].boardX) {
           orientation = 1;
-        } else if (col == post.slots[1].col) {
+        } else if (col == post.slots[1].boardY) {
           orientation = 0;
         }
 
@@ -118,16 +118,16 @@ public final class Node extends Widget {
         // returned unchanged.
         if (-1 != orientation) {
           for (int i = 2; i < 7; ++i) {
-            if (32 == post.slots[i].code) {
+            if (32 == post.slots[i].letter) {
               break;
             }
 
             if (0 == orientation) {
-              if (col != post.slots[i].col) {
+              if (col != post.slots[i].boardY) {
                 return -1;
               }
             } else if (1 == orientation) {
-              if (row != post.slots[i].row) {
+              if (row != post.slots[i].boardX) {
                 return -1;
               }
             }
@@ -149,34 +149,6 @@ public final class Node extends Widget {
   }
 
   /**
-   * Moves the non-empty slots to the front while keeping their order, by swapping each empty slot
-   * with the next filled one after it. Example: [_, A, _, B] becomes [A, _, _, B] and then [A, B,
-   * _, _]. Several loops elsewhere stop at the first empty slot, which relies on this layout.
-   */
-  private static void compactTiles(final Node tile) {
-    boolean isIsomorphic;
-
-    for (int i = 0; i < 7; ++i) {
-      isIsomorphic = 32 != tile.slots[i].code;
-
-      if (!isIsomorphic) {
-        for (int j = (i + 1); j < 7; ++j) {
-          isIsomorphic = 32 != tile.slots[j].code;
-
-          if (isIsomorphic) {
-            Tile temp = tile.slots[i];
-
-            tile.slots[i] = tile.slots[j];
-            tile.slots[j] = temp;
-
-            break;
-          }
-        }
-      }
-    }
-  }
-
-  /**
    * Performs action on node's rack; se is the board node reached through parent2.owner. Case 19
    * breaks instead of returning, with the same effect, and values above 24 do nothing.
    */
@@ -188,7 +160,7 @@ public final class Node extends Widget {
     case 1: {
       boolean status = 0 == action;
 
-      markSlot(target, status, node);
+      selectTile(target, status, node);
 
       return;
     }
@@ -200,14 +172,14 @@ public final class Node extends Widget {
       int direction = 2 == action ? -1 : 1;
 
       // In kind 1 with a confirmed slot at the current index, the tile itself is relocated by
-      // setState or moveTile, rather than the selection alone changing.
-      if ((1 == node.kind) && node.slots[currentSize].confirmed) {
+      // swapSlots or moveTile, rather than the selection alone changing.
+      if ((1 == node.kind) && node.slots[currentSize].marked) {
         int nextOffset = (7 + currentSize + direction) % 7;
-        boolean regionEmpty = 32 == node.slots[nextOffset].code;
+        boolean regionEmpty = 32 == node.slots[nextOffset].letter;
 
         // wrapping from one end onto an empty slot swaps instead of moving
         if (regionEmpty && (((0 == currentSize) && (6 == nextOffset)) || ((6 == currentSize) && (0 == nextOffset)))) {
-          setState(currentSize, nextOffset, node);
+          swapSlots(currentSize, nextOffset, node);
           return;
         }
 
@@ -220,7 +192,7 @@ public final class Node extends Widget {
       int led = (7 + countFree(node) + direction) % 7;
 
       // go on to the next occupied slot, at most once around the rack
-      for (int tries = 1; (tries <= 7) && !isCellOccupied(led, node); led = (7 + led + direction) % 7, ++tries) {
+      for (int tries = 1; (tries <= 7) && !isWordValidSlot(led, node); led = (7 + led + direction) % 7, ++tries) {
       }
 
       GameScreen.selectSlot(led, node);
@@ -233,7 +205,7 @@ public final class Node extends Widget {
     }
 
     case 5: {
-      setState(countFree(node), target, node);
+      swapSlots(countFree(node), target, node);
       return;
     }
 
@@ -243,7 +215,7 @@ public final class Node extends Widget {
     }
 
     case 7: {
-      int size = GameScreen.countPieces(node);
+      int size = GameScreen.countTiles(node);
 
       boolean[] movedFlags = new boolean[7];
 
@@ -259,8 +231,8 @@ public final class Node extends Widget {
 
           int newIndex = j + 1;
 
-          byte left = node.slots[j].code;
-          byte right = node.slots[newIndex].code;
+          byte left = node.slots[j].letter;
+          byte right = node.slots[newIndex].letter;
 
           if (1 == target) {
             // sort: empty slots last, blanks after the letters
@@ -294,7 +266,7 @@ public final class Node extends Widget {
           }
 
           if (swap) {
-            setState(j, newIndex, node);
+            swapSlots(j, newIndex, node);
             next = true;
           }
         }
@@ -312,16 +284,16 @@ public final class Node extends Widget {
     case 10:
     case 11:
     case 12: {
-      applyMove(action, se);
+      sendEvent(action, se);
       return;
     }
 
     case 13: {
-      // Places the chosen rack tile at the board position that boundsOf derives from se.bounds;
+      // Places the chosen rack tile at the board position that firstTwo derives from se.bounds;
       // moveCursor is skipped when the tile is a blank.
-      byte operator = node.slots[target].code;
+      byte operator = node.slots[target].letter;
 
-      short[] out = boundsOf(se.bounds);
+      short[] out = firstTwo(se.bounds);
 
       placeTile(operator, out[0], out[1], se);
 
@@ -335,18 +307,18 @@ public final class Node extends Widget {
     case 14: {
       // Takes the tile under the board cursor back into rack slot target. Clearing the code to 32
       // and then compacting keeps se's played slots contiguous.
-      byte target2 = GameScreen.findCursorCell(se).code;
+      byte target2 = GameScreen.findCursorCell(se).letter;
       Tile slot2 = GameScreen.findCursorCell(se);
 
       if (GameScreen.isVisible(slot2)) {
-        GameScreen.removeTile(slot2);
+        GameScreen.releaseTile(slot2);
       }
 
-      slot2.code = 32;
+      slot2.letter = 32;
 
       compactTiles(se);
 
-      node.slots[target].code = target2;
+      node.slots[target].letter = target2;
 
       return;
     }
@@ -366,7 +338,7 @@ public final class Node extends Widget {
       // Phase 3 is set only by action 23, so buffered exchange tiles are returned to the counts
       // only after such an exchange.
       if (3 == node.phase) {
-        int capacity = firstFreeSlot(node);
+        int capacity = nameLength(node);
 
         // count the buffered tiles back; blanks go under index 26
         for (int i = 0; i < capacity; ++i) {
@@ -424,22 +396,22 @@ public final class Node extends Widget {
         return;
       }
 
-      if (hasParent(node)) {
+      if (isComputer(node)) {
         Node placed = node.parent2.owner;
 
-        int length = measureLength(placed);
+        int length = tileCount(placed);
 
         // take the played tiles off this rack
         for (int i = 0; i < length; ++i) {
-          byte code = placed.slots[i].code;
+          byte code = placed.slots[i].letter;
 
           for (int j = 0; j < 7; ++j) {
-            byte code2 = node.slots[j].code;
+            byte code2 = node.slots[j].letter;
 
             // Same matching rule as countGroupSizes: any blank on the rack stands for a played
             // blank, and other tiles need an exact code.
             if (((32 != code2) && ((code2 & 0x40) != 0) && ((code & 0x40) != 0)) || (code2 == code)) {
-              applyCode(j, node);
+              removeTile(j, node);
 
               break;
             }
@@ -447,15 +419,15 @@ public final class Node extends Widget {
         }
       }
 
-      int length = measureLength(owner);
+      int length = tileCount(owner);
 
       for (int i = 0; i < length; ++i) {
-        short row = (short) owner.slots[i].row;
-        short col = (short) owner.slots[i].col;
+        short row = (short) owner.slots[i].boardX;
+        short col = (short) owner.slots[i].boardY;
 
         // Writes each played tile into the board cells at its row and column, using the value from
         // computeOffset.
-        owner.cells[row][col] = GameScreen.computeOffset(owner.slots[i].code, row, col, owner);
+        owner.cells[row][col] = GameScreen.computeOffset(owner.slots[i].letter, row, col, owner);
       }
 
       if (1 == chooseDirection(owner)) {
@@ -466,20 +438,20 @@ public final class Node extends Widget {
       byte[] slotVal1 = new byte[16];
 
       for (int i = 0; i < 7; ++i) {
-        boolean status = 32 != owner.slots[i].code;
+        boolean status = 32 != owner.slots[i].letter;
 
         if (!status) {
           break;
         }
 
-        scanPair(owner.slots[i].row, owner.slots[i].col, slotVal0, slotVal1, owner);
+        updateCrossChecks(owner.slots[i].boardX, owner.slots[i].boardY, slotVal0, slotVal1, owner);
       }
 
-      // The per-tile scanPair pass runs before this unconditional advanceTurn and the slot-0 pass
+      // The per-tile updateCrossChecks pass runs before this unconditional advanceTurn and the slot-0 pass
       // runs after it. The extra calls depend on the word's direction.
       GameScreen.advanceTurn(owner);
 
-      scanPair(owner.slots[0].row, owner.slots[0].col, slotVal0, slotVal1, owner);
+      updateCrossChecks(owner.slots[0].boardX, owner.slots[0].boardY, slotVal0, slotVal1, owner);
 
       if (1 == owner.direction) {
         GameScreen.advanceTurn(owner);
@@ -491,36 +463,36 @@ public final class Node extends Widget {
 
       Node parent = node.parent2;
 
-      // The turn's score is stored for the selected child before offset2 gains the board node's
-      // count sum, so offset2 builds up a running total.
-      parent.childScores[parent.selected] = node.offset2;
+      // The turn's score is stored for the selected child before score gains the board node's
+      // count sum, so score builds up a running total.
+      parent.childScores[parent.selected] = node.score;
 
-      node.offset2 = sumCounts(node.parent2.owner) + node.offset2;
+      node.score = totalScore(node.parent2.owner) + node.score;
 
-      if (!hasParent(node)) {
+      if (!isComputer(node)) {
         int groups = 0;
 
         for (int i = 0; i < GameScreen.countWords(owner); ++i) {
           short score = owner.coords[i];
           Bytes identifier = new Bytes(GameScreen.frameY(i, owner));
 
-          Config config = (Config) GameScreen.context.config;
+          Config config = (Config) GameScreen.session.config;
 
           int index = node.parent2.count2;
 
           // A word's score and text are recorded in the config only when they beat the stored
           // value at this index.
           if (score > GameScreen.tileAt(1, index, config)) {
-            setCount(1, index, score, config);
+            raiseCell(1, index, score, config);
 
-            writeTotal(identifier, config.records[index]);
+            copyInto(identifier, config.bestWords[index]);
           }
 
           groups += score;
         }
 
         // groups holds the sum of all word scores of the move.
-        setCount(2, node.parent2.count2, groups, (Config) GameScreen.context.config);
+        raiseCell(2, node.parent2.count2, groups, (Config) GameScreen.session.config);
       }
 
       node.parent2.offset = -1;
@@ -534,22 +506,22 @@ public final class Node extends Widget {
       node.kind = 4;
       node.phase = 3;
 
-      int count = GameScreen.countPieces(node);
+      int count = GameScreen.countTiles(node);
 
       // move the confirmed tiles into the buffer
       for (int i = 0; i < count; ++i) {
-        if (node.slots[i].confirmed) {
-          // firstFreeSlot is asked again for each tile, so confirmed tiles fill the buffer in
+        if (node.slots[i].marked) {
+          // nameLength is asked again for each tile, so confirmed tiles fill the buffer in
           // order.
-          int free = firstFreeSlot(node);
+          int free = nameLength(node);
 
-          node.buffer[free] = node.slots[i].code;
+          node.buffer[free] = node.slots[i].letter;
 
-          applyCode(i, node);
+          removeTile(i, node);
         }
       }
 
-      pairSlots(node);
+      refillRack(node);
 
       return;
     }
@@ -582,12 +554,12 @@ public final class Node extends Widget {
     for (; (steps < 15) && ((position - 1) >= 0) && !isEmptyCell(side, position - 1, node); --position, ++steps) {
     }
 
-    // rangeOf takes its two arguments in the opposite order when direction is 1, so side is always
+    // pair takes its two arguments in the opposite order when direction is 1, so side is always
     // the fixed line coordinate.
     if (0 == node.direction) {
-      GameScreen.applyTrack(rangeOf((short) side, (short) position), node.offsets[magnitude]);
+      GameScreen.copy(pair((short) side, (short) position), node.offsets[magnitude]);
     } else {
-      GameScreen.applyTrack(rangeOf((short) position, (short) side), node.offsets[magnitude]);
+      GameScreen.copy(pair((short) position, (short) side), node.offsets[magnitude]);
     }
 
     int length;
@@ -601,20 +573,20 @@ public final class Node extends Widget {
         node.coords[magnitude] = (short) (node.coords[magnitude] + GameScreen.readNibble(node.anchorLetters[magnitude][length], node.parent2.nextState));
       } else {
         // only the new tile may fill an empty cell, and only at its own position
-        if ((32 == node.slots[slotIndex].code) || (collectionIndex != position)) {
+        if ((32 == node.slots[slotIndex].letter) || (collectionIndex != position)) {
           break;
         }
 
-        node.anchorLetters[magnitude][length] = node.slots[slotIndex].code;
+        node.anchorLetters[magnitude][length] = node.slots[slotIndex].letter;
 
-        node.coords[magnitude] = (short) (node.coords[magnitude] + (GameScreen.readNibble(node.slots[slotIndex].code, node.parent2.nextState) * offSign));
+        node.coords[magnitude] = (short) (node.coords[magnitude] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.parent2.nextState) * offSign));
       }
     }
 
     if (0 == node.direction) {
-      GameScreen.applyTrack(rangeOf((short) side, (short) (position - 1)), node.crossChecks[magnitude]);
+      GameScreen.copy(pair((short) side, (short) (position - 1)), node.crossChecks[magnitude]);
     } else {
-      GameScreen.applyTrack(rangeOf((short) (position - 1), (short) side), node.crossChecks[magnitude]);
+      GameScreen.copy(pair((short) (position - 1), (short) side), node.crossChecks[magnitude]);
     }
 
     node.coords[magnitude] = (short) (node.coords[magnitude] * computation);
@@ -625,10 +597,10 @@ public final class Node extends Widget {
   /**
    * Builds candidate words backwards from end on line, taking rack tiles along dictionary
    * branches. Each chosen tile is written into tile[length] with 32 after it, and is cleared from
-   * the rack by applyCode before recursing; afterwards its slot code is restored. A blank may be
+   * the rack by removeTile before recursing; afterwards its slot code is restored. A blank may be
    * used only once per word and only while depth is not negative.
    */
-  private static void searchWords(final byte[] tile, final int nodeIndex, final int end, final int line, final int length, final int depth, final boolean usedBlank, final Node dictionary, final Node board) {
+  private static void extendBackward(final byte[] tile, final int nodeIndex, final int end, final int line, final int length, final int depth, final boolean usedBlank, final Node dictionary, final Node board) {
     Node screen = board.parent2.owner;
 
     int start = end - length;
@@ -639,11 +611,11 @@ public final class Node extends Widget {
       // When the cell before the word is empty but the next one after start is filled, the word is
       // evaluated with an end moved past the letters.
       if (((start + 1) < 15) && isEmptyCell(start, line, screen) && !isEmptyCell(start + 1, line, screen)) {
-        evaluateWord(tile, nodeIndex, start + length + 1, line, false, depth, usedBlank, dictionary, board);
+        extendForward(tile, nodeIndex, start + length + 1, line, false, depth, usedBlank, dictionary, board);
       }
 
       if ((0 == start) || isEmptyCell(start - 1, line, screen)) {
-        evaluateWord(tile, nodeIndex, end, line, false, depth, usedBlank, dictionary, board);
+        extendForward(tile, nodeIndex, end, line, false, depth, usedBlank, dictionary, board);
       }
     }
 
@@ -654,7 +626,7 @@ public final class Node extends Widget {
       // bits plus bitStep wide.
       final int raw2 = readBits(dictionary.bits2, 1 + nodeIndex, 5);
 
-      int caret = mixBits(nodeIndex, raw2);
+      int caret = childSpan(nodeIndex, raw2);
 
       int nextIndex = 0;
 
@@ -677,7 +649,7 @@ public final class Node extends Widget {
         }
 
         if (curr) {
-          boolean flagHasValue = (board.slots[nextIndex2].code & 0x40) != 0;
+          boolean flagHasValue = (board.slots[nextIndex2].letter & 0x40) != 0;
 
           if (flagHasValue) {
             curBits = withFlag(theBits, true);
@@ -687,11 +659,11 @@ public final class Node extends Widget {
             tile[length] = curBits;
             tile[1 + length] = 32;
 
-            applyCode(nextIndex2, board);
+            removeTile(nextIndex2, board);
 
-            searchWords(tile, GameScreen.cellAt(getCount(caret, dictionary), dictionary), end, line, 1 + length, 1 + depth, flagHasValue || usedBlank, dictionary, board);
+            extendBackward(tile, GameScreen.cellAt(getCount(caret, dictionary), dictionary), end, line, 1 + length, 1 + depth, flagHasValue || usedBlank, dictionary, board);
 
-            board.slots[nextIndex2].code = curBits;
+            board.slots[nextIndex2].letter = curBits;
 
             tile[length] = 32;
           }
@@ -718,14 +690,14 @@ public final class Node extends Widget {
 
     if (direction != -1) {
       // Linear arrangement confirmed, sort the tiles
-      int length = measureLength(node) - 1;
+      int length = tileCount(node) - 1;
       int checkDirection = chooseDirection(node);
 
       // Bubble sort to order the tiles along the line
       for (int i = length; i >= 0; --i) {
         for (int j = 1; j <= i; ++j) {
           // Compare adjacent tiles and swap if necessary based on the direction
-          if (((node.slots[j - 1].row > node.slots[j].row) && (checkDirection == 0)) || ((node.slots[j - 1].col > node.slots[j].col) && (checkDirection == 1))) {
+          if (((node.slots[j - 1].boardX > node.slots[j].boardX) && (checkDirection == 0)) || ((node.slots[j - 1].boardY > node.slots[j].boardY) && (checkDirection == 1))) {
             Tile swapTemp = node.slots[j - 1];
 
             node.slots[j - 1] = node.slots[j];
@@ -747,14 +719,14 @@ public final class Node extends Widget {
       boolean linked = false;
 
       for (int i = 0; i < 7; ++i) {
-        boolean validTile = 32 != node.slots[i].code;
+        boolean validTile = 32 != node.slots[i].letter;
 
         if (!validTile) {
           break;
         }
 
-        int yPos = node.slots[i].row;
-        int xPos = node.slots[i].col;
+        int yPos = node.slots[i].boardX;
+        int xPos = node.slots[i].boardY;
 
         if ((yPos == 7) && (xPos == 7)) {
           linked = true;
@@ -776,16 +748,16 @@ public final class Node extends Widget {
     // Check for gaps between tiles
     if (resultFlag == 0) {
       boolean gapDetected = false;
-      int size = measureLength(node);
+      int size = tileCount(node);
 
       for (int length = 0; (length < size) && !gapDetected; ++length) {
-        int row = node.slots[length].row;
-        int col = node.slots[length].col;
+        int row = node.slots[length].boardX;
+        int col = node.slots[length].boardY;
 
         // Only rows between consecutive tiles in the same column are checked. Example: tiles in
         // rows 3 and 6 check rows 4 and 5.
-        if (((length + 1) < 7) && (node.slots[length + 1].code != 32)) {
-          int nextRow = node.slots[1 + length].row;
+        if (((length + 1) < 7) && (node.slots[length + 1].letter != 32)) {
+          int nextRow = node.slots[1 + length].boardX;
 
           for (int yPos = 1 + row; yPos < nextRow; ++yPos) {
             if (isEmptyCell(yPos, col, node)) {
@@ -805,27 +777,27 @@ public final class Node extends Widget {
     if (resultFlag == 0) {
       boolean centreEmpty = isEmptyCell(7, 7, node);
 
-      if (centreEmpty && (1 == measureLength(node)) && !hasChild(node.slots[0].row, node.slots[0].col, node)) {
+      if (centreEmpty && (1 == tileCount(node)) && !hasChild(node.slots[0].boardX, node.slots[0].boardY, node)) {
         resultFlag = 4;
       }
     }
 
     if (resultFlag == 0) {
-      collectWords(node);
+      scoreMove(node);
 
       node.parent2.choice = 0;
 
       Node parent = node.parent2;
-      Node grandparent = parent.children[parent.selected];
+      Node grandparent = parent.players[parent.selected];
       int level = node.parent2.level;
 
       // word checking is skipped when option 2 is set
-      if (!((Config) GameScreen.context.config).options[2]) {
+      if (!((Config) GameScreen.session.config).cheats[2]) {
         for (int i = 0; (i < 8) && (node.anchorLetters[i][0] != 32); ++i) {
           boolean inFirst = false;
           boolean inSecond = false;
 
-          if (!hasParent(grandparent)) {
+          if (!isComputer(grandparent)) {
             inFirst = isWordValid(node.anchorLetters[i], node.parent2.parent);
             inSecond = isWordValid(node.anchorLetters[i], node.parent2.fallback);
           } else if (level == 2) {
@@ -833,7 +805,7 @@ public final class Node extends Widget {
           }
 
           if (!isWordValid(node.anchorLetters[i], node.parent2.head) && !inFirst && !inSecond) {
-            if (hasParent(grandparent) || (wordLength(node.anchorLetters[i]) <= 6)) {
+            if (isComputer(grandparent) || (indexOfSpace(node.anchorLetters[i]) <= 6)) {
               node.parent2.choice = i;
               resultFlag = 5;
               break;
@@ -879,8 +851,8 @@ public final class Node extends Widget {
     int sum = 0;
 
     for (int i = 0; i < 7; ++i) {
-      if (32 != node.slots[i].code) {
-        sum += GameScreen.readNibble(node.slots[i].code, node.parent2.nextState);
+      if (32 != node.slots[i].letter) {
+        sum += GameScreen.readNibble(node.slots[i].letter, node.parent2.nextState);
       }
     }
     return sum;

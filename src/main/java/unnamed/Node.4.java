@@ -1,8 +1,8 @@
 /*
  * Runs a word game on a 15 by 15 board. Each board cell packs a letter with a bonus type, each
- * rack is seven Tile slots, and the pool keeps per-letter counts in its bag. changeState drives
+ * rack is seven Tile slots, and the pool keeps per-letter counts in counts. changeState drives
  * play as a state machine: it sends events through sendEvent, and for a computer player sendEvent
- * leads on to think. scoreMove checks a move by transposing vertical moves, so only one direction
+ * leads on to resetSearch. scoreMove checks a move by transposing vertical moves, so only one direction
  * needs code, and fills the word and score slots. computeCrossChecks and updateCrossChecks keep
  * one bitmask per cell, recording which letters form a word with their neighbours. Rack loops stop
  * at the first empty slot, so racks must be compacted before they are counted or scanned.
@@ -16,80 +16,80 @@ public final class Node extends Widget {
      * Indexed [x][y]; all board loops treat indices 0 to 14 as the board.
      */
     public short[][] cells;
-    public boolean started;
-    public byte[] letterBuffer;
-    public int placedCount;
-    public Node secondaryDictionary;
-    public boolean ready;
+    public boolean dirty;
+    public byte[] buffer;
+    public int count;
+    public Node parent;
+    public boolean active2;
     /**
      * The value 2 means single-player mode with one player, and any other value means two players;
      * the same test recurs wherever a player count is needed.
      */
-    public int mode;
-    public int timer;
-    public int index;
-    public Node game;
+    public int count2;
+    public int kind;
+    public int bestScore;
+    public Node parent2;
     public Node[] players;
-    public short[][] wordEnds;
-    public int secondOption;
-    public byte[] data;
+    public short[][] crossChecks;
+    public int offset;
+    public byte[] buffer2;
     public int score;
-    public int[] settings;
+    public int[] bits2;
     /**
      * The value 6 marks a computer player, which sendEvent and processEvent drive automatically;
      * the value 4 marks a player whose events 9 to 12 only move the cursor.
      */
-    public byte playerType;
+    public byte mode;
     /**
      * Goals 1 and 2 end the game at 75 or 150 points and goals 3 and 4 after 8 or 12 turns per
      * player; goal 0 turns on the rack penalty in final scoring.
      */
-    public int goal;
-    public int currentPlayer;
-    public int firstOption;
+    public int bitStep;
+    public int selected;
+    public int state2;
     /**
      * Slot 0 holds the main word of a move and slots 1 to 7 the cross words, one at most per
      * placed tile.
      */
-    public short[] wordScores;
-    public short[][] wordStarts;
-    public int[] previousScores;
-    public short[] cursor;
-    public Node move;
-    public int dictionaryMode;
+    public short[] coords;
+    public short[][] offsets;
+    public int[] childScores;
+    public short[] bounds;
+    public Node owner;
+    public int level;
     /**
      * In the game node it counts finished turns, raised by event 4; isAllowed and scoreMove also
-     * read it to pick a crossChecks layer and the order of stored coordinates.
+     * read it to pick a masks layer and the order of stored coordinates.
      */
-    public int turn;
-    public Node dictionary;
+    public int direction;
+    public Node head;
     public int state;
-    public int selection;
-    public int status;
+    public int choice;
+    public int phase;
     /**
      * drawTile reads it as one count per letter code 0 to 26, where 26 is the blank; tileWeight
      * reads it as two entries per letter.
      */
-    public byte[] bag;
+    public byte[] counts;
     /**
      * Seven rack slots; an empty slot has letter 32, and placed tiles carry their board x and y.
      */
-    public Tile[] tiles;
+    public Tile[] slots;
     /**
      * The number of turns in a row that scored nothing; six of them end the game.
      */
-    public int passes;
+    public int bestChild;
     /**
-     * Indexed [turn][x][y]; bit n is set when letter code n may be placed on that cell.
+     * Indexed [direction][x][y]; bit n is set when letter code n may be placed on that cell.
      */
-    public int[][][] crossChecks;
-    public byte[][] words;
+    public int[][][] masks;
+    public byte[][] anchorLetters;
     public int[] options;
-    public Node pool;
+    public Node nextState;
 
     // two table entries per letter; blanks (flag 0x40) use the entry of letter 26
     private static int tileWeight(int index, int count, Node node) {
-        byte letter = node.tiles[index].letter;
+        byte letter = node.slots[index].letter;
         int blank;
         if ((letter & 0x40) != 0) {
             blank = 1;
@@ -109,7 +109,7 @@ public final class Node extends Widget {
         if (count < 2) {
             column = count;
         }
-        return node.bag[base + column - 1];
+        return node.counts[base + column - 1];
     }
 
     /**
@@ -118,7 +118,7 @@ public final class Node extends Widget {
      */
     public static final int tileCount(Node node) {
         int count = 0;
-        if (!hasNoTiles(node)) {
+        if (!isCenterOccupied(node)) {
             count = lastTileIndex(node) + 1;
         }
         return count;
@@ -131,7 +131,7 @@ public final class Node extends Widget {
         // and 4.
         for (int i = 0; i < 7; i++) {
             int present;
-            if (node.tiles[i].letter != 32) {
+            if (node.slots[i].letter != 32) {
                 present = 1;
             } else {
                 present = 0;
@@ -139,13 +139,13 @@ public final class Node extends Widget {
             if (present == 0) {
                 for (int j = i + 1; j < 7; j++) {
                     int other;
-                    if (node.tiles[j].letter != 32) {
+                    if (node.slots[j].letter != 32) {
                         other = 1;
                     } else {
                         other = 0;
                     }
                     if (other != 0) {
-                        swapTiles(i, j, node);
+                        swapSlots(i, j, node);
                         break;
                     }
                 }
@@ -177,13 +177,13 @@ public final class Node extends Widget {
     /**
      * Returns the slot just before the first empty slot among 1 to 6, or 6 for a full rack; with
      * slots 0 to 2 filled it returns 2. Slot 0 is never tested, which is why tileCount checks
-     * hasNoTiles first.
+     * isCenterOccupied first.
      */
     private static int lastTileIndex(Node node) {
         int i;
         for (i = 0; i < 6; i++) {
             int present;
-            if (node.tiles[i + 1].letter != 32) {
+            if (node.slots[i + 1].letter != 32) {
                 present = 1;
             } else {
                 present = 0;
@@ -197,21 +197,21 @@ public final class Node extends Widget {
 
     /**
      * Ends the game when any one condition holds: the goal's score or turn limit, a single player
-     * whose status is 2, six passes in a row, isBlocked, or Options flag 4. When the game ends,
-     * Options flags 0 to 4 are cleared so they don't carry over.
+     * whose phase is 2, six passes in a row, canPlayRack, or Config cheats[4]. When the game ends,
+     * Config cheats 0 to 4 are cleared so they don't carry over.
      */
     private static boolean isGameFinished(Node game) {
         boolean finished = false;
         int reached;
-        switch (game.goal) {
+        switch (game.bitStep) {
             case 1:
             case 2:
-                // Score goals are checked only once Util.isRoundComplete holds; with two players
+                // Score goals are checked only once GameScreen.isRoundComplete holds; with two players
                 // either player reaching the target ends the game, while in single-player mode
                 // only player 0 is tested.
-                if (Util.isRoundComplete(game)) {
+                if (GameScreen.isRoundComplete(game)) {
                     int target = 75;
-                    if (2 == game.goal) {
+                    if (2 == game.bitStep) {
                         target = 150;
                     }
                     int first;
@@ -220,7 +220,7 @@ public final class Node extends Widget {
                     } else {
                         first = 0;
                     }
-                    if (2 == game.mode) {
+                    if (2 == game.count2) {
                         reached = first;
                         break;
                     }
@@ -235,14 +235,14 @@ public final class Node extends Widget {
                 break;
             case 3:
                 {
-                    int turns = game.turn;
+                    int turns = game.direction;
                     int playerCount;
-                    if (2 == game.mode) {
+                    if (2 == game.count2) {
                         playerCount = 1;
                     } else {
                         playerCount = 2;
                     }
-                    // game.turn rises once for every player's turn, so the limit scales with the
+                    // game.direction rises once for every player's turn, so the limit scales with the
                     // player count: two players under goal 3 stop at 16 turns.
                     if (turns >= 8 * playerCount) {
                         reached = 1;
@@ -253,9 +253,9 @@ public final class Node extends Widget {
                 }
             case 4:
                 {
-                    int turns = game.turn;
+                    int turns = game.direction;
                     int playerCount;
-                    if (2 == game.mode) {
+                    if (2 == game.count2) {
                         playerCount = 1;
                     } else {
                         playerCount = 2;
@@ -277,7 +277,7 @@ public final class Node extends Widget {
             finished = true;
         }
         int single;
-        if (2 == game.mode) {
+        if (2 == game.count2) {
             single = 1;
         } else {
             single = 0;
@@ -285,7 +285,7 @@ public final class Node extends Widget {
         Node player = game.players[0];
         if (single != 0) {
             int done;
-            if (player.status == 2) {
+            if (player.phase == 2) {
                 done = 1;
             } else {
                 done = 0;
@@ -294,53 +294,53 @@ public final class Node extends Widget {
                 finished = true;
             }
         }
-        // passes is reset by event 4 of changeState whenever a move scores, so it only counts
+        // bestChild is reset by event 4 of changeState whenever a move scores, so it only counts
         // consecutive empty turns.
-        if (game.passes >= 6) {
+        if (game.bestChild >= 6) {
             finished = true;
         }
-        if (isBlocked(game)) {
+        if (canPlayRack(game)) {
             finished = true;
         }
-        if (((Options) Util.current.screen).flags[4]) {
+        if (((Config) GameScreen.session.config).cheats[4]) {
             finished = true;
         }
         if (finished) {
-            Options options = (Options) Util.current.screen;
+            Config options = (Config) GameScreen.session.config;
             for (int i = 0; i < 5; i++) {
-                options.flags[i] = false;
+                options.cheats[i] = false;
             }
         }
         return finished;
     }
 
     /**
-     * Every event reaches handleEvent first. For a computer player, event 19, which changeState
-     * event 6 sends when its turn starts, then runs think, shows the move on the current view and
+     * Every event reaches applyAction first. For a computer player, event 19, which changeState
+     * event 6 sends when its turn starts, then runs resetSearch, shows the move on the current view and
      * answers with event 21. Event 21 comes back here with argument 0 and stops there, since it
      * isn't 19.
      */
     private static void processEvent(int event, int argument, Node node) {
-        if (node.playerType != 6) {
-            handleEvent(event, argument, node);
+        if (node.mode != 6) {
+            applyAction(event, argument, node);
             return;
         }
-        handleEvent(event, argument, node);
+        applyAction(event, argument, node);
         if (19 == event) {
-            think(node);
-            showMove(node, Util.current.screen.view);
+            resetSearch(node);
+            showMove(node, GameScreen.session.config.screen);
             sendEvent(21, node);
         }
     }
 
     public static final void refillRack(Node node) {
-        Node pool = node.game.pool;
+        Node pool = node.parent2.nextState;
         // Draws up to seven minus the rack count, but no more than the pool holds: with 3 tiles
         // counted and a pool size of 2, two tiles are drawn.
-        int needed = 7 - Util.countTiles(node);
-        int available = Util.poolSize(pool);
+        int needed = 7 - GameScreen.countTiles(node);
+        int available = GameScreen.poolSize(pool);
         for (int i = 0; i < needed && i < available; i++) {
-            addTile(drawTile(pool), node);
+            setSlotKind(drawTile(pool), node);
         }
     }
 
@@ -352,11 +352,11 @@ public final class Node extends Widget {
     public static boolean canPlaceAt(int x, int y, int dx, int dy, Node node) {
         int targetX = x + dx;
         int targetY = y + dy;
-        if (isInside(targetX, targetY)) {
+        if (isOnBoard(targetX, targetY)) {
             byte letter = 32;
             for (int i = 0; i < 7; i++) {
                 int present;
-                if (node.tiles[i].letter != 32) {
+                if (node.slots[i].letter != 32) {
                     present = 1;
                 } else {
                     present = 0;
@@ -364,8 +364,8 @@ public final class Node extends Widget {
                 if (present == 0) {
                     break;
                 }
-                if (node.tiles[i].x == targetX && node.tiles[i].y == targetY) {
-                    letter = node.tiles[i].letter;
+                if (node.slots[i].boardX == targetX && node.slots[i].boardY == targetY) {
+                    letter = node.slots[i].letter;
                     break;
                 }
             }
@@ -377,33 +377,33 @@ public final class Node extends Widget {
         return false;
     }
 
-    private static void load(Storage storage, Node node) {
-        // Reads record 0 into settings, record 1 into options and record 2 into previousScores,
+    private static void loadDictionary(Reader storage, Node node) {
+        // Reads record 0 into bits2, record 1 into options and record 2 into childScores,
         // then unpacks each field at the bit offset passed to readBits.
-        DataRecord settingsRecord = (DataRecord) Util.loadRecord(0, storage);
-        DataRecord optionsRecord = (DataRecord) Util.loadRecord(1, storage);
-        DataRecord scoresRecord = (DataRecord) Util.loadRecord(2, storage);
-        node.settings = settingsRecord.values;
+        Token settingsRecord = (Token) GameScreen.entry(0, storage);
+        Token optionsRecord = (Token) GameScreen.entry(1, storage);
+        Token scoresRecord = (Token) GameScreen.entry(2, storage);
+        node.bits2 = settingsRecord.values;
         node.options = optionsRecord.values;
-        node.previousScores = scoresRecord.values;
-        int length = readBits(node.settings, 0, 20);
+        node.childScores = scoresRecord.values;
+        int length = readBits(node.bits2, 0, 20);
         // Each field follows the one before it, and the 20-bit length is followed by 2*length
-        // bits. With length 3, goal is read at offset 26, firstOption at 31 and secondOption at 31
-        // + goal, both goal bits wide.
+        // bits. With length 3, bitStep is read at offset 26, state2 at 31 and offset at 31
+        // + bitStep, both bitStep bits wide.
         int offset = 20 + length + length;
-        node.goal = readBits(node.settings, offset, 5);
-        int[] settings = node.settings;
+        node.bitStep = readBits(node.bits2, offset, 5);
+        int[] settings = node.bits2;
         int optionOffset = offset + 5;
-        node.firstOption = readBits(settings, optionOffset, node.goal);
-        node.secondOption = readBits(node.settings, optionOffset + node.goal, node.goal);
-        node.turn = readBits(node.options, 0, 5);
-        node.mode = readBits(node.options, 5, 10);
+        node.state2 = readBits(settings, optionOffset, node.bitStep);
+        node.offset = readBits(node.bits2, optionOffset + node.bitStep, node.bitStep);
+        node.direction = readBits(node.options, 0, 5);
+        node.count2 = readBits(node.options, 5, 10);
         node.state = 15;
-        // selection gives the width of currentPlayer, so placedCount ends up as 5 + selection, the
+        // choice gives the width of selected, so count ends up as 5 + choice, the
         // offset just past both fields.
-        node.selection = readBits(node.previousScores, 0, 5);
-        node.currentPlayer = readBits(node.previousScores, 5, node.selection);
-        node.placedCount = 5 + node.selection;
+        node.choice = readBits(node.childScores, 0, 5);
+        node.selected = readBits(node.childScores, 5, node.choice);
+        node.count = 5 + node.choice;
     }
 
     // tries every letter between prefix and suffix and records which ones form a word
@@ -417,7 +417,7 @@ public final class Node extends Widget {
             head[i] = 32;
         }
         // Each letter code from 0 to 25 is tried as prefix + letter + suffix, built by joining
-        // into head and then word, and the outcome is stored with setCrossCheck for this cell.
+        // into head and then word, and the outcome is stored with setMaskBit for this cell.
         for (int letter = 0; letter < 26; letter++) {
             byte code = (byte) letter;
             byte[] single = new byte[16];
@@ -427,29 +427,29 @@ public final class Node extends Widget {
             }
             // single ends up as the letter followed by 32 at index 1.
             single[0] = code;
-            Util.join(prefix, single, head);
-            Util.join(head, suffix, word);
-            setCrossCheck(letter, containsWord(word, node.game.dictionary), x, y, node);
-            // In dictionaryMode 2, a letter found in secondaryDictionary is also set, but a miss
-            // there never clears the result from dictionary, so the allowed letters are those of
+            GameScreen.join(prefix, single, head);
+            GameScreen.join(head, suffix, word);
+            setMaskBit(letter, isWordValid(word, node.parent2.head), x, y, node);
+            // In level 2, a letter found in parent is also set, but a miss
+            // there never clears the result from head, so the allowed letters are those of
             // either dictionary.
-            if (node.game.dictionaryMode == 2) {
-                boolean found = containsWord(word, node.game.secondaryDictionary);
+            if (node.parent2.level == 2) {
+                boolean found = isWordValid(word, node.parent2.parent);
                 if (found) {
-                    setCrossCheck(letter, found, x, y, node);
+                    setMaskBit(letter, found, x, y, node);
                 }
             }
         }
     }
 
     private static void selectTile(int index, boolean selected, Node node) {
-        Util.setSelected(selected, node.tiles[index]);
+        GameScreen.setActive(selected, node.slots[index]);
     }
 
     public static final void clearSelections(Node node) {
         for (int i = 0; i < 7; i++) {
-            if (isSelected(node.tiles[i])) {
-                Util.clearSelection(node.tiles[i]);
+            if (isSelected(node.slots[i])) {
+                GameScreen.clearSelection(node.slots[i]);
             }
         }
     }
@@ -459,7 +459,7 @@ public final class Node extends Widget {
         // Computer players get argument 0 and other players get -666. Type 4 players never reach
         // processEvent: events 9 to 12 move their cursor up, down, left or right, and all other
         // events are dropped.
-        byte type = node.playerType;
+        byte type = node.mode;
         if (type != 6) {
             if (type != 4) {
                 processEvent(event, -666, node);
@@ -467,16 +467,16 @@ public final class Node extends Widget {
             }
             switch (event) {
                 case 9:
-                    Util.moveCursor(0, -1, node);
+                    GameScreen.moveCursor(0, -1, node);
                     return;
                 case 10:
-                    Util.moveCursor(0, 1, node);
+                    GameScreen.moveCursor(0, 1, node);
                     return;
                 case 11:
-                    Util.moveCursor(-1, 0, node);
+                    GameScreen.moveCursor(-1, 0, node);
                     return;
                 case 12:
-                    Util.moveCursor(1, 0, node);
+                    GameScreen.moveCursor(1, 0, node);
                     break;
                 default:
                     break;
@@ -500,7 +500,7 @@ public final class Node extends Widget {
     private static int totalScore(Node node) {
         int total = 0;
         for (int i = 0; i < 8; i++) {
-            total += node.wordScores[i];
+            total += node.coords[i];
         }
         return total;
     }
@@ -509,22 +509,22 @@ public final class Node extends Widget {
      * Picks a number, then subtracts each letter's count until the number is used up, so each
      * letter is drawn with a weight equal to its count. With counts 2 and 3 for codes 0 and 1 and
      * a pick of 4: 4-2=2, then 2-3=-1, so code 1 is drawn and its count drops to 2. Code 26 is the
-     * blank and leaves the pool through blankTile(26, true).
+     * blank and leaves the pool through withFlag(26, true).
      */
     private static byte drawTile(Node pool) {
-        int pick = Util.random((short) 1, (short) Util.poolSize(pool));
+        int pick = GameScreen.randomRange((short) 1, (short) GameScreen.poolSize(pool));
         int letter = 0;
         while (letter < 27 && pick > 0) {
-            pick -= pool.bag[letter];
+            pick -= pool.counts[letter];
             if (pick > 0) {
                 letter++;
             }
         }
         byte drawn = (byte) letter;
-        pool.bag[drawn]--;
+        pool.counts[drawn]--;
         byte code;
         if (drawn == 26) {
-            code = blankTile((byte) 26, true);
+            code = withFlag((byte) 26, true);
         } else {
             code = drawn;
         }
@@ -533,27 +533,27 @@ public final class Node extends Widget {
 
     // scores the main word of the move and every cross word made by its tiles
     private static int scoreMove(Node node) {
-        // Starts from clearMove and a placedCount of 0. A vertical move is transposed here so that
+        // Starts from resetAnchors and a count of 0. A vertical move is transposed here so that
         // the rest of the method only walks along x, and it is transposed back before returning.
-        clearMove(node);
-        node.placedCount = 0;
+        resetAnchors(node);
+        node.count = 0;
         int vertical;
-        if (getDirection(node) != 0) {
+        if (chooseDirection(node) != 0) {
             vertical = 1;
         } else {
             vertical = 0;
         }
         int transposed = vertical;
         if (vertical != 0) {
-            Util.transpose(node);
+            GameScreen.advanceTurn(node);
         }
         int start = 15;
-        int row = node.tiles[0].y;
+        int row = node.slots[0].boardY;
         // The word starts at the leftmost placed tile, then moves further left over any letters
         // already on the board.
         for (int i = 0; i < 7; i++) {
             int present;
-            if (node.tiles[i].letter != 32) {
+            if (node.slots[i].letter != 32) {
                 present = 1;
             } else {
                 present = 0;
@@ -561,26 +561,26 @@ public final class Node extends Widget {
             if (present == 0) {
                 break;
             }
-            if (start > node.tiles[i].x) {
-                start = node.tiles[i].x;
+            if (start > node.slots[i].boardX) {
+                start = node.slots[i].boardX;
             }
         }
         for (; start > 0 && !isEmptyCell(start - 1, row, node); start--) {}
         int x = start;
-        int y = node.tiles[0].y;
+        int y = node.slots[0].boardY;
         int crossIndex = 1;
         int wordMultiplier = 1;
         int tileIndex = 0;
         int cellMultiplier = 1;
         int crossTotal = 0;
-        // A turn of 0 stores the start as (start, y); any other value stores the pair swapped, and
+        // A direction of 0 stores the start as (start, y); any other value stores the pair swapped, and
         // the word end below follows the same rule.
-        if (node.turn == 0) {
-            short[] point = node.wordStarts[0];
-            Util.copy(makePoint((short) start, (short) y), point);
+        if (node.direction == 0) {
+            short[] point = node.offsets[0];
+            GameScreen.copy(pair((short) start, (short) y), point);
         } else {
-            short[] point = node.wordStarts[0];
-            Util.copy(makePoint((short) y, (short) start), point);
+            short[] point = node.offsets[0];
+            GameScreen.copy(pair((short) y, (short) start), point);
         }
         int length = 0;
         // An occupied cell adds its letter value with no bonus. An empty cell takes the next
@@ -599,7 +599,7 @@ public final class Node extends Widget {
                     break;
                 }
                 int present;
-                if (node.tiles[tileIndex].letter != 32) {
+                if (node.slots[tileIndex].letter != 32) {
                     present = 1;
                 } else {
                     present = 0;
@@ -609,11 +609,11 @@ public final class Node extends Widget {
                 }
             }
             if (onBoard != 0) {
-                node.words[0][length] = letterAt(x, y, node);
-                node.wordScores[0] = (short) (node.wordScores[0] + Util.letterValue(node.words[0][length], node.game.pool));
+                node.anchorLetters[0][length] = letterAt(x, y, node);
+                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.anchorLetters[0][length], node.parent2.nextState));
             } else {
                 int bonus = bonusAt(x, y, node);
-                node.words[0][length] = node.tiles[tileIndex].letter;
+                node.anchorLetters[0][length] = node.slots[tileIndex].letter;
                 int letterMultiplier = 1;
                 cellMultiplier = 1;
                 // Bonuses count only under newly placed tiles. Letter bonuses scale that one tile,
@@ -630,13 +630,13 @@ public final class Node extends Widget {
                         cellMultiplier = 3;
                     }
                 }
-                node.wordScores[0] = (short) (node.wordScores[0] + Util.letterValue(node.tiles[tileIndex].letter, node.game.pool) * letterMultiplier);
+                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.slots[tileIndex].letter, node.parent2.nextState) * letterMultiplier);
                 // A new tile with a board letter above or below it forms a cross word;
-                // scoreCrossWord scores it into the next wordScores slot, and that score joins
+                // extendLine scores it into the next coords slot, and that score joins
                 // crossTotal.
                 if (y + 1 < 15 && !isEmptyCell(x, y + 1, node) || y - 1 >= 0 && !isEmptyCell(x, y - 1, node)) {
-                    scoreCrossWord(x, y, crossIndex, letterMultiplier, cellMultiplier, tileIndex, node);
-                    crossTotal += node.wordScores[crossIndex];
+                    extendLine(x, y, crossIndex, letterMultiplier, cellMultiplier, tileIndex, node);
+                    crossTotal += node.coords[crossIndex];
                     crossIndex++;
                 }
                 tileIndex++;
@@ -645,25 +645,25 @@ public final class Node extends Widget {
             cellMultiplier = 1;
             length++;
         }
-        if (node.turn == 0) {
-            short[] point = node.wordEnds[0];
-            Util.copy(makePoint((short) (x - 1), (short) y), point);
+        if (node.direction == 0) {
+            short[] point = node.crossChecks[0];
+            GameScreen.copy(pair((short) (x - 1), (short) y), point);
         } else {
-            short[] point = node.wordEnds[0];
-            Util.copy(makePoint((short) y, (short) (x - 1)), point);
+            short[] point = node.crossChecks[0];
+            GameScreen.copy(pair((short) y, (short) (x - 1)), point);
         }
-        node.wordScores[0] = (short) (node.wordScores[0] * wordMultiplier);
+        node.coords[0] = (short) (node.coords[0] * wordMultiplier);
         // bonus for using all seven tiles
         if (tileIndex == 7) {
-            node.wordScores[0] += 50;
+            node.coords[0] += 50;
         }
-        // Callers read placedCount and the returned sum of main and cross words; words[0] is ended
+        // Callers read count and the returned sum of main and cross words; anchorLetters[0] is ended
         // with 32.
-        node.placedCount = tileIndex;
-        int total = crossTotal + node.wordScores[0];
-        node.words[0][length] = 32;
+        node.count = tileIndex;
+        int total = crossTotal + node.coords[0];
+        node.anchorLetters[0][length] = 32;
         if (transposed != 0) {
-            Util.transpose(node);
+            GameScreen.advanceTurn(node);
         }
         return total;
     }
@@ -675,7 +675,7 @@ public final class Node extends Widget {
     public static final int nextPlayer(int player, Node game) {
         int next = player + 1;
         int playerCount;
-        if (2 == game.mode) {
+        if (2 == game.count2) {
             playerCount = 1;
         } else {
             playerCount = 2;
@@ -684,7 +684,7 @@ public final class Node extends Widget {
     }
 
     public static boolean isComputer(Node player) {
-        if (player.playerType != 6) {
+        if (player.mode != 6) {
             return false;
         }
         return true;
@@ -692,30 +692,30 @@ public final class Node extends Widget {
 
     private static void showTiles(boolean visible, Node node) {
         for (int i = 0; i < 7; i++) {
-            if (node.tiles[i].letter != 32) {
-                Util.showSprite(visible, (Sprite) node.tiles[i]);
+            if (node.slots[i].letter != 32) {
+                GameScreen.setVisible(visible, (Anchor) node.slots[i]);
             }
         }
     }
 
     // puts the tiles of the current move back into the rack
     public static final void takeBackMove(Node node) {
-        Node move = node.game.move;
+        Node move = node.parent2.owner;
         int count = tileCount(move);
         for (int i = 0; i < count; i++) {
-            releaseTile(move.tiles[i]);
+            GameScreen.releaseTile(move.slots[i]);
         }
         // first is the rack count before the played letters return. After compacting, each played
         // letter is written to the next free slot and its move slot is emptied; then only the
         // refilled slots, from first to last, are released.
-        int first = Util.countTiles(node);
-        Node played = node.game.move;
+        int first = GameScreen.countTiles(node);
+        Node played = node.parent2.owner;
         compactTiles(node);
-        int slot = Util.countTiles(node);
+        int slot = GameScreen.countTiles(node);
         int playedCount = tileCount(played);
         int i = 0;
         while (i < playedCount) {
-            Tile tile = played.tiles[i];
+            Tile tile = played.slots[i];
             byte letter = tile.letter;
             int blank;
             if ((letter & 0x40) != 0) {
@@ -723,19 +723,19 @@ public final class Node extends Widget {
             } else {
                 blank = 0;
             }
-            // A tile with the blank flag comes back as blankTile(26, true) rather than as its
+            // A tile with the blank flag comes back as withFlag(26, true) rather than as its
             // flagged letter.
             if (blank != 0) {
-                letter = blankTile((byte) 26, true);
+                letter = withFlag((byte) 26, true);
             }
-            node.tiles[slot].letter = letter;
+            node.slots[slot].letter = letter;
             tile.letter = 32;
             i++;
             slot++;
         }
-        int last = Util.countTiles(node);
+        int last = GameScreen.countTiles(node);
         for (; first < last; first++) {
-            releaseTile(node.tiles[first]);
+            GameScreen.releaseTile(node.slots[first]);
         }
     }
 
@@ -747,14 +747,14 @@ public final class Node extends Widget {
     }
 
     public static final void removeTile(int index, Node node) {
-        node.tiles[index].letter = 32;
+        node.slots[index].letter = 32;
         selectTile(index, false, node);
     }
 
     public static final boolean isAllowed(byte letter, int x, int y, Node node) {
         // letter & 0x3f drops the blank flag, then bit n of the cell's mask is tested: letter code
         // 2 tests mask 4.
-        if ((1 << (byte) (letter & 0x3f) & node.crossChecks[node.turn][x][y]) >= 1) {
+        if ((1 << (byte) (letter & 0x3f) & node.masks[node.direction][x][y]) >= 1) {
             return true;
         }
         return false;
@@ -772,19 +772,19 @@ public final class Node extends Widget {
                     game.players[i] = null;
                 }
                 game.state = 15;
-                initGame(game);
+                initTree(game);
                 return;
             case 1:
                 {
                     game.state = 1;
                     int playerCount;
-                    if (2 == game.mode) {
+                    if (2 == game.count2) {
                         playerCount = 1;
                     } else {
                         playerCount = 2;
                     }
                     // The starting player is picked at random among the players present.
-                    game.currentPlayer = Util.random((short) 0, (short) (playerCount - 1));
+                    game.selected = GameScreen.randomRange((short) 0, (short) (playerCount - 1));
                     return;
                 }
             case 2:
@@ -796,17 +796,17 @@ public final class Node extends Widget {
                         refillRack(current);
                         return;
                     }
-                    addTile(drawTile(game.pool), current);
+                    setSlotKind(drawTile(game.nextState), current);
                     return;
                 }
             case 3:
                 {
-                    game.started = true;
+                    game.dirty = true;
                     game.state = 8;
                     int i = 0;
                     while (true) {
                         int playerCount;
-                        if (2 == game.mode) {
+                        if (2 == game.count2) {
                             playerCount = 1;
                         } else {
                             playerCount = 2;
@@ -819,30 +819,30 @@ public final class Node extends Widget {
                     }
                 }
             case 4:
-                game.selection = -1;
-                game.secondOption = 0;
-                sendEvent(18, game.players[game.currentPlayer]);
-                game.turn++;
+                game.choice = -1;
+                game.offset = 0;
+                sendEvent(18, game.players[game.selected]);
+                game.direction++;
                 // A move that scores nothing counts as a pass, and six passes in a row end the
                 // game in isGameFinished.
-                if (totalScore(game.move) > 0) {
-                    game.passes = 0;
+                if (totalScore(game.owner) > 0) {
+                    game.bestChild = 0;
                     return;
                 }
-                game.passes++;
+                game.bestChild++;
                 return;
             case 5:
                 if (isGameFinished(game)) {
                     changeState(11, -666, game);
                     return;
                 }
-                game.currentPlayer = nextPlayer(game.currentPlayer, game);
+                game.selected = nextPlayer(game.selected, game);
                 game.state = 8;
                 return;
             case 6:
                 game.state = 4;
-                clearMove(game.move);
-                sendEvent(19, game.players[game.currentPlayer]);
+                resetAnchors(game.owner);
+                sendEvent(19, game.players[game.selected]);
                 return;
             case 7:
                 {
@@ -869,7 +869,7 @@ public final class Node extends Widget {
                     int i = 0;
                     while (true) {
                         int playerCount;
-                        if (2 == game.mode) {
+                        if (2 == game.count2) {
                             playerCount = 1;
                         } else {
                             playerCount = 2;
@@ -881,11 +881,11 @@ public final class Node extends Widget {
                         Node current = game.players[i];
                         int adjustment = 0;
                         // unplayed tiles count against their owner and go to a player who emptied the rack
-                        if (game.goal == 0) {
-                            adjustment = 0 - rackValue(current);
-                            if (Util.countTiles(current) == 0) {
+                        if (game.bitStep == 0) {
+                            adjustment = 0 - sumTileValues(current);
+                            if (GameScreen.countTiles(current) == 0) {
                                 int count;
-                                if (2 == game.mode) {
+                                if (2 == game.count2) {
                                     count = 1;
                                 } else {
                                     count = 2;
@@ -895,7 +895,7 @@ public final class Node extends Widget {
                                     int j = 0;
                                     while (true) {
                                         int total;
-                                        if (2 == game.mode) {
+                                        if (2 == game.count2) {
                                             total = 1;
                                         } else {
                                             total = 2;
@@ -905,24 +905,24 @@ public final class Node extends Widget {
                                             break;
                                         }
                                         if (playerIndex != j) {
-                                            others += rackValue(game.players[j]);
+                                            others += sumTileValues(game.players[j]);
                                         }
                                         j++;
                                     }
                                 }
                             }
                         }
-                        // previousScores keeps the score from before the adjustment. If A's rack
-                        // is empty and B's rackValue is 7, A's adjustment is 7 minus A's own
-                        // rackValue, and B's is -7.
-                        game.previousScores[playerIndex] = current.score;
+                        // childScores keeps the score from before the adjustment. If A's rack
+                        // is empty and B's sumTileValues is 7, A's adjustment is 7 minus A's own
+                        // sumTileValues, and B's is -7.
+                        game.childScores[playerIndex] = current.score;
                         current.score += adjustment;
                         i++;
                     }
                     int j = 0;
                     while (true) {
                         int playerCount;
-                        if (2 == game.mode) {
+                        if (2 == game.count2) {
                             playerCount = 1;
                         } else {
                             playerCount = 2;
@@ -931,9 +931,9 @@ public final class Node extends Widget {
                             return;
                         }
                         Node current = game.players[j];
-                        // Only human players' scores are passed to recordScore.
+                        // Only human players' scores are passed to raiseCell.
                         if (!isComputer(current)) {
-                            recordScore(0, game.mode, current.score, (Options) Util.current.screen);
+                            raiseCell(0, game.count2, current.score, (Config) GameScreen.session.config);
                         }
                         j++;
                     }
@@ -943,12 +943,12 @@ public final class Node extends Widget {
                 return;
             case 13:
                 game.state = 11 + (player - 0);
-                // Moves past each player for whom Util.isFinished holds. Once the next player
+                // Moves past each player for whom GameScreen.isFinished holds. Once the next player
                 // would be the current player again, every player has been visited and event 14
                 // follows; a player not yet finished makes it return and wait.
-                if (Util.isFinished(game.players[player])) {
+                if (GameScreen.isFinished(game.players[player])) {
                     int next = nextPlayer(player, game);
-                    if (game.currentPlayer == next) {
+                    if (game.selected == next) {
                         changeState(14, -666, game);
                         return;
                     }
@@ -958,8 +958,8 @@ public final class Node extends Widget {
             case 14:
                 game.state = 13;
                 // Only two-player games show a result, and a tie shows none; the result is 9 when
-                // findWinner's player is the computer and 0 otherwise.
-                if (game.mode != 2) {
+                // bestChildIndex's player is the computer and 0 otherwise.
+                if (game.count2 != 2) {
                     int tie;
                     if (game.players[0].score == game.players[1].score) {
                         tie = 1;
@@ -968,11 +968,11 @@ public final class Node extends Widget {
                     }
                     if (tie == 0) {
                         int result = 0;
-                        int winner = findWinner(game);
+                        int winner = bestChildIndex(game);
                         if (isComputer(game.players[winner])) {
                             result = 9;
                         }
-                        Util.showResult(result, ((Options) Util.current.screen).results);
+                        GameScreen.showResult(result, ((Config) GameScreen.session.config).results);
                     }
                 }
                 return;
@@ -986,7 +986,7 @@ public final class Node extends Widget {
 
     private static boolean hasPlacement(Node node) {
         boolean found;
-        if (Util.findPlacement(node) != null) {
+        if (GameScreen.findPlacement(node) != null) {
             found = true;
         } else {
             found = false;
@@ -995,8 +995,8 @@ public final class Node extends Widget {
     }
 
     public static void setCursor(int x, int y, Node node) {
-        node.cursor[0] = (short) x;
-        node.cursor[1] = (short) y;
+        node.bounds[0] = (short) x;
+        node.bounds[1] = (short) y;
     }
 
     // recomputes the cross checks of the free cells just before and just after the word through (x, y)
@@ -1007,38 +1007,38 @@ public final class Node extends Widget {
         before[1] = 32;
         // Walks back along the second index over letters. If the word reaches index 0, before
         // stays at 32, 32 instead of naming a cell.
-        for (; isInside(x, start - 1) && start > 0 && letterAt(x, start - 1, node) != 32; start--) {}
+        for (; isOnBoard(x, start - 1) && start > 0 && letterAt(x, start - 1, node) != 32; start--) {}
         if (start != 0) {
             before[0] = (short) x;
             before[1] = (short) (start - 1);
         }
-        // Each neighbour point goes through mapPoint before the isInside test and the reads. Both
+        // Each neighbour point goes through firstTwo before the isOnBoard test and the reads. Both
         // sides share the prefix and suffix buffers, and readSuffix resets suffix to 32 before
         // each use.
-        short[] mappedBefore = mapPoint(before);
+        short[] mappedBefore = firstTwo(before);
         short beforeX = mappedBefore[0];
         short beforeY = mappedBefore[1];
-        if (isInside(beforeX, beforeY)) {
+        if (isOnBoard(beforeX, beforeY)) {
             readSuffix(beforeX, beforeY, suffix, node);
-            Util.readPrefix(beforeX, beforeY, prefix, node);
+            GameScreen.readPrefix(beforeX, beforeY, prefix, node);
             computeCrossChecks(prefix, suffix, beforeX, beforeY, node);
         }
         short[] after = new short[2];
         after[0] = 32;
         after[1] = 32;
-        for (; isInside(x, y + 1) && letterAt(x, y + 1, node) != 32; y++) {}
+        for (; isOnBoard(x, y + 1) && letterAt(x, y + 1, node) != 32; y++) {}
         // y now stops on the word's last letter; a free cell after it exists only when y is below
         // 14.
         if (y < 14) {
             after[0] = (short) x;
             after[1] = (short) (y + 1);
         }
-        short[] mappedAfter = mapPoint(after);
+        short[] mappedAfter = firstTwo(after);
         short afterX = mappedAfter[0];
         short afterY = mappedAfter[1];
-        if (isInside(afterX, afterY)) {
+        if (isOnBoard(afterX, afterY)) {
             readSuffix(afterX, afterY, suffix, node);
-            Util.readPrefix(afterX, afterY, prefix, node);
+            GameScreen.readPrefix(afterX, afterY, prefix, node);
             computeCrossChecks(prefix, suffix, afterX, afterY, node);
         }
     }
