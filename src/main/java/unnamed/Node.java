@@ -5,7 +5,7 @@
  * and nextState nodes, and other kinds get word and count buffers. In mode 6, update plays a
  * computer turn on a 15x15 board as a time-sliced search. Its scan cursor lives in state, level,
  * state2 and offset, so each call resumes where the previous one stopped. After enough accumulated
- * time it submits the word in buffer2 at position and selected, or else marks rack slots for
+ * time it submits the word in buffer2 at coords and selected, or else marks rack slots for
  * exchange or passes, then finishes the turn.
  */
 package unnamed;
@@ -13,22 +13,22 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Node extends Widget {
-	public short[][] cellTable;
-	public boolean active;
-	public byte[] data;
+	public short[][] cells;
+	public boolean dirty;
+	public byte[] buffer;
 	public int count;
 	public Node parent;
-	public boolean dirty;
+	public boolean active2;
 	public int count2;
-	public int total;
-	public int extra;
+	public int kind;
+	public int bestScore;
 	/**
-	 * In update, game.owner is the board that is searched, and game.head and game.parent are the
+	 * In update, parent2.owner is the board that is searched, and parent2.head and parent2.parent are the
 	 * players whose racks are tried.
 	 */
-	public Node game;
-	public Node[] children;
-	public short[][] frames;
+	public Node parent2;
+	public Node[] players;
+	public short[][] crossChecks;
 	public int offset;
 	/**
 	 * Holds the word that update submits, with its length taken as the index of the first byte 32.
@@ -37,33 +37,33 @@ public final class Node extends Widget {
 	/**
 	 * The glyph table stores 8 shorts per glyph, so glyph g starts at index g << 3.
 	 */
-	public int index;
-	public int[] bits;
+	public int score;
+	public int[] bits2;
 	public byte mode;
 	public int bitStep;
 	public int selected;
 	public int state2;
-	public short[] position;
-	public short[][] positions;
+	public short[] coords;
+	public short[][] offsets;
 	public int[] childScores;
-	public short[] origin;
+	public short[] bounds;
 	public Node owner;
 	public int level;
 	public int direction;
 	public Node head;
 	public int state;
 	public int choice;
-	public int step;
+	public int phase;
 	public byte[] counts;
-	public int limit;
+	public int bits;
 	public Node fallback;
 	public Tile[] slots;
-	public int cursor;
-	public int[][][] rules;
-	public byte[][] words;
-	public int[] marks;
+	public int bestChild;
+	public int[][][] masks;
+	public byte[][] anchorLetters;
+	public int[] options;
 	public Node nextState;
-	public boolean locked;
+	public boolean active;
 
 	/**
 	 * Returns 0 for byte -1, for byte 10 and for characters that map to glyph 255. Otherwise it
@@ -72,8 +72,8 @@ public final class Node extends Widget {
 	 */
 	private static int getGlyphAdvance(Buffer buffer, byte ch, boolean tight, boolean first, boolean second, Codec codec) {
 		int advance = 0;
-		short[] glyphs = buffer.glyphs;
-		int glyph = GameScreen.charIndex(ch, codec);
+		short[] glyphs = buffer.frames;
+		int glyph = GameScreen.lookupColor(ch, codec);
 		if (ch != -1 && ch != 10 && glyph != 255) {
 			int base = glyph << 3;
 			if (first && second)
@@ -100,7 +100,7 @@ public final class Node extends Widget {
 	}
 
 	public static void loadPlayerData(GameScreen screen) {
-		resetScreen(screen);
+		initLayout(screen);
 		screen.scoreBar = (Bounds) GameScreen.entry(4, screen.resources);
 		screen.scorePanel = (Anchor) GameScreen.entry(5, screen.resources);
 	}
@@ -109,7 +109,7 @@ public final class Node extends Widget {
 	 * Fills length bytes of bs from index start and returns the index just past them, so repeated
 	 * calls can fill one array in sequence.
 	 */
-	private static int writeBlock(Buffer2 source, int length, byte[] bs, int start) {
+	private static int writeBlock(Reader source, int length, byte[] bs, int start) {
 		readFully(bs, start, length, source.stream);
 		return start + length;
 	}
@@ -131,21 +131,21 @@ public final class Node extends Widget {
 		// no layout or repaint.
 		if (label.font != font) {
 			label.font = font;
-			relayout(label);
+			wrapText(label);
 			if (!label.visible)
 				GameScreen.setVisible(true, label);
-			repaint(label);
+			layoutChildren(label);
 		}
 	}
 
 	/**
 	 * Fills the half-open range [from, to) from consecutive entries; for example from 2, to 5 and
-	 * first 10 store entries 10, 11 and 12 in sounds[2] to sounds[4].
+	 * first 10 store entries 10, 11 and 12 in tracks[2] to tracks[4].
 	 */
-	public static void writeRange(Buffer2 source, int from, int to, int first, Cursor target) {
+	public static void writeRange(Reader source, int from, int to, int first, Cursor target) {
 		int shift = 0;
 		for (/**/; from < to; from++) {
-			target.sounds[from] = (Sound) GameScreen.entry(first + shift, source);
+			target.tracks[from] = (Sound) GameScreen.entry(first + shift, source);
 			shift++;
 		}
 	}
@@ -230,11 +230,11 @@ public final class Node extends Widget {
 	}
 
 	/**
-	 * Stores the value big-endian in the first four bytes of packet.buffer, so 0x01020304 becomes
+	 * Stores the value big-endian in the first four bytes of packet.data, so 0x01020304 becomes
 	 * 01 02 03 04, then hands those four bytes to the packet.
 	 */
-	private static void writeInt(int value, Packet packet) {
-		byte[] buffer = packet.buffer;
+	private static void writeInt(int value, BitStream packet) {
+		byte[] buffer = packet.data;
 		buffer[0] = (byte) (0xff & value >> 24);
 		buffer[1] = (byte) (0xff & value >> 16);
 		buffer[2] = (byte) (0xff & value >> 8);
@@ -246,7 +246,7 @@ public final class Node extends Widget {
 	 * The stream order is fixed: four shorts x, y, width and height, then one tag byte whose low
 	 * bit sets enabled.
 	 */
-	public static void readBoundsInto(Buffer2 source, Bounds bounds) {
+	public static void readBoundsInto(Reader source, Bounds bounds) {
 		bounds.x = readShortFrom(source);
 		bounds.y = readShortFrom(source);
 		bounds.width = readShortFrom(source);
@@ -270,24 +270,24 @@ public final class Node extends Widget {
 	}
 
 	private static boolean isChildIdle(int childIndex, GameScreen screen) {
-		if (((Anchor) GameScreen.entry(1, childAt(childIndex, (Anchor) screen.panel))).mode == 0)
+		if (((Anchor) GameScreen.entry(1, childAt(childIndex, (Anchor) screen.scoreLayers))).selected == 0)
 			return true;
 		return false;
 	}
 
 	public static final void clearConfig(Config config) {
-		for (int i = 0; i < config.cells.length; i++)
-			config.cells[i] = 0;
+		for (int i = 0; i < config.bestScores.length; i++)
+			config.bestScores[i] = 0;
 		// Only the first three names are emptied, by copying a new empty Bytes into each one in
 		// place.
 		for (int i = 0; i < 3; i++) {
-			Bytes name = config.names[i];
+			Bytes name = config.bestWords[i];
 			Bytes empty = new Bytes();
 			copyInto(empty, name);
 		}
 	}
 
-	private static byte[] readBytes(int length, Buffer2 source) {
+	private static byte[] readBytes(int length, Reader source) {
 		byte[] bs = new byte[length];
 		readFully(bs, 0, length, source.stream);
 		return bs;
@@ -313,7 +313,7 @@ public final class Node extends Widget {
 	}
 
 	private static int charAdvance(byte ch, boolean tight, boolean first, boolean second, Codec codec) {
-		return getGlyphAdvance(codec.buffer, ch, tight, first, second, codec.base);
+		return getGlyphAdvance(codec.glyphs, ch, tight, first, second, codec.charMap);
 	}
 
 	/**
@@ -330,14 +330,14 @@ public final class Node extends Widget {
 		else
 			list.head = next;
 		node.next = null;
-		repaint(node);
+		layoutChildren(node);
 	}
 
 	private static void raiseCell(int row, int column, int value, Config config) {
 		// Only raises a cell; the cells are stored row-major with three columns, so row 2, column
 		// 1 is index 7.
-		if (value > GameScreen.cellValue(row, column, config))
-			config.cells[row * 3 + column] = value;
+		if (value > GameScreen.tileAt(row, column, config))
+			config.bestScores[row * 3 + column] = value;
 	}
 
 	public static final boolean isTopStatus(Bounds node) {
@@ -347,7 +347,7 @@ public final class Node extends Widget {
 			top = node;
 			node = node.parent;
 		} while (node != null);
-		if (top == GameScreen.current.top)
+		if (top == GameScreen.session.config)
 			return true;
 		return false;
 	}
@@ -392,16 +392,16 @@ public final class Node extends Widget {
 		// When head equals tail the list has at most one node, so there is nothing to reorder.
 		if (list.tail != list.head) {
 			unlinkNode(node, list);
-			GameScreen.insertNode(node, list);
+			GameScreen.moveToEnd(node, list);
 		}
 	}
 
-	public static final void insertRect(short x, short y, short width, short height, Palette palette) {
+	public static final void clipRectRelative(short x, short y, short width, short height, Palette palette) {
 		setRect((short) (x + palette.originX), (short) (y + palette.originY), width, height, palette);
 	}
 
-	public static byte readTag(Buffer2 source) {
-		return readByteValue(source.stream);
+	public static byte readTag(Reader source) {
+		return readByte(source.stream);
 	}
 
 	public static final void pushNode(Bounds node, Anchor list) {
@@ -414,7 +414,7 @@ public final class Node extends Widget {
 	}
 
 	public static void drawTileAt(int frame, Palette palette, short x, short y, Buffer buffer) {
-		drawFrame(frame, palette, x, y, (short) 0, (short) 0, false, false, buffer);
+		drawGlyph(frame, palette, x, y, (short) 0, (short) 0, false, false, buffer);
 	}
 
 	/**
@@ -424,11 +424,11 @@ public final class Node extends Widget {
 	public static final short chainOffset(Bounds node) {
 		Anchor parent = node.parent;
 		if (parent != null)
-			return (short) (node.x + chainOffset((Bounds) parent) - parent.scrollOffset);
+			return (short) (node.x + chainOffset((Bounds) parent) - parent.scrollX);
 		return node.x;
 	}
 
-	public static final void drawRegion(Buffer buffer, short left, short top, short width, short height,
+	public static final void drawTiled(Buffer buffer, short left, short top, short width, short height,
 			short clipLeft, short clipTop, short clipWidth, short clipHeight, Palette palette) {
 		tileRegion(buffer, width, height, (short) 0, (short) 0, left, top, width, height, clipLeft, clipTop,
 				clipWidth, clipHeight, palette);
@@ -449,14 +449,14 @@ public final class Node extends Widget {
 		// Sends event -125 only on a real change, with 1 for locked and 0 for unlocked.
 		if (locked != list.locked) {
 			list.locked = locked;
-			sendEvent(list, -125, locked ? 1 : 0, list);
+			postEvent(list, -125, locked ? 1 : 0, list);
 		}
 	}
 
 	public static final void playEffect(int id, Timer timer) {
 		byte effect = GameScreen.effectFor(id);
 		if (effect != 0)
-			trigger(effect, true, GameScreen.effects);
+			setKeyState(effect, true, GameScreen.rootConfig);
 	}
 
 	public final void update(int kind, int delta) {
@@ -469,13 +469,13 @@ public final class Node extends Widget {
 		// A zero delta still advances the accumulated time, by 500.
 		if (delta == 0)
 			elapsed = 500;
-		Node board = game.owner;
+		Node board = parent2.owner;
 		int start = (int) System.currentTimeMillis();
 		choice += elapsed;
 		if (1 == offset)
-			GameScreen.redraw(board);
+			GameScreen.advanceTurn(board);
 		while (true) {
-			Node current = game.owner;
+			Node current = parent2.owner;
 			while (true) {
 				int done;
 				search: {
@@ -527,19 +527,19 @@ public final class Node extends Widget {
 									// try only head.
 									int tries = state2;
 									int maxTries;
-									if (2 == game.level)
+									if (2 == parent2.level)
 										maxTries = 2;
 									else
 										maxTries = 1;
 									if (tries < maxTries) {
 										Node player;
 										if (state2 == 0)
-											player = game.head;
+											player = parent2.head;
 										else
-											player = game.parent;
+											player = parent2.parent;
 										byte[] word = new byte[16];
 										word[0] = (byte) 32;
-										tryPlacement(word, GameScreen.rackFor(player.offset, player), row, col, 0, 0, false,
+										extendBackward(word, GameScreen.cellAt(player.offset, player), row, col, 0, 0, false,
 												player, this);
 										state2++;
 										done = 0;
@@ -558,7 +558,7 @@ public final class Node extends Widget {
 						// A full pass over all 225 cells bumps offset. After two passes the search
 						// reports done.
 						state = 0;
-						GameScreen.redraw(current);
+						GameScreen.advanceTurn(current);
 						offset++;
 						continue;
 					}
@@ -568,17 +568,17 @@ public final class Node extends Widget {
 				if (done == 0 && (int) System.currentTimeMillis() - start < 200)
 					break;
 				if (1 == board.direction)
-					GameScreen.redraw(board);
-				refreshBoard(false, game.owner);
+					GameScreen.advanceTurn(board);
+				clearRack(false, parent2.owner);
 				// Commits once the search is done and at least 4000 of accumulated time has
 				// passed, or unconditionally at 90000.
 				if (done != 0 && choice >= 4000 || choice >= 90000) {
-					boolean practice = ((Config) GameScreen.current.top).options[3];
+					boolean practice = ((Config) GameScreen.session.config).cheats[3];
 					int length = indexOfSpace(buffer2);
-					if (!practice && length > 0 && (extra + count >= 4 || count >= 0)) {
+					if (!practice && length > 0 && (bestScore + count >= 4 || count >= 0)) {
 						byte[] word = buffer2;
-						short x = position[0];
-						short y = position[1];
+						short x = coords[0];
+						short y = coords[1];
 						int dir = selected;
 						int blanks = 0;
 						// Counts the filled rack slots whose letter has bit 0x40 set; two or more
@@ -604,29 +604,29 @@ public final class Node extends Widget {
 							twoBlanks = true;
 						else
 							twoBlanks = false;
-						submitMove(word, length, x, y, dir, twoBlanks, this);
+						scoreWord(word, length, x, y, dir, twoBlanks, this);
 					} else {
-						postStatus(20, this);
+						sendEvent(20, this);
 						// Exchange is tried only while tiles remain. In practice mode a random
 						// draw of 0 is also needed, and otherwise the turn is a pass with status
 						// 24.
-						if (hasTilesLeft(game) && (!practice || GameScreen.randomBetween((short) 0, (short) 1) == 0)) {
-							postStatus(8, this);
+						if (canSplit(parent2) && (!practice || GameScreen.randomRange((short) 0, (short) 1) == 0)) {
+							sendEvent(8, this);
 							int[] tally = new int[7];
-							countTiles(tally, this);
+							countGroupSizes(tally, this);
 							for (int slot = 0; slot < 7; slot++) {
 								byte letter = slots[slot].letter;
 								for (int n = tally[slot]; n > 0; n--) {
-									int other = slotIndex(slot, n, this);
+									int other = tileWeight(slot, n, this);
 									if (n <= 2 && other >= 0)
 										break;
 									// Scans rack slots from 6 down for the first slot not yet
-									// placed whose letter matches, then marks it. Two bytes match
+									// marked whose letter matches, then marks it. Two bytes match
 									// if they are equal, or if both have bit 0x40 set and the
 									// candidate is not 32.
 									for (int pick = 6; pick >= 0; pick--) {
 										byte candidate = slots[pick].letter;
-										if (!slots[pick].placed) {
+										if (!slots[pick].marked) {
 											blankMatch: {
 												if (32 != candidate) {
 													int blank;
@@ -647,18 +647,18 @@ public final class Node extends Widget {
 												if (candidate != letter)
 													continue;
 											}
-											markSlot(pick, true, this);
+											selectTile(pick, true, this);
 											break;
 										}
 									}
 								}
 							}
-							postStatus(23, this);
+							sendEvent(23, this);
 						} else {
-							postStatus(24, this);
+							sendEvent(24, this);
 						}
 					}
-					GameScreen.finishTurn(this, GameScreen.current.top.tag);
+					GameScreen.finishTurn(this, GameScreen.session.config.screen);
 				}
 				return;
 			}
@@ -688,20 +688,20 @@ public final class Node extends Widget {
 
 	public static final void setSlot(byte slot, byte value, Config config) {
 		// Setting a slot drops any pending trigger, so reapplyPending afterwards does nothing
-		// until pending is set again.
-		config.pending = 0;
-		config.slots[slot] = value;
+		// until heldKey is set again.
+		config.heldKey = 0;
+		config.keyMap[slot] = value;
 	}
 
 	public static final int baseCode(Codec codec) {
-		return codec.base.codes[0];
+		return codec.charMap.lookup[0];
 	}
 
 	public static final void setRect(short left, short top, short width, short height, Palette palette) {
-		palette.left = left;
-		palette.top = top;
-		palette.width = width;
-		palette.height = height;
+		palette.clipX = left;
+		palette.clipY = top;
+		palette.clipWidth = width;
+		palette.clipHeight = height;
 	}
 
 	public static final Bytes copyInto(Bytes source, Bytes target) {
@@ -710,18 +710,18 @@ public final class Node extends Widget {
 	}
 
 	public static final void reapplyPending(Config config) {
-		if (config.pending != 0)
-			trigger(config.pending, true, config);
+		if (config.heldKey != 0)
+			setKeyState(config.heldKey, true, config);
 	}
 
-	private static short[] readShorts(int length, Buffer2 source) {
+	private static short[] readShorts(int length, Reader source) {
 		short[] values = new short[length];
 		for (int i = 0; i < length; i++)
 			values[i] = GameScreen.readShort(source);
 		return values;
 	}
 
-	public static final int readInt(int entryIndex, Buffer2 source) {
+	public static final int entryInt(int entryIndex, Reader source) {
 		return (Integer) GameScreen.entry(entryIndex, source);
 	}
 
@@ -740,11 +740,11 @@ public final class Node extends Widget {
 	}
 
 	public static final void moveTo(short x, short y, Bounds node) {
-		repaint(node);
+		layoutChildren(node);
 		node.x = x;
 		node.y = y;
 		node.layout();
-		repaint(node);
+		layoutChildren(node);
 	}
 
 	public static short[] pair(short first, short second) {
@@ -755,7 +755,7 @@ public final class Node extends Widget {
 	}
 
 	public static Cursor currentCursor() {
-		Cursor cursor = GameScreen.current.cursor;
+		Cursor cursor = GameScreen.session.cursor;
 		// The fresh cursor is not stored on the current screen, so each call without one gets a
 		// new instance.
 		if (cursor == null)
@@ -763,7 +763,7 @@ public final class Node extends Widget {
 		return cursor;
 	}
 
-	public static short readShortFrom(Buffer2 source) {
+	public static short readShortFrom(Reader source) {
 		return GameScreen.readShort(source);
 	}
 
@@ -785,24 +785,24 @@ public final class Node extends Widget {
 		}
 	}
 
-	private static Buffer2 loadBuffer(int kind, int id, int first, int second, int third, Config config) {
-		return GameScreen.openBuffer(kind, id, first, second, third, -1, config);
+	private static Reader loadBuffer(int kind, int id, int first, int second, int third, Config config) {
+		return GameScreen.seekNodeFrom(kind, id, first, second, third, -1, config);
 	}
 
 	public static final short glyphOrigin(int glyph, Buffer buffer) {
-		return buffer.glyphs[(glyph << 3) + 0];
+		return buffer.frames[(glyph << 3) + 0];
 	}
 
 	public static final short glyphExtent(int glyph, Buffer buffer) {
-		return buffer.glyphs[(glyph << 3) + 3];
+		return buffer.frames[(glyph << 3) + 3];
 	}
 
 	public static final short glyphAdvance(int glyph, Buffer buffer) {
-		return buffer.glyphs[(glyph << 3) + 6];
+		return buffer.frames[(glyph << 3) + 6];
 	}
 
 	public static final short glyphBoldAdvance(int glyph, Buffer buffer) {
-		return buffer.glyphs[(glyph << 3) + 2];
+		return buffer.frames[(glyph << 3) + 2];
 	}
 
 	/**
@@ -823,7 +823,7 @@ public final class Node extends Widget {
 		return length;
 	}
 
-	private static Buffer2 loadBufferSimple(int kind, int id, int first, int second, Config config) {
+	private static Reader loadBufferSimple(int kind, int id, int first, int second, Config config) {
 		return loadBuffer(kind, id, first, second, -1, config);
 	}
 
@@ -851,7 +851,7 @@ public final class Node extends Widget {
 		// Kind 3 starts the scan cursor at state 15, which is the finished value of the row loop
 		// in update.
 		case 3:
-			children = new Node[2];
+			players = new Node[2];
 			childScores = new int[2];
 			head = new Node(0);
 			parent = new Node(0);
