@@ -4,8 +4,8 @@
  * label text. Node instances carry tree links and per-node state that these helpers read and
  * write. handleCommand maps a command id to decodeOp, applyOp or a pending action on the screen;
  * it sets root.count2 in one command and reads it back in another. updateView and layoutPair work
- * from screen.currentNode and its owner. loadNode and createNode share Config.nodeCache and queue
- * new readers on GameScreen.context.pending.
+ * from screen.game and its owner. loadNode and createNode share Config.readers and queue
+ * new readers on GameScreen.session.tasks.
  */
 package unnamed;
 
@@ -15,14 +15,14 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Node extends Widget
 {
-    public short[][] coords;
-    public boolean marked;
-    public byte[] data;
-    public int value;
+    public short[][] cells;
+    public boolean dirty;
+    public byte[] buffer;
+    public int count;
     /**
      * Next node in a chain; none of the code here reads or writes it.
      */
-    public Node next;
+    public Node parent;
     /**
      * handleCommand case 25 sets this on the config root, and saveSettings clears it after writing
      * a non-zero slot.
@@ -34,21 +34,21 @@ public final class Node extends Widget
      */
     public int count2;
     public int kind;
-    public int index;
-    public Node parent;
+    public int bestScore;
+    public Node parent2;
     /**
      * handleCommand nulls the first two entries; updateView reads the entry at selected, which
      * must therefore exist.
      */
-    public Node[] children;
+    public Node[] players;
     /**
      * On an owner node, one coordinate pair per choice; layoutPair reads it as the end point of a
      * span.
      */
     public short[][] crossChecks;
-    public int count;
-    public byte[] bytes;
-    public byte type;
+    public int offset;
+    public byte[] buffer2;
+    public byte mode;
     public int selected;
     /**
      * Selects the branch taken by updateView (0 to 5) and which overlays it shows.
@@ -65,10 +65,10 @@ public final class Node extends Widget
      * from the current node.
      */
     public Node owner;
-    public int offset;
+    public int level;
     public int state;
     public int choice;
-    public int mode;
+    public int phase;
     /**
      * updateView indexes this with the result of countFree on the child.
      */
@@ -82,11 +82,11 @@ public final class Node extends Widget
      */
     private static void layoutPair(GameScreen var_GameScreen)
     {
-        Node var_Node = var_GameScreen.currentNode.owner;
+        Node var_Node = var_GameScreen.game.owner;
         short[][] var_ArrayOfshort0 = var_Node.offsets;
-        int var_choice = var_GameScreen.currentNode.choice;
-        short[] var_ArrayOfshort1 = toPair(var_ArrayOfshort0[var_choice]);
-        short[] var_ArrayOfshort2 = toPair(var_Node.crossChecks[var_choice]);
+        int var_choice = var_GameScreen.game.choice;
+        short[] var_ArrayOfshort1 = firstTwo(var_ArrayOfshort0[var_choice]);
+        short[] var_ArrayOfshort2 = firstTwo(var_Node.crossChecks[var_choice]);
         short s1 = var_ArrayOfshort1[0];
         short s2 = var_ArrayOfshort1[1];
         short s3 = var_ArrayOfshort2[0];
@@ -95,18 +95,18 @@ public final class Node extends Widget
         GameScreen.placeCell(var_GameScreen.cellIndex, var_Tile);
         // Both ends go through pointAt with the same true flag, so start and end share one
         // coordinate space before they are subtracted.
-        short[] var_ArrayOfshort3 = toPair(GameScreen.pointAt(s1, s2, true, var_GameScreen));
-        short[] var_ArrayOfshort4 = toPair(GameScreen.pointAt(s3, s4, true, var_GameScreen));
-        short[] var_ArrayOfshort5 = toPair(GameScreen.boundsOf(var_GameScreen.focusNode));
+        short[] var_ArrayOfshort3 = firstTwo(GameScreen.pointAt(s1, s2, true, var_GameScreen));
+        short[] var_ArrayOfshort4 = firstTwo(GameScreen.pointAt(s3, s4, true, var_GameScreen));
+        short[] var_ArrayOfshort5 = firstTwo(GameScreen.boundsOf(var_GameScreen.focusNode));
         // The far corner is the end point plus the focus node's bounds. For a start of (10,20), an
         // end of (10,50) and bounds of (8,6), the corner is (18,56) and the span is (8,36).
-        short[] var_ArrayOfshort6 = makePair((short)(var_ArrayOfshort4[0] + var_ArrayOfshort5[0]), (short)(var_ArrayOfshort4[1] + var_ArrayOfshort5[1]));
+        short[] var_ArrayOfshort6 = pair((short)(var_ArrayOfshort4[0] + var_ArrayOfshort5[0]), (short)(var_ArrayOfshort4[1] + var_ArrayOfshort5[1]));
         short s5 = (short)(var_ArrayOfshort6[0] - var_ArrayOfshort3[0]);
         short s6 = (short)(var_ArrayOfshort6[1] - var_ArrayOfshort3[1]);
         short s7 = s5;
         short s8 = s6;
-        short[] var_ArrayOfshort7 = makePair(var_ArrayOfshort3[0], var_ArrayOfshort3[1]);
-        short[] var_ArrayOfshort8 = makePair((short)0, (short)0);
+        short[] var_ArrayOfshort7 = pair(var_ArrayOfshort3[0], var_ArrayOfshort3[1]);
+        short[] var_ArrayOfshort8 = pair((short)0, (short)0);
         // Equal first components mean the two source pairs line up along that axis. anchorB then
         // gets width 3 at an x offset of 4: with the span above it becomes (3,36) with origin
         // (4,0). Otherwise it gets height 3 with origin (0,4).
@@ -122,31 +122,31 @@ public final class Node extends Widget
         }
 
         Anchor var_Anchor = var_GameScreen.anchorA;
-        short[] var_ArrayOfshort9 = makePair(s5, s6);
-        GameScreen.moveNode(var_ArrayOfshort9[0], var_ArrayOfshort9[1], (Element)var_Anchor);
+        short[] var_ArrayOfshort9 = pair(s5, s6);
+        GameScreen.moveNode(var_ArrayOfshort9[0], var_ArrayOfshort9[1], (Bounds)var_Anchor);
         Anchor var_Anchor1 = var_GameScreen.anchorB;
-        short[] var_ArrayOfshort10 = makePair(s7, s8);
-        GameScreen.moveNode(var_ArrayOfshort10[0], var_ArrayOfshort10[1], (Element)var_Anchor1);
+        short[] var_ArrayOfshort10 = pair(s7, s8);
+        GameScreen.moveNode(var_ArrayOfshort10[0], var_ArrayOfshort10[1], (Bounds)var_Anchor1);
         // anchorA is placed at the converted start point; anchorB gets the small fixed offset
         // chosen above.
         setOrigin(var_ArrayOfshort7[0], var_ArrayOfshort7[1], var_GameScreen.anchorA);
         setOrigin(var_ArrayOfshort8[0], var_ArrayOfshort8[1], var_GameScreen.anchorB);
-        GameScreen.setFlag(false, (Element)var_GameScreen.boundsT);
-        GameScreen.setFlag(false, (Element)var_GameScreen.boundsR);
-        GameScreen.setFlag(false, (Element)var_GameScreen.dialog);
-        GameScreen.setFlag(true, (Element)var_GameScreen.anchorA);
-        var_GameScreen.timerTask.running = false;
+        GameScreen.setVisible(false, (Bounds)var_GameScreen.boundsT);
+        GameScreen.setVisible(false, (Bounds)var_GameScreen.boundsR);
+        GameScreen.setVisible(false, (Bounds)var_GameScreen.dialog);
+        GameScreen.setVisible(true, (Bounds)var_GameScreen.anchorA);
+        var_GameScreen.animation.running = false;
     }
 
     /**
      * Returns true for every command it handles itself; command 24 and unknown ids return whatever
-     * applyOp or GameScreen.runCommand returns. Most ids only forward a fixed operation id to
+     * applyOp or GameScreen.handleDefaultCommand returns. Most ids only forward a fixed operation id to
      * decodeOp on the screen's config.
      */
     public static boolean handleCommand(int var_int, GameScreen var_GameScreen)
     {
         Config var_Config = var_GameScreen.config;
-        Node var_Node = var_Config.root;
+        Node var_Node = var_Config.game;
         boolean var_boolean = true;
 
         switch (var_int)
@@ -154,7 +154,7 @@ public final class Node extends Widget
         case 2:
             // Besides the insert, this sets pendingReturn with action 0, so the screen acts on it
             // later rather than here.
-            GameScreen.insertAfter((Element)GameScreen.context.status, GameScreen.context.status);
+            GameScreen.insertAfter((Bounds)GameScreen.session.config, GameScreen.session.config);
             var_GameScreen.pendingReturn = true;
             var_GameScreen.pendingAction = 0;
             break;
@@ -176,7 +176,7 @@ public final class Node extends Widget
                 int i = 0;
                 while (i < 2)
                 {
-                    var_Node.children[i] = null;
+                    var_Node.players[i] = null;
                     i++;
                 }
                 var_Node.state = 0x0F;
@@ -314,7 +314,7 @@ public final class Node extends Widget
         case 22:
             // Settings are reloaded into the config before applyOp 2 runs, so that operation sees
             // the stored values.
-            loadSettings(var_Config);
+            clearConfig(var_Config);
             applyOp(2, var_GameScreen);
             break;
 
@@ -335,7 +335,7 @@ public final class Node extends Widget
             break;
 
         default:
-            var_boolean = GameScreen.runCommand(var_int, var_GameScreen);
+            var_boolean = GameScreen.handleDefaultCommand(var_int, var_GameScreen);
             break;
         }
 
@@ -353,27 +353,27 @@ public final class Node extends Widget
         {
             return;
         }
-        BitStream stream = new BitStream(newBuffer(slot), (byte)1, 3072, 0);
+        BitStream stream = new BitStream(codeFor(slot), (byte)1, 3072, 0);
         writeInt(6, stream);
         if (slot == 0)
         {
             // stream.data serves as a scratch buffer: each field is copied into its first one or
             // two bytes and then appended through writeBytes.
-            stream.data[0] = (byte)(config.soundOn ? 1 : 0);
+            stream.data[0] = (byte)(config.soundEnabled ? 1 : 0);
             GameScreen.writeBytes(stream.data, 1, stream);
-            stream.data[0] = (byte)(config.vibration ? 1 : 0);
+            stream.data[0] = (byte)(config.musicEnabled ? 1 : 0);
             GameScreen.writeBytes(stream.data, 1, stream);
-            stream.data[0] = (byte)(config.resumePending ? 1 : 0);
+            stream.data[0] = (byte)(config.vibrationEnabled ? 1 : 0);
             GameScreen.writeBytes(stream.data, 1, stream);
             stream.data[0] = (byte)(config.tutorialDone ? 1 : 0);
             GameScreen.writeBytes(stream.data, 1, stream);
-            stream.data[0] = (byte)(config.musicOn ? 1 : 0);
+            stream.data[0] = (byte)(config.option4 ? 1 : 0);
             GameScreen.writeBytes(stream.data, 1, stream);
             // Difficulty and lastLevel keep only their low 8 bits; the other six fields are
             // written as 1 or 0.
             stream.data[0] = (byte)config.difficulty;
             GameScreen.writeBytes(stream.data, 1, stream);
-            stream.data[0] = (byte)(config.hintsOn ? 1 : 0);
+            stream.data[0] = (byte)(config.flag6 ? 1 : 0);
             GameScreen.writeBytes(stream.data, 1, stream);
             stream.data[0] = (byte)config.lastLevel;
             GameScreen.writeBytes(stream.data, 1, stream);
@@ -381,7 +381,7 @@ public final class Node extends Widget
             {
                 // Each best time keeps its low 16 bits and is written high byte first. A time of
                 // 300 (0x012C) becomes bytes 1 and 44.
-                short s = (short)config.bestTimes[i];
+                short s = (short)config.bestScores[i];
                 stream.data[0] = (byte)(s >> 8 & 255);
                 stream.data[1] = (byte)(s & 255);
                 GameScreen.writeBytes(stream.data, 2, stream);
@@ -394,9 +394,9 @@ public final class Node extends Widget
             {
                 for (int j = 0; j < 15; j++)
                 {
-                    if (j < byteLength(config.words[i].letters))
+                    if (j < textLength(config.bestWords[i].bytes))
                     {
-                        stream.data[0] = config.words[i].letters[j];
+                        stream.data[0] = config.bestWords[i].bytes[j];
                         GameScreen.writeBytes(stream.data, 1, stream);
                     }
                     else
@@ -411,23 +411,23 @@ public final class Node extends Widget
         else
         {
             // Clears active2 only after the tree has been written, and only on this path.
-            save(stream, config.root);
-            config.root.active2 = false;
+            save(stream, config.game);
+            config.game.active2 = false;
         }
         finishStream(stream);
     }
 
     /**
-     * Does the per-state work for currentNode.state2, then sets the visibility of four overlays
-     * from that same state. It reads children[selected] in every state, so that entry must be
+     * Does the per-state work for game.state2, then sets the visibility of four overlays
+     * from that same state. It reads players[selected] in every state, so that entry must be
      * non-null even in states that never use it.
      */
     public static void updateView(GameScreen var_GameScreen)
     {
-        Node var_Node = var_GameScreen.currentNode;
-        Node var_Node1 = var_Node.children[var_Node.selected];
+        Node var_Node = var_GameScreen.game;
+        Node var_Node1 = var_Node.players[var_Node.selected];
         Node var_Node2 = var_Node.owner;
-        int var_int = var_GameScreen.currentNode.state2;
+        int var_int = var_GameScreen.game.state2;
         switch (var_int)
         {
         case 0: // '\0'
@@ -438,8 +438,8 @@ public final class Node extends Widget
         case 2: // '\002'
             // countFree on the child gives the index of the slot whose tile is applied.
             int var_int1 = countFree(var_Node1);
-            applyTile(var_Node1.slots[var_int1], var_GameScreen);
-            GameScreen.insertAfter((Element)var_GameScreen.hudLabel, (Element)var_GameScreen.ticker);
+            placeMarker(var_Node1.slots[var_int1], var_GameScreen);
+            GameScreen.insertAfter((Bounds)var_GameScreen.hudLabel, (Bounds)var_GameScreen.ticker);
             // A child of kind 3 refreshes with mode 0 and any other kind with mode 1; the prompt
             // label further down follows the same kind test.
             if (3 == var_Node1.kind)
@@ -457,18 +457,18 @@ public final class Node extends Widget
             break;
 
         case 4: // '\004'
-            Anchor var_Anchor = seekAnchor(var_GameScreen.display2.focusIndex, var_GameScreen.display2);
-            short[] var_ArrayOfshort2 = toPair(makePair(originOf((Element)var_Anchor), GameScreen.nodeSize(var_Anchor)));
+            Anchor var_Anchor = childAt(var_GameScreen.display2.selected, var_GameScreen.display2);
+            short[] var_ArrayOfshort2 = firstTwo(pair(chainOffset((Bounds)var_Anchor), GameScreen.absoluteY(var_Anchor)));
             // boundsQ is placed 15 units left of and 8 below the pair built from the focused
             // anchor of display2, then inserted after display2.
             setOrigin((short)(var_ArrayOfshort2[0] - 15), (short)(var_ArrayOfshort2[1] + 8), var_GameScreen.boundsQ);
-            GameScreen.insertAfter((Element)var_GameScreen.display2, (Element)var_GameScreen.boundsQ);
+            GameScreen.insertAfter((Bounds)var_GameScreen.display2, (Bounds)var_GameScreen.boundsQ);
             break;
 
         case 5: // '\005'
-            short[] var_ArrayOfshort3 = toPair(GameScreen.moveCursor(var_GameScreen.focusNode));
-            short[] var_ArrayOfshort4 = toPair(var_Node2.bounds);
-            short[] var_ArrayOfshort5 = toPair(GameScreen.pointAt(var_ArrayOfshort4[0], var_ArrayOfshort4[1], true, var_GameScreen));
+            short[] var_ArrayOfshort3 = firstTwo(GameScreen.moveCursor(var_GameScreen.focusNode));
+            short[] var_ArrayOfshort4 = firstTwo(var_Node2.bounds);
+            short[] var_ArrayOfshort5 = firstTwo(GameScreen.pointAt(var_ArrayOfshort4[0], var_ArrayOfshort4[1], true, var_GameScreen));
             // j1 is 2 normally and 4 when the focus node is flagged, because the line after
             // doubles it.
             int j1 = 1;
@@ -486,7 +486,7 @@ public final class Node extends Widget
             Array var_Array = (Array)GameScreen.seekNode(1, var_GameScreen.pointer);
             setOrigin((short)(var_ArrayOfshort3[0] + 11 + j1), (short)0, var_Array);
             Anchor var_Anchor1 = var_GameScreen.pointer;
-            short[] var_ArrayOfshort10 = makePair((short)i3, (short)i4);
+            short[] var_ArrayOfshort10 = pair((short)i3, (short)i4);
             setOrigin(var_ArrayOfshort10[0], var_ArrayOfshort10[1], var_Anchor1);
             break;
         }
@@ -495,16 +495,16 @@ public final class Node extends Widget
         // ticker shows only in state 2, boundsQ only in state 4 and the pointer only in state 5;
         // every other overlay is hidden.
         boolean var_boolean = (var_int == 3) || (var_int == 2) && 3 != var_Node1.kind;
-        GameScreen.setFlag(var_boolean, (Element)var_Array1);
+        GameScreen.setVisible(var_boolean, (Bounds)var_Array1);
         Array var_Array3 = var_GameScreen.ticker;
         boolean var_boolean2 = var_int == 2;
-        GameScreen.setFlag(var_boolean2, (Element)var_Array3);
+        GameScreen.setVisible(var_boolean2, (Bounds)var_Array3);
         Array var_Array5 = var_GameScreen.boundsQ;
         boolean var_boolean4 = var_int == 4;
-        GameScreen.setFlag(var_boolean4, (Element)var_Array5);
+        GameScreen.setVisible(var_boolean4, (Bounds)var_Array5);
         Anchor var_Anchor2 = var_GameScreen.pointer;
         boolean var_boolean6 = var_int == 5;
-        GameScreen.setFlag(var_boolean6, (Element)var_Anchor2);
+        GameScreen.setVisible(var_boolean6, (Bounds)var_Anchor2);
     }
 
     // Adds a rectangle to at most three regions, merging it where the union stays small
@@ -664,21 +664,21 @@ public final class Node extends Widget
 
     /**
      * Builds a fresh Reader under config.nodes with the given id and up to six children. It does
-     * not add the result to nodeCache; loadNode does that for its caller. For id 29, loadNode
+     * not add the result to readers; loadNode does that for its caller. For id 29, loadNode
      * passes a count of 6 and the ids 8, 16, 0, 1, 2 and 6, which fill slots 0 to 5.
      */
     public static Reader createNode(int var_int, int var_int1, int var_int2, int var_int3, int var_int4, int var_int5, int var_int6, int var_int7, Config config)
     {
         Reader var_Reader = config.nodes;
         Reader var_Reader1 = new Reader();
-        var_Reader1.parent = var_Reader;
+        var_Reader1.archive = var_Reader;
         var_Reader1.id = (short)var_int;
         // The children array exists only when a positive count is given, and its size is that
         // count.
         if (var_int1 > 0)
         {
-            var_Reader1.childCount = var_int1;
-            var_Reader1.children = new Reader[var_Reader1.childCount];
+            var_Reader1.depCount = var_int1;
+            var_Reader1.deps = new Reader[var_Reader1.depCount];
         }
         // Child ids are loaded in order and loading stops at the first -1. Each child goes through
         // loadNode with deferral on, so new children join the pending queue instead of resolving
@@ -686,27 +686,27 @@ public final class Node extends Widget
         if (var_int2 != -1)
         {
             Reader var_Reader2 = loadNode(var_int2, true, config);
-            var_Reader1.children[0] = var_Reader2;
+            var_Reader1.deps[0] = var_Reader2;
             if (var_int3 != -1)
             {
                 Reader var_Reader3 = loadNode(var_int3, true, config);
-                var_Reader1.children[1] = var_Reader3;
+                var_Reader1.deps[1] = var_Reader3;
                 if (var_int4 != -1)
                 {
                     Reader var_Reader4 = loadNode(var_int4, true, config);
-                    var_Reader1.children[2] = var_Reader4;
+                    var_Reader1.deps[2] = var_Reader4;
                     if (var_int5 != -1)
                     {
                         Reader var_Reader5 = loadNode(var_int5, true, config);
-                        var_Reader1.children[3] = var_Reader5;
+                        var_Reader1.deps[3] = var_Reader5;
                         if (var_int6 != -1)
                         {
                             Reader var_Reader6 = loadNode(var_int6, true, config);
-                            var_Reader1.children[4] = var_Reader6;
+                            var_Reader1.deps[4] = var_Reader6;
                             if (var_int7 != -1)
                             {
                                 Reader var_Reader7 = loadNode(var_int7, true, config);
-                                var_Reader1.children[5] = var_Reader7;
+                                var_Reader1.deps[5] = var_Reader7;
                             }
                         }
                     }
@@ -719,11 +719,11 @@ public final class Node extends Widget
     /**
      * Returns the cached Reader for an id, building it on a miss with a fixed set of arguments for
      * that id. A reader in state 0 moves to state 1. When the flag is true, it is appended to
-     * GameScreen.context.pending; otherwise it goes straight to resolveTask.
+     * GameScreen.session.tasks; otherwise it goes straight to resolveTask.
      */
     public static final Reader loadNode(int var_int, boolean var_boolean, Config config)
     {
-        Reader var_Reader = config.nodeCache[var_int];
+        Reader var_Reader = config.readers[var_int];
         if (var_Reader == null)
         {
             switch (var_int)
@@ -739,23 +739,23 @@ public final class Node extends Widget
             case 11: // '\013'
             case 12: // '\f'
             case 13: // '\r'
-                var_Reader = createPairNode(var_int, 0, -1, -1, config);
+                var_Reader = loadBufferSimple(var_int, 0, -1, -1, config);
                 break;
 
             case 3: // '\003'
-                var_Reader = createPairNode(var_int, 0, -1, -1, config);
+                var_Reader = loadBufferSimple(var_int, 0, -1, -1, config);
                 break;
 
             case 7: // '\007'
-                var_Reader = createPairNode(var_int, 0, -1, -1, config);
+                var_Reader = loadBufferSimple(var_int, 0, -1, -1, config);
                 break;
 
             case 8: // '\b'
-                var_Reader = createPairNode(var_int, 2, 7, 5, config);
+                var_Reader = loadBufferSimple(var_int, 2, 7, 5, config);
                 break;
 
             case 14: // '\016'
-                var_Reader = createPairNode(var_int, 1, 4, -1, config);
+                var_Reader = loadBufferSimple(var_int, 1, 4, -1, config);
                 break;
 
             // Ids 15 and 16 map to themselves, so this branch passes the same id as the others.
@@ -771,11 +771,11 @@ public final class Node extends Widget
                 {
                     var_int1 = 16;
                 }
-                var_Reader = createPairNode(var_int1, 0, -1, -1, config);
+                var_Reader = loadBufferSimple(var_int1, 0, -1, -1, config);
                 break;
 
             case 17: // '\021'
-                var_Reader = createPairNode(var_int, 1, 8, -1, config);
+                var_Reader = loadBufferSimple(var_int, 1, 8, -1, config);
                 break;
 
             case 18: // '\022'
@@ -786,7 +786,7 @@ public final class Node extends Widget
             case 26: // '\032'
             case 27: // '\033'
             case 28: // '\034'
-                var_Reader = createTripleNode(var_int, 3, 8, 17, 15, config);
+                var_Reader = loadBuffer(var_int, 3, 8, 17, 15, config);
                 break;
 
             case 19: // '\023'
@@ -814,7 +814,7 @@ public final class Node extends Widget
             {
                 if (var_boolean)
                 {
-                    Vector pending = GameScreen.context.pending;
+                    Vector pending = GameScreen.session.tasks;
                     var_Reader.state = 1;
                     pending.addElement(var_Reader);
                 }
@@ -825,11 +825,11 @@ public final class Node extends Widget
                 }
             }
         }
-        // refCount is reset to 0 on every call, cache hits included, and the reader is stored back
+        // mark is reset to 0 on every call, cache hits included, and the reader is stored back
         // under the requested id.
-        var_Reader.refCount = 0;
-        config.nodeCache[var_int] = var_Reader;
-        return config.nodeCache[var_int];
+        var_Reader.mark = 0;
+        config.readers[var_int] = var_Reader;
+        return config.readers[var_int];
     }
 
     // Breaks the label's text into lines that fit its width
@@ -838,7 +838,7 @@ public final class Node extends Widget
         // Returns with nothing changed when there is no wrap width or no codec; with wrapping off,
         // only lineCount is set to 1.
         short maxWidth = label.wrapWidth;
-        Codec font = label.codec;
+        Codec font = label.font;
         if (maxWidth == 0 || font == null)
         {
             return;
@@ -855,16 +855,16 @@ public final class Node extends Widget
         int lastSpaceWidth = 0;
         // Line buffers hold one eighth of the text length plus 8 entries; they are copied into
         // arrays of the real size after the scan.
-        int maxLines = (byteLength(text.letters) >> 3) + 8;
+        int maxLines = (textLength(text.bytes) >> 3) + 8;
         short charIndex = 0;
         short[] lineStarts = new short[maxLines];
         short[] lineWidths = new short[maxLines];
         short lineCount = 1;
         lineStarts[0] = 0;
-        // The scan stops only at a zero byte, so text.letters must contain one.
+        // The scan stops only at a zero byte, so text.bytes must contain one.
         do
         {
-            byte ch = text.letters[charIndex];
+            byte ch = text.bytes[charIndex];
             if (ch == 0)
             {
                 break;
@@ -878,7 +878,7 @@ public final class Node extends Widget
             }
             // A line ends at byte 13, or when the next character, measured with the first-in-line
             // flag and the true variant, would pass maxWidth.
-            if (ch == 13 || lineWidth + charAdvance(ch, lineWidth == 0, true, font) > maxWidth)
+            if (ch == 13 || lineWidth + advanceOf(ch, lineWidth == 0, true, font) > maxWidth)
             {
                 byte breakCount = 0;
                 byte breakChar = 0;
@@ -888,20 +888,20 @@ public final class Node extends Widget
                 {
                     lastSpace = (short)(charIndex - 1);
                     lastSpaceWidth = lineWidth;
-                    breakCount = text.letters[lastSpace];
+                    breakCount = text.bytes[lastSpace];
                 }
                 else
                 if (lastSpace > 0)
                 {
-                    breakCount = text.letters[lastSpace - 1];
+                    breakCount = text.bytes[lastSpace - 1];
                 }
 
                 // breakCount holds the last visible character before the cut. The width is
                 // corrected by the difference between its true and false advance variants.
                 charIndex = lastSpace;
                 breakChar = breakCount;
-                int spaceAdvance = charAdvance(breakChar, lastSpaceWidth == 0, true, font);
-                int lastAdvance = charAdvance(breakCount, lastSpaceWidth == 0, false, font);
+                int spaceAdvance = advanceOf(breakChar, lastSpaceWidth == 0, true, font);
+                int lastAdvance = advanceOf(breakCount, lastSpaceWidth == 0, false, font);
                 lastSpaceWidth += spaceAdvance - lastAdvance;
                 lineWidths[lineCount - 1] = (short)lastSpaceWidth;
                 // The next line starts after the break character, so a space or byte 13 at a cut
@@ -912,7 +912,7 @@ public final class Node extends Widget
             }
             else
             {
-                lineWidth += charAdvance(ch, lineWidth == 0, false, label.codec);
+                lineWidth += advanceOf(ch, lineWidth == 0, false, label.font);
             }
             // Because charIndex was moved back to the cut, this step resumes scanning right after
             // it, and the characters after a space are measured again on the new line.
@@ -931,9 +931,9 @@ public final class Node extends Widget
         // The last line gets the same last-character correction as lines cut inside the loop.
         if (charIndex > 0)
         {
-            byte lastChar = text.letters[charIndex - 1];
-            int extraAdvance = charAdvance(lastChar, lineWidth == 0, true, font);
-            extraAdvance -= charAdvance(lastChar, lineWidth == 0, false, font);
+            byte lastChar = text.bytes[charIndex - 1];
+            int extraAdvance = advanceOf(lastChar, lineWidth == 0, true, font);
+            extraAdvance -= advanceOf(lastChar, lineWidth == 0, false, font);
             lineWidth += extraAdvance;
         }
         trimmedLineStarts[lineCount] = charIndex;
@@ -944,7 +944,7 @@ public final class Node extends Widget
         label.layoutWidth = (short)maxWidth;
         // Width is always wrapWidth, not the widest line. Height is line heights plus the spacing
         // between lines: three lines of height 12 with spacing 2 give 2*14+12 = 40.
-        GameScreen.setSize((short)maxWidth, (short)((lineCount - 1) * (lineHeight(font) + font.lineSpacing) + lineHeight(font)), label);
+        GameScreen.setSize((short)maxWidth, (short)((lineCount - 1) * (baseCode(font) + font.lineSpacing) + baseCode(font)), label);
     }
 
 
