@@ -4,8 +4,8 @@
  * game's one or two children and fills their counts and scores from per-level tables. The slot
  * helpers manage a seven-entry rack of Tile objects in which the byte 32 marks an empty slot.
  * applyOp branches on the screen state and, while a prompt is open, on game.state2 and
- * game.pendingAction, and it calls itself with 18 as the common cancel path. readValue decodes one
- * value, keeps each newly read object in reader.objects, and resolves back-references through the
+ * game.count, and it calls itself with 18 as the common cancel path. readValue decodes one
+ * value, keeps each newly read object in reader.refs, and resolves back-references through the
  * reader's parent readers before its own list.
  */
 package unnamed;
@@ -16,7 +16,7 @@ extends Widget {
     /**
      * Per-object tables; no code here reads or writes them.
      */
-    public short[][] offsets;
+    public short[][] cells;
     public boolean dirty;
     /**
      * Seven bytes that initSlots fills with 32; nameLength counts the bytes before the first 32.
@@ -26,12 +26,12 @@ extends Widget {
      * The action that a confirm or cancel in prompt state 1 of applyOp acts on; applyOp reads it
      * and resets it to 0 before acting.
      */
-    public int pendingAction;
+    public int count;
     public Node parent;
     public boolean active2;
     public int count2;
     public int kind;
-    public int index;
+    public int bestScore;
     /**
      * The game this node belongs to, set by initSlots; initTree reads its level to choose which
      * table row a child gets.
@@ -41,15 +41,15 @@ extends Widget {
      * One or two entries, created by initTree; applyOp indexes it with selected to get the current
      * child.
      */
-    public Node[] children;
-    public short[][] cells;
+    public Node[] players;
+    public short[][] crossChecks;
     public int offset;
     public byte[] buffer2;
-    public int offset2;
+    public int score;
     public byte mode;
-    public int option;
+    public int bitStep;
     /**
-     * Index into children of the current child, used throughout applyOp.
+     * Index into players of the current child, used throughout applyOp.
      */
     public int selected;
     /**
@@ -57,7 +57,7 @@ extends Widget {
      */
     public int state2;
     public short[] coords;
-    public short[][] crossChecks;
+    public short[][] offsets;
     /**
      * Eight per-level scores copied from the header table by initTree; for the game itself only
      * the first one or two are reset.
@@ -65,7 +65,7 @@ extends Widget {
     public int[] childScores;
     public short[] bounds;
     /**
-     * Passed to initBoard by initTree and tested with isEmpty in prompt state 3 of applyOp.
+     * Passed to initBoard by initTree and tested with GameScreen.isEmpty in prompt state 3 of applyOp.
      */
     public Node owner;
     /**
@@ -91,9 +91,9 @@ extends Widget {
     /**
      * Resets a game node and builds its children before any turn runs. It calls expand and
      * initBoard(owner) first, clears the dirty flag and state, and then creates children from
-     * count2. children[0] is always a Node of kind 2. A second child exists only when count2 is
+     * count2. players[0] is always a Node of kind 2. A second child exists only when count2 is
      * not 2: kind 2 when count2 is 1 and kind 6 otherwise. So count2 2 gives one child, and 1 or
-     * any other value gives two. Children for which hasParent is true then get their count2,
+     * any other value gives two. Children for which isComputer is true then get their count2,
      * direction, scores and counts from the config tables.
      */
     private static void initTree(Node node) {
@@ -101,11 +101,11 @@ extends Widget {
         initBoard(node.owner);
         node.dirty = false;
         node.state = 0;
-        node.children[0] = new Node(node, 2);
-        // When count2 is 2, children[1] keeps whatever it already held, so later loops stop at one
+        node.players[0] = new Node(node, 2);
+        // When count2 is 2, players[1] keeps whatever it already held, so later loops stop at one
         // child instead of reading that entry.
         if (2 != node.count2) {
-            Node[] children = node.children;
+            Node[] children = node.players;
             Node second;
             if (1 == node.count2) {
                 second = new Node(node, 2);
@@ -117,19 +117,19 @@ extends Widget {
         node.direction = 0;
         node.bestChild = 0;
         // The bound is 1 for a one-child game and 2 otherwise, the same rule that decided whether
-        // children[1] was created.
+        // players[1] was created.
         int n = 0;
         while (n < (2 == node.count2 ? 1 : 2)) {
             // The game's own score for this child is reset even when the child gets no table
             // values.
             node.childScores[n] = 0;
-            if (hasParent(node.children[n])) {
-                Node child = node.children[n];
+            if (isComputer(node.players[n])) {
+                Node child = node.players[n];
                 Node parentNode = child.parent2;
                 // Table entry 3 holds the per-level header and entry 2 the 54 counts; both come
                 // from the same reader, loaded from the current config.
-                Reader reader = loadNode(3, false, (Config) GameScreen.context.config);
-                byte[] header = (byte[]) GameScreen.getEntry(3, reader);
+                Reader reader = loadNode(3, false, (Config) GameScreen.session.config);
+                byte[] header = (byte[]) GameScreen.entry(3, reader);
                 int level = parentNode.level;
                 // Each level has a two-byte pair at level*2 and an eight-byte score row starting
                 // at 6 + level*8. For level 1 the child gets count2 from header[2] and direction
@@ -140,7 +140,7 @@ extends Widget {
                 for (int i = 0; i < 8; i++) {
                     child.childScores[i] = header[start + i];
                 }
-                byte[] values = (byte[]) GameScreen.getEntry(2, reader);
+                byte[] values = (byte[]) GameScreen.entry(2, reader);
                 for (int i = 0; i < 54; i++) {
                     child.counts[i] = values[i];
                 }
@@ -187,7 +187,7 @@ extends Widget {
     }
 
     /**
-     * Calls markSlot with false for each of the seven slots that holds a letter other than 32;
+     * Calls selectTile with false for each of the seven slots that holds a letter other than 32;
      * empty slots are skipped. applyOp calls it when a move is cancelled, before the rack is
      * redrawn or a dialog is closed.
      */
@@ -195,7 +195,7 @@ extends Widget {
         int n = 0;
         while (n < 7) {
             if (node.slots[n].letter != 32) {
-                markSlot(n, false, node);
+                selectTile(n, false, node);
             }
             ++n;
         }
@@ -209,7 +209,7 @@ extends Widget {
      * in state 6's command-18 path, which sets leaving and shows the current child's details.
      */
     public static boolean applyOp(int n, GameScreen gameScreen) {
-        switch (gameScreen.state) {
+        switch (gameScreen.sceneId) {
             case 0:
             case 3:
             case 7:
@@ -217,27 +217,27 @@ extends Widget {
             case 1: {
                 boolean handled = true;
                 switch (n) {
-                    // Commands 34 and 36 only store the menu's selected index in settings; command
+                    // Commands 34 and 36 only store the menu's selected index in config; command
                     // 37 copies both into the game, so 37 has to come after them.
                     case 34: {
-                        int selectedIndex = ((Anchor) GameScreen.getEntry(1, gameScreen.optionMenu)).selectedIndex;
-                        gameScreen.settings.pendingOption = selectedIndex;
+                        int selectedIndex = ((Anchor) GameScreen.entry(1, gameScreen.optionMenu)).selected;
+                        gameScreen.config.difficulty = selectedIndex;
                         break;
                     }
                     case 36: {
-                        int selectedIndex = ((Anchor) GameScreen.getEntry(1, gameScreen.levelMenu)).selectedIndex;
-                        gameScreen.settings.pendingLevel = selectedIndex;
+                        int selectedIndex = ((Anchor) GameScreen.entry(1, gameScreen.levelMenu)).selected;
+                        gameScreen.config.lastLevel = selectedIndex;
                         break;
                     }
                     case 37: {
-                        Node game = gameScreen.settings.game;
+                        Node game = gameScreen.config.game;
                         game.active2 = true;
-                        game.option = gameScreen.settings.pendingOption;
-                        game.level = gameScreen.settings.pendingLevel;
+                        game.bitStep = gameScreen.config.difficulty;
+                        game.level = gameScreen.config.lastLevel;
                         game.active = false;
-                        // Resets the game with handleState 0 and -666 as its second argument, then
+                        // Resets the game with changeState 0 and -666 as its second argument, then
                         // feeds command 19 back through applyOp in the same screen state.
-                        handleState(0, -666, game);
+                        changeState(0, -666, game);
                         applyOp(19, gameScreen);
                         break;
                     }
@@ -272,13 +272,13 @@ extends Widget {
                             gameScreen.leaving = true;
                             gameScreen.needsRepaint = true;
                             Node game = gameScreen.game;
-                            GameScreen.showDetails(game.children[game.selected], GameScreen.context.config.data);
+                            GameScreen.showDetails(game.players[game.selected], GameScreen.session.config.data);
                         } else {
                             handled = false;
                         }
                     } else {
                         // state2 records which prompt 43 or 44 answers; each case below reads
-                        // game.children[game.selected] as the current player.
+                        // game.players[game.selected] as the current player.
                         switch (gameScreen.game.state2) {
                             case 0: {
                                 Node game = gameScreen.game;
@@ -287,19 +287,19 @@ extends Widget {
                                 handled = false;
                                 if (confirm) {
                                     // In game state 14 a confirm restarts the turn, refreshes the
-                                    // screen, resets the game with handleState 0, starts a new
+                                    // screen, resets the game with changeState 0, starts a new
                                     // turn and lays the view out again before setting active2.
                                     if (14 == game.state) {
-                                        restartTurn(gameScreen);
-                                        GameScreen.refresh(gameScreen);
-                                        handleState(0, -666, game);
-                                        startTurn(gameScreen);
-                                        layout((View) gameScreen);
+                                        detachRack(gameScreen);
+                                        refresh(gameScreen);
+                                        changeState(0, -666, game);
+                                        startRound(gameScreen);
+                                        layoutChildren((Bounds) gameScreen);
                                         game.active2 = true;
                                         break;
                                     }
                                     if (6 == game.state) {
-                                        GameScreen.showView(false, (View) gameScreen.dialogView);
+                                        GameScreen.setVisible(false, (Bounds) gameScreen.dialog);
                                         // The animation is restarted from frame 0 only if it is
                                         // not already running, so a running animation keeps its
                                         // frame.
@@ -308,7 +308,7 @@ extends Widget {
                                             animation.frame = 0;
                                             animation.running = true;
                                         }
-                                        handleState(10, -666, game);
+                                        changeState(10, -666, game);
                                     }
                                     break;
                                 }
@@ -318,22 +318,22 @@ extends Widget {
                             }
                             case 1: {
                                 Node game = gameScreen.game;
-                                Node current = game.children[game.selected];
+                                Node current = game.players[game.selected];
                                 handled = true;
                                 // The action is captured and then cleared, state2 goes back to 0
                                 // and the prompt view is hidden before anything else. A nested
                                 // applyOp(18) or a newly opened dialog therefore starts from a
                                 // closed prompt.
-                                int action = game.pendingAction;
-                                gameScreen.game.pendingAction = 0;
+                                int action = game.count;
+                                gameScreen.game.count = 0;
                                 gameScreen.game.state2 = 0;
-                                GameScreen.showView(false, (View) gameScreen.promptView);
-                                updateTurn(gameScreen);
+                                GameScreen.setVisible(false, (Bounds) gameScreen.promptView);
+                                chooseFrame(gameScreen);
                                 // Actions 4 to 8 ignore the answer: both confirm and cancel apply
                                 // move 21 and announce it.
                                 if (action >= 4 && action <= 8) {
-                                    applyMove(21, current);
-                                    announceMove(21, -666, gameScreen);
+                                    sendEvent(21, current);
+                                    handleAction(21, -666, gameScreen);
                                     break;
                                 }
                                 if (action == 21 || action == 33) {
@@ -343,22 +343,22 @@ extends Widget {
                                 if (action == 12 || action == 14 || action == 13 || action == 16 || action == 15
                                         || action == 31 || action == 32) {
                                     if (confirm) {
-                                        // With option 0, confirming ends the round for every child
-                                        // with applyTrack and moves the game to state 12. The one
+                                        // With bitStep 0, confirming ends the round for every child
+                                        // with showTiles and moves the game to state 12. The one
                                         // exception is a one-child game (count2 2) where
                                         // canPlayRack is true. That case, like any other option,
                                         // restarts the turn and moves to state 14.
-                                        if (game.option == 0 && (2 != game.count2 || !canPlayRack(game))) {
+                                        if (game.bitStep == 0 && (2 != game.count2 || !canPlayRack(game))) {
                                             int i = 0;
                                             while (i < (2 == game.count2 ? 1 : 2)) {
-                                                applyTrack(true, game.children[i]);
+                                                showTiles(true, game.players[i]);
                                                 ++i;
                                             }
-                                            handleState(12, -666, game);
+                                            changeState(12, -666, game);
                                             break;
                                         }
-                                        restartTurn(gameScreen);
-                                        handleState(14, -666, game);
+                                        detachRack(gameScreen);
+                                        changeState(14, -666, game);
                                         break;
                                     }
                                     handled = applyOp(18, gameScreen);
@@ -371,15 +371,15 @@ extends Widget {
                                         // only when nextPlayer returns a different index; for a
                                         // one-player game it returns the same index and nothing
                                         // moves.
-                                        handleState(13, game.selected, game);
+                                        changeState(13, game.selected, game);
                                         gameScreen.delay = 400;
-                                        updateTurn(gameScreen);
-                                        int next = GameScreen.nextPlayer(game);
+                                        chooseFrame(gameScreen);
+                                        int next = nextPlayer(game.selected, game);
                                         if (game.selected != next) {
-                                            restartTurn(gameScreen);
-                                            moveTile(next, gameScreen);
+                                            detachRack(gameScreen);
+                                            showRackOnTray(next, gameScreen);
                                             GameScreen.selectPlayer(next, gameScreen);
-                                            refreshRack(game.children[next]);
+                                            refreshRack(game.players[next]);
                                         }
                                         break;
                                     }
@@ -388,8 +388,8 @@ extends Widget {
                                 }
                                 if (action == 18 || action == 19 || action == 20) {
                                     if (confirm) {
-                                        handleState(15, -666, game);
-                                        updateTurn(gameScreen);
+                                        changeState(15, -666, game);
+                                        chooseFrame(gameScreen);
                                         break;
                                     }
                                     handled = applyOp(18, gameScreen);
@@ -403,7 +403,7 @@ extends Widget {
                                             GameScreen.openScreen(game.selected, gameScreen);
                                             break;
                                         }
-                                        handleState(8, -666, game);
+                                        changeState(8, -666, game);
                                         break;
                                     }
                                     handled = applyOp(18, gameScreen);
@@ -411,14 +411,14 @@ extends Widget {
                                 }
                                 // Action 22 announces move 20 whichever answer is given.
                                 if (22 == action) {
-                                    announceMove(20, -666, gameScreen);
+                                    handleAction(20, -666, gameScreen);
                                     break;
                                 }
                                 if (23 == action) {
                                     if (confirm) {
-                                        announceMove(20, -666, gameScreen);
-                                        applyMove(8, current);
-                                        announceMove(8, -666, gameScreen);
+                                        handleAction(20, -666, gameScreen);
+                                        sendEvent(8, current);
+                                        handleAction(8, -666, gameScreen);
                                         break;
                                     }
                                     GameScreen.closeDialog(gameScreen);
@@ -431,20 +431,20 @@ extends Widget {
                                 if (24 == action || 25 == action || 26 == action) {
                                     if (confirm) {
                                         if (25 == action) {
-                                            applyMove(23, current);
-                                            announceMove(23, -666, gameScreen);
+                                            sendEvent(23, current);
+                                            handleAction(23, -666, gameScreen);
                                             break;
                                         }
-                                        collapse(current);
-                                        applyMove(24, current);
-                                        announceMove(24, -666, gameScreen);
+                                        takeBackMove(current);
+                                        sendEvent(24, current);
+                                        handleAction(24, -666, gameScreen);
                                         break;
                                     }
                                     if (25 == action) {
-                                        applyMove(20, current);
-                                        announceMove(20, -666, gameScreen);
-                                        applyMove(8, current);
-                                        announceMove(8, -666, gameScreen);
+                                        sendEvent(20, current);
+                                        handleAction(20, -666, gameScreen);
+                                        sendEvent(8, current);
+                                        handleAction(8, -666, gameScreen);
                                         break;
                                     }
                                     commitSlots(current);
@@ -453,7 +453,7 @@ extends Widget {
                                 }
                                 if (1 == action) {
                                     if (confirm) {
-                                        finishTurn(gameScreen);
+                                        beginPlay(gameScreen);
                                         break;
                                     }
                                     handled = applyOp(18, gameScreen);
@@ -472,12 +472,12 @@ extends Widget {
                                 // announcing whichever was applied.
                                 if (action == 10) {
                                     if (confirm) {
-                                        applyMove(22, current);
-                                        announceMove(22, -666, gameScreen);
+                                        sendEvent(22, current);
+                                        handleAction(22, -666, gameScreen);
                                         break;
                                     }
-                                    applyMove(21, current);
-                                    announceMove(21, -666, gameScreen);
+                                    sendEvent(21, current);
+                                    handleAction(21, -666, gameScreen);
                                     break;
                                 }
                                 if (29 == action) {
@@ -507,7 +507,7 @@ extends Widget {
                             }
                             case 2: {
                                 Node game = gameScreen.game;
-                                Node current = game.children[game.selected];
+                                Node current = game.players[game.selected];
                                 if (confirm) {
                                     // For a player of kind 3, the marked tiles decide the dialog:
                                     // any marked tile opens dialog 25, and none opens dialog 22
@@ -522,29 +522,29 @@ extends Widget {
                                             }
                                         }
                                         if (marked > 0) {
-                                            openDialog(25, gameScreen);
+                                            showMessage(25, gameScreen);
                                         } else {
-                                            openDialog(22, gameScreen);
+                                            showMessage(22, gameScreen);
                                             completeRound(gameScreen);
                                         }
                                         refreshRack(current);
                                     } else {
-                                        // Example: with four free slots before the move, setState
-                                        // and announceMove both receive 4, even if move 21 changes
+                                        // Example: with four free slots before the move, applyAction
+                                        // and handleAction both receive 4, even if move 21 changes
                                         // the rack.
                                         int free = countFree(current);
-                                        applyMove(21, current);
-                                        announceMove(21, -666, gameScreen);
+                                        sendEvent(21, current);
+                                        handleAction(21, -666, gameScreen);
                                         refreshRack(current);
-                                        GameScreen.playSound(13, gameScreen.settings.audio);
-                                        setState(13, free, current);
-                                        announceMove(13, free, gameScreen);
-                                        updateTurn(gameScreen);
+                                        GameScreen.playSound(13, gameScreen.config.sound);
+                                        applyAction(13, free, current);
+                                        handleAction(13, free, gameScreen);
+                                        chooseFrame(gameScreen);
                                     }
                                 } else {
                                     commitSlots(current);
-                                    applyMove(21, current);
-                                    announceMove(21, -666, gameScreen);
+                                    sendEvent(21, current);
+                                    handleAction(21, -666, gameScreen);
                                 }
                                 handled = true;
                                 break;
@@ -552,7 +552,7 @@ extends Widget {
                             case 3: {
                                 Node game = gameScreen.game;
                                 Node owner = game.owner;
-                                Node current = game.children[game.selected];
+                                Node current = game.players[game.selected];
                                 // The view is updated before the answer is checked, so it runs for
                                 // confirm and cancel alike.
                                 updateView(gameScreen);
@@ -561,15 +561,15 @@ extends Widget {
                                     // when the press lasted under 500. If the owner is empty, the
                                     // current slot is sent with state 14. Both press counters are
                                     // reset after any confirm.
-                                    if (!isEmpty(owner)) {
+                                    if (!GameScreen.isEmpty(owner)) {
                                         if (gameScreen.pressDuration < 500) {
-                                            applyMove(20, current);
-                                            announceMove(20, -666, gameScreen);
+                                            sendEvent(20, current);
+                                            handleAction(20, -666, gameScreen);
                                         }
                                     } else {
                                         int slot = GameScreen.slotIndex(current);
-                                        setState(14, slot, current);
-                                        announceMove(14, slot, gameScreen);
+                                        applyAction(14, slot, current);
+                                        handleAction(14, slot, gameScreen);
                                     }
                                     gameScreen.pressDuration = 0;
                                     gameScreen.pressRepeat = 0;
@@ -582,37 +582,37 @@ extends Widget {
                             case 4:
                                 if (confirm) {
                                     Node game = gameScreen.game;
-                                    Node current = game.children[game.selected];
-                                    // choiceMenu.selectedIndex is read before the popup is hidden.
-                                    // Choices 0 and 1 are passed straight to setState 7. Choice 2
+                                    Node current = game.players[game.selected];
+                                    // choiceMenu.selected is read before the popup is hidden.
+                                    // Choices 0 and 1 are passed straight to applyAction 7. Choice 2
                                     // depends on isGameOver, and choice 3 opens dialog 26 for a
                                     // one-child game or dialog 24 otherwise. Other indexes do
                                     // nothing.
-                                    int choice = gameScreen.choiceMenu.selectedIndex;
+                                    int choice = gameScreen.choiceMenu.selected;
                                     GameScreen.showPopup(false, gameScreen);
                                     switch (choice) {
                                         case 0:
                                         case 1:
-                                            applyMove(20, current);
-                                            setState(7, choice, current);
+                                            sendEvent(20, current);
+                                            applyAction(7, choice, current);
                                             GameScreen.closeDialog(gameScreen);
                                             break;
                                         case 2:
                                             if (isGameOver(game)) {
-                                                collapse(current);
-                                                applyMove(20, current);
-                                                announceMove(20, -666, gameScreen);
-                                                openDialog(23, gameScreen);
+                                                takeBackMove(current);
+                                                sendEvent(20, current);
+                                                handleAction(20, -666, gameScreen);
+                                                showMessage(23, gameScreen);
                                                 break;
                                             }
-                                            openDialog(21, gameScreen);
+                                            showMessage(21, gameScreen);
                                             break;
                                         case 3:
                                             if (2 == game.count2) {
-                                                openDialog(26, gameScreen);
+                                                showMessage(26, gameScreen);
                                                 break;
                                             }
-                                            openDialog(24, gameScreen);
+                                            showMessage(24, gameScreen);
                                             break;
                                         default:
                                             break;
@@ -626,23 +626,23 @@ extends Widget {
                                 break;
                             case 5: {
                                 Node game = gameScreen.game;
-                                Node current = game.children[game.selected];
+                                Node current = game.players[game.selected];
                                 updateView(gameScreen);
                                 if (confirm) {
                                     // Confirm applies move 17 and then selects the last item and
                                     // recomputes the offset. Cancel re-sends the current slot with
                                     // state 14. In both cases move 21 follows, so the prompt
                                     // always ends in the same move.
-                                    applyMove(17, current);
+                                    sendEvent(17, current);
                                     selectLast(gameScreen);
                                     computeOffset(gameScreen);
                                 } else {
                                     int slot = GameScreen.slotIndex(current);
-                                    setState(14, slot, current);
-                                    announceMove(14, slot, gameScreen);
+                                    applyAction(14, slot, current);
+                                    handleAction(14, slot, gameScreen);
                                 }
-                                applyMove(21, current);
-                                announceMove(21, -666, gameScreen);
+                                sendEvent(21, current);
+                                handleAction(21, -666, gameScreen);
                                 handled = true;
                                 break;
                             }
@@ -656,45 +656,45 @@ extends Widget {
             }
             default: {
                 boolean handled = true;
-                // Commands 29 to 33 toggle options 0 to 4 and store the new value in settings. The
+                // Commands 29 to 33 toggle options 0 to 4 and store the new value in config. The
                 // first three also start or stop the matching sound, music or vibration right
                 // away.
                 switch (n) {
                     case 29: {
                         boolean enabled = toggleOption(0, gameScreen);
-                        gameScreen.settings.soundEnabled = enabled;
+                        gameScreen.config.soundEnabled = enabled;
                         if (enabled) {
-                            GameScreen.playSound(0, gameScreen.settings.audio);
+                            GameScreen.playSound(0, gameScreen.config.sound);
                             break;
                         }
-                        GameScreen.stopSound(gameScreen.settings.audio.player);
+                        GameScreen.stopSound(gameScreen.config.sound.channel);
                         break;
                     }
                     case 30: {
                         boolean enabled = toggleOption(1, gameScreen);
-                        gameScreen.settings.musicEnabled = enabled;
+                        gameScreen.config.musicEnabled = enabled;
                         if (enabled) {
-                            GameScreen.playSound(1, gameScreen.settings.audio);
+                            GameScreen.playSound(1, gameScreen.config.sound);
                             break;
                         }
-                        GameScreen.stopSound(gameScreen.settings.audio.player);
+                        GameScreen.stopSound(gameScreen.config.sound.channel);
                         break;
                     }
                     case 31: {
                         boolean enabled = toggleOption(2, gameScreen);
-                        gameScreen.settings.vibrationEnabled = enabled;
+                        gameScreen.config.vibrationEnabled = enabled;
                         if (enabled) {
-                            GameScreen.vibrate(250, gameScreen.settings.audio);
+                            GameScreen.vibrate(250, gameScreen.config.sound);
                             break;
                         }
                         GameScreen.stopVibration();
                         break;
                     }
                     case 32:
-                        gameScreen.settings.toggle3 = toggleOption(3, gameScreen);
+                        gameScreen.config.tutorialDone = toggleOption(3, gameScreen);
                         break;
                     case 33:
-                        gameScreen.settings.toggle4 = toggleOption(4, gameScreen);
+                        gameScreen.config.option4 = toggleOption(4, gameScreen);
                         break;
                     default:
                         handled = GameScreen.handleDefaultCommand(n, gameScreen);
@@ -709,39 +709,39 @@ extends Widget {
     public static Object readValue(short type, boolean readType, boolean flag, Reader reader) {
         // Reads one tagged value; the tag rules are in the comment above. readType says whether a
         // type code follows the tag or the type argument is used instead. flag is not read.
-        short tag = readShort(reader);
+        short tag = readShortFrom(reader);
         Object result;
         if (tag == 0) {
             short valueType = type;
             if (readType) {
-                valueType = readShort(reader);
+                valueType = readShortFrom(reader);
             }
             // The slot is reserved before the value's contents are read. Nested values read inside
             // it therefore get higher indexes, and the outer object keeps its place in the order
             // of first appearance.
-            int slot = reader.nextIndex;
-            reader.nextIndex = slot + 1;
-            Object[] objects = reader.objects;
+            int slot = reader.nextRef;
+            reader.nextRef = slot + 1;
+            Object[] objects = reader.refs;
             Object value;
             switch (valueType) {
                 case -4:
-                    value = new Short(readShort(reader));
+                    value = new Short(readShortFrom(reader));
                     break;
                 case -3:
-                    value = new Byte(readByte(reader));
+                    value = new Byte(readTag(reader));
                     break;
                 case -2:
-                    value = new Boolean(GameScreen.readBoolean(reader));
+                    value = new Boolean(GameScreen.readFlag(reader));
                     break;
                 case 1: {
                     Token token = new Token();
                     value = token;
-                    token.length = GameScreen.readInt(reader);
+                    token.length = GameScreen.readCount(reader);
                     int length = token.length;
                     // The token is stored as length four-byte words. A length of 3 reads 12 bytes
                     // and produces three ints.
                     byte[] bytes = new byte[length * 4];
-                    writeBlock(bytes, 0, length * 4, reader.input);
+                    readFully(bytes, 0, length * 4, reader.stream);
                     int[] values = new int[length];
                     int out = 0;
                     int pos = 0;
@@ -763,12 +763,12 @@ extends Widget {
                     break;
                 }
                 case 2:
-                    value = readBytes(GameScreen.readInt(reader), reader);
+                    value = readBytes(GameScreen.readCount(reader), reader);
                     break;
                 case 3: {
                     Sound sound = new Sound(0);
                     value = sound;
-                    sound.data = readBytes(GameScreen.readInt(reader), reader);
+                    sound.data = readBytes(GameScreen.readCount(reader), reader);
                     break;
                 }
                 case 4: {
@@ -780,7 +780,7 @@ extends Widget {
                 case 5:
                     // The short is a count of three-byte groups plus four more bytes; a count of 2
                     // reads 10 bytes.
-                    value = readBytes(readShort(reader) * 3 + 4, reader);
+                    value = readBytes(readShortFrom(reader) * 3 + 4, reader);
                     break;
                 case 6: {
                     Codec codec = new Codec(1);
@@ -789,26 +789,26 @@ extends Widget {
                     // The lookup array's length comes from the stream, while only lookup[0] is
                     // read here. lookup[1] and lookup[2] stay 0 until a type 8 value built on this
                     // codec fills them.
-                    codec.lookup = new short[GameScreen.readInt(reader)];
-                    codec.lookup[0] = readShort(reader);
+                    codec.lookup = new short[GameScreen.readCount(reader)];
+                    codec.lookup[0] = readShortFrom(reader);
                     break;
                 }
                 case 7:
                     // The short counts eight-entry records, so 5 reads 40 values.
-                    value = readCodecData(readShort(reader) << 3, reader);
+                    value = readShorts(readShortFrom(reader) << 3, reader);
                     break;
                 case 8: {
                     Codec codec = new Codec(0);
                     value = codec;
                     // The source codec is read without a type code, as type 6, so a back-reference
                     // can share one source between several type 8 values.
-                    codec.source = (Codec) readValue((short) 6, false, false, reader);
-                    codec.output = (Buffer) readValue((short) 9, true, false, reader);
-                    codec.type = readByte(reader);
-                    codec.output.entries = codec.source.entries;
-                    short[] entries = codec.output.entries;
-                    int count = codec.output.entries.length >> 3;
-                    Codec source = codec.source;
+                    codec.charMap = (Codec) readValue((short) 6, false, false, reader);
+                    codec.glyphs = (Buffer) readValue((short) 9, true, false, reader);
+                    codec.lineSpacing = readTag(reader);
+                    codec.glyphs.frames = codec.charMap.entries;
+                    short[] entries = codec.glyphs.frames;
+                    int count = codec.glyphs.frames.length >> 3;
+                    Codec source = codec.charMap;
                     // lookup[2] holds the key range size and stays 0 until this block runs, so a
                     // shared source is indexed only once. At least one record is needed, and
                     // lookup must have room for 3 + (last - first + 1) entries.
@@ -871,13 +871,13 @@ extends Widget {
                 case 15: {
                     Bytes bytes = new Bytes();
                     value = bytes;
-                    short length = readShort(reader);
-                    bytes.data = null;
-                    bytes.data = readBytes(length, reader);
+                    short length = readShortFrom(reader);
+                    bytes.bytes = null;
+                    bytes.bytes = readBytes(length, reader);
                     break;
                 }
                 case 16:
-                    value = new Integer(GameScreen.readInt(reader));
+                    value = new Integer(GameScreen.readCount(reader));
                     break;
                 case 17: {
                     Array array = new Array(0);
@@ -906,13 +906,13 @@ extends Widget {
                 case 21: {
                     Group group = new Group();
                     value = group;
-                    group.frame = GameScreen.readInt(reader);
-                    group.running = GameScreen.readBoolean(reader);
-                    group.duration = readInt(reader.input);
+                    group.frame = GameScreen.readCount(reader);
+                    group.running = GameScreen.readFlag(reader);
+                    group.duration = readInt(reader.stream);
                     // The group's existing items are cleared and refilled with size widgets. Each
                     // widget is read with its own type code and may itself be a back-reference.
                     Vector items = group.items;
-                    int size = GameScreen.readInt(reader);
+                    int size = GameScreen.readCount(reader);
                     items.removeAllElements();
                     items.ensureCapacity(size);
                     for (int i = 0; i < size; i++) {
@@ -935,7 +935,7 @@ extends Widget {
                     break;
                 }
                 case 23:
-                    value = readCodecData(readShort(reader), reader);
+                    value = readShorts(readShortFrom(reader), reader);
                     break;
                 default:
                     // An unknown type still uses up the slot reserved above and stores null in it,
@@ -951,21 +951,21 @@ extends Widget {
             // Tags from 2 upward are indexes into one combined list. The shared objects of each
             // non-null parent reader come first, in order, and this reader's own objects follow.
             // Example: tag 7 gives id 5. A first parent with three shared objects leaves 2, and a
-            // second parent with four shared objects then returns its shared[2].
+            // second parent with four shared objects then returns its values[2].
             short id = (short) (tag - 2);
-            int parentCount = reader.parentCount;
+            int parentCount = reader.depCount;
             for (int i = 0; i < parentCount; i++) {
-                Reader parentReader = reader.parents[i];
+                Reader parentReader = reader.deps[i];
                 if (parentReader != null) {
-                    if (id < parentReader.sharedCount) {
-                        return parentReader.shared[id];
+                    if (id < parentReader.valueCount) {
+                        return parentReader.values[id];
                     }
-                    id -= parentReader.sharedCount;
+                    id -= parentReader.valueCount;
                 }
             }
             // An index past this reader's object count resolves to null rather than throwing.
-            if (id < reader.objectCount) {
-                result = reader.objects[id];
+            if (id < reader.refCount) {
+                result = reader.refs[id];
             } else {
                 result = null;
             }
