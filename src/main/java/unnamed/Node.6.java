@@ -1,7 +1,7 @@
 /*
  * Runs the play screen of a game on a 15 by 15 board. It turns actions and key events into changes
  * on a shared root Node, then lays out and repaints the interface. One Node acts as the root, as
- * each player (holding a rack of tiles) and as the board, and root.state decides how keys are
+ * each player (holding a rack of tiles) and as the board, and root.state2 decides how keys are
  * routed. startRound restores saved records, fills empty board regions, and then either shows an
  * opening message or calls beginPlay. beginPlay picks the active player and, for player types 1, 2
  * and 6, starts a turn at once through handleAction(21). showMessage and showScorePopup size and
@@ -11,80 +11,80 @@ package unnamed;
 
 /**
  * One class serves as game root, player and board, so each role uses only some of the fields: the
- * root uses players, board, currentPlayer and state, and players use tiles, playerType and stage.
+ * root uses players, owner, selected and state2, and players use slots, kind and bits.
  */
 public final class Node extends Widget {
-    public short[][] primaryGrid;
-    public boolean showCurrentPlayer;
-    public byte[] byteData;
+    public short[][] cells;
+    public boolean dirty;
+    public byte[] buffer;
     /**
      * Holds the id passed to showMessage, so later code can tell which dialog is open;
      * handleAction checks it against 7 when a turn ends.
      */
-    public int messageId;
+    public int count;
     /**
-     * Filled from stored record 1 in startRound; savedState0 and savedState2 are filled the same
+     * Filled from stored record 1 in startRound; head and fallback are filled the same
      * way from records 0 and 2.
      */
-    public Node savedState1;
-    public boolean enabled;
+    public Node parent;
+    public boolean active2;
     /**
      * When this is 2, only one player slot is used for scores and turns, and the single-mode label
      * text is chosen; otherwise two slots are used.
      */
-    public int playMode;
-    public int playerType;
-    public int position;
-    public Node linked;
+    public int count2;
+    public int kind;
+    public int bestScore;
+    public Node parent2;
     /**
-     * Indexed by currentPlayer or by a player index; the code uses slots 0 and 1.
+     * Indexed by selected or by a player index; the code uses slots 0 and 1.
      */
     public Node[] players;
-    public short[][] secondaryGrid;
-    public int total;
-    public byte[] extraBytes;
+    public short[][] crossChecks;
+    public int offset;
+    public byte[] buffer2;
     public int score;
-    public int[] values;
-    public byte code;
-    public int difficulty;
-    public int currentPlayer;
+    public int[] bits2;
+    public byte mode;
+    public int bitStep;
+    public int selected;
     /**
-     * Selects how handleKey routes presses: 2 goes to handlePlacementKey, 3 to handleMoveKey, 4 to
-     * the in-game menu keys and 5 to handleExchangeKey. Other values, such as 0 and the 1 set by
+     * Selects how handleKey routes presses: 2 goes to handlePlacementKey, 3 to runOpcode, 4 to
+     * the in-game menu keys and 5 to runOpcodeAlt. Other values, such as 0 and the 1 set by
      * showMessage, get no play keys.
      */
-    public int state;
-    public short[] offsets;
-    public short[][] tertiaryGrid;
+    public int state2;
+    public short[] coords;
+    public short[][] offsets;
     /**
      * Per-player totals that beginPlay shows in the score panels.
      */
-    public int[] totals;
-    public Node board;
-    public int counter;
-    public int limit;
-    public Node savedState0;
-    public int gameType;
-    public int remaining;
-    public int bonus;
-    public byte[] rawData;
-    public int stage;
-    public Node savedState2;
+    public int[] childScores;
+    public Node owner;
+    public int level;
+    public int direction;
+    public Node head;
+    public int state;
+    public int choice;
+    public int phase;
+    public byte[] counts;
+    public int bits;
+    public Node fallback;
     /**
      * For a player this is the rack, whose first 7 entries are scanned when a turn starts; for the
-     * board it is indexed through activeTileIndex.
+     * board it is indexed through lastTileIndex.
      */
-    public Tile[] tiles;
+    public Tile[] slots;
 
     /**
      * Runs one action code for the current player and then repaints, except for codes 2 to 6,
      * which only re-lay out. tileIndex is read only by codes 13 and 14, which is why callers pass
      * -666 with code 21. Unknown codes fall to default and still repaint.
      */
-    public static void handleAction(int action, int tileIndex, Game game) {
-        Node root = game.root;
-        Node player = root.players[root.currentPlayer];
-        Node board = root.board;
+    public static void handleAction(int action, int tileIndex, GameScreen game) {
+        Node root = game.game;
+        Node player = root.players[root.selected];
+        Node board = root.owner;
         int repaint = 1;
         switch (action) {
             case 2:
@@ -93,50 +93,50 @@ public final class Node extends Widget {
             case 5:
             case 6:
                 repaint = 0;
-                updateLayout(game);
+                chooseFrame(game);
                 break;
             case 8:
                 // Code 8 clears the selection and hides the cursor before marking the turn, so no
                 // stale highlight remains.
-                resetSelection(0, game);
-                updateLayout(game);
-                Game.setVisible(false, (Element) game.cursor);
-                markTurn(true, player);
+                refreshView(0, game);
+                chooseFrame(game);
+                GameScreen.setVisible(false, (Bounds) game.cursor);
+                showTiles(true, player);
                 break;
             case 9:
             case 10:
             case 11:
             case 12:
-                clearHighlights(game);
-                updateLayout(game);
+                updateView(game);
+                chooseFrame(game);
                 break;
             case 13:
                 {
-                    // Bit 0x40 on the rack tile is read before flags is overwritten with 32,
+                    // Bit 0x40 on the rack tile is read before letter is overwritten with 32,
                     // because the overwrite erases it; 32 is the value case 20 later treats as
                     // unavailable.
-                    Tile tile = player.tiles[tileIndex];
+                    Tile tile = player.slots[tileIndex];
                     int marked;
-                    if ((tile.flags & 0x40) != 0) {
+                    if ((tile.letter & 0x40) != 0) {
                         marked = 1;
                     } else {
                         marked = 0;
                     }
-                    tile.flags = 32;
-                    Game.setVisible(false, tile);
-                    Node rootBoard = root.board;
+                    tile.letter = 32;
+                    GameScreen.setVisible(false, tile);
+                    Node rootBoard = root.owner;
                     // The board's active tile is only animated if it is placed. It is moved into
                     // layer 0, put just ahead of the drop target in its panel's linked list, and
                     // then slid from the rack tile's screen position to its cell over 300.
-                    Tile boardTile = rootBoard.tiles[activeTileIndex(rootBoard)];
-                    if (Game.isPlaced(boardTile)) {
-                        Game.addChild((Panel) Game.elementAt(0, game.layers), boardTile);
-                        Panel target = game.dropTarget;
-                        Panel parent = boardTile.parent;
+                    Tile boardTile = rootBoard.slots[lastTileIndex(rootBoard)];
+                    if (GameScreen.isVisible(boardTile)) {
+                        GameScreen.linkNode((Anchor) GameScreen.seekNode(0, game.layers), boardTile);
+                        Anchor target = game.dropTarget;
+                        Anchor parent = boardTile.parent;
                         // Move the tile in front of the drop target within its panel's list
                         if (parent.tail != parent.head && boardTile != target) {
-                            unlink(boardTile, parent);
-                            Element previous = findPredecessor(target, parent);
+                            unlinkNode(boardTile, parent);
+                            Bounds previous = findPrevious(target, parent);
                             boardTile.next = target;
                             if (previous != null) {
                                 previous.next = boardTile;
@@ -145,111 +145,111 @@ public final class Node extends Widget {
                             }
                         }
                         refreshTile(boardTile);
-                        Game.bringToFront(boardTile);
-                        Tile source = player.tiles[tileIndex];
-                        short[] from = copyPoint(point(absoluteX(source), Game.absoluteY((Element) source)));
-                        short[] to = Game.cellPosition(boardTile.column, boardTile.row, true, game);
-                        placeTileAt(from, boardTile);
-                        Game.animateTo(to, 0, 0, 300, boardTile);
+                        GameScreen.bringToFront(boardTile);
+                        Tile source = player.slots[tileIndex];
+                        short[] from = firstTwo(pair(chainOffset(source), GameScreen.absoluteY((Bounds) source)));
+                        short[] to = GameScreen.pointAt(boardTile.boardX, boardTile.boardY, true, game);
+                        setPosition(from, boardTile);
+                        GameScreen.animateTo(to, 0, 0, 300, boardTile);
                     }
                     if (marked != 0) {
                         // A tile that carried bit 0x40 moves the board's selected tile to
-                        // tileFlags(0, true) and switches the root to state 5, so the next keys go
-                        // to handleExchangeKey; otherwise only the status is refreshed.
-                        Tile selected = board.tiles[activeTileIndex(board)];
-                        selected.flags = tileFlags((byte) 0, true);
-                        if (Game.isPlaced(selected)) {
+                        // withFlag(0, true) and switches the root to state 5, so the next keys go
+                        // to runOpcodeAlt; otherwise only the status is refreshed.
+                        Tile selected = board.slots[lastTileIndex(board)];
+                        selected.letter = withFlag((byte) 0, true);
+                        if (GameScreen.isVisible(selected)) {
                             refreshTile(selected);
                         }
-                        root.state = 5;
+                        root.state2 = 5;
                     } else {
-                        updateStatus(game);
+                        updateFlag(game);
                     }
-                    clearHighlights(game);
-                    updateLayout(game);
+                    updateView(game);
+                    chooseFrame(game);
                     break;
                 }
             case 14:
                 {
-                    Tile tile = player.tiles[tileIndex];
+                    Tile tile = player.slots[tileIndex];
                     int marked;
-                    if ((tile.flags & 0x40) != 0) {
+                    if ((tile.letter & 0x40) != 0) {
                         marked = 1;
                     } else {
                         marked = 0;
                     }
                     if (marked != 0) {
-                        // Code 14 restores a marked tile to tileFlags(26, true) before all marks
+                        // Code 14 restores a marked tile to withFlag(26, true) before all marks
                         // on the player are cleared.
-                        tile.flags = tileFlags((byte) 26, true);
-                        if (Game.isPlaced(tile)) {
+                        tile.letter = withFlag((byte) 26, true);
+                        if (GameScreen.isVisible(tile)) {
                             refreshTile(tile);
                         }
                     }
-                    clearMarks(player);
-                    updateStatus(game);
+                    clearSelections(player);
+                    updateFlag(game);
                     break;
                 }
             case 20:
                 {
-                    markTurn(true, player);
-                    root.state = 2;
+                    showTiles(true, player);
+                    root.state2 = 2;
                     int first = -1;
-                    // Picks the first of the 7 rack slots whose flags are not 32. If every slot is
-                    // 32, selectTile receives -1.
+                    // Picks the first of the 7 rack slots whose letter is not 32. If every slot is
+                    // 32, selectSlot receives -1.
                     for (int i = 0; i < 7; i++) {
-                        if (player.tiles[i].flags != 32) {
+                        if (player.slots[i].letter != 32) {
                             first = i;
                             break;
                         }
                     }
-                    Game.selectTile(first, player);
-                    updateLayout(game);
+                    GameScreen.selectSlot(first, player);
+                    chooseFrame(game);
                     break;
                 }
             case 21:
-                markTurn(true, player);
-                root.state = 3;
-                updateLayout(game);
+                showTiles(true, player);
+                root.state2 = 3;
+                chooseFrame(game);
                 prepareMove(player);
                 break;
             case 22:
                 {
-                    Node current = game.root;
-                    Node currentBoard = current.board;
-                    SoundPlayer sound = game.settings.sound;
+                    Node current = game.game;
+                    Node currentBoard = current.owner;
+                    Cursor sound = game.config.sound;
                     int effect = 0;
-                    // When the owner's input is locked, the menu is closed and code entry is
+                    // When the view's input is locked, the menu is closed and code entry is
                     // armed, so digit keys feed the code collector in handleKey.
-                    if (game.owner.inputLocked) {
+                    if (game.view.inputLocked) {
                         setMenuOpen(false, game);
-                        Game.updateMenu(game);
+                        GameScreen.updateMenu(game);
                         game.codeEntry = true;
                     }
                     int tone;
                     // Player type 6 moves through stages. When not in continuous mode and at stage
                     // 5, it advances and returns to state 0; otherwise it shows message 4 plus
                     // stage, so stage 2 shows message 6.
-                    if (player.playerType == 6) {
-                        int stage = player.stage;
-                        if (!game.settings.continuous && stage == 5) {
+                    if (player.kind == 6) {
+                        int stage = player.bits;
+                        if (!game.config.continuous && stage == 5) {
                             advanceStage(game);
-                            game.root.state = 0;
-                            updateLayout(game);
+                            game.game.state2 = 0;
+                            chooseFrame(game);
                             repaintAll(game);
                         } else {
-                            showMessage(4 + player.stage, game);
+                            showMessage(4 + player.bits, game);
                         }
                         effect = 250;
                         tone = 3;
                     } else {
-                        Game.setVisible(false, (Element) game.cursor);
+                        GameScreen.setVisible(false, (Bounds) game.cursor);
                         // The tone follows the board's score percentage. For example, 45 falls
                         // through the 75 test and meets the 40 test, giving tone 6; 9 gives tone
                         // 1. A finished player with message 7 open gets effect 250 and tone 8
                         // instead.
                         int percent = scorePercent(currentBoard);
-                        if (Game.isFinished(player) && currentBoard.messageId == 7) {
+                        if (GameScreen.isFinished(player) && currentBoard.count == 7) {
                             effect = 250;
                             tone = 8;
                         } else if (percent >= 75) {
@@ -263,17 +263,17 @@ public final class Node extends Widget {
                         } else {
                             tone = 1;
                         }
-                        current.state = 0;
-                        updateLayout(game);
+                        current.state2 = 0;
+                        chooseFrame(game);
                     }
                     // When effects are on and an effect was chosen, only the effect plays and the
                     // break skips the tone.
-                    if (game.settings.effectsOn && effect != 0) {
-                        Game.playEffect(effect, sound);
+                    if (game.config.vibrationEnabled && effect != 0) {
+                        GameScreen.vibrate(effect, sound);
                         break;
                     }
                     if (tone != -1) {
-                        Game.playTone(tone, sound);
+                        GameScreen.playSound(tone, sound);
                     }
                     break;
                 }
@@ -281,16 +281,16 @@ public final class Node extends Widget {
             case 24:
                 {
                     boolean done;
-                    // markTurn gets false only for action 24 while playMode is 1; action 23, or
-                    // any playMode other than 1, passes true.
-                    if (23 != action && 1 == root.playMode) {
+                    // showTiles gets false only for action 24 while count2 is 1; action 23, or
+                    // any count2 other than 1, passes true.
+                    if (23 != action && 1 == root.count2) {
                         done = false;
                     } else {
                         done = true;
                     }
-                    markTurn(done, player);
-                    root.state = 0;
-                    updateLayout(game);
+                    showTiles(done, player);
+                    root.state2 = 0;
+                    chooseFrame(game);
                     break;
                 }
             default:
@@ -306,23 +306,23 @@ public final class Node extends Widget {
      * (toColumn, toRow) and carries the points text. The popup is widened when the label needs
      * more room than the frame.
      */
-    public static void showScorePopup(int fromColumn, int fromRow, int toColumn, int toRow, int points, Game game) {
-        Label scoreLabel = game.scoreLabel;
-        Game.setText(new Bytes(points), scoreLabel);
-        Label label = game.scoreLabel;
-        Font font = game.scoreLabel.font;
+    public static void showScorePopup(int fromColumn, int fromRow, int toColumn, int toRow, int points, GameScreen game) {
+        Array scoreLabel = game.scoreLabel;
+        GameScreen.setText(new Bytes(points), scoreLabel);
+        Array label = game.scoreLabel;
+        Codec font = game.scoreLabel.font;
         // The label is sized from the points text's width and the font height before its width is
         // read at the next steps.
-        short[] labelSize = point((short) Game.textWidth(new Bytes(points), font), (short) fontHeight(game.scoreLabel.font));
-        Game.setSize(labelSize[0], labelSize[1], label);
-        Tile marker = (Tile) Game.elementAt(0, game.scorePanel);
-        Game.setImage(game.scoreImage, marker);
-        short[] start = copyPoint(Game.cellPosition(fromColumn, fromRow, true, game));
-        short[] end = copyPoint(Game.cellPosition(toColumn, toRow, true, game));
-        short[] scroll = copyPoint(Game.scrollOffset(game.owner));
-        // The far corner is the end cell plus the owner's scroll offset; the start cell is used
+        short[] labelSize = pair((short) GameScreen.textWidth(new Bytes(points), font), (short) baseCode(game.scoreLabel.font));
+        GameScreen.setSize(labelSize[0], labelSize[1], label);
+        Tile marker = (Tile) GameScreen.seekNode(0, game.scorePanel);
+        GameScreen.setImage(game.scoreImage, marker);
+        short[] start = firstTwo(GameScreen.pointAt(fromColumn, fromRow, true, game));
+        short[] end = firstTwo(GameScreen.pointAt(toColumn, toRow, true, game));
+        short[] scroll = firstTwo(GameScreen.boundsOf(game.view));
+        // The far corner is the end cell plus the view's scroll offset; the start cell is used
         // without that offset.
-        short[] corner = point((short) (end[0] + scroll[0]), (short) (end[1] + scroll[1]));
+        short[] corner = pair((short) (end[0] + scroll[0]), (short) (end[1] + scroll[1]));
         // Example: a start of (10, 20), an end of (40, 20) and no scroll give a frame of 30 + 10 =
         // 40 by 0 + 10 = 10.
         short boxWidth = (short) (corner[0] - start[0] + 4 + 6);
@@ -334,39 +334,39 @@ public final class Node extends Widget {
         if (boxWidth > (popupWidth = (short) (labelWidth + 1))) {
             popupWidth = boxWidth;
         }
-        Panel popup = game.popupPanel;
-        short[] popupSize = point(popupWidth, (short) (boxHeight + 7));
-        Game.setSize(popupSize[0], popupSize[1], (Element) popup);
-        Panel panel = game.scorePanel;
-        short[] panelSize = point(boxWidth, boxHeight);
-        Game.setSize(panelSize[0], panelSize[1], (Element) panel);
-        Label backLabel = game.popupBackLabel;
-        short[] backSize = point(labelWidth, (short) 12);
-        Game.setSize(backSize[0], backSize[1], backLabel);
-        Label frontLabel = game.popupFrontLabel;
-        short[] frontSize = point(labelWidth, (short) 12);
-        Game.setSize(frontSize[0], frontSize[1], frontLabel);
+        Anchor popup = game.popupPanel;
+        short[] popupSize = pair(popupWidth, (short) (boxHeight + 7));
+        GameScreen.setSize(popupSize[0], popupSize[1], (Bounds) popup);
+        Anchor panel = game.scorePanel;
+        short[] panelSize = pair(boxWidth, boxHeight);
+        GameScreen.setSize(panelSize[0], panelSize[1], (Bounds) panel);
+        Array backLabel = game.popupBackLabel;
+        short[] backSize = pair(labelWidth, (short) 12);
+        GameScreen.setSize(backSize[0], backSize[1], backLabel);
+        Array frontLabel = game.popupFrontLabel;
+        short[] frontSize = pair(labelWidth, (short) 12);
+        GameScreen.setSize(frontSize[0], frontSize[1], frontLabel);
         int left = start[0] - 4;
         int inset = (popupWidth - boxWidth) / 2;
         // The popup's left edge is 4 left of the start cell, less the inset, so a wider popup
         // stays centred on the frame.
-        short[] popupPos = point((short) (left - inset), (short) (start[1] - 4 - 0));
-        short[] panelPos = point((short) inset, (short) 0);
+        short[] popupPos = pair((short) (left - inset), (short) (start[1] - 4 - 0));
+        short[] panelPos = pair((short) inset, (short) 0);
         // The back label is horizontally centred and placed 13 above the popup's bottom edge, so
         // it sits under the frame, which is boxHeight plus 7 tall. The front label and score label
         // share a spot 1 pixel right and 1 pixel down from it.
-        short[] backPos = point((short) ((popupWidth - labelWidth) / 2), (short) (game.popupPanel.height - 13));
-        short[] frontPos = point((short) (backPos[0] + 1), (short) (backPos[1] + 1));
-        short[] scorePos = point((short) (backPos[0] + 1), (short) (backPos[1] + 1));
-        setPosition(popupPos[0], popupPos[1], game.popupPanel);
-        setPosition(panelPos[0], panelPos[1], game.scorePanel);
-        setPosition(scorePos[0], scorePos[1], game.scoreLabel);
-        setPosition(backPos[0], backPos[1], game.popupBackLabel);
-        setPosition(frontPos[0], frontPos[1], game.popupFrontLabel);
-        Game.setVisible(true, (Element) game.scoreLabel);
-        Game.setVisible(true, (Element) game.popupBackLabel);
-        Game.setVisible(true, (Element) game.popupFrontLabel);
-        Game.setVisible(true, (Element) game.popupPanel);
+        short[] backPos = pair((short) ((popupWidth - labelWidth) / 2), (short) (game.popupPanel.height - 13));
+        short[] frontPos = pair((short) (backPos[0] + 1), (short) (backPos[1] + 1));
+        short[] scorePos = pair((short) (backPos[0] + 1), (short) (backPos[1] + 1));
+        moveTo(popupPos[0], popupPos[1], game.popupPanel);
+        moveTo(panelPos[0], panelPos[1], game.scorePanel);
+        moveTo(scorePos[0], scorePos[1], game.scoreLabel);
+        moveTo(backPos[0], backPos[1], game.popupBackLabel);
+        moveTo(frontPos[0], frontPos[1], game.popupFrontLabel);
+        GameScreen.setVisible(true, (Bounds) game.scoreLabel);
+        GameScreen.setVisible(true, (Bounds) game.popupBackLabel);
+        GameScreen.setVisible(true, (Bounds) game.popupFrontLabel);
+        GameScreen.setVisible(true, (Bounds) game.popupPanel);
     }
 
     /**
@@ -375,52 +375,52 @@ public final class Node extends Widget {
      * placeholder with an optional string and a number. It then sizes the dialog to the text and
      * centres it on the screen.
      */
-    public static void showMessage(int messageId, Game game) {
-        game.root.state = 1;
-        updateLayout(game);
-        game.root.messageId = messageId;
+    public static void showMessage(int messageId, GameScreen game) {
+        game.game.state2 = 1;
+        chooseFrame(game);
+        game.game.count = messageId;
         Bytes title = game.messages[messageId][0];
         Bytes body = game.messages[messageId][1];
         Bytes text = body;
         if (messageId == 3 || messageId == 1 || messageId == 13 || messageId == 15 || messageId == 16 || messageId == 18 || messageId == 20 || messageId == 28) {
             Bytes composed = new Bytes();
             text = composed;
-            Node root = game.root;
+            Node root = game.game;
             int stringOffset = -1;
             int number = -1;
             // stringOffset picks a string at index 130 plus offset, and number is appended when it
             // is 0 or more. Id 1 names a non-human current player by seat (seat index plus 1), and
             // id 18 does the same for the opponent.
             if (1 == messageId) {
-                if (isHuman(root.players[root.currentPlayer])) {
+                if (isComputer(root.players[root.selected])) {
                     stringOffset = 0;
                 } else {
                     stringOffset = 1;
-                    number = root.currentPlayer + 1;
+                    number = root.selected + 1;
                 }
             } else if (28 == messageId) {
                 stringOffset = 2;
-                number = root.currentPlayer + 1;
+                number = root.selected + 1;
             } else if (18 == messageId) {
-                int opponent = opponentIndex(root);
-                if (isHuman(root.players[opponent])) {
+                int opponent = bestChildIndex(root);
+                if (isComputer(root.players[opponent])) {
                     stringOffset = 3;
                 } else {
                     stringOffset = 4;
-                    number = opponentIndex(root) + 1;
+                    number = bestChildIndex(root) + 1;
                 }
             } else if (3 == messageId) {
-                number = remainingCount(root.players[root.currentPlayer]);
+                number = remainingCount(root.players[root.selected]);
             } else if (13 == messageId) {
                 number = 6;
             } else if (15 == messageId) {
-                if (3 == root.difficulty) {
+                if (3 == root.bitStep) {
                     number = 8;
                 } else {
                     number = 12;
                 }
             } else if (16 == messageId) {
-                if (1 == root.difficulty) {
+                if (1 == root.bitStep) {
                     number = 75;
                 } else {
                     number = 150;
@@ -432,8 +432,8 @@ public final class Node extends Widget {
             }
             // Find the placeholder in the message body and splice the text around it
             Bytes placeholder = new Bytes(999);
-            byte[] source = body.chars;
-            byte[] pattern = placeholder.chars;
+            byte[] source = body.bytes;
+            byte[] pattern = placeholder.bytes;
             int start = 0;
             int matched = 0;
             int found;
@@ -463,54 +463,54 @@ public final class Node extends Widget {
             // The new text is the body before the match, then the optional string, then the
             // number, then the body after the placeholder. Here, -1 as the substring end is the
             // same value used for the tail.
-            copyInto(substring(0, found, body), composed);
+            copyInto(sliceBytes(0, found, body), composed);
             if (stringOffset >= 0) {
-                appendTo((Bytes) Game.elementAt(130 + stringOffset, game.strings), composed);
+                appendBytes((Bytes) GameScreen.entry(130 + stringOffset, game.strings), composed);
             }
             if (number >= 0 || 20 == messageId) {
-                appendTo(new Bytes(number), composed);
+                appendBytes(new Bytes(number), composed);
             }
-            appendTo(substring(foundAt + length(placeholder.chars), -1, body), composed);
+            appendBytes(sliceBytes(foundAt + textLength(placeholder.bytes), -1, body), composed);
         }
-        Game.setText(title, game.titleLabel);
+        GameScreen.setText(title, game.titleLabel);
         short width = game.dialog.width;
         short height;
         if (text == null) {
             // With no body text, the dialog holds only the title plus 16.
             height = (short) (16 + game.titleLabel.height);
         } else {
-            Game.setText(text, game.bodyLabel);
+            GameScreen.setText(text, game.bodyLabel);
             // Example: a title 10 high puts the separator at 18 and the body at 22, and the dialog
             // is 22 plus body height plus 8 tall.
             short separatorY = (short) (8 + game.titleLabel.height);
             short bodyY = (short) (separatorY + 1 + 3);
             height = (short) (bodyY + game.bodyLabel.height + 8);
-            setPosition(game.bodyLabel.x, bodyY, game.bodyLabel);
-            setPosition(game.separator.x, separatorY, game.separator);
+            moveTo(game.bodyLabel.x, bodyY, game.bodyLabel);
+            moveTo(game.separator.x, separatorY, game.separator);
         }
-        Panel dialog = game.dialog;
-        short[] dialogSize = point(width, height);
-        Game.setSize(dialogSize[0], dialogSize[1], (Element) dialog);
-        Panel shadow = game.dialogShadow;
-        short[] shadowSize = point(width, height);
-        Game.setSize(shadowSize[0], shadowSize[1], (Element) shadow);
-        Element element = game.dialog;
-        short screenX = absoluteX((Element) game.screen);
-        short screenY = Game.absoluteY(game.screen);
+        Anchor dialog = game.dialog;
+        short[] dialogSize = pair(width, height);
+        GameScreen.setSize(dialogSize[0], dialogSize[1], (Bounds) dialog);
+        Anchor shadow = game.dialogShadow;
+        short[] shadowSize = pair(width, height);
+        GameScreen.setSize(shadowSize[0], shadowSize[1], (Bounds) shadow);
+        Bounds element = game.dialog;
+        short screenX = chainOffset((Bounds) game.screenArea);
+        short screenY = GameScreen.absoluteY(game.screenArea);
         // The subtraction binds before the shift, so the offset is half the free space. A 200-wide
         // dialog on a 240-wide screen goes 20 right of the screen's left edge.
-        element.x = (short) (screenX + (game.screen.width - element.width >> 1));
-        element.y = (short) (screenY + (game.screen.height - element.height >> 1));
-        Game.setVisible(true, (Element) game.dialog);
+        element.x = (short) (screenX + (game.screenArea.width - element.width >> 1));
+        element.y = (short) (screenY + (game.screenArea.height - element.height >> 1));
+        GameScreen.setVisible(true, (Bounds) game.dialog);
         repaintAll(game);
     }
 
     /**
      * Handles a key press (pressed true) or release. On press it collects menu codes or routes
-     * gameplay keys by root.state; on release it arms auto-repeat. It always updates the up and
+     * gameplay keys by root.state2; on release it arms auto-repeat. It always updates the up and
      * down buttons afterwards and always returns true.
      */
-    public static final boolean handleKey(byte key, boolean pressed, Game game) {
+    public static final boolean handleKey(byte key, boolean pressed, GameScreen game) {
         if (pressed) {
             byte screen = game.screenId;
             // A press on screen 9 only locks input. Screen 6 is gameplay, and other screens except
@@ -537,7 +537,7 @@ public final class Node extends Widget {
                                 if (game.codeLength == 4) {
                                     game.codeEntry = false;
                                     // The value 5 means no match. A matching code flips the flag
-                                    // at index 0 to 4 in settings.cheats and plays sound 1, and
+                                    // at index 0 to 4 in config.cheats and plays sound 1, and
                                     // any complete code resets the collector.
                                     int cheat = 5;
                                     if (game.codeValue == 1111) {
@@ -552,16 +552,16 @@ public final class Node extends Widget {
                                         cheat = 4;
                                     }
                                     if (cheat != 5) {
-                                        Settings settings = game.settings;
+                                        Config settings = game.config;
                                         int index = cheat;
                                         boolean enabled;
-                                        if (!game.settings.cheats[cheat]) {
+                                        if (!game.config.cheats[cheat]) {
                                             enabled = true;
                                         } else {
                                             enabled = false;
                                         }
                                         settings.cheats[index] = enabled;
-                                        playSound(1, true, game.settings.sound);
+                                        playClip(1, true, game.config.sound);
                                     }
                                     game.codeLength = 0;
                                     game.codeValue = 0;
@@ -578,7 +578,7 @@ public final class Node extends Widget {
                         }
                     }
                 } else if (!game.inputLocked) {
-                    switch (game.root.state) {
+                    switch (game.game.state2) {
                         case 2:
                             game.repeatTimer = 0;
                             game.repeatKey = 0;
@@ -591,52 +591,52 @@ public final class Node extends Widget {
                                 game.repeatTimer = 0;
                                 game.repeatKey = 0;
                             }
-                            handleMoveKey(key, game);
+                            runOpcode(key, game);
                             break;
                         case 4:
                             {
-                                Node root = game.root;
-                                Node player = root.players[root.currentPlayer];
+                                Node root = game.game;
+                                Node player = root.players[root.selected];
                                 switch (key) {
                                     case 2:
                                         // Key 2 selects menu entry 2 only while the player is not
                                         // finished. Keys 4 and 10 set action 20 and rearrange the
                                         // 7 rack tiles in mode 0 or 1, and keys 15 and 16 scroll
                                         // the rack.
-                                        if (!Game.isFinished(player)) {
+                                        if (!GameScreen.isFinished(player)) {
                                             game.menuIndex = 2;
                                         }
-                                        Game.closeMenu(true, game);
+                                        GameScreen.closeMenu(true, game);
                                         break;
                                     case 4:
-                                        setAction(20, player);
-                                        arrangeTiles(7, 0, player);
-                                        Game.closeMenu(true, game);
+                                        sendEvent(20, player);
+                                        applyAction(7, 0, player);
+                                        GameScreen.closeMenu(true, game);
                                         break;
                                     case 10:
-                                        setAction(20, player);
-                                        arrangeTiles(7, 1, player);
-                                        Game.closeMenu(true, game);
+                                        sendEvent(20, player);
+                                        applyAction(7, 1, player);
+                                        GameScreen.closeMenu(true, game);
                                         break;
                                     case 11:
-                                        Game.closeMenu(true, game);
+                                        GameScreen.closeMenu(true, game);
                                         break;
                                     case 15:
-                                        Game.scrollRack(true, game);
+                                        GameScreen.scrollRack(true, game);
                                         break;
                                     case 16:
-                                        Game.scrollRack(false, game);
+                                        GameScreen.scrollRack(false, game);
                                         break;
                                     default:
                                         break;
                                 }
-                                updateLayout(game);
+                                chooseFrame(game);
                                 break;
                             }
                         case 5:
                             game.repeatTimer = 0;
                             game.repeatKey = 0;
-                            handleExchangeKey(key, game);
+                            runOpcodeAlt(key, game);
                             break;
                         default:
                             break;
@@ -654,11 +654,11 @@ public final class Node extends Widget {
                     game.inputLocked = true;
                 }
             } else if (!game.inputLocked) {
-                Node root = game.root;
-                int state = root.state;
+                Node root = game.game;
+                int state = root.state2;
                 // A release arms auto-repeat by storing the key and zeroing its timer: key 17 in
                 // state 3 only when the board can scroll, and keys 13 to 16 in states 2, 3 and 5.
-                if (key == 17 && state == 3 && canScroll(root.board)) {
+                if (key == 17 && state == 3 && canScroll(root.owner)) {
                     game.repeatKey = key;
                     game.repeatTimer = 0;
                 }
@@ -683,27 +683,27 @@ public final class Node extends Widget {
             case 17:
             case 22:
                 if (game.upButton.active) {
-                    Panel button = game.upButton;
+                    Anchor button = game.upButton;
                     boolean released;
                     if (!pressed) {
                         released = true;
                     } else {
                         released = false;
                     }
-                    setPressed(released, button);
+                    setLocked(released, button);
                 }
                 break;
             case 18:
             case 21:
                 if (game.downButton.active) {
-                    Panel button = game.downButton;
+                    Anchor button = game.downButton;
                     boolean released;
                     if (!pressed) {
                         released = true;
                     } else {
                         released = false;
                     }
-                    setPressed(released, button);
+                    setLocked(released, button);
                 }
                 break;
             default:
@@ -717,38 +717,38 @@ public final class Node extends Widget {
      * regions. It resets score and header widgets for one or two seats, then either shows message
      * 1 and stops, or calls beginPlay directly.
      */
-    public static void startRound(Game game) {
-        Node root = game.root;
-        Record first = loadRecord(0, true, (Settings) Game.current.store);
-        Record second = loadRecord(1, true, (Settings) Game.current.store);
-        Record third = loadRecord(2, true, (Settings) Game.current.store);
-        restore(first, root.savedState0);
-        restore(second, root.savedState1);
-        restore(third, root.savedState2);
-        Node board = root.board;
+    public static void startRound(GameScreen game) {
+        Node root = game.game;
+        Reader first = loadNode(0, true, (Config) GameScreen.session.config);
+        Reader second = loadNode(1, true, (Config) GameScreen.session.config);
+        Reader third = loadNode(2, true, (Config) GameScreen.session.config);
+        loadDictionary(first, root.head);
+        loadDictionary(second, root.parent);
+        loadDictionary(third, root.fallback);
+        Node board = root.owner;
         byte[] buffer = new byte[16];
         byte[] scratch = new byte[16];
         // Two full passes run, each followed by a board update. A cell is filled when it is empty
         // and either lies in row 0 or has an occupied cell above it; the two 16-byte buffers are
-        // reused by every fillRegion call.
+        // reused by every updateCrossChecks call.
         for (int pass = 0; pass < 2; pass++) {
             for (int x = 0; x < 15; x++) {
                 for (int y = 0; y < 15; y++) {
-                    if (!isOccupied(x, y, board) && (inBounds(x, y - 1) && isOccupied(x, y - 1, board) || y == 0)) {
-                        fillRegion(x, y, buffer, scratch, board);
+                    if (!isEmptyCell(x, y, board) && (isOnBoard(x, y - 1) && isEmptyCell(x, y - 1, board) || y == 0)) {
+                        updateCrossChecks(x, y, buffer, scratch, board);
                     }
                 }
             }
-            Game.updateBoard(board);
+            GameScreen.advanceTurn(board);
         }
-        if (root.gameType == 0) {
+        if (root.state == 0) {
             // For game type 0 all players are given 1 and -666, and the score panels show each
             // seat's current score.
-            assignAll(1, -666, root);
+            changeState(1, -666, root);
             int index = 0;
             while (true) {
                 int count;
-                if (2 == root.playMode) {
+                if (2 == root.count2) {
                     count = 1;
                 } else {
                     count = 2;
@@ -756,21 +756,21 @@ public final class Node extends Widget {
                 if (index >= count) {
                     break;
                 }
-                showScore(index, game.root.players[index].score, game);
+                setNumberText(index, game.game.players[index].score, game);
                 index++;
             }
         }
         for (int i = 0; i < 2; i++) {
-            Game.setVisible(false, (Element) game.scorePanels[i]);
+            GameScreen.setVisible(false, (Bounds) game.scorePanels[i]);
         }
-        Game.setVisible(false, (Element) game.popupPanel);
-        Panel header = game.header;
+        GameScreen.setVisible(false, (Bounds) game.popupPanel);
+        Anchor header = game.header;
         // Header and footer both move to x 240 at the header's current y.
-        setPosition((short) 240, Game.absoluteY(game.header), header);
-        Panel footer = game.footer;
-        setPosition((short) 240, Game.absoluteY(game.header), footer);
+        moveTo((short) 240, GameScreen.absoluteY(game.header), header);
+        Anchor footer = game.footer;
+        moveTo((short) 240, GameScreen.absoluteY(game.header), footer);
         int single;
-        if (2 == root.playMode) {
+        if (2 == root.count2) {
             single = 1;
         } else {
             single = 0;
@@ -782,21 +782,21 @@ public final class Node extends Widget {
         } else {
             stringIndex = 55;
         }
-        Game.setText((Bytes) Game.elementAt(stringIndex, game.strings), (Label) Game.elementAt(0, nthPanel(3, game.dropTarget)));
-        Panel turnPanel = game.turnPanel;
+        GameScreen.setText((Bytes) GameScreen.entry(stringIndex, game.strings), (Array) GameScreen.seekNode(0, childAt(3, game.dropTarget)));
+        Anchor turnPanel = game.turnPanel;
         boolean visible;
         if (singleMode == 0) {
             visible = true;
         } else {
             visible = false;
         }
-        Game.setVisible(visible, (Element) turnPanel);
-        updateStatus(game);
+        GameScreen.setVisible(visible, (Bounds) turnPanel);
+        updateFlag(game);
         // In two-seat mode with game type 1, beginPlay is not called here; message 1 is shown
         // instead and play must start elsewhere.
-        if (2 != root.playMode && 1 == root.gameType) {
+        if (2 != root.count2 && 1 == root.state) {
             showMessage(1, game);
-            updateLayout(game);
+            chooseFrame(game);
             return;
         }
         beginPlay(game);
@@ -807,43 +807,43 @@ public final class Node extends Widget {
      * timer. It then either waits for a human, leaving state 0, or starts the current player's
      * turn through handleAction(21).
      */
-    private static void beginPlay(Game game) {
-        Node root = game.root;
-        Node player = root.players[root.currentPlayer];
-        boolean human = isHuman(player);
+    private static void beginPlay(GameScreen game) {
+        Node root = game.game;
+        Node player = root.players[root.selected];
+        boolean human = isComputer(player);
         int active = 0;
         // Game types 10 to 12 use the local player's index. Otherwise the active seat is the
-        // current player in playMode 1, and seat 0 in every other mode.
-        if (root.gameType != 10 && root.gameType != 11 && root.gameType != 12) {
-            if (1 == root.playMode) {
-                active = root.currentPlayer;
+        // current player in count2 1, and seat 0 in every other mode.
+        if (root.state != 10 && root.state != 11 && root.state != 12) {
+            if (1 == root.count2) {
+                active = root.selected;
             }
         } else {
-            active = Game.localPlayerIndex(root);
+            active = GameScreen.localPlayerIndex(root);
         }
         int count;
-        if (2 == root.playMode) {
+        if (2 == root.count2) {
             count = 1;
         } else {
             count = 2;
         }
         int playerCount = count;
-        if (1 == root.gameType) {
+        if (1 == root.state) {
             for (int i = 0; i < playerCount; i++) {
                 Node other = root.players[i];
                 if (active != i) {
                     resetPlayer(other);
                 }
             }
-            Game.setActivePlayer(active, game);
-        } else if (4 == root.gameType) {
-            Node current = game.root;
+            GameScreen.setActivePlayer(active, game);
+        } else if (4 == root.state) {
+            Node current = game.game;
             int ready;
             // Game type 4 refills the rack (when nothing remains) and loads the profile only for a
             // human current player of type 2 on a ready board.
-            if (isHuman(current.players[current.currentPlayer]) && boardReady(game.root.board)) {
-                Node latest = game.root;
-                if (2 == latest.players[latest.currentPlayer].playerType) {
+            if (isComputer(current.players[current.selected]) && boardReady(game.game.owner)) {
+                Node latest = game.game;
+                if (2 == latest.players[latest.selected].kind) {
                     ready = 1;
                 } else {
                     ready = 0;
@@ -852,53 +852,53 @@ public final class Node extends Widget {
                 ready = 0;
             }
             if (ready != 0) {
-                Node currentPlayer = root.players[root.currentPlayer];
-                if (currentPlayer.remaining <= 0) {
+                Node currentPlayer = root.players[root.selected];
+                if (currentPlayer.choice <= 0) {
                     refillRack(currentPlayer);
                 }
-                loadProfile(currentPlayer, Game.current.store.records);
+                loadProfile(currentPlayer, GameScreen.session.config.records);
             }
         }
         // showTurn receives the current player, the active seat for types 10 to 12, or 2 when the
         // current player is hidden or the type is 13 or above.
-        if (root.showCurrentPlayer && root.gameType < 13) {
-            if (root.gameType != 10 && root.gameType != 11 && root.gameType != 12) {
-                Game.showTurn(root.currentPlayer, game);
+        if (root.dirty && root.state < 13) {
+            if (root.state != 10 && root.state != 11 && root.state != 12) {
+                GameScreen.showTurn(root.selected, game);
             } else {
-                Game.showTurn(active, game);
+                GameScreen.showTurn(active, game);
             }
         } else {
-            Game.showTurn(2, game);
+            GameScreen.showTurn(2, game);
         }
         for (int i = 0; i < playerCount; i++) {
-            showScore(i, root.totals[i], game);
+            setNumberText(i, root.childScores[i], game);
         }
-        if (8 != root.gameType || 1 != root.playMode) {
-            selectPlayer(active, game);
+        if (8 != root.state || 1 != root.count2) {
+            GameScreen.selectPlayer(active, game);
         }
         // The timer starts for every case except a human player in game type 4.
-        if (!human || 4 != root.gameType) {
-            Game.startTimer(game);
+        if (!human || 4 != root.state) {
+            GameScreen.startTimer(game);
         }
         if (human) {
-            root.state = 0;
-        } else if (1 == root.players[root.currentPlayer].playerType) {
-            setAction(21, root.players[root.currentPlayer]);
+            root.state2 = 0;
+        } else if (1 == root.players[root.selected].kind) {
+            sendEvent(21, root.players[root.selected]);
             handleAction(21, -666, game);
-        } else if (2 == root.players[root.currentPlayer].playerType) {
+        } else if (2 == root.players[root.selected].kind) {
             handleAction(21, -666, game);
-        } else if (player.playerType == 6) {
-            setAction(21, player);
+        } else if (player.kind == 6) {
+            sendEvent(21, player);
             handleAction(21, -666, game);
         } else {
-            root.state = 0;
+            root.state2 = 0;
         }
         // Code entry is cleared and the menu is closed last, so a code armed during the handled
         // action does not stay active.
         game.codeEntry = false;
-        updateLayout(game);
+        chooseFrame(game);
         repaintAll(game);
         setMenuOpen(false, game);
-        Game.updateMenu(game);
+        GameScreen.updateMenu(game);
     }
 }
