@@ -1,69 +1,69 @@
 package unnamed;
 
 public final class Node extends Widget {
-    public short[][] grid;
-    public boolean flagged;
-    public byte[] data;
-    public int state;
+    public short[][] cells;
+    public boolean dirty;
+    public byte[] buffer;
+    public int count;
     public Node parent;
-    public boolean ready;
-    public int value;
+    public boolean active2;
+    public int count2;
     public int kind;
-    public int index;
-    public Node link;
-    public Node[] children;
-    public short[][] table;
-    public int counter;
-    public byte[] bytes;
-    public byte type;
+    public int bestScore;
+    public Node parent2;
+    public Node[] players;
+    public short[][] crossChecks;
+    public int offset;
+    public byte[] buffer2;
+    public byte mode;
     public int selected;
-    public int mode;
-    public short[] values;
-    public short[][] matrix;
+    public int state2;
+    public short[] coords;
+    public short[][] offsets;
     public short[] bounds;
     public Node owner;
-    public int total;
     public int level;
-    public int extra;
-    public Cell[] slots;
+    public int state;
+    public int choice;
+    public Tile[] slots;
 
     private static void refreshView(int targetFlag, GameScreen screen) {
-        Node node = screen.board.owner;
-        Element element = screen.element;
-        element.source = screen.view.flipped ? screen.bufferB : screen.bufferA;
-        GameScreen.copyBuffer(element.buffer, element);
+        Node node = screen.game.owner;
+        Array element = screen.element;
+        element.source = screen.view.zoomed ? screen.bufferB : screen.bufferA;
+        GameScreen.setImage(element.buffer, element);
 
         GameScreen.showFrame(targetFlag, screen.element);
 
         short targetX = node.bounds[0];
         short targetY = node.bounds[1];
         GameScreen view = screen.view;
-        short[] center = makePoint((short) 2, (short) 2);
-        if (view.flipped) {
+        short[] center = pair((short) 2, (short) 2);
+        if (view.zoomed) {
             center[0] = 2;
             center[1] = 2;
         }
-        short[] tileCoords = copyPoint(GameScreen.findTile((int) targetX, (int) targetY, view));
-        short[] delta = copyPoint(makePoint((short) (tileCoords[0] - center[0]), (short) (tileCoords[1] - center[1])));
-        short[] viewOffset = copyPoint(computeOffset(screen.view));
-        short width = boundsWidth((Bounds) screen.scrollBounds);
+        short[] tileCoords = firstTwo(GameScreen.findTile((int) targetX, (int) targetY, view));
+        short[] delta = firstTwo(pair((short) (tileCoords[0] - center[0]), (short) (tileCoords[1] - center[1])));
+        short[] viewOffset = firstTwo(computeOffset(screen.view));
+        short width = chainOffset((Bounds) screen.scrollBounds);
         short dx = (short) (delta[0] + width - viewOffset[0]);
-        short height = GameScreen.heightOf(screen.scrollBounds);
-        short[] screenDelta = copyPoint(makePoint(dx, (short) (delta[1] + height - viewOffset[1])));
+        short height = GameScreen.absoluteY(screen.scrollBounds);
+        short[] screenDelta = firstTwo(pair(dx, (short) (delta[1] + height - viewOffset[1])));
 
-        placeAt(screenDelta[0], screenDelta[1], screen.element);
+        setOrigin(screenDelta[0], screenDelta[1], screen.element);
         GameScreen.insertAfter((Bounds) screen.targetBounds, (Bounds) screen.element);
     }
 
     public static void chooseFrame(GameScreen screen) {
-        Node tabBar = screen.board;
-        Node activeNode = tabBar.children[tabBar.selected];
+        Node tabBar = screen.game;
+        Node activeNode = tabBar.players[tabBar.selected];
         int primaryFrame = 13;
         int secondaryFrame = 13;
-        switch (tabBar.mode) {
+        switch (tabBar.state2) {
             case 0:
                 secondaryFrame = 11;
-                if (14 == screen.board.level) {
+                if (14 == screen.game.state) {
                     primaryFrame = 4;
                     secondaryFrame = 10;
                 }
@@ -71,7 +71,7 @@ public final class Node extends Widget {
             case 1:
                 primaryFrame = 1;
                 secondaryFrame = 11;
-                switch (screen.board.state) {
+                switch (screen.game.count) {
                     case 24:
                     case 25:
                     case 26:
@@ -129,11 +129,11 @@ public final class Node extends Widget {
                 }
                 break;
             case 3: {
-                Node owner = screen.board.owner;
+                Node owner = screen.game.owner;
                 secondaryFrame = 11;
-                short[] ownerCoords = copyPoint(owner.bounds);
+                short[] ownerCoords = firstTwo(owner.bounds);
                 boolean isPlayable = isPlayable(owner);
-                if (!isPlayable && isCenterOccupied(ownerCoords[0], ownerCoords[1], owner) && !GameScreen.isWaiting(activeNode)) {
+                if (!isPlayable && isMoveTileAt(ownerCoords[0], ownerCoords[1], owner) && !GameScreen.isWaiting(activeNode)) {
                     primaryFrame = 14;
                 } else if (isPlayable) {
                     primaryFrame = 15;
@@ -162,19 +162,19 @@ public final class Node extends Widget {
         if (container.layout == 2) {
             // Scrolling layout: find the first item that lies past the viewport in the given direction
             short[] pair = new short[2];
-            Bounds[] items = container.items;
+            Bounds[] items = container.children;
             int foundIndex = -1;
             if (step == 1) {
-                for (int i = 0; i < container.count; i++) {
-                    copyShortsInto(pair, items[i], true, container.viewport);
+                for (int i = 0; i < container.childCount; i++) {
+                    computeBounds(pair, items[i], true, container.viewport);
                     if (pair[1] > 0) {
                         foundIndex = i;
                         break;
                     }
                 }
             } else {
-                for (int i = container.count - 1; i >= 0; i--) {
-                    copyShortsInto(pair, items[i], false, container.viewport);
+                for (int i = container.childCount - 1; i >= 0; i--) {
+                    computeBounds(pair, items[i], false, container.viewport);
                     if (pair[1] < 0) {
                         foundIndex = i;
                         break;
@@ -183,17 +183,17 @@ public final class Node extends Widget {
             }
             if (foundIndex >= 0) {
                 Bounds target = items[foundIndex];
-                if (target instanceof Element && GameScreen.matchBytes(((Element) target).flags, (byte) 0)) {
-                    Block block = ((Element) items[foundIndex]).block;
+                if (target instanceof Array && GameScreen.matchBytes(((Array) target).flags, (byte) 0)) {
+                    Codec block = ((Array) items[foundIndex]).font;
                     Anchor navState = container.viewport;
                     int spacing = nodeSize(block);
-                    GameScreen.scrollBy((short) 0, (short) (step * (block.size + spacing)), navState);
+                    GameScreen.scrollBy((short) 0, (short) (step * (block.lineSpacing + spacing)), navState);
                 } else {
                     Anchor navState = container.viewport;
-                    scrollIntoView(items[foundIndex], step == 1, navState);
+                    updateBounds(items[foundIndex], step == 1, navState);
                 }
                 if (container.layout == 2) {
-                    linkAll(container);
+                    applyScroll(container);
                 } else {
                     refreshBorders(container);
                 }
@@ -203,7 +203,7 @@ public final class Node extends Widget {
 
         int selectedIndex = container.selected;
         int currentIndex = selectedIndex;
-        int itemCount = container.count;
+        int itemCount = container.childCount;
         boolean wrapOnEdge = container.wrap;
         boolean createNewWhenNeeded = container.skipDisabled;
 
@@ -226,25 +226,25 @@ public final class Node extends Widget {
 
             if (currentIndex != insertionIndex) {
                 currentIndex = insertionIndex - step;
-                if (createNewWhenNeeded && !((Anchor) container.items[currentIndex]).enabled) {
+                if (createNewWhenNeeded && !((Anchor) container.children[currentIndex]).enabled) {
                     currentIndex = container.selected;
                 }
                 break;
             }
-        } while (createNewWhenNeeded && !((Anchor) container.items[currentIndex]).enabled);
+        } while (createNewWhenNeeded && !((Anchor) container.children[currentIndex]).enabled);
 
         if (createWhenAtEdge) {
             if (container.lastSelected != container.selected) {
                 container.selected = container.lastSelected;
             }
-            GameScreen.selectItem(currentIndex, true, container);
+            GameScreen.moveSelection(currentIndex, true, container);
             return;
         }
 
         container.selected = currentIndex;
     }
 
-    public static void advanceSlide(int index, int dtMillis, Cell cell) {
+    public static void advanceSlide(int index, int dtMillis, Tile cell) {
         if (dtMillis == 0) {
             dtMillis = 500;
         }
@@ -279,7 +279,7 @@ public final class Node extends Widget {
             cell.accY = 0;
         }
 
-        placeRect((short) (cell.posX / 1000), (short) (cell.posY / 1000), (Bounds) cell);
+        moveTo((short) (cell.posX / 1000), (short) (cell.posY / 1000), (Bounds) cell);
     }
 
     private static void readRecord(Reader reader, Buffer tmpBuffer) {
@@ -287,8 +287,8 @@ public final class Node extends Widget {
             case 3: {
                 // Assembles the image bytes section by section from the reader
                 int remaining = GameScreen.readCount(reader);
-                short lenA = readShort(reader);
-                short lenB = readShort(reader);
+                short lenA = readShortFrom(reader);
+                short lenB = readShortFrom(reader);
                 boolean hasOptional = GameScreen.readFlag(reader);
                 int headerSize = 33;
                 int extraLen = lenA * 3;
@@ -301,24 +301,24 @@ public final class Node extends Widget {
                     remaining -= lenB + 4;
                 }
                 byte[] bytes = new byte[headerSize + (4 + remaining - 21 + 10 + 4)];
-                int pos = readRow(reader, 17, bytes, copyUntilZero("", bytes, 0)) + extraLen;
+                int pos = writeBlock(reader, 17, bytes, writeString("", bytes, 0)) + extraLen;
                 if (lenB > 0) {
                     bytes[pos++] = 0;
                     bytes[pos++] = 0;
                     bytes[pos++] = (byte) (lenB >>> 8);
                     bytes[pos++] = (byte) (lenB & 0xff);
-                    pos = readRow(reader, lenB + 4, bytes, copyUntilZero("", bytes, pos));
+                    pos = writeBlock(reader, lenB + 4, bytes, writeString("", bytes, pos));
                 }
-                pos = readRow(reader, 4, bytes, pos);
-                pos = copyUntilZero("", bytes, pos);
-                pos = readRow(reader, remaining - 21, bytes, pos);
-                copyUntilZero("", bytes, pos);
+                pos = writeBlock(reader, 4, bytes, pos);
+                pos = writeString("", bytes, pos);
+                pos = writeBlock(reader, remaining - 21, bytes, pos);
+                writeString("", bytes, pos);
                 GameScreen.writeBytes(bytes, (byte[]) readValue((short) 5, false, false, reader), tmpBuffer);
                 tmpBuffer.data = hasOptional ? bytes : null;
                 break;
             }
             case 4:
-                tmpBuffer.palette = (short[]) readValue((short) 7, false, false, reader);
+                tmpBuffer.frames = (short[]) readValue((short) 7, false, false, reader);
                 tmpBuffer.source = (Buffer) readValue((short) -21, true, false, reader);
                 break;
             default: {
@@ -395,7 +395,7 @@ public final class Node extends Widget {
                         drawWidth = fitWidth;
                     }
                     palette.aligned = fullHeight && x >= startX && x + tileWidth < endX && tileX == 0;
-                    drawFrame(target, (short) (x + offsetX), (short) (y + offsetY), (short) (sourceX + tileX),
+                    drawRegion(target, (short) (x + offsetX), (short) (y + offsetY), (short) (sourceX + tileX),
                             (short) (sourceY + tileY), drawWidth, drawHeight, palette);
                     x += stepX;
                     doneX += stepX;
@@ -408,10 +408,10 @@ public final class Node extends Widget {
         }
     }
 
-    public static void handleCommand(byte cmd, GameScreen screen) {
+    public static void handlePlacementKey(byte cmd, GameScreen screen) {
         byte commandCode = cmd;
-        Node node = screen.board;
-        Node activeNode = node.children[node.selected];
+        Node node = screen.game;
+        Node activeNode = node.players[node.selected];
 
         boolean performed = false;
         int nextTab = -1;
@@ -428,17 +428,17 @@ public final class Node extends Widget {
 
         switch (commandCode) {
             case 4:
-                clearSlots(7, 0, activeNode);
+                applyAction(7, 0, activeNode);
                 break;
 
             case 8: {
-                applyMode(!screen.view.flipped, screen);
-                GameScreen.readMoreGamesMode(screen);
+                applyMode(!screen.view.zoomed, screen);
+                GameScreen.refreshAll(screen);
                 break;
             }
 
             case 10:
-                clearSlots(7, 1, activeNode);
+                applyAction(7, 1, activeNode);
                 break;
 
             case 11: {
@@ -453,32 +453,32 @@ public final class Node extends Widget {
                 break;
 
             case 13:
-                applyOp(2, activeNode);
-                signalOp(2, -666, screen);
+                sendEvent(2, activeNode);
+                handleAction(2, -666, screen);
                 break;
 
             case 14:
-                applyOp(3, activeNode);
-                signalOp(3, -666, screen);
+                sendEvent(3, activeNode);
+                handleAction(3, -666, screen);
                 break;
 
             case 15: {
                 performed = true;
                 int freeIndex = countFree(activeNode);
-                if (!activeNode.slots[freeIndex].toggled) {
+                if (!activeNode.slots[freeIndex].marked) {
                     nextTab = 11;
                 }
-                clearSlots(0, countFree(activeNode), activeNode);
+                applyAction(0, countFree(activeNode), activeNode);
                 break;
             }
 
             case 16: {
                 performed = true;
                 int freeIndex = countFree(activeNode);
-                if (activeNode.slots[freeIndex].toggled) {
+                if (activeNode.slots[freeIndex].marked) {
                     nextTab = 12;
                 }
-                clearSlots(1, countFree(activeNode), activeNode);
+                applyAction(1, countFree(activeNode), activeNode);
                 break;
             }
         }
@@ -492,9 +492,9 @@ public final class Node extends Widget {
     }
 
     public static final void arrangeItems(Anchor container) {
-        if (container.count > 0) {
-            Bounds first = container.items[0];
-            Bounds last = container.items[container.count - 1];
+        if (container.childCount > 0) {
+            Bounds first = container.children[0];
+            Bounds last = container.children[container.childCount - 1];
             Anchor navState = container.viewport;
             boolean overflowing;
             if (container.vertical) {
@@ -521,13 +521,13 @@ public final class Node extends Widget {
             GameScreen.scrollTo(justifiedX, justifiedY, navState);
         }
 
-        updateLayout(container);
+        layoutChildren(container);
         if (container.layout != 2) {
             refreshBorders(container);
             return;
         }
 
-        linkAll(container);
+        applyScroll(container);
     }
 
     public static final void decodeOp(int opcode, Config config) {
@@ -640,25 +640,25 @@ public final class Node extends Widget {
         config.depth++;
         config.history[config.depth] = opcode;
         GameScreen.linkNode((Anchor) config, (Bounds) node);
-        applyFlags((byte) 2, node, -2);
+        pushState((byte) 2, node, -2);
     }
 
     public static void applyMode(boolean flipped, GameScreen screen) {
         GameScreen view = screen.view;
-        view.flipped = flipped;
+        view.zoomed = flipped;
 
-        short[] center = makePoint((short) 181, (short) 181);
-        if (view.flipped) {
+        short[] center = pair((short) 181, (short) 181);
+        if (view.zoomed) {
             center[0] = 367;
             center[1] = 367;
         }
         GameScreen.setSize(center[0], center[1], (Bounds) view);
         updateView(screen);
 
-        Node node = screen.board.owner;
-        short[] board = copyPoint(GameScreen.centerOf(screen.view));
+        Node node = screen.game.owner;
+        short[] board = firstTwo(GameScreen.centerOf(screen.view));
         for (int i = 0; i < 7; i++) {
-            Cell cell = node.slots[i];
+            Tile cell = node.slots[i];
             GameScreen.placeCell(board[0], board[1], cell);
             if (GameScreen.isAnimating(cell)) {
                 GameScreen.resetCell(cell);
@@ -666,7 +666,7 @@ public final class Node extends Widget {
         }
 
         if (flipped) {
-            short[] offset = copyPoint(computeOffset(screen.view));
+            short[] offset = firstTwo(computeOffset(screen.view));
             GameScreen.scrollBy(offset[0], offset[1], screen.scrollBounds);
             return;
         }
@@ -674,40 +674,40 @@ public final class Node extends Widget {
     }
 
     public static final void readFlags(int tag, Config config) {
-        Bytes bytes = new Bytes(readPixels(tag));
-        if (!sameBytes(bytes)) {
+        Bytes bytes = new Bytes(codeFor(tag));
+        if (!recordExists(bytes)) {
             return;
         }
 
         BitStream stream = new BitStream(bytes, (byte) 0, 0);
-        if (stream.valid && readBits(stream) == 6) {
+        if (stream.valid && readInt(stream) == 6) {
             if (tag == 0) {
-                config.soundEnabled = readBit(stream) != 0;
-                config.musicEnabled = readBit(stream) != 0;
-                config.vibrationEnabled = readBit(stream) != 0;
-                config.hintsEnabled = readBit(stream) != 0;
-                config.tutorialEnabled = readBit(stream) != 0;
-                config.difficulty = readBit(stream);
-                config.confirmExit = readBit(stream) != 0;
-                config.language = readBit(stream);
+                config.soundEnabled = readByte(stream) != 0;
+                config.musicEnabled = readByte(stream) != 0;
+                config.vibrationEnabled = readByte(stream) != 0;
+                config.tutorialDone = readByte(stream) != 0;
+                config.option4 = readByte(stream) != 0;
+                config.difficulty = readByte(stream);
+                config.flag6 = readByte(stream) != 0;
+                config.lastLevel = readByte(stream);
 
                 // Big-endian shorts read straight from the stream
                 for (int i = 0; i < 9; i++) {
-                    int[] scores = config.scores;
-                    short value = (short) (((stream.bytes[stream.pos] & 0xff) << 8) + (stream.bytes[stream.pos + 1] & 0xff));
-                    stream.pos += 2;
+                    int[] scores = config.bestScores;
+                    short value = (short) (((stream.data[stream.position] & 0xff) << 8) + (stream.data[stream.position + 1] & 0xff));
+                    stream.position += 2;
                     scores[i] = value;
                 }
 
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 15; col++) {
-                        config.progress[row].set(col, readBit(stream));
+                        config.bestWords[row].set(col, readByte(stream));
                     }
                 }
             } else {
-                readEntry(stream, config.record);
+                load(stream, config.game);
             }
         }
-        closeStream(stream);
+        finishStream(stream);
     }
 }

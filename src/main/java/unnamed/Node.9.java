@@ -4,9 +4,9 @@
  * measure bitmap-font text, unpack pixel rows and advance a staged reader task. Audio flows
  * through a Cursor: playClip picks a track, and setSound swaps the clip stored in the shared
  * GameScreen.sounds vector and records its index in Sound.slot, which later calls use for lookup.
- * Much of the layout code compares against GameScreen.world.current, so initLevel must install a
+ * Much of the layout code compares against GameScreen.session.config, so initLevel must install a
  * Config there first. Text routines read glyph records of eight shorts per character from
- * ImageData.frames.
+ * Buffer.frames.
  */
 package unnamed;
 
@@ -18,24 +18,24 @@ import javax.microedition.rms.RecordStoreException;
 
 // Static helpers for sound playback, record loading, slot and layout handling,
 // text and sprite drawing, and task and level setup.
-public final class Node extends Link {
+public final class Node extends Widget {
 
     /**
-     * kind is read by initSlots: a value of 2 limits the board search to the first child, any
+     * count2 is read by detachRack: a value of 2 limits the board search to the first child, any
      * other value lets it check two.
      */
-    public int         level,state,kind;
+    public int         level,state,count2;
     public boolean     glow,active;
     /**
-     * current is read by selectLast, which subtracts 2 from it to pick a child board.
+     * state is read by selectLast, which subtracts 2 from it to pick a child board.
      */
-    public int         index,current;
+    public int         index,state;
 
     /**
-     * Board nodes hold seven slots; initSlots and clearSlots walk indices 0 to 6.
+     * Board nodes hold seven slots; detachRack and showRackOnTray walk indices 0 to 6.
      */
-    public Slot[] slots;
-    public Node[] children;
+    public Tile[] slots;
+    public Node[] players;
     public Node parent, next;
 
     public short[][]   cells;
@@ -60,11 +60,11 @@ public final class Node extends Link {
         // Check restrictions
         boolean restricted1 = (effectIndex == 2 || effectIndex == 0 || effectIndex == 9);
         if (restricted1) {
-            allowPlay = Cursor.settings.musicEnabled;
+            allowPlay = Cursor.settings.soundEnabled;
         } else {
             boolean restricted2 = !(effectIndex == 2 || effectIndex == 0 || effectIndex == 9);
             if (restricted2) {
-                allowPlay = Cursor.settings.effectsEnabled;
+                allowPlay = Cursor.settings.musicEnabled;
             }
         }
 
@@ -85,7 +85,7 @@ public final class Node extends Link {
             // paused channel resumes where it stopped instead.
             if (!request2.paused) {
                 // Play sound
-                Status device1 = status();
+                Cache device1 = cache();
                 int deviceIndex = request2.sound.slot;
                 // A looping channel yields -1, and the guard below then skips both stop and play;
                 // a non-looping channel plays with arguments 1 and 5.
@@ -104,7 +104,7 @@ public final class Node extends Link {
                 }
             } else {
                 // Resume sound if paused
-                Status device2 = status();
+                Cache device2 = cache();
                 int deviceIndex = request2.sound.slot;
 
                 if (device2.soundOn && GameScreen.isSlotUsed(deviceIndex)) {
@@ -127,25 +127,25 @@ public final class Node extends Link {
      * current world node.
      */
     public static void refresh(GameScreen host) {
-        GameScreen.setMenuFlag(false, host.overlay);
-        GameScreen.setSelected((Sprite) host, (Widget) host.header);
-        Sprite header;
-        Widget bar, indicator;
-        Sprite win = (Sprite) host.content;
-        bar = (Sprite) GameScreen.seekNode(0, win);
-        int a1 = GameScreen.nodeSize(bar) - GameScreen.nodeSize(win);
+        GameScreen.setMenuFlag(false, host.config);
+        GameScreen.setSelected((Anchor) host, (Bounds) host.header);
+        Anchor header;
+        Bounds bar, indicator;
+        Anchor win = (Anchor) host.content;
+        bar = (Anchor) GameScreen.entry(0, win);
+        int a1 = GameScreen.absoluteY(bar) - GameScreen.absoluteY(win);
         // Integer division rounds the size difference down to a multiple of 25; for example a
         // difference of 137 gives 137 / 25 = 5, times 25 = 125.
         short b1 = (short)((a1 / 25) * 25);
         moveTo(bar.x, b1, bar);
-        GameScreen.scrollTo(0, false, win);
-        if (host.mode == 4 && GameScreen.pendingState(GameScreen.queue) == 0) {
-            Sprite panel = (Sprite) host.content;
+        GameScreen.moveSelection(0, false, win);
+        if (host.sceneId == 4 && GameScreen.pendingState(GameScreen.queue) == 0) {
+            Anchor panel = (Anchor) host.content;
             // Children 5 and 6 of the panel are taken as header and indicator; the indicator keeps
             // its x but takes the header's y.
-            header = (Sprite) panel.children[5];
-            indicator = (Sprite) panel.children[6];
-            GameScreen.setFlag(false, (Widget) header);
+            header = (Anchor) panel.children[5];
+            indicator = (Anchor) panel.children[6];
+            GameScreen.setVisible(false, (Bounds) header);
             GameScreen.setActive(false, header);
             moveTo(indicator.x, header.y, indicator);
             refreshBorders(panel);
@@ -157,26 +157,26 @@ public final class Node extends Link {
                 applyScroll(panel);
             }
         }
-        GameScreen.layoutRoot(host.content, GameScreen.world.current);
+        GameScreen.layoutRoot(host.content, GameScreen.session.config);
     }
 
     /**
      * Prepares a stream for one record. Type 0 reads the whole named record and sets valid from
-     * comparing readCrc over the data with crc32 over the stream. Types 1 and 2 only allocate an
+     * comparing crc32 over the data with readInt over the stream. Types 1 and 2 only allocate an
      * empty buffer. Any other type leaves data unset and valid unchanged.
      */
-    public static void loadRecord(final ByteString recordName, final byte recordType, final int RecordData, final boolean droply, final Stream stream) {
+    public static void loadRecord(final Bytes recordName, final byte recordType, final int RecordData, final boolean droply, final BitStream stream) {
         stream.header = new byte[4];
         stream.type = recordType;
         stream.size = -1;
-        stream.name = new ByteString(recordName);
+        stream.name = new Bytes(recordName);
 
         switch (stream.type) {
             case 0: {
                 // size was just set to -1, so this block always runs: it opens the store, creating
                 // it if absent, and reads the size of the record whose id is the next id minus 1.
                 if (stream.size < 0) {
-                    ByteString recordNamex = stream.name;
+                    Bytes recordNamex = stream.name;
                     int size = 0;
 
                     try {
@@ -196,9 +196,9 @@ public final class Node extends Link {
                 stream.capacity = stream.size;
                 stream.data = new byte[stream.capacity];
 
-                // readAll replaces the array allocated just above, so capacity and size are reset
+                // storeRecord replaces the array allocated just above, so capacity and size are reset
                 // from its result; a null result makes the stream invalid.
-                stream.data = readAll(stream.name, null, 0, false);
+                stream.data = storeRecord(stream.name, null, 0, false);
 
                 int result;
                 if (stream.data == null) {
@@ -216,11 +216,11 @@ public final class Node extends Link {
                     stream.valid = false;
                 } else {
                     // The stored checksum must match the one computed over the data
-                    int dword1 = (int) readCrc(stream.data, 4, stream.length - 4);
-                    // position is moved to 0 only for the crc32 call and then put back at 4, so
+                    int dword1 = (int) crc32(stream.data, 4, stream.length - 4);
+                    // position is moved to 0 only for the readInt call and then put back at 4, so
                     // callers continue after the header.
                     stream.position = 0;
-                    int dword2 = crc32(stream);
+                    int dword2 = readInt(stream);
                     stream.position = 4;
 
                     stream.valid = (dword1 == dword2);
@@ -247,7 +247,7 @@ public final class Node extends Link {
      * and last child against the viewport; with no children the arrows are hidden. A sprite
      * without a down arrow is skipped entirely, leaving its up arrow unchanged.
      */
-    private static void refreshBorders(Sprite sprite) {
+    private static void refreshBorders(Anchor sprite) {
         if (sprite.downArrow != null) {
             int visibility = 0;
 
@@ -272,32 +272,32 @@ public final class Node extends Link {
                          lastVisX  == 1 && lastVisY  == 1) ? 0 : 1;
             }
 
-            GameScreen.setFlag(visibility != 0, (Widget) sprite.downArrow);
-            GameScreen.setFlag(visibility != 0, (Widget) sprite.upArrow);
+            GameScreen.setVisible(visibility != 0, (Bounds) sprite.downArrow);
+            GameScreen.setVisible(visibility != 0, (Bounds) sprite.upArrow);
         }
     }
 
     /**
-     * Finds the first child board whose slot 0 has a parent, checking one board when the table's
-     * kind is 2 and two otherwise, then attaches its seven slots to the current world buffer and
+     * Finds the first child board whose slot 0 has a parent, checking one board when the game's
+     * count2 is 2 and two otherwise, then attaches its seven slots to the current world buffer and
      * clears their selection.
      */
-    public static void initSlots(GameScreen host) {
+    public static void detachRack(GameScreen host) {
         int activeIdx;
-        for (activeIdx = 0; activeIdx < (2 == host.table.kind ? 1 : 2); activeIdx++) {
-            if (((host.table.children)[activeIdx].slots)[0].parent != null) break;
+        for (activeIdx = 0; activeIdx < (2 == host.game.count2 ? 1 : 2); activeIdx++) {
+            if (((host.game.players)[activeIdx].slots)[0].parent != null) break;
         }
         // No board found
-        if (activeIdx >= (2 == host.table.kind ? 1 : 2)) {
+        if (activeIdx >= (2 == host.game.count2 ? 1 : 2)) {
             // 2 serves as the no-board marker, which skips the attaching below.
             activeIdx = 2;
         }
 
         if (2 != activeIdx) {
-            Slot[] slots  = ((host.table.children)[activeIdx].slots);
+            Tile[] slots  = ((host.game.players)[activeIdx].slots);
             for (int i = 0; i < 7; i++) {
-                GameScreen.attachSlot(slots[i], GameScreen.world.current.buffer);
-                GameScreen.setSelected((Sprite) null, (Widget) slots[i]);
+                GameScreen.attachSlot(slots[i], GameScreen.session.config.timeline);
+                GameScreen.setSelected((Anchor) null, (Bounds) slots[i]);
             }
         }
     }
@@ -312,7 +312,7 @@ public final class Node extends Link {
     private static void setSound(final Sound pckt, final Cursor Cursor) {
         if (Cursor.sound != null) {
             Sound old = Cursor.sound;
-            status();
+            cache();
             int device1 = old.slot;
             AudioClip audio = (AudioClip) GameScreen.sounds.elementAt(device1);
             if (audio != null) {
@@ -326,7 +326,7 @@ public final class Node extends Link {
         if (Cursor.sound != null) {
             Sound packet = Cursor.sound;
             byte[] buffer;
-            status();
+            cache();
 
             buffer = packet.data;
             // A format other than 1 maps to type 3 below; format 1 matches none of the checks and
@@ -369,24 +369,24 @@ public final class Node extends Link {
     }
 
     /**
-     * Sets the control flags to 32 and flags the last occupied slot of the board at index current
-     * minus 2, counted by countPieces. For example current 3 picks board 1, and 4 pieces flag slot
+     * Sets the control flags to 32 and flags the last occupied slot of the board at index state
+     * minus 2, counted by countTiles. For example state 3 picks board 1, and 4 pieces flag slot
      * 3. The board needs at least one piece, since a count of 0 gives index -1.
      */
     public static void selectLast(GameScreen host) {
-        Node root = host.table;
+        Node root = host.game;
         (host).control.flags = 32;
-        int a1 = (root).current;
+        int a1 = (root).state;
         a1 -= 2;
         a1 += 0;
 
-        Node currentBoard = ((root).children)[a1];
-        int tileCount = GameScreen.countPieces(currentBoard);
+        Node currentBoard = ((root).players)[a1];
+        int tileCount = GameScreen.countTiles(currentBoard);
         tileCount--;
 
-        Slot[] slots = (currentBoard).slots;
-        Slot targetSlot = slots[tileCount];
-        GameScreen.setFlag(true, (Widget) targetSlot);
+        Tile[] slots = (currentBoard).slots;
+        Tile targetSlot = slots[tileCount];
+        GameScreen.setVisible(true, (Bounds) targetSlot);
     }
 
     /**
@@ -396,43 +396,43 @@ public final class Node extends Link {
      * field unchanged.
      */
     public static void initLayout(GameScreen host) {
-        if (host.mode <0 || host.mode >3) {
-            Cursor Cursor = host.overlay.cursor;
+        if (host.sceneId <0 || host.sceneId >3) {
+            Cursor Cursor = host.config.sound;
             if ((Cursor).reader == null) {
-                Cursor.reader = loadReader(5, false, (Cursor).settings);
-                releaseTaskAt(Cursor.reader, 0, 2, 0, (Cursor));
+                Cursor.reader = loadNode(5, false, (Cursor).settings);
+                writeRange(Cursor.reader, 0, 2, 0, (Cursor));
             }
         }
 
-        host.header = (Sprite) GameScreen.seekNode(0,host.frame);
+        host.header = (Anchor) GameScreen.entry(0,host.frame);
 
-        host.leftPane = (Sprite)GameScreen.seekNode(1,host.frame);
+        host.leftPane = (Anchor)GameScreen.entry(1,host.frame);
 
-        host.rightPane = (Sprite)GameScreen.seekNode(2,host.frame);
+        host.rightPane = (Anchor)GameScreen.entry(2,host.frame);
 
-        if (nodeCount(host.leftPane) > 0) {
-            host.leftItem = (Item) GameScreen.seekNode(0,host.leftPane);
+        if (countNodes(host.leftPane) > 0) {
+            host.leftItem = (Array) GameScreen.entry(0,host.leftPane);
         }
-        if (nodeCount(host.rightPane) > 0) {
-            host.rightItem = (Item) GameScreen.seekNode(0,host.rightPane);
+        if (countNodes(host.rightPane) > 0) {
+            host.rightItem = (Array) GameScreen.entry(0,host.rightPane);
         }
     }
 
     /**
      * Adds a dirty rectangle for the widget's on-screen area. It sums every ancestor's position
      * minus its scroll into screen coordinates, returns early if any ancestor is hidden or the top
-     * ancestor is not GameScreen.world.current, then clips the rectangle to the direct parent's
+     * ancestor is not GameScreen.session.config, then clips the rectangle to the direct parent's
      * visible area.
      */
-    public static final void layoutChildren(final Widget v) {
-        Painter s = GameScreen.painter;
+    public static final void layoutChildren(final Bounds v) {
+        Palette s = GameScreen.painter;
         short r = v.x;
         short v1 = v.y;
         short s1 = v.width, u = v.height;
-        Sprite b1 = v.parent;
+        Anchor b1 = v.parent;
 
         if (b1 != null) {
-            Widget cur = v;
+            Bounds cur = v;
             short offsetX = 0, offsetY = 0;
             // Sum the offsets of all visible parents up to the root
             while (b1 != null) {
@@ -443,7 +443,7 @@ public final class Node extends Link {
                 b1 = b1.parent;
             }
 
-            if (GameScreen.world.current != cur)
+            if (GameScreen.session.config != cur)
                 return;
 
             short x = (short)(r + offsetX), y = (short)(v1 + offsetY);
@@ -465,26 +465,26 @@ public final class Node extends Link {
             // come out zero or negative and are passed on as they are.
             short w = (short)(ox3 - ox1), h = (short)(ox5 - ox2);
 
-            addDirtyRect(ox1, ox2, w, h, s);
+            insertRect(ox1, ox2, w, h, s);
         } else {
             // A root widget is marked only when it is the current world node, and without
             // clipping.
-            if (v == GameScreen.world.current) {
-                addDirtyRect(r, v1, s1, u, s);
+            if (v == GameScreen.session.config) {
+                insertRect(r, v1, s1, u, s);
             }
         }
     }
 
     /**
      * Draws l bytes of t from index k with the group's glyph sheet. A negative l means up to
-     * lengthOf the bytes, and l of 0 draws nothing. Bytes 10 and 13 and codes that lookupColor
+     * textLength the bytes, and l of 0 draws nothing. Bytes 10 and 13 and codes that lookupColor
      * maps to 0xff are skipped without moving x.
      */
-    public static final void drawText(final Painter s, ByteString t, short x, short v, int k, int l, Codec group) {
+    public static final void drawText(final Palette s, Bytes t, short x, short v, int k, int l, Codec group) {
         Codec fl = group.charMap;
-        ImageData imgData = group.glyphs;
+        Buffer imgData = group.glyphs;
         if (0 == l) { return; }
-        if (0 > l) { l = (lengthOf(t.bytes) - k); }
+        if (0 > l) { l = (textLength(t.bytes) - k); }
         int bias = 1; // set until the first glyph is drawn
         do {
             byte code = t.bytes[k++];
@@ -509,13 +509,13 @@ public final class Node extends Link {
 
     /**
      * Returns the summed getGlyphAdvance of length bytes from offset, where a negative length
-     * means to the end via lengthOf. Trailing bytes that are -1, 10 or unmapped are trimmed first
+     * means to the end via textLength. Trailing bytes that are -1, 10 or unmapped are trimmed first
      * and add nothing, so the last kept byte gets the end flag; an empty or fully trimmed range
      * returns 0.
      */
-    public static final int measureText(final ByteString text, int offset, int length, boolean bold, Codec fontGroup) {
+    public static final int measureText(final Bytes text, int offset, int length, boolean bold, Codec fontGroup) {
         Codec fl = fontGroup.charMap;
-        ImageData imageData = fontGroup.glyphs;
+        Buffer imageData = fontGroup.glyphs;
 
         int totalWidth = 0;
         int remainingLength = length;
@@ -523,7 +523,7 @@ public final class Node extends Link {
         int isFirstChar = 1; // true for first character
 
         if (length < 0) {
-            int stringLength = lengthOf(text.bytes);
+            int stringLength = textLength(text.bytes);
             remainingLength = stringLength - offset;
         }
 
@@ -568,8 +568,8 @@ public final class Node extends Link {
      * starting at 8 moves the left edge to 8, and the image is drawn at 8 - (s + 3), keeping
      * source pixel s + 3 at screen x 8.
      */
-    public static final void drawRegion(ImageData t, short x, short v, short s, short u, short w, short b, Painter s1) {
-        short ox = (short)(x + s1.translateX), oy = (short)(v + s1.translateY);
+    public static final void drawRegion(Buffer t, short x, short v, short s, short u, short w, short b, Palette s1) {
+        short ox = (short)(x + s1.originX), oy = (short)(v + s1.originY);
         short ox2 = ox, oy2 = oy, s3 = w, u3 = b;
 
         // Intersect with the painter's clip unless it is unclipped
@@ -611,15 +611,15 @@ public final class Node extends Link {
      * for the duration of the call.
      */
     public static final void resolveTask(Reader engine2) {
-        Reader engine1 = engine2.source;
+        Reader engine1 = engine2.archive;
         ensureOffsets(engine1);
-        Stream resetStr = engine1.stream;
+        BitStream resetStr = engine1.stream;
 
         if (engine2.state == 1)
-            GameScreen.readStreamPart(engine1.streams[engine2.entry], resetStr);
+            GameScreen.readStreamPart(engine1.offsets[engine2.id], resetStr);
 
         // The current world node is marked changed on every call, whatever the reader's state.
-        GameScreen.world.current.changed = true;
+        GameScreen.session.config.changed = true;
 
         engine2.stream = resetStr;
 
@@ -641,7 +641,7 @@ public final class Node extends Link {
             engine2.refCount = unk;
             engine2.refs = new Object[unk];
 
-            engine2.position = 0;
+            engine2.nextRef = 0;
             engine2.loaded = 0;
             engine2.state = 4;
         }
@@ -665,40 +665,40 @@ public final class Node extends Link {
      * Moves the seven slots of board layoutIndex onto the tray and binds each to the current world
      * buffer, handling all unpinned slots before any pinned one.
      */
-    public static void clearSlots(int layoutIndex, GameScreen host) {
-        Slot[] targetSlot = null;
+    public static void showRackOnTray(int layoutIndex, GameScreen host) {
+        Tile[] targetSlot = null;
         int i = 0, len = 7;
 
-        targetSlot = ((host.table.children)[layoutIndex].slots);
+        targetSlot = ((host.game.players)[layoutIndex].slots);
 
         // Unpinned slots first, then pinned ones
         for (i = 0; i < len; i++) {
-            Slot slot = targetSlot[i];
+            Tile slot = targetSlot[i];
             if (!(slot.pinned)) {
-                GameScreen.setSprite(host.tray,slot);
-                bindSlot(slot,GameScreen.world.current.buffer);
+                GameScreen.linkNode(host.tray,slot);
+                bindSlot(slot,GameScreen.session.config.timeline);
             }
         }
 
         for (i = 0; i < len; i++) {
-            Slot slot = targetSlot[i];
+            Tile slot = targetSlot[i];
             if ((slot.pinned)) {
-                GameScreen.setSprite(host.tray,slot);
-                bindSlot(slot,GameScreen.world.current.buffer);
+                GameScreen.linkNode(host.tray,slot);
+                bindSlot(slot,GameScreen.session.config.timeline);
             }
         }
     }
 
     /**
      * Returns a scroll origin that keeps the focused cell in view: its position, cell index times
-     * 24 plus the cursor cell minus 1, less 78, clamped to 0..186 on each axis. With showCursor
+     * 24 plus the cursor cell minus 1, less 78, clamped to 0..186 on each axis. With zoomed
      * off it returns (0, 0).
      */
     public static final short[] computeOffset(GameScreen host) {
-        short[] retval = initRect((short) 0, (short) 0);
-        if (host.showCursor) {
-            short[] cell = readShorts(host.overlay.panel.focus.cell);
-            short[] origin = readShorts(GameScreen.cursorCell(host));
+        short[] retval = pair((short) 0, (short) 0);
+        if (host.zoomed) {
+            short[] cell = firstTwo(host.config.panel.focus.cell);
+            short[] origin = firstTwo(GameScreen.cursorCell(host));
 
             int originX = origin[0] - 1;
             int originY = origin[1] - 1;
@@ -724,7 +724,7 @@ public final class Node extends Link {
             }
             // Example: cell (5, 1) with cursor cell (11, 11) gives 5 * 24 + 10 - 78 = 52 and 1 *
             // 24 + 10 - 78 = -44, so the origin is (52, 0).
-            GameScreen.setOrigin(initRect((short) clampedX, (short) clampedY), retval);
+            GameScreen.copy(pair((short) clampedX, (short) clampedY), retval);
         }
         return retval;
     }
@@ -734,7 +734,7 @@ public final class Node extends Link {
      * down arrow when the last child's, computed with the flag true, give a positive one. With no
      * down arrow or no children both arrows are left as they are.
      */
-    public static void applyScroll(Sprite miniWindow) {
+    public static void applyScroll(Anchor miniWindow) {
         if (miniWindow.downArrow != null){
             if (miniWindow.childCount <= 0) return;
             short[] s = new short[2];
@@ -756,14 +756,14 @@ public final class Node extends Link {
         short[] re1 = null, size = null;
         int v1 = 0, v2 = 0;
 
-        re1 = readShorts(GameScreen.cursorCell(host));
+        re1 = firstTwo(GameScreen.cursorCell(host));
         v1 = re1[0] - 1;
         px -= v1;
 
         v2 = re1[1] - 1;
         int ab3 = py - v2;
 
-        size = readShorts(GameScreen.cellSize(host));
+        size = firstTwo(GameScreen.cellSize(host));
 
         int quotient = px / size[0];
         int maxVal = 14;
@@ -776,7 +776,7 @@ public final class Node extends Link {
 
         if (px < 0) px = 0;
         if (ab3 < 0) ab3 = 0;
-        return initRect((short)px,(short)ab3);
+        return pair((short)px,(short)ab3);
     }
 
     /**
@@ -789,7 +789,7 @@ public final class Node extends Link {
             if ((reader = cfg.readers[nodeIndex]) != null) {
                 if (reader.state != 0) {
                     if (reader.state != 6) {
-                        GameScreen.world.tasks.removeElement(reader);
+                        GameScreen.session.tasks.removeElement(reader);
                         reader.state = 0;
                     } else {
                         reader.values = null;
@@ -850,19 +850,19 @@ public final class Node extends Link {
     /**
      * Makes config the current world node and its own owner, with 26 zeroed flags, step and tick
      * at 0, running set, a fresh buffer and bounds copied from the painter. It must run before
-     * code that compares against GameScreen.world.current, such as layoutChildren.
+     * code that compares against GameScreen.session.config, such as layoutChildren.
      */
     public static void initLevel(Config config) {
-        config.flags = new byte[26];
+        config.keyMap = new byte[26];
         config.step = 0;
         config.running = true;
         config.tick = 0;
-        config.buffer = new Buffer();
-        GameScreen.world.current = config;
-        config.owner = config;
+        config.timeline = new Group();
+        GameScreen.session.config = config;
+        config.focusRoot = config;
         short[] vt = (GameScreen.painter).bounds;
-        GameScreen.setBounds(vt[0],vt[1],vt[2],vt[3],config);
-        config.buffer.value = 52937;
+        GameScreen.setRect(vt[0],vt[1],vt[2],vt[3],config);
+        config.timeline.duration = 52937;
     }
 
     /**
@@ -871,19 +871,19 @@ public final class Node extends Link {
      * the offset position through drawRegion; with either flag tileRegion gets the offsets, record
      * sizes and the caller's u and b.
      */
-    public static void drawGlyph(final int k, final Painter s, final short r, final short v, final short u, final short b, boolean drawscrew, boolean wasSwizzled, ImageData data) {
+    public static void drawGlyph(final int k, final Palette s, final short r, final short v, final short u, final short b, boolean drawscrew, boolean wasSwizzled, Buffer data) {
         int x = k << 3;
         short[] reg = data.frames;
         short gx = (short)(r + reg[x + 4]), gy = (short)(v + reg[x+5]);
         if (!(drawscrew) && !(wasSwizzled)) {
-            drawRegion(data.sheet,gx,gy,reg[x+0],reg[x+1],
+            drawRegion(data.source,gx,gy,reg[x+0],reg[x+1],
                     reg[x+2],reg[x+3],s);
         } else {
             short dx = (short)(gx - r), dy = (short)(gy - v);
             short gw = reg[x + 6], gh = reg[x + 7];
             short srcX = reg[x + 0], srcY = reg[x + 1];
             short srcW = reg[x + 2], srcH = reg[x + 3];
-            tileRegion(data.sheet,gw,gh,dx,dy,srcX,srcY,
+            tileRegion(data.source,gw,gh,dx,dy,srcX,srcY,
                     srcW,srcH,r,v,u,b,s);
         }
     }
