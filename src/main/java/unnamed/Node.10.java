@@ -2,8 +2,8 @@
  * Static helpers for a tile board game screen. They turn input opcodes into board moves and track
  * a held input state that repeats on a timer. They read and checksum chunked binary streams, lay
  * out and scroll widgets, animate rack tiles toward targets, and shut down the app. Most methods
- * read or change shared state reached through GameScreen.session.status or the GameScreen passed
- * in, so call order matters: pushState and popState pair up, and setState feeds the timer that
+ * read or change shared state reached through GameScreen.session.config or the GameScreen passed
+ * in, so call order matters: pushState and popState pair up, and setKeyState feeds the timer that
  * advanceClock counts down.
  */
 package unnamed;
@@ -19,32 +19,32 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Node
         extends Widget {
-    public short[][] grid;
-    public boolean active;
-    public byte[] buffer;
-    public int index;
+    public short[][] cells;
     public boolean dirty;
-    public int kind;
-    public int level;
+    public byte[] buffer;
     public int count;
-    public Node parent;
+    public boolean active2;
+    public int count2;
+    public int kind;
+    public int bestScore;
+    public Node parent2;
     /**
      * Indexed by selected to find the child that runOpcode and selectAction act on.
      */
-    public Node children[];
-    public short[][] cells;
-    public int total;
-    public byte[] data;
+    public Node players[];
+    public short[][] crossChecks;
     public int offset;
+    public byte[] buffer2;
+    public int score;
     public byte mode;
     /**
      * selectAction checks it for the values 1 to 4 to pick option 16 or 15.
      */
     public int bitStep;
     public int selected;
-    public int turn;
+    public int state2;
     public short coords[];
-    public short[][] paths;
+    public short[][] offsets;
     /**
      * One running total per child, changed and redisplayed only through addToCounter.
      */
@@ -53,25 +53,25 @@ public final class Node
      * The rack whose slots hold the tiles that runOpcodeAlt and updateTracks walk.
      */
     public Node owner;
-    public int score;
+    public int level;
     public int state;
     public int phase;
     public Tile[] slots;
 
     /**
-     * When frozen, both neighbours are set wide. Otherwise the first and last visible children are
-     * found by scanning inward from both ends at once. firstChild is widened only if the current
-     * index is before the last visible child, and nextSibling only if it is after the first.
-     * Example: 5 children with 1 to 3 visible and index 2 gives firstVisible 1 and lastVisible 3,
-     * so both are widened.
+     * When wrap is set, both arrows are set active. Otherwise the first and last visible children
+     * are found by scanning inward from both ends at once. downArrow is activated only if the
+     * selected index is before the last visible child, and upArrow only if it is after the first.
+     * Example: 5 children with 1 to 3 visible and selected 2 gives firstVisible 1 and lastVisible
+     * 3, so both are activated.
      */
     public static final void updateSpan(Anchor anchor) {
-        if (anchor.firstChild != null) {
-            if (anchor.frozen) {
-                GameScreen.setWide(true, anchor.firstChild);
-                GameScreen.setWide(true, anchor.nextSibling);
+        if (anchor.downArrow != null) {
+            if (anchor.wrap) {
+                GameScreen.setActive(true, anchor.downArrow);
+                GameScreen.setActive(true, anchor.upArrow);
             } else {
-                int current = anchor.index;
+                int current = anchor.selected;
                 int lastIndex = anchor.childCount - 1;
                 int firstVisible = -1;
                 int lastVisible = -1;
@@ -82,12 +82,12 @@ public final class Node
                     }
                     // Only the first hit from the front counts; later visible children are
                     // ignored.
-                    if (firstVisible == -1 && ((Anchor) anchor.childList[i]).visible) {
+                    if (firstVisible == -1 && ((Anchor) anchor.children[i]).visible) {
                         firstVisible = i;
                     }
                     // Scans the mirror index, so one pass of at most childCount steps finds both
                     // ends.
-                    if (lastVisible == -1 && ((Anchor) anchor.childList[lastIndex - i]).visible) {
+                    if (lastVisible == -1 && ((Anchor) anchor.children[lastIndex - i]).visible) {
                         lastVisible = lastIndex - i;
                     }
                     // stop once both ends have been found
@@ -96,10 +96,10 @@ public final class Node
                     }
                     ++i;
                 } while (true);
-                // If no child is visible, both ends stay -1, so firstChild is never widened and
-                // nextSibling is widened for any non-negative index.
-                GameScreen.setWide(current < lastVisible, anchor.firstChild);
-                GameScreen.setWide(current > firstVisible, anchor.nextSibling);
+                // If no child is visible, both ends stay -1, so downArrow is never activated and
+                // upArrow is activated for any non-negative index.
+                GameScreen.setActive(current < lastVisible, anchor.downArrow);
+                GameScreen.setActive(current > firstVisible, anchor.upArrow);
             }
         }
     }
@@ -108,19 +108,19 @@ public final class Node
      * Tile value 32 draws nothing. The low six bits select the part, and part 26 draws only the
      * background image. Bit 64 suppresses the second, palette-based layer.
      */
-    public static void drawFrame(Painter painter, byte tile, short x, short y, boolean primary) {
-        Config config = (Config) GameScreen.session.status;
+    public static void drawBoardTile(Palette painter, byte tile, short x, short y, boolean primary) {
+        Config config = (Config) GameScreen.session.config;
         if (tile != 32) {
             GameScreen screen = (GameScreen) config.screen;
-            ImageData image = primary ? screen.mainImage : screen.altImage;
+            Buffer image = primary ? screen.mainImage : screen.altImage;
             // The full background image is drawn first so the parts overlay it.
-            drawSprite(image, x, y, (short) 0, (short) 0, image.width, image.height, painter);
+            drawRegion(image, x, y, (short) 0, (short) 0, image.width, image.height, painter);
             if ((byte) (tile & 63) != 26) {
-                drawPart((byte) (tile & 63), painter, x, y, screen.layerA);
-                int palette = GameScreen.paletteIndex(tile, config.board.nextState);
+                drawTileAt((byte) (tile & 63), painter, x, y, screen.layerA);
+                int palette = GameScreen.readNibble(tile, config.game.nextState);
                 boolean overlay = (tile & 64) != 0;
                 if (!overlay) {
-                    drawPart(palette, painter, x, y, screen.layerB);
+                    drawTileAt(palette, painter, x, y, screen.layerB);
                 }
             }
         }
@@ -145,28 +145,28 @@ public final class Node
      * nothing.
      */
     public static void runOpcode(byte code, GameScreen screen) {
-        Node board = screen.board;
-        Node current = board.children[board.selected];
+        Node board = screen.game;
+        Node current = board.players[board.selected];
         switch (code) {
             case 4: {
-                // Codes 4 and 10 differ only in the second argument to applyRule, and each is
+                // Codes 4 and 10 differ only in the second argument to applyAction, and each is
                 // bracketed by moves 20 and 21 in that order.
-                applyMove(20, current);
-                applyRule(7, 0, current);
-                applyMove(21, current);
+                sendEvent(20, current);
+                applyAction(7, 0, current);
+                sendEvent(21, current);
                 break;
             }
             case 8: {
-                ModelStore model = screen.model;
-                byte notReady = model.ready ? (byte) 0 : 1;
+                GameScreen model = screen.view;
+                byte notReady = model.zoomed ? (byte) 0 : 1;
                 applyMode(notReady != 0, screen);
                 GameScreen.refreshAll(screen);
                 break;
             }
             case 10: {
-                applyMove(20, current);
-                applyRule(7, 1, current);
-                applyMove(21, current);
+                sendEvent(20, current);
+                applyAction(7, 1, current);
+                sendEvent(21, current);
                 break;
             }
             case 11: {
@@ -180,23 +180,23 @@ public final class Node
             case 13: {
                 // Codes 13 to 16 apply a move locally and then send the same move id, so local
                 // state changes before the move is sent.
-                applyMove(11, current);
-                sendMove(11, -666, screen);
+                sendEvent(11, current);
+                handleAction(11, -666, screen);
                 break;
             }
             case 14: {
-                applyMove(12, current);
-                sendMove(12, -666, screen);
+                sendEvent(12, current);
+                handleAction(12, -666, screen);
                 break;
             }
             case 15: {
-                applyMove(9, current);
-                sendMove(9, -666, screen);
+                sendEvent(9, current);
+                handleAction(9, -666, screen);
                 break;
             }
             case 16: {
-                applyMove(10, current);
-                sendMove(10, -666, screen);
+                sendEvent(10, current);
+                handleAction(10, -666, screen);
                 break;
             }
         }
@@ -204,7 +204,7 @@ public final class Node
 
     /**
      * Writes into out the x and y amounts needed to scroll container so bounds fits. The
-     * bounds.next chain must reach container or the loop runs off the list. A negative start
+     * bounds.parent chain must reach container or the loop runs off the list. A negative start
      * shifts back by the start; a positive end shifts by the end instead. Example: startX -5 and
      * endX 3 give -5 normally but 3 when allowOverflow is set.
      */
@@ -215,14 +215,14 @@ public final class Node
         int sumY = 0;
         // Adds the size of every link between bounds and container so the offset is measured in
         // the container's frame.
-        for (Anchor link = bounds.next; link != container; link = link.next) {
-            sumX += link.right - link.left;
-            sumY += link.bottom - link.top;
+        for (Anchor link = bounds.parent; link != container; link = link.parent) {
+            sumX += link.x - link.scrollX;
+            sumY += link.y - link.scrollY;
         }
-        int startX = sumX + bounds.right - container.left;
-        int startY = sumY + bounds.bottom - container.top;
-        int endX = startX + bounds.dx - container.dx;
-        int endY = startY + bounds.dy - container.dy;
+        int startX = sumX + bounds.x - container.scrollX;
+        int startY = sumY + bounds.y - container.scrollY;
+        int endX = startX + bounds.width - container.width;
+        int endY = startY + bounds.height - container.height;
         if (startX < 0) {
             shiftX = startX;
         }
@@ -241,24 +241,24 @@ public final class Node
 
     /**
      * Code 8 matches runOpcode. Codes 13 and 14 step the letter on the first rack slot reported by
-     * countFilled backward or forward.
+     * lastTileIndex backward or forward.
      */
     public static void runOpcodeAlt(byte code, GameScreen screen) {
         switch (code) {
             case 8: {
-                ModelStore model = screen.model;
-                byte notReady = model.ready ? (byte) 0 : 1;
+                GameScreen model = screen.view;
+                byte notReady = model.zoomed ? (byte) 0 : 1;
                 applyMode(notReady != 0, screen);
                 GameScreen.refreshAll(screen);
                 break;
             }
             case 13:
             case 14: {
-                Node board = screen.board;
+                Node board = screen.game;
                 Node rack = board.owner;
-                int slot = countFilled(rack);
+                int slot = lastTileIndex(rack);
                 Tile tile = rack.slots[slot];
-                byte flags = tile.flags;
+                byte flags = tile.letter;
                 int delta = code == 13 ? -1 : 1;
                 // cycle the letter in the low six bits through 26 values
                 byte letter = (byte) (flags & 63);
@@ -267,7 +267,7 @@ public final class Node
                 int next = (letter + 26 + delta) % 26;
                 letter = (byte) ((byte) next & 63);
                 // Masking with -64 keeps the top two flag bits while replacing the letter.
-                tile.flags = (byte) (letter | tile.flags & -64);
+                tile.letter = (byte) (letter | tile.letter & -64);
                 boolean visible = GameScreen.isVisible(tile);
                 if (visible) {
                     resetTile(tile);
@@ -277,26 +277,26 @@ public final class Node
     }
 
     /**
-     * Leaves the ready mode first if it is on. It then picks an option: bitStep 3 or 4 gives 15, 1
-     * or 2 gives 16, and a playable rack keeps 12. Otherwise it gives 14 when kind is 2 and the
+     * Leaves the zoomed mode first if it is on. It then picks an option: bitStep 3 or 4 gives 15, 1
+     * or 2 gives 16, and a playable rack keeps 12. Otherwise it gives 14 when count2 is 2 and the
      * selected child is in phase 2, and 13 in every other case.
      */
     public static void selectAction(GameScreen screen) {
-        Node board = screen.board;
+        Node board = screen.game;
         int step = board.bitStep;
         int option = 12;
-        ModelStore model = screen.model;
-        if (model.ready) {
+        GameScreen model = screen.view;
+        if (model.zoomed) {
             applyMode(false, screen);
             GameScreen.refreshAll(screen);
-            screen.redraw = false;
+            screen.needsRepaint = false;
         }
         if (3 != step && 4 != step) {
             if (1 != step && 2 != step) {
-                boolean playable = canPlayRack(screen.board);
+                boolean playable = canPlayRack(screen.game);
                 if (!playable) {
-                    if (2 == board.kind) {
-                        if (2 == board.children[board.selected].phase) {
+                    if (2 == board.count2) {
+                        if (2 == board.players[board.selected].phase) {
                             option = 14;
                         } else {
                             option = 13;
@@ -311,30 +311,30 @@ public final class Node
         } else {
             option = 15;
         }
-        selectOption(option, screen);
+        showMessage(option, screen);
     }
 
     /**
      * Reads the fields in a fixed order per kind; the order must match how the data was written or
      * every later field shifts.
      */
-    private static void readLayer(Buffer2 source, Anchor anchor) {
+    private static void readLayer(Reader source, Anchor anchor) {
         switch (anchor.kind) {
             case 0: {
                 anchor.readFrom(source);
                 anchor.child = (Bounds) readValue((short) -57, true, false, source);
                 anchor.visible = GameScreen.readFlag(source);
                 anchor.enabled = GameScreen.readFlag(source);
-                anchor.frozen = GameScreen.readFlag(source);
-                anchor.minX = readSpan(source);
-                anchor.maxX = readSpan(source);
+                anchor.wrap = GameScreen.readFlag(source);
+                anchor.minX = readShortFrom(source);
+                anchor.maxX = readShortFrom(source);
                 break;
             }
             case 1: {
                 GameScreen.readActor(source, anchor);
                 int selection = GameScreen.readCount(source);
-                anchor.stamp = GameScreen.readFlag(source);
-                anchor.frozen = GameScreen.readFlag(source);
+                anchor.skipDisabled = GameScreen.readFlag(source);
+                anchor.wrap = GameScreen.readFlag(source);
                 // A negative selection means none, so the current selection is left alone.
                 if (selection >= 0) {
                     GameScreen.moveSelection(selection, false, anchor);
@@ -373,50 +373,50 @@ public final class Node
     }
 
     /**
-     * A zero entry in remap means the state maps to itself, so newState must be a valid index into
-     * remap.
+     * A zero entry in keyMap means the state maps to itself, so newState must be a valid index into
+     * keyMap.
      */
-    public static final void setState(byte newState, boolean release, Config config) {
+    public static final void setKeyState(byte newState, boolean release, Config config) {
         byte mapped;
-        byte remapped = config.remap[newState];
+        byte remapped = config.keyMap[newState];
         if (remapped != 0) {
-            mapped = config.remap[newState];
+            mapped = config.keyMap[newState];
         } else {
             mapped = newState;
         }
-        byte current = config.currentState;
-        Bounds root = config.root;
+        byte current = config.heldKey;
+        Bounds root = config.focusRoot;
         if (release) {
             // Releasing the held state clears it before the event fires, so handlers see no held
             // state.
             if (current == newState) {
-                config.currentState = 0;
-                fireEvent(root, -122, mapped, root);
+                config.heldKey = 0;
+                notifyChain(root, -122, mapped, root);
             } else {
                 // Releasing a different state only matters when queued is set, in which case the
                 // held one is released.
                 if (current != 0 && config.queued) {
-                    setState(current, true, config);
+                    setKeyState(current, true, config);
                 }
             }
         } else {
             // A press while another state is held releases that one first; unless queued is set,
             // the recursive call then finds no held state and takes the press path.
             if (current != 0) {
-                setState(current, true, config);
+                setKeyState(current, true, config);
                 if (!config.queued) {
-                    setState(newState, false, config);
+                    setKeyState(newState, false, config);
                 }
             } else {
-                config.currentState = newState;
+                config.heldKey = newState;
                 // The MAX_VALUE marker tells advanceClock to start the initial delay on its next
                 // tick.
-                config.timer = Integer.MAX_VALUE;
-                fireEvent(root, -121, mapped, root);
+                config.keyTimer = Integer.MAX_VALUE;
+                notifyChain(root, -121, mapped, root);
                 // The repeat event fires at once only if the first event's handlers left root
                 // unchanged.
-                if (config.root == root) {
-                    fireEvent(root, -120, mapped, root);
+                if (config.focusRoot == root) {
+                    notifyChain(root, -120, mapped, root);
                 }
             }
         }
@@ -429,12 +429,12 @@ public final class Node
      * about 150 between repeats. Overshoot is discarded on each reset.
      */
     public static final void advanceClock(long now, Timer clock) {
-        Config config = GameScreen.session.status;
+        Config config = GameScreen.session.config;
         int time = (int) now;
         long delta = now - clock.lastTime;
         int elapsed = (int) delta;
-        byte current = config.currentState;
-        int timer = config.timer;
+        byte current = config.heldKey;
+        int timer = config.keyTimer;
         if (current != 0) {
             if (timer == Integer.MAX_VALUE) {
                 // initial delay before the held state starts repeating
@@ -442,21 +442,21 @@ public final class Node
             } else {
                 timer += elapsed;
                 if (timer > 150) {
-                    Bounds target = config.root;
-                    Bounds source = config.root;
+                    Bounds target = config.focusRoot;
+                    Bounds source = config.focusRoot;
                     byte mapped;
-                    byte remapped = config.remap[current];
+                    byte remapped = config.keyMap[current];
                     if (remapped != 0) {
-                        mapped = config.remap[current];
+                        mapped = config.keyMap[current];
                     } else {
                         mapped = current;
                     }
-                    fireEvent(source, -120, mapped, target);
+                    notifyChain(source, -120, mapped, target);
                     timer = 0;
                 }
             }
         }
-        config.timer = timer;
+        config.keyTimer = timer;
         // The timeline advances every tick, whether or not a state is held.
         config.timeline.advance(time, elapsed);
         clock.lastTime = now;
@@ -464,36 +464,36 @@ public final class Node
     }
 
     /**
-     * Only in ready mode: the marker is moved to the model's offset, and only when it differs from
+     * Only in zoomed mode: the marker is moved to the view's offset, and only when it differs from
      * where the marker already is.
      */
     private static void clampCursor(GameScreen screen) {
-        if (screen.model.ready) {
-            short[] target = unpackPoint(computeOffset(screen.model));
-            short top = screen.marker.top;
-            if (target[0] != screen.marker.left || target[1] != top) {
-                GameScreen.resetMarker((short) 0, (short) 0, screen.marker);
-                GameScreen.moveNode(target[0], target[1], screen.marker);
+        if (screen.view.zoomed) {
+            short[] target = firstTwo(computeOffset(screen.view));
+            short top = screen.marker.scrollY;
+            if (target[0] != screen.marker.scrollX || target[1] != top) {
+                GameScreen.scrollTo((short) 0, (short) 0, screen.marker);
+                GameScreen.scrollBy(target[0], target[1], screen.marker);
             }
         }
     }
 
     public static void initView(GameScreen screen) {
-        // initLayout must run first because the entries below are read from the screen's source
+        // initLayout must run first because the entries below are read from the screen's resources
         // and config it prepares.
         initLayout(screen);
-        screen.scoreSprite = (Bounds) GameScreen.entryAt(3, screen.source);
-        Buffer2 layout = loadBuffer(17, true, screen.config);
-        screen.codecA = (Codec) GameScreen.entryAt(5, layout);
-        screen.codecB = (Codec) GameScreen.entryAt(6, layout);
+        screen.scoreLayers = (Bounds) GameScreen.entry(3, screen.resources);
+        Reader layout = loadNode(17, true, screen.config);
+        screen.boldFont = (Codec) GameScreen.entry(5, layout);
+        screen.plainFont = (Codec) GameScreen.entry(6, layout);
     }
 
     public static final void placeMarker(Tile tile, GameScreen screen) {
         // The marker sits 8 to the right of and 20 below the tile point, and is moved only when it
         // is not already there.
-        short[] tilePoint = unpackPoint(packPoint(tileOrigin(tile), GameScreen.nodeSize((Bounds) tile)));
+        short[] tilePoint = firstTwo(pair(chainOffset(tile), GameScreen.absoluteY((Bounds) tile)));
         Bounds focus = screen.focus;
-        short[] focusPoint = unpackPoint(packPoint(focus.right, focus.bottom));
+        short[] focusPoint = firstTwo(pair(focus.x, focus.y));
         short markerY = (short) (tilePoint[1] + 20);
         short markerX = (short) (tilePoint[0] + 8);
         if (markerX != focusPoint[0] || markerY != focusPoint[1]) {
@@ -502,36 +502,36 @@ public final class Node
     }
 
     /**
-     * selectMove gets move 8 when the board is active and move 3 otherwise.
+     * changeState gets move 8 when the game is dirty (started) and move 3 otherwise.
      */
     public static void toggleFlag(GameScreen screen) {
-        Node board = screen.board;
-        if (!board.active) {
-            selectMove(3, -666, board);
+        Node board = screen.game;
+        if (!board.dirty) {
+            changeState(3, -666, board);
         } else {
-            selectMove(8, -666, board);
+            changeState(8, -666, board);
         }
     }
 
     /**
      * Undoes pushState. With transition 1 the remembered config.screen is notified with -117 and
      * this screen becomes current again. Otherwise the screen's previous field is the target, and
-     * transition 2 unlinks that target. The target's next link is captured before any change, and
+     * transition 2 unlinks that target. The target's parent link is captured before any change, and
      * only when this screen has none, so the screen can be relinked in its place. The held state
      * and transition are always cleared.
      */
     public static final void popState(GameScreen screen) {
-        Config config = GameScreen.session.status;
+        Config config = GameScreen.session.config;
         byte transition = config.transition;
         Bounds target = transition == 1 ? config.screen : screen.previous;
         GameScreen targetScreen = (GameScreen) target;
         Anchor link = null;
         if (target != null) {
-            if (screen.next == null) {
-                link = target.next;
+            if (screen.parent == null) {
+                link = target.parent;
             }
             if (transition == 1) {
-                fireEvent(targetScreen, -117, -1, screen);
+                notifyChain(targetScreen, -117, -1, screen);
                 config.screen = screen;
             } else if (transition == 2) {
                 GameScreen.linkNode((Anchor) null, (Bounds) targetScreen);
@@ -540,8 +540,8 @@ public final class Node
                 GameScreen.linkNode(link, (Bounds) screen);
             }
         }
-        config.currentState = 0;
-        GameScreen.moveToEnd((Bounds) screen, GameScreen.session.status);
+        config.heldKey = 0;
+        GameScreen.moveToEnd((Bounds) screen, GameScreen.session.config);
         config.transition = 0;
     }
 
@@ -634,11 +634,11 @@ public final class Node
     /**
      * Stores the scene values on the screen, then sizes the screen from the config's rectangle.
      */
-    public static void setBounds(Config config, int sceneId, int scrollY, GameScreen screen) {
+    public static void setBounds(Config config, int sceneId, int frameId, GameScreen screen) {
         screen.config = config;
         screen.sceneId = sceneId;
-        screen.scrollY = scrollY;
-        short[] rect = toRect(config.right, config.bottom, config.dx, config.dy);
+        screen.frameId = frameId;
+        short[] rect = makeQuad(config.x, config.y, config.width, config.height);
         GameScreen.setRect(rect[0], rect[1], rect[2], rect[3], screen);
     }
 
@@ -675,17 +675,17 @@ public final class Node
     }
 
     /**
-     * Order per tile: a moved tile is flushed, the model cell is updated, and then a visible tile
+     * Order per tile: a moved tile is flushed, the view cell is updated, and then a visible tile
      * is settled, so the cell update sees the flushed position.
      */
     public static void updateTracks(GameScreen screen) {
-        int pieces = countPieces(screen.board.owner);
+        int pieces = GameScreen.countTiles(screen.game.owner);
         for (int i = 0; i < pieces; i++) {
-            Tile tile = screen.board.owner.slots[i];
+            Tile tile = screen.game.owner.slots[i];
             if (isMoved(tile)) {
                 GameScreen.flushTile(tile);
             }
-            GameScreen.updateCell(screen.model, tile);
+            GameScreen.updateCell(screen.view, tile);
             if (GameScreen.isVisible(tile)) {
                 GameScreen.settleTile(tile);
             }
@@ -698,42 +698,42 @@ public final class Node
      * positive. The timers are reset before trackTo stores the new target.
      */
     public static void applyTrack(short[] target, Tile tile) {
-        if (target[0] * 1000 < tile.targetX) {
-            tile.speedX = -3460;
-            tile.timerX = 0;
+        if (target[0] * 1000 < tile.posX) {
+            tile.accX = -3460;
+            tile.velX = 0;
         } else {
-            tile.speedX = 3460;
-            tile.timerX = 0;
+            tile.accX = 3460;
+            tile.velX = 0;
         }
-        if (target[1] * 1000 < tile.targetY) {
-            tile.speedY = -394;
-            tile.timerY = 0;
+        if (target[1] * 1000 < tile.posY) {
+            tile.accY = -394;
+            tile.velY = 0;
         } else {
-            tile.speedY = 394;
-            tile.timerY = 0;
+            tile.accY = 394;
+            tile.velY = 0;
         }
         GameScreen.trackTo(target, tile);
     }
 
     /**
      * A null source makes the call a no-op. The range is from inclusive to to exclusive. If the
-     * cursor's pivot is inside it, the cursor's node is released and its slot is reset to -1
-     * before the entries are cleared. The count is then adjusted by amount.
+     * cursor's requested track is inside it, the cursor's channel is released and loaded is reset
+     * to -1 before the tracks are cleared. Reader amount is then released through releaseTask.
      */
-    public static void clearRange(Buffer2 source, int from, int to, int amount, Cursor cursor) {
+    public static void clearRange(Reader source, int from, int to, int amount, Cursor cursor) {
         if (source == null) {
             return;
         }
-        if (cursor.pivot >= from && cursor.pivot < to) {
-            GameScreen.releaseNode(cursor.node);
-            clearNode(null, cursor.node);
-            cursor.slot = -1;
+        if (cursor.requested >= from && cursor.requested < to) {
+            GameScreen.stopSound(cursor.channel);
+            setSound(null, cursor.channel);
+            cursor.loaded = -1;
         }
         while (from < to) {
-            cursor.entries[from] = null;
+            cursor.tracks[from] = null;
             ++from;
         }
-        adjustCount(amount, cursor.target);
+        releaseTask(amount, cursor.settings);
     }
 
     /**
@@ -768,19 +768,19 @@ public final class Node
      */
     public static final void setPosition(short[] point, Tile tile) {
         moveTo(point[0], point[1], (Bounds) tile);
-        tile.targetX = point[0] * 1000;
-        tile.targetY = point[1] * 1000;
+        tile.posX = point[0] * 1000;
+        tile.posY = point[1] * 1000;
     }
 
     public static final void shutdown(J2MEApp app) {
         app.d = true;
-        Config config = GameScreen.activeConfig;
+        Config config = GameScreen.rootConfig;
         // The scene is saved except at level 1.
         if (config.level != 1) {
             refreshScene(config);
         }
         System.gc();
-        Cursor cursor = activeCursor();
+        Cursor cursor = currentCursor();
         // The loop runs once and releases only items[0].
         for (int i = 0; i < 1; i++) {
             GameScreen.releaseItem(cursor.items[i]);
@@ -808,27 +808,27 @@ public final class Node
         int nextBalance = balance;
         Bounds pending = null;
         if (balance <= 0) {
-            fireEvent(first, -128, 0, first);
-            first = first.next;
+            notifyChain(first, -128, 0, first);
+            first = first.parent;
             nextBalance = balance + 1;
         }
         if (balance >= 0) {
             pending = last;
-            last = last.next;
+            last = last.parent;
             nextBalance--;
         }
         relink(first, last, nextBalance);
         if (pending != null) {
-            fireEvent(pending, -128, 1, pending);
+            notifyChain(pending, -128, 1, pending);
         }
     }
 
     /**
-     * A tile counts as moved when its right or bottom edge differs from its stored origin.
+     * A tile counts as moved when its x or y differs from its stored target.
      */
     public static final boolean isMoved(Tile tile) {
         boolean moved = false;
-        if (tile.right != tile.origin[0] || tile.bottom != tile.origin[1]) {
+        if (tile.x != tile.target[0] || tile.y != tile.target[1]) {
             moved = true;
         }
         return moved;
@@ -837,41 +837,41 @@ public final class Node
     /**
      * Builds the lookup table once; a source that already has a stream is left alone.
      */
-    public static final void updateView(Buffer2 source) {
+    public static final void ensureOffsets(Reader source) {
         if (source.stream != null) {
             return;
         }
-        source.stream = new BitStream(source.bytes, 1);
-        Buffer2 reader = new Buffer2();
+        source.stream = new BitStream(source.name, 1);
+        Reader reader = new Reader();
         reader.stream = source.stream;
         // The first two counts are read only to skip them.
         GameScreen.readCount(reader);
         GameScreen.readCount(reader);
-        short entries = readShort(reader);
+        short entries = readShortFrom(reader);
         // The table has one more slot than entries, and that last slot is never written, so it
         // stays 0.
-        source.table = new int[entries + 1];
+        source.offsets = new int[entries + 1];
         for (int i = 0; i < entries; i++) {
             int value = GameScreen.readCount(reader);
-            source.table[i] = value;
+            source.offsets[i] = value;
         }
     }
 
     /**
-     * Slot 0 is always written. Slot 1 + kind is written only when kind is not 3, state is not 15
-     * and the board is dirty. Example: a dirty board of kind 2 also writes slot 3.
+     * Slot 0 is always written. Slot 1 + count2 is written only when count2 is not 3, state is not
+     * 15 and the game is active2. Example: an active2 game of count2 2 also writes slot 3.
      */
     public static final void refreshScene(Config config) {
-        setSlot(0, config);
-        Node node = config.board;
+        saveSettings(0, config);
+        Node node = config.game;
         int savable;
-        if (3 != node.kind && 15 != node.state) {
+        if (3 != node.count2 && 15 != node.state) {
             savable = 1;
         } else {
             savable = 0;
         }
-        if (savable != 0 && config.board.dirty) {
-            setSlot(1 + (config.board.kind - 0), config);
+        if (savable != 0 && config.game.active2) {
+            saveSettings(1 + (config.game.count2 - 0), config);
         }
     }
 
@@ -890,16 +890,16 @@ public final class Node
     }
 
     private static void finishStream(BitStream stream) {
-        if (stream.compressed != 0) {
+        if (stream.type != 0) {
             // the checksum covers everything after the 4-byte header it is written into
             int checksum = (int) crc32(stream.data, 4, stream.size - 4);
             stream.position = 0;
             writeInt(checksum, stream);
-            writeBlock(stream.tail, stream.data, stream.size, true);
+            storeRecord(stream.name, stream.data, stream.size, true);
         }
         // Both buffers are dropped whether or not the stream was compressed.
         stream.data = null;
-        stream.tail = null;
+        stream.name = null;
     }
 
     /**
@@ -908,7 +908,7 @@ public final class Node
     public static final void updateBounds(Bounds bounds, boolean allowOverflow, Anchor container) {
         short[] shift = new short[2];
         computeBounds(shift, bounds, allowOverflow, container);
-        GameScreen.moveNode(shift[0], shift[1], container);
+        GameScreen.scrollBy(shift[0], shift[1], container);
     }
 
     /**
@@ -916,21 +916,21 @@ public final class Node
      * popState returns to it when transition is not 1.
      */
     public static void pushState(byte transition, GameScreen screen, int mode) {
-        Config config = GameScreen.session.status;
+        Config config = GameScreen.session.config;
         if (mode == -2) {
             screen.previous = config.screen;
             config.screen = screen;
         }
         config.transition = transition;
-        GameScreen.moveToEnd((Bounds) config, GameScreen.session.status);
-        fireEvent(config.screen, -118, mode, screen);
+        GameScreen.moveToEnd((Bounds) config, GameScreen.session.config);
+        notifyChain(config.screen, -118, mode, screen);
     }
 
     /**
      * Frame 0 of the layer shows the item and frame 1 hides it.
      */
     public static void setVisibleLayer(int index, boolean visible, GameScreen screen) {
-        Anchor layer = (Anchor) GameScreen.entryAt(1, findNode(index, (Anchor) screen.scoreSprite));
+        Anchor layer = (Anchor) GameScreen.entry(1, childAt(index, (Anchor) screen.scoreLayers));
         int frame;
         if (visible) {
             frame = 0;
@@ -941,11 +941,11 @@ public final class Node
     }
 
     public static void addToCounter(int index, int delta, GameScreen screen) {
-        int[] scores = screen.board.childScores;
-        // The new total is stored before it is shown, so showCounter displays the updated value.
-        int value = screen.board.childScores[index] + delta;
+        int[] scores = screen.game.childScores;
+        // The new total is stored before it is shown, so setNumberText displays the updated value.
+        int value = screen.game.childScores[index] + delta;
         scores[index] = value;
-        showCounter(index, value, screen);
+        setNumberText(index, value, screen);
     }
 
     /**
@@ -963,12 +963,12 @@ public final class Node
     }
 
     /**
-     * Makes one char per element of chars, casting each element.
+     * Makes one char per element of bytes, casting each element.
      */
-    public static String toText(ByteString value) {
-        char[] chars = new char[arrayLength(value.chars)];
-        for (int i = 0; i < arrayLength(value.chars); i++) {
-            chars[i] = (char) value.chars[i];
+    public static String toText(Bytes value) {
+        char[] chars = new char[textLength(value.bytes)];
+        for (int i = 0; i < textLength(value.bytes); i++) {
+            chars[i] = (char) value.bytes[i];
         }
         return new String(chars);
     }
