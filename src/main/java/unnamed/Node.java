@@ -1031,7 +1031,7 @@ public final class Node extends Widget {
             // initBoard writes the slot kinds.
             for (int i = 0; i < 7; i++) {
                 this.slots[i] = new Tile(2);
-                bindTile(this.slots[i], GameScreen.session.config.timeline);
+                addIfAbsent(this.slots[i], GameScreen.session.config.timeline);
             }
 
             // 32 (space) marks an empty cell; initBoard then recomputes each cell through
@@ -1632,7 +1632,7 @@ public final class Node extends Widget {
             case 4: {
                 // Slots are flushed, and when direction is 1 the turn is advanced, before the rack
                 // and grid are written.
-                flushSlots(self);
+                compactTiles(self);
                 if (self.direction == 1) {
                     GameScreen.advanceTurn(self);
                 }
@@ -2987,7 +2987,8 @@ public final class Node extends Widget {
     }
 
     private static void selectTile(int index, boolean selected, Node node) {
-        GameScreen.setActive(selected, node.slots[index]);
+        node.slots[index].marked = selected;
+        layoutChildren(node.slots[index]);
     }
 
     public static final void clearSelections(Node node) {
@@ -3516,7 +3517,7 @@ public final class Node extends Widget {
                         if (isComputer(game.players[winner])) {
                             result = 9;
                         }
-                        GameScreen.showResult(result, ((Config) GameScreen.session.config).results);
+                        GameScreen.showResult(result, ((Config) GameScreen.session.config).sound);
                     }
                 }
                 return;
@@ -3823,7 +3824,7 @@ public final class Node extends Widget {
                             gameScreen.leaving = true;
                             gameScreen.needsRepaint = true;
                             Node game = gameScreen.game;
-                            GameScreen.showDetails(game.players[game.selected], GameScreen.session.config.data);
+                            GameScreen.showDetails(game.players[game.selected], GameScreen.session.config);
                         } else {
                             handled = false;
                         }
@@ -4136,7 +4137,7 @@ public final class Node extends Widget {
                                     Node current = game.players[game.selected];
                                     // choiceMenu.selected is read before the popup is hidden.
                                     // Choices 0 and 1 are passed straight to applyAction 7. Choice 2
-                                    // depends on isGameOver, and choice 3 opens dialog 26 for a
+                                    // depends on canSplit (enough tiles to exchange), and choice 3 opens dialog 26 for a
                                     // one-child game or dialog 24 otherwise. Other indexes do
                                     // nothing.
                                     int choice = gameScreen.choiceMenu.selected;
@@ -4149,7 +4150,7 @@ public final class Node extends Widget {
                                             GameScreen.closeDialog(gameScreen);
                                             break;
                                         case 2:
-                                            if (isGameOver(game)) {
+                                            if (canSplit(game)) {
                                                 takeBackMove(current);
                                                 sendEvent(20, current);
                                                 handleAction(20, -666, gameScreen);
@@ -4701,7 +4702,7 @@ public final class Node extends Widget {
                 showTiles(true, player);
                 root.state2 = 3;
                 chooseFrame(game);
-                prepareMove(player);
+                recallTile(player);
                 break;
             case 22:
                 {
@@ -5346,7 +5347,7 @@ public final class Node extends Widget {
                 if (currentPlayer.choice <= 0) {
                     refillRack(currentPlayer);
                 }
-                loadProfile(currentPlayer, GameScreen.session.config.records);
+                loadProfile(currentPlayer, GameScreen.session.config.readers);
             }
         }
         // showTurn receives the current player, the active seat for types 10 to 12, or 2 when the
@@ -5491,8 +5492,8 @@ public final class Node extends Widget {
         GameScreen.moveNode(var_ArrayOfshort10[0], var_ArrayOfshort10[1], (Bounds)var_Anchor1);
         // anchorA is placed at the converted start point; anchorB gets the small fixed offset
         // chosen above.
-        setOrigin(var_ArrayOfshort7[0], var_ArrayOfshort7[1], var_GameScreen.anchorA);
-        setOrigin(var_ArrayOfshort8[0], var_ArrayOfshort8[1], var_GameScreen.anchorB);
+        moveTo(var_ArrayOfshort7[0], var_ArrayOfshort7[1], var_GameScreen.anchorA);
+        moveTo(var_ArrayOfshort8[0], var_ArrayOfshort8[1], var_GameScreen.anchorB);
         GameScreen.setVisible(false, (Bounds)var_GameScreen.boundsT);
         GameScreen.setVisible(false, (Bounds)var_GameScreen.boundsR);
         GameScreen.setVisible(false, (Bounds)var_GameScreen.dialog);
@@ -5823,7 +5824,7 @@ public final class Node extends Widget {
             short[] var_ArrayOfshort2 = firstTwo(pair(chainOffset((Bounds)var_Anchor), GameScreen.absoluteY(var_Anchor)));
             // boundsQ is placed 15 units left of and 8 below the pair built from the focused
             // anchor of display2, then inserted after display2.
-            setOrigin((short)(var_ArrayOfshort2[0] - 15), (short)(var_ArrayOfshort2[1] + 8), var_GameScreen.boundsQ);
+            moveTo((short)(var_ArrayOfshort2[0] - 15), (short)(var_ArrayOfshort2[1] + 8), var_GameScreen.boundsQ);
             GameScreen.insertAfter((Bounds)var_GameScreen.display2, (Bounds)var_GameScreen.boundsQ);
             break;
 
@@ -5846,10 +5847,10 @@ public final class Node extends Widget {
             int i3 = var_ArrayOfshort5[0] - 11 - (j1 >> 1);
             int i4 = var_ArrayOfshort5[1] + (10 + var_ArrayOfshort3[1]) / 2 - 10;
             Array var_Array = (Array)GameScreen.entry(1, var_GameScreen.pointer);
-            setOrigin((short)(var_ArrayOfshort3[0] + 11 + j1), (short)0, var_Array);
+            moveTo((short)(var_ArrayOfshort3[0] + 11 + j1), (short)0, var_Array);
             Anchor var_Anchor1 = var_GameScreen.pointer;
             short[] var_ArrayOfshort10 = pair((short)i3, (short)i4);
-            setOrigin(var_ArrayOfshort10[0], var_ArrayOfshort10[1], var_Anchor1);
+            moveTo(var_ArrayOfshort10[0], var_ArrayOfshort10[1], var_Anchor1);
             break;
         }
         Array var_Array1 = var_GameScreen.promptLabel;
@@ -6337,7 +6338,7 @@ public final class Node extends Widget {
         short height = GameScreen.absoluteY(screen.scrollBounds);
         short[] screenDelta = firstTwo(pair(dx, (short) (delta[1] + height - viewOffset[1])));
 
-        setOrigin(screenDelta[0], screenDelta[1], screen.element);
+        moveTo(screenDelta[0], screenDelta[1], screen.element);
         GameScreen.insertAfter((Bounds) screen.targetBounds, (Bounds) screen.element);
     }
 
@@ -6770,7 +6771,7 @@ public final class Node extends Widget {
         }
 
         if (nextTab != -1) {
-            GameScreen.selectSlot(nextTab, screen.midlet.display);
+            GameScreen.playSound(nextTab, screen.config.sound);
         }
         if (performed) {
             chooseFrame(screen);
@@ -7655,7 +7656,7 @@ public final class Node extends Widget {
             Tile slot = targetSlot[i];
             if (!(slot.pinned)) {
                 GameScreen.linkNode(host.tray,slot);
-                bindSlot(slot,GameScreen.session.config.timeline);
+                addIfAbsent(slot,GameScreen.session.config.timeline);
             }
         }
 
@@ -7663,7 +7664,7 @@ public final class Node extends Widget {
             Tile slot = targetSlot[i];
             if ((slot.pinned)) {
                 GameScreen.linkNode(host.tray,slot);
-                bindSlot(slot,GameScreen.session.config.timeline);
+                addIfAbsent(slot,GameScreen.session.config.timeline);
             }
         }
     }
@@ -7676,7 +7677,7 @@ public final class Node extends Widget {
     public static final short[] computeOffset(GameScreen host) {
         short[] retval = pair((short) 0, (short) 0);
         if (host.zoomed) {
-            short[] cell = firstTwo(host.config.panel.focus.cell);
+            short[] cell = firstTwo(host.game.owner.bounds);
             short[] origin = firstTwo(GameScreen.cursorCell(host));
 
             int originX = origin[0] - 1;
@@ -8807,4 +8808,228 @@ public final class Node extends Widget {
         }
         return new String(chars);
     }
+
+	// ---- game logic (helper "logic") ----
+
+	/**
+	 * Lays the player's rack out again in slot order: each of the seven tiles goes to the rack
+	 * place of its slot.
+	 */
+	public static final void arrangeTiles(Node player) {
+		for (int i = 0; i < 7; i++)
+			GameScreen.placeCell(i, player.slots[i]);
+	}
+
+	/**
+	 * Tells whether the rack tile is marked (for an exchange, or picked up to be moved).
+	 */
+	public static final boolean isSelected(Tile tile) {
+		return tile.marked;
+	}
+
+	/**
+	 * Tells whether a tile of the move being built lies on board cell (x, y).
+	 */
+	public static final boolean isMoveTileAt(short x, short y, Node board) {
+		for (int i = 0; i < 7; i++) {
+			Tile tile = board.slots[i];
+			if (tile.letter != 32 && tile.boardX == x && tile.boardY == y)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Rates the move just scored on the board from 0 to 100: its points (all its words, with the
+	 * 50 for seven tiles), counted up to 100.
+	 */
+	public static final int scorePercent(Node board) {
+		int points = totalScore(board);
+		if (points > 100)
+			points = 100;
+		return points;
+	}
+
+	/**
+	 * Returns the number of tiles the player can still draw: the tiles left in the pool.
+	 */
+	public static final int remainingCount(Node player) {
+		return GameScreen.poolSize(player.parent2.nextState);
+	}
+
+	/**
+	 * Tells whether the computer can search the board: no tile of a move lies on it.
+	 */
+	public static final boolean boardReady(Node board) {
+		return GameScreen.countTiles(board) == 0;
+	}
+
+	/**
+	 * Takes a player that is not the active seat off display: its rack loses its highlighted slot
+	 * and its tiles are hidden.
+	 */
+	public static final void resetPlayer(Node player) {
+		recallTile(player);
+		showTiles(false, player);
+	}
+
+	/**
+	 * Resumes a computer player's turn in a restored game: its search starts afresh (resetSearch)
+	 * and the player joins the config's timeline, whose ticks run the search (update). The search
+	 * state is not saved, so records holds nothing it needs.
+	 */
+	public static final void loadProfile(Node player, Reader[] records) {
+		resetSearch(player);
+		addIfAbsent(player, GameScreen.session.config.timeline);
+	}
+
+	/**
+	 * Rejects the current player's move without a dialog (an unknown word while config.continuous
+	 * is off): the tiles go back into the rack, the move's scores are cleared, and the player's
+	 * turn ends without a move (kind 8, as after a pass, but without the finished phase 2).
+	 */
+	public static final void advanceStage(GameScreen game) {
+		Node root = game.game;
+		Node player = root.players[root.selected];
+		takeBackMove(player);
+		resetAnchors(root.owner);
+		updateFlag(game);
+		player.kind = 8;
+	}
+
+	/**
+	 * After the move was taken back (GameScreen.revertMove): clears the move's scores and lets the
+	 * current player place tiles on the board again (action 21).
+	 */
+	public static final void clearState(GameScreen screen) {
+		Node root = screen.game;
+		Node player = root.players[root.selected];
+		resetAnchors(root.owner);
+		sendEvent(21, player);
+		handleAction(21, -666, screen);
+	}
+
+	/**
+	 * Ends an exchange in which no tile was marked: the current player leaves the exchange and
+	 * goes back to moving its tiles (action 20); message 22 then shows the rack again.
+	 */
+	public static final void completeRound(GameScreen screen) {
+		Node root = screen.game;
+		sendEvent(20, root.players[root.selected]);
+	}
+
+	/**
+	 * Passes over one entry of a package's dependency list: the short id of a package it refers
+	 * back into. The dependency readers themselves come from createNode, so the list is not kept.
+	 */
+	public static void skipEntry(Reader reader) {
+		readShortFrom(reader);
+	}
+
+	// ---- widgets: Node methods called in Node.java but defined nowhere (helper "widgets") ----
+
+	/**
+	 * Shows a tile again after its letter changed: the painter draws a tile from its letter, so
+	 * its area is marked for repainting.
+	 */
+	public static final void resetTile(Tile tile) {
+		layoutChildren(tile);
+	}
+
+	/**
+	 * Delivers an event to receiver alone, without climbing to its parents (unlike notifyChain):
+	 * receiver.dispatch, then receiver.dispatchFallback if dispatch declined it.
+	 */
+	public static final void postEvent(Anchor sender, int event, int param, Anchor receiver) {
+		if (!receiver.dispatch(sender, event, param))
+			receiver.dispatchFallback(sender, event, param);
+	}
+
+	/**
+	 * Line height of the font (the height wrapText gives a line), to which the caller adds the
+	 * line spacing for one scroll step.
+	 */
+	public static final int nodeSize(Codec font) {
+		return baseCode(font);
+	}
+
+	// ---- screen helpers (W2 screen) ----
+
+	/**
+	 * Shows a player's rack: each filled slot's tile is shown at its rack position, and the tiles
+	 * of empty slots are hidden.
+	 */
+	public static void refreshRack(Node player) {
+		for (int i = 0; i < 7; i++) {
+			Tile tile = player.slots[i];
+			boolean filled = tile.letter != 32;
+			GameScreen.setVisible(filled, tile);
+			if (filled)
+				GameScreen.placeCell(i, tile);
+		}
+	}
+
+	/** Marks the whole screen to be drawn again. */
+	public static void repaintAll(GameScreen screen) {
+		layoutChildren((Bounds) screen);
+	}
+
+	/**
+	 * Opens the in-game menu (game state2 4, with its entry menuIndex selected) or closes it (state2
+	 * back to 0; a game that is not in the menu state is left as it is). GameScreen.updateMenu
+	 * then shows the widgets of the new state.
+	 */
+	public static void setMenuOpen(boolean open, GameScreen screen) {
+		Node root = screen.game;
+		if (open) {
+			root.state2 = 4;
+			GameScreen.moveSelection(screen.menuIndex, false, screen.choiceMenu);
+		} else if (root.state2 == 4) {
+			root.state2 = 0;
+		}
+	}
+
+	/**
+	 * Starts a computer player's turn on a screen: the searcher joins the screen's timeline, so
+	 * its update runs the search in time slices until GameScreen.finishTurn plays the result.
+	 */
+	public static void showMove(Node searcher, Bounds screen) {
+		addIfAbsent(searcher, ((GameScreen) screen).config.timeline);
+	}
+
+	/**
+	 * Whether the play screen showing this board can scroll it: the board view is at the large
+	 * cell size, which is bigger than the viewport.
+	 */
+	public static boolean canScroll(Node board) {
+		Bounds top = GameScreen.session.config.screen;
+		if (!(top instanceof GameScreen))
+			return false;
+		GameScreen screen = (GameScreen) top;
+		return screen.game.owner == board && screen.view != null && screen.view.zoomed;
+	}
+
+	/**
+	 * Flips toggle index of the options page (frame 0 of its layer = on, see isChildIdle and
+	 * setVisibleLayer) and returns the new state.
+	 */
+	public static boolean toggleOption(int index, GameScreen screen) {
+		boolean on = !isChildIdle(index, screen);
+		setVisibleLayer(index, on, screen);
+		return on;
+	}
+
+	/**
+	 * Brings the config to rest when the application pauses: the held key is released, so it
+	 * neither stays down nor repeats, and the sound channel's clip is stopped and marked paused,
+	 * so the next request resumes it.
+	 */
+	public static void syncConfig(Config config) {
+		reapplyPending(config);
+		Cursor channel = config.sound.channel;
+		if (channel.sound != null) {
+			GameScreen.stopSound(channel);
+			channel.paused = true;
+		}
+	}
 }
