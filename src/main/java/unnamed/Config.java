@@ -8,7 +8,7 @@ package unnamed;
  */
 public class Config extends Anchor {
 	/** Name of the resource archive that every package is read from, zero-terminated. */
-	private static final byte[] ARCHIVE = { '/', 'p', 'k', 'g', 0 };
+	private static final byte[] ARCHIVE = { 'p', 'k', 'g', 0 };
 
 	/** The game root (a Node of mode 3): players, board, tile bag and dictionaries. */
 	public Node game;

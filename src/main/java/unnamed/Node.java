@@ -6587,19 +6587,19 @@ public final class Node extends Widget {
                     headerSize += lenB + 12;
                     remaining -= lenB + 4;
                 }
-                byte[] bytes = new byte[headerSize + (4 + remaining - 21 + 10 + 4)];
-                int pos = writeBlock(reader, 17, bytes, writeString("", bytes, 0)) + extraLen;
+                byte[] bytes = new byte[headerSize + (4 + remaining - 21 + 12 + 4)];
+                int pos = writeBlock(reader, 17, bytes, writeString("\u8950\u4E47\u0D0A\u1A0A\u0000\u000D\u4948\u4452", bytes, 0)) + extraLen;
                 if (lenB > 0) {
                     bytes[pos++] = 0;
                     bytes[pos++] = 0;
                     bytes[pos++] = (byte) (lenB >>> 8);
                     bytes[pos++] = (byte) (lenB & 0xff);
-                    pos = writeBlock(reader, lenB + 4, bytes, writeString("", bytes, pos));
+                    pos = writeBlock(reader, lenB + 4, bytes, writeString("\u7452\u4E53", bytes, pos));
                 }
                 pos = writeBlock(reader, 4, bytes, pos);
-                pos = writeString("", bytes, pos);
+                pos = writeString("\u4944\u4154", bytes, pos);
                 pos = writeBlock(reader, remaining - 21, bytes, pos);
-                writeString("", bytes, pos);
+                writeString("\u0000\u0000\u4945\u4E44\uAE42\u6082", bytes, pos);
                 GameScreen.writeBytes(bytes, (byte[]) readValue((short) 5, false, false, reader), tmpBuffer);
                 tmpBuffer.data = hasOptional ? bytes : null;
                 break;
