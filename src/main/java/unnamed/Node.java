@@ -6588,7 +6588,7 @@ public final class Node extends Widget {
                     remaining -= lenB + 4;
                 }
                 byte[] bytes = new byte[headerSize + (4 + remaining - 21 + 12 + 4)];
-                int pos = writeBlock(reader, 17, bytes, writeString("\u8950\u4E47\u0D0A\u1A0A\u0000\u000D\u4948\u4452", bytes, 0)) + extraLen;
+                int pos = writeBlock(reader, 17, bytes, writeString("\u8950\u4E47\u0D0A\u1A0A\u0000\r\u4948\u4452", bytes, 0)) + extraLen;
                 if (lenB > 0) {
                     bytes[pos++] = 0;
                     bytes[pos++] = 0;
