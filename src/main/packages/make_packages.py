@@ -183,7 +183,10 @@ def page(spec):
         items = []
         for i, choices in enumerate(spec['items']):
             item = {'t': 'box', 'name': 'item%d' % i, 'r': [20, 4 + 24 * i, 200, 20]}
-            if choices:
+            if choices == 'text':  # a line of text (the records page)
+                item = {'t': 'group', 'name': 'item%d' % i, 'r': [20, 4 + 24 * i, 200, 20],
+                        'items': [{'t': 'label', 'r': [0, 4, 200, 10], 'font': font}]}
+            elif choices:
                 item = {'t': 'group', 'name': 'item%d' % i, 'r': [20, 4 + 24 * i, 200, 20], 'items': [
                     {'t': 'box', 'r': [0, 0, 100, 20]},
                     {'t': 'select', 'r': [100, 0, 100, 20], 'wrap': 1,

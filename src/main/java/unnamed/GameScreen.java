@@ -371,7 +371,14 @@ public class GameScreen extends Anchor {
 				return true;
 			case -122:
 				if (built) {
-					Node.handleKey(key, true, this);
+					// On the board or the rack the '1' key opens the in-game menu (its entries: shuffle,
+					// sort, exchange, pass); in the menu Node.handleKey takes it to close the menu.
+					if (sceneId == 6 && key == 2 && (game.state2 == 2 || game.state2 == 3)) {
+						Node.setMenuOpen(true, this);
+						updateMenu(this);
+					} else {
+						Node.handleKey(key, true, this);
+					}
 					keyRelease(key);
 				}
 				return true;
@@ -410,6 +417,112 @@ public class GameScreen extends Anchor {
 				Node.applyOp(25, this);
 				break;
 			}
+		}
+		if (sceneId == 6 && config.screen == this)
+			playTurn(delta);
+	}
+
+	/**
+	 * The turn cycle of the play screen: one step per tick once the delay of the last step has
+	 * passed, while no message, menu or move of a person is open (state2 0). By game state:
+	 * 1 the deal starts with the first player's rack (changeState 7); 2 and 3 draw a tile a tick
+	 * into the rack of player state - 2 (changeState 2, shown by selectLast) until it is full or
+	 * the bag is empty, then go on to the next rack of the deal, to the first turn (changeState
+	 * 3), or, once the game runs, to the end of the move (changeState 4) and the next player or
+	 * the end of the game (changeState 5); 8 opens the next turn (beginPlay, then changeState 6,
+	 * whose event 19 starts the computer's search), but two people on one phone first hand it
+	 * over: the last player's rack leaves the tray and message 28 names the next one; 4 is the
+	 * turn: a person starts on the board, the rack shown (beginPlay), and a played word shows
+	 * its points (the score popup and the score counter) before the rack is tidied and refilled
+	 * (changeState 7), as after an exchange or a pass; 9 shows why the game ended
+	 * (selectAction); 10 counts the racks into the shown scores, then 11 and 12 show the rack of
+	 * player state - 11, who is then done (phase 2, which changeState 13 passes over), until
+	 * message 17's answer has walked through the players (changeState 13); 13 shows the result
+	 * (message 20 for one player, 19 for a tie, 18 for the winner).
+	 */
+	private void playTurn(int delta) {
+		if (delay > 0) {
+			delay -= delta;
+			return;
+		}
+		Node root = game;
+		if (root.state2 != 0 || leaving)
+			return;
+		switch (root.state) {
+		case 1:
+			Node.changeState(7, root.selected, root);
+			break;
+		case 2:
+		case 3: {
+			int seat = root.state - 2;
+			int next = Node.nextPlayer(seat, root);
+			if (countTiles(root.players[seat]) < 7 && poolSize(root.nextState) > 0) {
+				Node.changeState(2, seat, root);
+				Node.selectLast(this);
+			} else if (root.dirty) {
+				Node.changeState(4, -666, root);
+				Node.changeState(5, -666, root);
+			} else if (next != root.selected) {
+				Node.changeState(7, next, root);
+			} else {
+				Node.changeState(3, -666, root);
+			}
+			break;
+		}
+		case 8:
+			if (root.count2 == 1 && root.players[Node.nextPlayer(root.selected, root)].slots[0].parent != null) {
+				Node.detachRack(this);
+				Node.showMessage(28, this);
+			} else {
+				Node.beginPlay(this);
+				Node.changeState(6, -666, root);
+			}
+			break;
+		case 4: {
+			Node current = root.players[root.selected];
+			if (current.kind == 7 && !popupPanel.visible) {
+				Node board = root.owner;
+				Node.showScorePopup(board.offsets[0][0], board.offsets[0][1], board.crossChecks[0][0],
+						board.crossChecks[0][1], current.score - root.childScores[root.selected], this);
+				Node.addToCounter(root.selected, current.score - root.childScores[root.selected], this);
+				delay = 1000;
+			} else if (current.kind == 7 || current.kind == 4 || current.kind == 8) {
+				setVisible(false, (Bounds) popupPanel);
+				Node.changeState(7, root.selected, root);
+			} else if (!Node.isComputer(current)) {
+				Node.sendEvent(20, current);
+				Node.beginPlay(this);
+			}
+			break;
+		}
+		case 9:
+			Node.selectAction(this);
+			break;
+		case 10:
+			for (int i = 0; i < (root.count2 == 2 ? 1 : 2); i++)
+				Node.addToCounter(i, root.players[i].score - root.childScores[i], this);
+			Node.changeState(13, root.selected, root);
+			break;
+		case 11:
+		case 12: {
+			int seat = root.state - 11;
+			if (root.players[seat].slots[0].parent == null) {
+				Node.detachRack(this);
+				selectPlayer(seat, this);
+				Node.refreshRack(root.players[seat]);
+			}
+			root.players[seat].phase = 2;
+			Node.showMessage(17, this);
+			break;
+		}
+		case 13:
+			if (root.count2 == 2)
+				Node.showMessage(20, this);
+			else if (root.players[0].score == root.players[1].score)
+				Node.showMessage(19, this);
+			else
+				Node.showMessage(18, this);
+			break;
 		}
 	}
 
@@ -498,11 +611,41 @@ public class GameScreen extends Anchor {
 			view = new GameScreen(this);
 			Node.addIfAbsent(animation, config.timeline);
 			Node.loadPlayerData(this);
+			// The play screen's sounds, from package 6 (loaded with the screen's package):
+			// tracks 2 to 13, after the two that Node.initLayout takes from package 5.
+			Node.writeRange(Node.loadNode(6, false, config), 2, 14, 0, config.sound);
+			// The score popup's marker (Node.showScorePopup): a tile, which no scene entry is.
+			linkNode(scorePanel, new Tile(2));
+			break;
+		case 3:
+			Node.initLayout(this);
+			// The records page: a line per player mode (against the computer, two people, one
+			// player) with its best game, its best word and the word's points, and its best move.
+			byte[] space = { ' ', 0 };
+			for (int mode = 0; mode < 3; mode++) {
+				Bytes line = new Bytes(tileAt(0, mode, config)).appendRaw(space).append(config.bestWords[mode])
+						.appendRaw(space).append(new Bytes(tileAt(1, mode, config))).appendRaw(space)
+						.append(new Bytes(tileAt(2, mode, config)));
+				setText(line, (Array) entry(0, (Anchor) ((Anchor) content).children[mode]));
+			}
 			break;
 		case 12:
 			Node.initView(this);
 			for (int i = 0; i < 5; i++)
 				Node.setVisibleLayer(i, optionOn(i), this);
+			break;
+		case 1:
+			Node.initLayout(this);
+			// The saved game of the chosen player mode, which the last entry (continue, command
+			// 24) plays on. Without one (none, or refused as damaged) that entry sends nothing
+			// and the game stays empty (state 15), so that exit saves nothing.
+			Node.readFlags(1 + game.count2, config);
+			if (game.players[0] == null) {
+				game.state = 15;
+				int[] kept = new int[commands.length - 1];
+				System.arraycopy(commands, 0, kept, 0, kept.length);
+				commands = kept;
+			}
 			break;
 		default:
 			Node.initLayout(this);
@@ -609,20 +752,11 @@ public class GameScreen extends Anchor {
 
 	/**
 	 * The generic command handler: the menu commands 2 to 25 go to the menu router
-	 * (Node.handleCommand); command 26 continues the saved game of the chosen player mode and
-	 * opens the play screen. Returns whether the command was handled.
+	 * (Node.handleCommand). Returns whether the command was handled.
 	 */
 	public static boolean handleDefaultCommand(int command, GameScreen screen) {
 		if (command >= 2 && command <= 25)
 			return Node.handleCommand(command, screen);
-		if (command == 26) {
-			Config config = screen.config;
-			int slot = 1 + config.game.count2;
-			if (!Node.recordExists(new Bytes(Node.codeFor(slot))))
-				return false;
-			Node.readFlags(slot, config);
-			return Node.handleCommand(17, screen);
-		}
 		return false;
 	}
 
@@ -674,9 +808,11 @@ public class GameScreen extends Anchor {
 
 	/**
 	 * Leaves the play screen for the game menu (screen 16): the player's move in progress goes
-	 * back to the rack first, so the game is whole when it is saved or resumed.
+	 * back to the rack first, so the game is whole when it is saved or resumed, and a computer's
+	 * search stops (the play screen starts it afresh when it comes back, Node.beginPlay).
 	 */
 	public static void showDetails(Node player, Config config) {
+		config.timeline.items.removeElement(player);
 		Node.takeBackMove(player);
 		Node.decodeOp(16, config);
 	}
@@ -1388,10 +1524,11 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Takes the selection off a selected rack tile.
+	 * Takes the mark (an exchange's, or a tile picked up to be moved) off a rack tile.
 	 */
 	public static void clearSelection(Tile tile) {
-		setActive(false, tile);
+		tile.marked = false;
+		Node.layoutChildren(tile);
 	}
 
 	/**

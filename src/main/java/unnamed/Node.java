@@ -4109,11 +4109,11 @@ public final class Node extends Widget {
                                 // confirm and cancel alike.
                                 updateView(gameScreen);
                                 if (confirm) {
-                                    // If the owner is not empty, a confirm applies move 20 only
-                                    // when the press lasted under 500. If the owner is empty, the
-                                    // current slot is sent with state 14. Both press counters are
-                                    // reset after any confirm.
-                                    if (!GameScreen.isEmpty(owner)) {
+                                    // With no tile of the move under the cursor, a confirm applies
+                                    // move 20 (pick a rack tile) only when the press lasted under
+                                    // 500. On such a tile, it takes the tile back into the first free
+                                    // slot (state 14). Both press counters are reset after any confirm.
+                                    if (!isMoveTileAt(owner.bounds[0], owner.bounds[1], owner)) {
                                         if (gameScreen.pressDuration < 500) {
                                             sendEvent(20, current);
                                             handleAction(20, -666, gameScreen);
@@ -4181,12 +4181,11 @@ public final class Node extends Widget {
                                 Node current = game.players[game.selected];
                                 updateView(gameScreen);
                                 if (confirm) {
-                                    // Confirm applies move 17 and then selects the last item and
-                                    // recomputes the offset. Cancel re-sends the current slot with
+                                    // Confirm applies move 17 (the cursor goes on) and recomputes
+                                    // the offset. Cancel re-sends the current slot with
                                     // state 14. In both cases move 21 follows, so the prompt
                                     // always ends in the same move.
                                     sendEvent(17, current);
-                                    selectLast(gameScreen);
                                     computeOffset(gameScreen);
                                 } else {
                                     int slot = GameScreen.slotIndex(current);
@@ -5298,7 +5297,7 @@ public final class Node extends Widget {
      * timer. It then either waits for a human, leaving state 0, or starts the current player's
      * turn through handleAction(21).
      */
-    private static void beginPlay(GameScreen game) {
+    static void beginPlay(GameScreen game) {
         Node root = game.game;
         Node player = root.players[root.selected];
         boolean human = isComputer(player);
@@ -8712,7 +8711,8 @@ public final class Node extends Widget {
     }
 
     /**
-     * Repeated calls with the same value do nothing; only the switch into pause syncs the config.
+     * Repeated calls with the same value do nothing; only the switch into pause syncs the config
+     * and, as shutdown does, saves the scene except at level 1.
      */
     public static final void setPaused(boolean paused, Config config) {
         if (config.paused == paused) return;
@@ -8720,7 +8720,7 @@ public final class Node extends Widget {
         if (paused) {
             syncConfig(config);
             if (config.level != 1) {
-                GameScreen.sharedRandom();
+                refreshScene(config);
             }
         }
     }
