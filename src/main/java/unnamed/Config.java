@@ -94,7 +94,7 @@ public class Config extends Anchor {
 	/** How the top screen was pushed: 1 keeps the previous one, 2 drops it on Node.popState. */
 	public byte transition;
 
-	/** At level 1, Node.shutdown saves nothing and Node.setPaused skips GameScreen.sharedRandom. */
+	/** At level 1, Node.shutdown and Node.setPaused save nothing. */
 	public int level;
 
 	/** Frame step of the scene, reset by Node.initLevel. */

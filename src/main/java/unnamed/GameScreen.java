@@ -78,7 +78,7 @@ public class GameScreen extends Anchor {
 	/** The turn timer animation of the play screen. */
 	public Group animation;
 
-	/** Asks for a full redraw. */
+	/** Set on leaving for the game menu, cleared when the board zoom is undone; nothing reads it. */
 	public boolean needsRepaint;
 
 	/** The message dialog box. */
@@ -123,10 +123,10 @@ public class GameScreen extends Anchor {
 	/** A wait in milliseconds before the next turn starts. */
 	public int delay;
 
-	/** How long the confirm key was held in board placement. */
+	/** How long the confirm key was held in board placement: nothing counts it up, so it stays 0. */
 	public int pressDuration;
 
-	/** How often the confirm key repeated in board placement. */
+	/** How often the confirm key repeated in board placement: only ever reset, nothing reads it. */
 	public int pressRepeat;
 
 	/** The board cursor. */
@@ -183,7 +183,7 @@ public class GameScreen extends Anchor {
 	/** The opcode the screen was opened with (Node.decodeOp); codes are typed on screen 16. */
 	public int menuState;
 
-	/** Time the repeat key has been repeating. */
+	/** The events -120 of the repeat key since it was armed. */
 	public int repeatTimer;
 
 	/** The key that repeats while held, 0 when none. */
@@ -679,8 +679,9 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * A key pressed or repeating. On the play screen a repeat of the key Node.handleKey armed
-	 * (every second repeat event) acts on it again: release, then press. On list pages up and
+	 * A key pressed or repeating. On the play screen each repeat of the key Node.handleKey armed
+	 * (every event -120 after the one that comes with the press) acts on it again: release, then
+	 * press. On list pages up and
 	 * down move through the list, and left and right step the selector of the selected setup row
 	 * (optionMenu, levelMenu) and send the row's command.
 	 */
@@ -862,11 +863,6 @@ public class GameScreen extends Anchor {
 	/** Moves the selection of the in-game menu one entry up or down. */
 	public static void scrollRack(boolean up, GameScreen screen) {
 		Node.moveSelection(up ? -1 : 1, true, screen.choiceMenu);
-	}
-
-	/** Plays the end-of-game tune: track 9 when the computer won, 0 otherwise. */
-	public static void showResult(int track, Cursor player) {
-		Node.playClip(track, false, player);
 	}
 
 	/** Queues an application event for the application loop, under the application's lock. */
@@ -1982,8 +1978,7 @@ public class GameScreen extends Anchor {
 	 * starting speeds are chosen so the tile arrives exactly then.
 	 */
 	public static void animateTo(short[] to, int accX, int accY, int duration, Tile tile) {
-		tile.target[0] = to[0];
-		tile.target[1] = to[1];
+		placeCell(to[0], to[1], tile);
 		tile.remaining = duration;
 		tile.accX = accX;
 		tile.accY = accY;
@@ -1997,8 +1992,7 @@ public class GameScreen extends Anchor {
 	 * passes the target, or snaps to it after a second.
 	 */
 	public static void trackTo(short[] target, Tile tile) {
-		tile.target[0] = target[0];
-		tile.target[1] = target[1];
+		placeCell(target[0], target[1], tile);
 		tile.remaining = 1000;
 	}
 
@@ -2017,8 +2011,7 @@ public class GameScreen extends Anchor {
 		GameScreen screen = (GameScreen) GameScreen.session.config.screen;
 		short[] point = pointAt(tile.boardX, tile.boardY, true, screen);
 		Node.setPosition(point, tile);
-		tile.target[0] = point[0];
-		tile.target[1] = point[1];
+		placeCell(point[0], point[1], tile);
 	}
 
 	/**
@@ -2055,8 +2048,7 @@ public class GameScreen extends Anchor {
 		return animation.running && !animation.finished;
 	}
 
-	// ---- device statics (helper "device"); GameScreen.java needs: import ca.jamdat.flight.J2MEApp;
-	// import com.samsung.util.AudioClip; import javax.microedition.lcdui.Display; ----
+	// ---- device statics ----
 
 	/**
 	 * Plays a track on the player's channel, as the player's sound and music settings allow.

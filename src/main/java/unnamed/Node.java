@@ -3517,7 +3517,7 @@ public final class Node extends Widget {
                         if (isComputer(game.players[winner])) {
                             result = 9;
                         }
-                        GameScreen.showResult(result, ((Config) GameScreen.session.config).sound);
+                        GameScreen.playSound(result, ((Config) GameScreen.session.config).sound);
                     }
                 }
                 return;
@@ -8890,11 +8890,9 @@ public final class Node extends Widget {
 	 */
 	public static final void advanceStage(GameScreen game) {
 		Node root = game.game;
-		Node player = root.players[root.selected];
-		takeBackMove(player);
+		GameScreen.revertMove(game);
 		resetAnchors(root.owner);
-		updateFlag(game);
-		player.kind = 8;
+		root.players[root.selected].kind = 8;
 	}
 
 	/**
@@ -8910,8 +8908,8 @@ public final class Node extends Widget {
 	}
 
 	/**
-	 * Ends an exchange in which no tile was marked: the current player leaves the exchange and
-	 * goes back to moving its tiles (action 20); message 22 then shows the rack again.
+	 * Ends an exchange in which no tile was marked (the caller shows message 22): the current
+	 * player leaves the exchange and goes back to moving its tiles (event 20).
 	 */
 	public static final void completeRound(GameScreen screen) {
 		Node root = screen.game;
