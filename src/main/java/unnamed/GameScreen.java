@@ -462,7 +462,8 @@ public class GameScreen extends Anchor {
 			} else if (root.dirty) {
 				Node.changeState(4, -666, root);
 				Node.changeState(5, -666, root);
-				// The turn is over: the game is saved again on the next pause or exit (Node.refreshScene).
+				// The turn is over: the game is saved again on the next pause, exit or return to the main
+				// menu (Node.refreshScene).
 				root.active2 = true;
 			} else if (next != root.selected) {
 				Node.changeState(7, next, root);

@@ -5522,6 +5522,10 @@ public final class Node extends Widget {
             break;
 
         case 3:
+            // Leaving for the main menu saves as exit does, so continue resumes the game as left.
+            if (var_Config.level != 1) {
+                refreshScene(var_Config);
+            }
             decodeOp(4, var_Config);
             break;
 

@@ -22,8 +22,8 @@ import unnamed.Node;
 import unnamed.Tile;
 
 /**
- * The menu's services from the program's start, one test per job: a game left by exit and
- * continued, the options, more games, the codes, help and the tutorial.
+ * The menu's services from the program's start, one test per job: a game left for the main menu
+ * or by exit and continued, the options, more games, the codes, help and the tutorial.
  */
 public class MenuCommandsTest {
 	private Phone phone;
@@ -35,16 +35,30 @@ public class MenuCommandsTest {
 	}
 
 	@Test(timeout = 120000)
-	public void gameLeftByExitContinuesAndDamagedSaveIsRefused() throws Exception {
+	public void gameLeftForTheMenuOrByExitContinuesAndDamagedSaveIsRefused() throws Exception {
 		phone = new Phone();
 		phone.menu();
 		phone.setup(7); // one player
 		phone.command(37); // start
 		phone.screen(22);
 		Node left = phone.app.config.game;
-		phone.until("the player's turn", () -> left.state == 4 && left.state2 != 0);
+		phone.until("the player's turn", () -> left.state == 4 && left.state2 > 1);
+		for (int key : new int[] { '1', -2, -2, -6, -6, -1, -6, -6 })
+			phone.key(key); // the in-game menu's exchange, yes, one tile marked, exchange it, yes
+		phone.until("the next turn", () -> left.direction == 1 && left.state == 4 && left.state2 > 1);
+		phone.command(18);
+		phone.screen(16);
 		String game = describe(left);
-		phone.exit(); // Node.shutdown saves it (Node.refreshScene)
+		phone.command(3); // the main menu: Node.handleCommand saves the game (Node.refreshScene)
+		phone.screen(4);
+		phone.setup(7); // the page reads the saved game of its mode
+		chooseContinue();
+		phone.screen(22);
+		assertEquals(game, describe(phone.app.config.game));
+
+		phone.command(18);
+		phone.screen(16);
+		phone.exit(); // Node.shutdown saves it
 		phone.start();
 		phone.menu();
 		phone.setup(7); // the page reads the saved game of its mode
