@@ -56,8 +56,6 @@ public class MenuCommandsTest {
 		phone.screen(22);
 		assertEquals(game, describe(phone.app.config.game));
 
-		phone.command(18);
-		phone.screen(16);
 		phone.exit(); // Node.shutdown saves it
 		phone.start();
 		phone.menu();
