@@ -194,14 +194,17 @@ public final class Node extends Widget {
 		}
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore(recordName, write);
-			if (write) {
-				// A length of -1 means the whole array.
-				if (length == -1)
-					length = bs.length;
-				recordStore.addRecord(bs, 0, length);
-			} else
-				bs = recordStore.getRecord(recordStore.getNextRecordID() - 1);
-			recordStore.closeRecordStore();
+			try {
+				if (write) {
+					// A length of -1 means the whole array.
+					if (length == -1)
+						length = bs.length;
+					recordStore.addRecord(bs, 0, length);
+				} else
+					bs = recordStore.getRecord(recordStore.getNextRecordID() - 1);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 		}
 		return bs;
@@ -874,7 +877,8 @@ public final class Node extends Widget {
 			choice = -1;
 			return;
 		default:
-			// All other kinds, mode 6 included, get a 14-byte word buffer and 27 counts.
+			// All other kinds get a 14-byte buffer (mode 5 keeps the letter points there, two per
+			// byte) and 27 counts; a mode 6 searcher is built by the two-argument constructor.
 			buffer2 = new byte[14];
 			counts = new byte[27];
 			return;
@@ -7070,9 +7074,9 @@ public final class Node extends Widget {
                 // Play sound
                 Cache device1 = cache();
                 int deviceIndex = request2.sound.slot;
-                // A looping channel yields -1, and the guard below then skips both stop and play;
-                // a non-looping channel plays with arguments 1 and 5.
-                int volume = request2.looping ? -1 : 1;
+                // The first argument of play is the loop count, 0 repeating the clip until it is
+                // stopped: a looping channel plays with 0 and 5, another with 1 and 5.
+                int volume = request2.looping ? 0 : 1;
 
                 // Nothing plays unless status reports sound on and GameScreen.isSlotUsed accepts
                 // the slot index.
@@ -7166,9 +7170,12 @@ public final class Node extends Widget {
                         RecordStore rs = RecordStore.openRecordStore(toText(recordNamex), true);
                         // Record ids start at 1, so next id minus 1 is the highest id handed out;
                         // if that record does not exist the size call throws and size stays 0.
-                        int count  = rs.getNextRecordID() - 1;
-                        size = rs.getRecordSize(count);
-                        rs.closeRecordStore();
+                        try {
+                            int count  = rs.getNextRecordID() - 1;
+                            size = rs.getRecordSize(count);
+                        } finally {
+                            rs.closeRecordStore();
+                        }
                     } catch (RecordStoreException e) {
                         // Keep size = 0
                     }
@@ -7286,18 +7293,19 @@ public final class Node extends Widget {
     }
 
     /**
-     * Swaps the clip held for a cursor. The old sound's clip is stopped and its vector entry set
-     * to null so the index can be reused; the new sound's data is wrapped in an AudioClip placed
-     * in the first null entry or appended. The chosen index is written to packet.slot, and if
-     * building the clip throws, the exception is swallowed and slot stays -1. Passing null only
-     * releases the old clip.
+     * Swaps the clip held for a cursor. The old sound's clip, if its slot holds one, is stopped
+     * and its vector entry set to null so the index can be reused; the new sound's data is
+     * wrapped in an AudioClip placed in the first null entry or appended. The chosen index is
+     * written to packet.slot, and if building the clip throws, the exception is swallowed and
+     * slot stays -1. Passing null only releases the old clip.
      */
     private static void setSound(final Sound pckt, final Cursor Cursor) {
         if (Cursor.sound != null) {
             Sound old = Cursor.sound;
             cache();
             int device1 = old.slot;
-            AudioClip audio = (AudioClip) GameScreen.sounds.elementAt(device1);
+            AudioClip audio = GameScreen.isSlotUsed(device1)
+                    ? (AudioClip) GameScreen.sounds.elementAt(device1) : null;
             if (audio != null) {
                 audio.stop();
                 GameScreen.sounds.setElementAt(null, device1);
@@ -7460,14 +7468,14 @@ public final class Node extends Widget {
 
     /**
      * Draws l bytes of t from index k with the group's glyph sheet. A negative l means up to
-     * textLength the bytes, and l of 0 draws nothing. Bytes 10 and 13 and codes that lookupColor
-     * maps to 0xff are skipped without moving x.
+     * textLength the bytes, and an l of 0, given or so reached, draws nothing. Bytes 10 and 13
+     * and codes that lookupColor maps to 0xff are skipped without moving x.
      */
     public static final void drawText(final Palette s, Bytes t, short x, short v, int k, int l, Codec group) {
         Codec fl = group.charMap;
         Buffer imgData = group.glyphs;
-        if (0 == l) { return; }
         if (0 > l) { l = (textLength(t.bytes) - k); }
+        if (0 == l) { return; }
         int bias = 1; // set until the first glyph is drawn
         do {
             byte code = t.bytes[k++];
@@ -8762,7 +8770,7 @@ public final class Node extends Widget {
             config.screen = screen;
         }
         config.transition = transition;
-        GameScreen.moveToEnd((Bounds) config, GameScreen.session.config);
+        GameScreen.moveToEnd((Bounds) screen, GameScreen.session.config);
         notifyChain(config.screen, -118, mode, screen);
     }
 
