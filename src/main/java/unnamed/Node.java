@@ -7083,10 +7083,8 @@ public final class Node extends Widget {
                 if (device1.soundOn && GameScreen.isSlotUsed(deviceIndex)) {
                     AudioClip audio = (AudioClip) GameScreen.sounds.elementAt(deviceIndex);
                     if (audio != null) {
-                        if (volume >= 0) {
-                            audio.stop();
-                            audio.play(volume, 5);
-                        }
+                        audio.stop();
+                        audio.play(volume, 5);
                     }
                 }
             } else {
