@@ -373,7 +373,7 @@ public class GameScreen extends Anchor {
 				if (built) {
 					// On the board or the rack the '1' key opens the in-game menu (its entries: shuffle,
 					// sort, exchange, pass); in the menu Node.handleKey takes it to close the menu.
-					if (sceneId == 6 && key == 2 && (game.state2 == 2 || game.state2 == 3)) {
+					if (sceneId == 6 && key == 2 && (game.subState == 2 || game.subState == 3)) {
 						Node.setMenuOpen(true, this);
 						updateMenu(this);
 					} else {
@@ -424,7 +424,7 @@ public class GameScreen extends Anchor {
 
 	/**
 	 * The turn cycle of the play screen: one step per tick once the delay of the last step has
-	 * passed, while no message, menu or move of a person is open (state2 0). By game state:
+	 * passed, while no message, menu or move of a person is open (subState 0). By game state:
 	 * 1 the deal starts with the first player's rack (changeState 7); 2 and 3 draw a tile a tick
 	 * into the rack of player state - 2 (changeState 2, shown by selectLast) until it is full or
 	 * the bag is empty, then go on to the next rack of the deal, to the first turn (changeState
@@ -446,7 +446,7 @@ public class GameScreen extends Anchor {
 			return;
 		}
 		Node root = game;
-		if (root.state2 != 0 || leaving)
+		if (root.subState != 0 || leaving)
 			return;
 		switch (root.state) {
 		case 1:
@@ -464,7 +464,7 @@ public class GameScreen extends Anchor {
 				Node.changeState(5, -666, root);
 				// The turn is over: the game is saved again on the next pause, exit or return to the main
 				// menu (Node.refreshScene).
-				root.active2 = true;
+				root.unsaved = true;
 			} else if (next != root.selected) {
 				Node.changeState(7, next, root);
 			} else {
@@ -473,7 +473,7 @@ public class GameScreen extends Anchor {
 			break;
 		}
 		case 8:
-			if (root.count2 == 1 && root.players[Node.nextPlayer(root.selected, root)].slots[0].parent != null) {
+			if (root.playerMode == 1 && root.players[Node.nextPlayer(root.selected, root)].slots[0].parent != null) {
 				Node.detachRack(this);
 				Node.showMessage(28, this);
 			} else {
@@ -502,7 +502,7 @@ public class GameScreen extends Anchor {
 			Node.selectAction(this);
 			break;
 		case 10:
-			for (int i = 0; i < (root.count2 == 2 ? 1 : 2); i++)
+			for (int i = 0; i < (root.playerMode == 2 ? 1 : 2); i++)
 				Node.addToCounter(i, root.players[i].score - root.childScores[i], this);
 			Node.changeState(13, root.selected, root);
 			break;
@@ -519,7 +519,7 @@ public class GameScreen extends Anchor {
 			break;
 		}
 		case 13:
-			if (root.count2 == 2)
+			if (root.playerMode == 2)
 				Node.showMessage(20, this);
 			else if (root.players[0].score == root.players[1].score)
 				Node.showMessage(19, this);
@@ -642,7 +642,7 @@ public class GameScreen extends Anchor {
 			// The saved game of the chosen player mode, which the last entry (continue, command
 			// 24) plays on. Without one (none, or refused as damaged) that entry sends nothing
 			// and the game stays empty (state 15), so that exit saves nothing.
-			Node.readFlags(1 + game.count2, config);
+			Node.readFlags(1 + game.playerMode, config);
 			if (game.players[0] == null) {
 				game.state = 15;
 				int[] kept = new int[commands.length - 1];
@@ -799,7 +799,7 @@ public class GameScreen extends Anchor {
 		} else if (player.kind == 2) {
 			Node.handleAction(21, -666, screen);
 		} else {
-			root.state2 = 0;
+			root.subState = 0;
 			Node.chooseFrame(screen);
 			Node.repaintAll(screen);
 		}
@@ -849,7 +849,7 @@ public class GameScreen extends Anchor {
 	 * the soft keys for the state.
 	 */
 	public static void updateMenu(GameScreen screen) {
-		showPopup(screen.game.state2 == 4, screen);
+		showPopup(screen.game.subState == 4, screen);
 		Node.chooseFrame(screen);
 	}
 
@@ -868,7 +868,7 @@ public class GameScreen extends Anchor {
 
 	/** Queues an application event for the application loop, under the application's lock. */
 	public static void pushEvent(int event, int type, J2MEApp app) {
-		synchronized (app.l) {
+		synchronized (app.lock) {
 			queue.addElement(new int[] { event, type });
 		}
 	}
@@ -1136,14 +1136,14 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Returns the points of a letter. The pool keeps two 4-bit values per byte of buffer2, the
+	 * Returns the points of a letter. The pool keeps two 4-bit values per byte of letters, the
 	 * even letter in the high half; the bytes are stored less 128, as every byte of that package
 	 * section is. A blank (bit 0x40) scores 0.
 	 */
 	public static int readNibble(byte letter, Node pool) {
 		if ((letter & 0x40) != 0)
 			return 0;
-		int packed = pool.buffer2[letter >> 1] + 128;
+		int packed = pool.letters[letter >> 1] + 128;
 		if ((letter & 1) == 0)
 			packed >>= 4;
 		return packed & 15;
@@ -1178,7 +1178,7 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Returns the bit offset in dictionary.bits2 of trie node number node. The trie follows the
+	 * Returns the bit offset in dictionary.trie of trie node number node. The trie follows the
 	 * 20-bit length at the start of the record and takes 2 * length bits; nodes start on an even
 	 * bit of it, and a node number counts those 2-bit steps. The root's number comes after the
 	 * trie (Node.loadDictionary puts it in offset), and edge pointers hold node numbers.
@@ -1234,7 +1234,7 @@ public class GameScreen extends Anchor {
 	 * letter allowed there by the cross-check mask.
 	 */
 	public static boolean matchBytes(byte[] letters, int length, int start, int line, Node searcher) {
-		Node board = searcher.parent2.owner;
+		Node board = searcher.root.owner;
 		for (int i = 0; i < length; i++) {
 			byte letter = letters[i];
 			byte cell = Node.letterAt(start + i, line, board);
@@ -1355,7 +1355,7 @@ public class GameScreen extends Anchor {
 	 * cross-check masks of both directions.
 	 */
 	public static Object findPlacement(Node player) {
-		Node board = player.parent2.owner;
+		Node board = player.root.owner;
 		if (Node.letterAt(7, 7, board) == 32) {
 			if (countTiles(player) >= 2)
 				return Node.pair((short) 7, (short) 7);
@@ -1391,7 +1391,7 @@ public class GameScreen extends Anchor {
 	 * (game.direction) are a multiple of the player count.
 	 */
 	public static boolean isRoundComplete(Node game) {
-		int players = 2 == game.count2 ? 1 : 2;
+		int players = 2 == game.playerMode ? 1 : 2;
 		return game.direction % players == 0;
 	}
 
@@ -1407,7 +1407,7 @@ public class GameScreen extends Anchor {
 	 * Returns the seat of the first player that a person plays on this phone (0 if none).
 	 */
 	public static int localPlayerIndex(Node root) {
-		int players = 2 == root.count2 ? 1 : 2;
+		int players = 2 == root.playerMode ? 1 : 2;
 		for (int i = 0; i < players; i++) {
 			if (!Node.isComputer(root.players[i]))
 				return i;

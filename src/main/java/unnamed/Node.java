@@ -4,8 +4,8 @@
  * constructor kind picks its role. Kind 3 builds a game holder with head, parent, fallback, owner
  * and nextState nodes, and other kinds get word and count buffers. In mode 6, update plays a
  * computer turn on a 15x15 board as a time-sliced search. Its scan cursor lives in state, level,
- * state2 and offset, so each call resumes where the previous one stopped. After enough accumulated
- * time it submits the word in buffer2 at coords and selected, or else marks rack slots for
+ * subState and offset, so each call resumes where the previous one stopped. After enough accumulated
+ * time it submits the word in letters at coords and selected, or else marks rack slots for
  * exchange or passes, then finishes the turn.
  */
 package unnamed;
@@ -24,31 +24,31 @@ public final class Node extends Widget {
 	public byte[] buffer;
 	public int count;
 	public Node parent;
-	public boolean active2;
-	public int count2;
+	public boolean unsaved;
+	public int playerMode;
 	public int kind;
 	public int bestScore;
 	/**
-	 * In update, parent2.owner is the board that is searched, and parent2.head and parent2.parent are the
+	 * In update, root.owner is the board that is searched, and root.head and root.parent are the
 	 * players whose racks are tried.
 	 */
-	public Node parent2;
+	public Node root;
 	public Node[] players;
 	public short[][] crossChecks;
 	public int offset;
 	/**
 	 * Holds the word that update submits, with its length taken as the index of the first byte 32.
 	 */
-	public byte[] buffer2;
+	public byte[] letters;
 	/**
 	 * The glyph table stores 8 shorts per glyph, so glyph g starts at index g << 3.
 	 */
 	public int score;
-	public int[] bits2;
+	public int[] trie;
 	public byte mode;
 	public int bitStep;
 	public int selected;
-	public int state2;
+	public int subState;
 	public short[] coords;
 	public short[][] offsets;
 	public int[] childScores;
@@ -478,13 +478,13 @@ public final class Node extends Widget {
 		// A zero delta still advances the accumulated time, by 500.
 		if (delta == 0)
 			elapsed = 500;
-		Node board = parent2.owner;
+		Node board = root.owner;
 		int start = (int) System.currentTimeMillis();
 		choice += elapsed;
 		if (1 == offset)
 			GameScreen.advanceTurn(board);
 		while (true) {
-			Node current = parent2.owner;
+			Node current = root.owner;
 			while (true) {
 				int done;
 				search: {
@@ -531,33 +531,33 @@ public final class Node extends Widget {
 										if (open == 0)
 											break candidate;
 									}
-									// state2 counts tries at the current cell. Level 2 games try
+									// subState counts tries at the current cell. Level 2 games try
 									// both players' racks, head first and then parent; other games
 									// try only head.
-									int tries = state2;
+									int tries = subState;
 									int maxTries;
-									if (2 == parent2.level)
+									if (2 == root.level)
 										maxTries = 2;
 									else
 										maxTries = 1;
 									if (tries < maxTries) {
 										Node player;
-										if (state2 == 0)
-											player = parent2.head;
+										if (subState == 0)
+											player = root.head;
 										else
-											player = parent2.parent;
+											player = root.parent;
 										byte[] word = new byte[16];
 										word[0] = (byte) 32;
 										extendBackward(word, GameScreen.cellAt(player.offset, player), row, col, 0, 0, false,
 												player, this);
-										state2++;
+										subState++;
 										done = 0;
 										// Leaves the scan after a single try so the time check
 										// below can run between tries; the cursor fields keep the
 										// position.
 										break search;
 									}
-									state2 = 0;
+									subState = 0;
 								}
 								level++;
 							}
@@ -578,14 +578,14 @@ public final class Node extends Widget {
 					break;
 				if (1 == board.direction)
 					GameScreen.advanceTurn(board);
-				clearRack(false, parent2.owner);
+				clearRack(false, root.owner);
 				// Commits once the search is done and at least 4000 of accumulated time has
 				// passed, or unconditionally at 90000.
 				if (done != 0 && choice >= 4000 || choice >= 90000) {
 					boolean practice = ((Config) GameScreen.session.config).cheats[3];
-					int length = indexOfSpace(buffer2);
+					int length = indexOfSpace(letters);
 					if (!practice && length > 0 && (bestScore + count >= 4 || count >= 0)) {
-						byte[] word = buffer2;
+						byte[] word = letters;
 						short x = coords[0];
 						short y = coords[1];
 						int dir = selected;
@@ -619,7 +619,7 @@ public final class Node extends Widget {
 						// Exchange is tried only while tiles remain. In practice mode a random
 						// draw of 0 is also needed, and otherwise the turn is a pass with status
 						// 24.
-						if (canSplit(parent2) && (!practice || GameScreen.randomRange((short) 0, (short) 1) == 0)) {
+						if (canSplit(root) && (!practice || GameScreen.randomRange((short) 0, (short) 1) == 0)) {
 							sendEvent(8, this);
 							int[] tally = new int[7];
 							countGroupSizes(tally, this);
@@ -846,10 +846,10 @@ public final class Node extends Widget {
 		// Kind 0 marks its counters and cursors with -1.
 		case 0:
 			offset = -1;
-			state2 = -1;
+			subState = -1;
 			bitStep = -1;
 			direction = -1;
-			count2 = -1;
+			playerMode = -1;
 			state = -1;
 			choice = -1;
 			selected = -1;
@@ -868,18 +868,18 @@ public final class Node extends Widget {
 			owner = new Node(this, 4);
 			nextState = new Node(5);
 			state = 15;
-			count2 = 0;
+			playerMode = 0;
 			bitStep = 5;
 			level = 3;
 			selected = 2;
-			state2 = 0;
+			subState = 0;
 			count = 0;
 			choice = -1;
 			return;
 		default:
 			// All other kinds get a 14-byte buffer (mode 5 keeps the letter points there, two per
 			// byte) and 27 counts; a mode 6 searcher is built by the two-argument constructor.
-			buffer2 = new byte[14];
+			letters = new byte[14];
 			counts = new byte[27];
 			return;
 		}
@@ -929,9 +929,9 @@ public final class Node extends Widget {
  * Node holds the state of several kinds of node in one class, and mode picks which fields are in
  * use: 6 is a searcher with a best-word buffer, 4 is a 15 by 15 board with a seven-slot rack, 3
  * links an owner, a nextState and one or two players, and 5 holds 27 counts. The word search in
- * extendForward walks a packed trie in bits2 through readBits. It follows letters already on the
+ * extendForward walks a packed trie in trie through readBits. It follows letters already on the
  * board, tries rack tiles at empty cells, scores each finished word with scoreWord and scoreMove,
- * and keeps the best one in buffer2, bestScore, count and coords. save and load write and read
+ * and keeps the best one in letters, bestScore, count and coords. save and load write and read
  * the same byte order, and mode 3 recurses into owner, then nextState, then the players. expand
  * fills board square types and nextState data from resource record 3.
  */
@@ -940,7 +940,7 @@ public final class Node extends Widget {
  */
     /** Parent node */
     /**
-     * Read by readNibble and poolSize; expand fills its buffer2 and counts, and mode-3 save and
+     * Read by readNibble and poolSize; expand fills its letters and counts, and mode-3 save and
      * load visit it right after owner.
      */
     /** Board node */
@@ -1004,21 +1004,21 @@ public final class Node extends Widget {
         // state or level yet.
         if (6 == kind) {
             initSlots(parent, this);
-            this.buffer2 = new byte[16];
+            this.letters = new byte[16];
             this.childScores = new int[8];
             this.counts = new byte[54];
             this.coords = pair((short) 0, (short) 0);
             this.selected = -1;
             this.state = -1;
             this.level = -1;
-            this.state2 = 0;
-            // Words in buffer2 end at the first space byte, so a leading space marks the best word
+            this.subState = 0;
+            // Words in letters end at the first space byte, so a leading space marks the best word
             // as empty.
-            this.buffer2[0] = ' ';
+            this.letters[0] = ' ';
         } else if (4 == kind) {
             // Game board node
             this.cells = new short[15][15];
-            // The board node sets parent2 itself rather than calling initSlots.
+            // The board node sets root itself rather than calling initSlots.
             this.slots = new Tile[7];
             this.anchorLetters = new byte[8][16];
             this.coords = new short[8];
@@ -1026,7 +1026,7 @@ public final class Node extends Widget {
             this.crossChecks = GameScreen.newPairs(8);
 
             this.masks = new int[2][15][15];
-            this.parent2 = parent;
+            this.root = parent;
             this.direction = 0;
 
             this.bounds = pair(
@@ -1083,16 +1083,16 @@ public final class Node extends Widget {
      * fresh random score cap and piece limit.
      */
     private static void resetSearch(Node self) {
-        self.buffer2[0] = ' ';
+        self.letters[0] = ' ';
         self.bestScore = 0;
         self.count = 0;
         self.offset = 0;
         self.state = 0;
         self.level = 0;
-        self.state2 = 0;
+        self.subState = 0;
         self.choice = 0;
         self.bitStep = GameScreen.randomRange(
-                (short) self.count2, (short) self.direction);
+                (short) self.playerMode, (short) self.direction);
         // childScores has 8 entries, so any index in 0..7 is valid.
         short rand = GameScreen.randomRange((short) 0, (short) 7);
         self.bestChild = self.childScores[rand];
@@ -1126,7 +1126,7 @@ public final class Node extends Widget {
      * index starts at index + 5.
      */
     private static int getCount(int index, Node self) {
-        return readBits(self.bits2, index + 5, self.bitStep);
+        return readBits(self.trie, index + 5, self.bitStep);
     }
 
     /**
@@ -1137,7 +1137,7 @@ public final class Node extends Widget {
         // Scans one line of the board cell by cell. word collects letters up to a space
         // terminator, and nodeIndex is the trie node reached so far. placed records whether any
         // rack tile is in the word yet, and usedBlank whether a blank has been spent.
-        Node board = game.parent2.owner;
+        Node board = game.root.owner;
 
         // An occupied cell forces its letter, so only that trie edge is followed, and this call
         // never scores or tries rack tiles. A word can therefore only end at an empty cell or at
@@ -1146,13 +1146,13 @@ public final class Node extends Widget {
             // Follow the letter that already lies on the board
             byte letter = letterAt(pos, line, board);
             // The node's 5-bit edge count sits after its 1-bit end-of-word flag.
-            int len = readBits(dictionary.bits2, nodeIndex + 1, 5);
+            int len = readBits(dictionary.trie, nodeIndex + 1, 5);
             int nextIndex = childSpan(nodeIndex, len);
 
             for (int i = 0; i < len && nextIndex != -1; nextIndex += 5 + dictionary.bitStep, i++) {
                 // Masking with 0x3f drops the 64 bit, which marks a blank, so a board blank
                 // matches the plain letter edge.
-                boolean match = (byte) ((byte) readBits(dictionary.bits2, nextIndex, 5) & 0x3f)
+                boolean match = (byte) ((byte) readBits(dictionary.trie, nextIndex, 5) & 0x3f)
                         == (byte) (letter & 0x3f);
                 if (match) {
                     break;
@@ -1183,11 +1183,11 @@ public final class Node extends Widget {
         // Only words that use at least one rack tile and end on a node whose flag bit is set are
         // scored.
         if (placed) {
-            boolean valid = readBits(dictionary.bits2, nodeIndex, 1) >= 1;
+            boolean valid = readBits(dictionary.trie, nodeIndex, 1) >= 1;
             if (valid) {
                 // Example: pos 9 with a four-letter word gives wordStart 5, the cells 5 to 8.
                 int wordStart = pos - endIndex;
-                Node board2 = game.parent2.owner;
+                Node board2 = game.root.owner;
                 // Lays the word's new tiles into the board's rack slots, with 0 meaning along the
                 // line; scoreMove then scores the board.
                 scoreWord(word, endIndex, wordStart, line, 0, false, game);
@@ -1208,7 +1208,7 @@ public final class Node extends Widget {
                 if (scoreVal + cellsVal > game.bestScore + game.count
                         && scoreVal <= game.bitStep) {
                     if (GameScreen.countTiles(board2) <= game.bestChild) {
-                        byte[] buf = game.buffer2;
+                        byte[] buf = game.letters;
                         int k;
                         for (k = 0; k < 16 && 32 != word[k]; k++) {
                             buf[k] = word[k];
@@ -1218,7 +1218,7 @@ public final class Node extends Widget {
                         game.count = cellsVal;
                         // The search works in line-local terms, and the board direction maps them
                         // back to column and row.
-                        if (game.parent2.owner.direction == 0) {
+                        if (game.root.owner.direction == 0) {
                             game.selected = 0;
                             game.coords[0] = (short) wordStart;
                             game.coords[1] = (short) line;
@@ -1235,11 +1235,11 @@ public final class Node extends Widget {
         // Otherwise it tries to extend into the empty cell at pos with a rack tile for each trie
         // edge.
         if (pos < 15) {
-            int len = readBits(dictionary.bits2, nodeIndex + 1, 5);
+            int len = readBits(dictionary.trie, nodeIndex + 1, 5);
             int nextIndex = childSpan(nodeIndex, len);
 
             for (int i = 0; i < len && nextIndex != -1; i++, nextIndex += 5 + dictionary.bitStep) {
-                byte cand = (byte) readBits(dictionary.bits2, nextIndex, 5);
+                byte cand = (byte) readBits(dictionary.trie, nextIndex, 5);
                 byte literal = cand;
                 // The letter needs a matching rack slot and must pass isAllowed for this cell.
                 int slot = GameScreen.findSlot(cand, true, game);
@@ -1316,7 +1316,7 @@ public final class Node extends Widget {
      */
     private static void scoreWord(byte word[], int len, int pos, int idx, int flags,
             boolean flag, Node node) {
-        Node parent = node.parent2.owner;
+        Node parent = node.root.owner;
         clearRack(false, parent);
         int dx = 0, dy = 0;
         if (flags == 0) {
@@ -1334,7 +1334,7 @@ public final class Node extends Widget {
                         flag = false;
                     } else {
                         int value = GameScreen.readNibble(code,
-                                node.parent2.nextState);
+                                node.root.nextState);
                         if (value < minScore) {
                             blankIdx = tileCount(parent);
                             minScore = value;
@@ -1385,8 +1385,8 @@ public final class Node extends Widget {
     }
 
     private static boolean canPlayRack(Node self) {
-        // Reports whether any of the first one or two players is empty, by the count2 rule.
-        for (int i = 0; i < (2 == self.count2 ? 1 : 2); i++) {
+        // Reports whether any of the first one or two players is empty, by the playerMode rule.
+        for (int i = 0; i < (2 == self.playerMode ? 1 : 2); i++) {
             if (GameScreen.isEmpty(self.players[i])) {
                 return true;
             }
@@ -1427,7 +1427,7 @@ public final class Node extends Widget {
                 load(recordStream, self.owner);
                 load(recordStream, self.nextState);
                 // Child counts are copied into childScores as each child is loaded.
-                for (int i = 0; i < (2 == self.count2 ? 1 : 2); i++) {
+                for (int i = 0; i < (2 == self.playerMode ? 1 : 2); i++) {
                     Node child = self.players[i];
                     load(recordStream, child);
                     self.childScores[i] = child.score;
@@ -1483,7 +1483,7 @@ public final class Node extends Widget {
         int best = 0;
         // Returns the index of the higher score among the first one or two players; on a tie, or
         // with one child, it returns 0.
-        for (int i = 1; i < (2 == self.count2 ? 1 : 2); i++) {
+        for (int i = 1; i < (2 == self.playerMode ? 1 : 2); i++) {
             int score = self.players[i].score;
             if (score > self.players[best].score) {
                 best = i;
@@ -1627,7 +1627,7 @@ public final class Node extends Widget {
                 GameScreen.writeBytes(stream.data, 1, stream);
                 save(stream, self.owner);
                 save(stream, self.nextState);
-                for (int i = 0; i < (2 == self.count2 ? 1 : 2); i++) {
+                for (int i = 0; i < (2 == self.playerMode ? 1 : 2); i++) {
                     save(stream, self.players[i]);
                 }
                 return;
@@ -1692,16 +1692,16 @@ public final class Node extends Widget {
             // Masking with 63 drops the blank bit so blanks match plain letters.
             byte letter = (byte) (word[pos++] & 63);
             int index = GameScreen.cellAt(curNode, self);
-            int childBits = readBits(self.bits2, index + 1, 5);
+            int childBits = readBits(self.trie, index + 1, 5);
             index += 1 + 5;
             int nextNode;
             // Edges are scanned in order; a miss skips that edge's pointer, and running out of
             // edges leaves nextNode at -1 and the word is rejected.
             for (nextNode = -1; childBits > 0; childBits--) {
-                int chr = readBits(self.bits2, index, 5);
+                int chr = readBits(self.trie, index, 5);
                 index += 5;
                 if (chr == letter) {
-                    nextNode = readBits(self.bits2, index, self.bitStep);
+                    nextNode = readBits(self.trie, index, self.bitStep);
                     break;
                 }
                 index += self.bitStep;
@@ -1713,7 +1713,7 @@ public final class Node extends Widget {
         }
         // The word is valid only if its last node has the end-of-word bit set.
         int index = GameScreen.cellAt(curNode, self);
-        int flags = readBits(self.bits2, index, 1);
+        int flags = readBits(self.trie, index, 1);
         return flags >= 1;
     }
 
@@ -1749,9 +1749,9 @@ public final class Node extends Widget {
         Node child = game.nextState;
         Reader r2 = loadNode(3, false, (Config) GameScreen.session.config);
         byte[] data = (byte[]) GameScreen.entry(1, r2);
-        // The first 14 bytes of section 1 go into nextState's buffer2.
+        // The first 14 bytes of section 1 go into nextState's letters.
         for (int j = 0; j < 14; j++) {
-            child.buffer2[j] = data[j];
+            child.letters[j] = data[j];
         }
         data = (byte[]) GameScreen.entry(0, r2);
         // Counts are packed two per byte, high nibble first. Example: a byte that becomes 83
@@ -1771,7 +1771,7 @@ public final class Node extends Widget {
  * reorder and group rack tiles and work out whether a set of placed tiles forms one straight line.
  * determineOutcome checks a placement for linearity, connection, gaps and dictionary words.
  * applyAction dispatches numbered user actions; it reaches the board-owning Node through
- * parent2.owner and shared letter counts through parent2.nextState. extendBackward and extendLine
+ * root.owner and shared letter counts through root.nextState. extendBackward and extendLine
  * walk dictionary bits and board lines to build words and their scores.
  */
 
@@ -1877,11 +1877,11 @@ public final class Node extends Widget {
   }
 
   /**
-   * Performs action on node's rack; se is the board node reached through parent2.owner. Case 19
+   * Performs action on node's rack; se is the board node reached through root.owner. Case 19
    * breaks instead of returning, with the same effect, and values above 24 do nothing.
    */
   private static void applyAction(final int action, final int target, final Node node) {
-    Node se = node.parent2.owner;
+    Node se = node.root.owner;
 
     switch (action) {
     case 0:
@@ -2070,7 +2070,7 @@ public final class Node extends Widget {
 
         // count the buffered tiles back; blanks go under index 26
         for (int i = 0; i < capacity; ++i) {
-          Node nd = node.parent2.nextState;
+          Node nd = node.root.nextState;
 
           byte letter = node.buffer[i];
           byte index = (byte) (letter & 0x3f);
@@ -2113,7 +2113,7 @@ public final class Node extends Widget {
     }
 
     case 22: {
-      Node owner = node.parent2.owner;
+      Node owner = node.root.owner;
 
       // Only results 0 and 6 let the move go ahead; any other result puts the node in kind 6 and
       // stops.
@@ -2125,7 +2125,7 @@ public final class Node extends Widget {
       }
 
       if (isComputer(node)) {
-        Node placed = node.parent2.owner;
+        Node placed = node.root.owner;
 
         int length = tileCount(placed);
 
@@ -2189,13 +2189,13 @@ public final class Node extends Widget {
 
       node.phase = 1;
 
-      Node parent = node.parent2;
+      Node parent = node.root;
 
       // The turn's score is stored for the selected child before score gains the board node's
       // count sum, so score builds up a running total.
       parent.childScores[parent.selected] = node.score;
 
-      node.score = totalScore(node.parent2.owner) + node.score;
+      node.score = totalScore(node.root.owner) + node.score;
 
       if (!isComputer(node)) {
         int groups = 0;
@@ -2206,7 +2206,7 @@ public final class Node extends Widget {
 
           Config config = (Config) GameScreen.session.config;
 
-          int index = node.parent2.count2;
+          int index = node.root.playerMode;
 
           // A word's score and text are recorded in the config only when they beat the stored
           // value at this index.
@@ -2220,10 +2220,10 @@ public final class Node extends Widget {
         }
 
         // groups holds the sum of all word scores of the move.
-        raiseCell(2, node.parent2.count2, groups, (Config) GameScreen.session.config);
+        raiseCell(2, node.root.playerMode, groups, (Config) GameScreen.session.config);
       }
 
-      node.parent2.offset = -1;
+      node.root.offset = -1;
 
       node.kind = 7;
 
@@ -2298,7 +2298,7 @@ public final class Node extends Widget {
       if (occupied) {
         node.anchorLetters[magnitude][length] = letterAt(side, position, node);
 
-        node.coords[magnitude] = (short) (node.coords[magnitude] + GameScreen.readNibble(node.anchorLetters[magnitude][length], node.parent2.nextState));
+        node.coords[magnitude] = (short) (node.coords[magnitude] + GameScreen.readNibble(node.anchorLetters[magnitude][length], node.root.nextState));
       } else {
         // only the new tile may fill an empty cell, and only at its own position
         if ((32 == node.slots[slotIndex].letter) || (collectionIndex != position)) {
@@ -2307,7 +2307,7 @@ public final class Node extends Widget {
 
         node.anchorLetters[magnitude][length] = node.slots[slotIndex].letter;
 
-        node.coords[magnitude] = (short) (node.coords[magnitude] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.parent2.nextState) * offSign));
+        node.coords[magnitude] = (short) (node.coords[magnitude] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.root.nextState) * offSign));
       }
     }
 
@@ -2329,7 +2329,7 @@ public final class Node extends Widget {
    * used only once per word and only while depth is not negative.
    */
   private static void extendBackward(final byte[] tile, final int nodeIndex, final int end, final int line, final int length, final int depth, final boolean usedBlank, final Node dictionary, final Node board) {
-    Node screen = board.parent2.owner;
+    Node screen = board.root.owner;
 
     int start = end - length;
 
@@ -2352,7 +2352,7 @@ public final class Node extends Widget {
     if ((start > 0) && isEmptyCell(start - 1, line, screen) && ((start == 1) || isEmptyCell(start - 2, line, screen))) {
       // The 5 bits after nodeIndex give this dictionary node's branch count, and each branch is 5
       // bits plus bitStep wide.
-      final int raw2 = readBits(dictionary.bits2, 1 + nodeIndex, 5);
+      final int raw2 = readBits(dictionary.trie, 1 + nodeIndex, 5);
 
       int caret = childSpan(nodeIndex, raw2);
 
@@ -2364,7 +2364,7 @@ public final class Node extends Widget {
           break;
         }
 
-        byte theBits = (byte) readBits(dictionary.bits2, caret, 5);
+        byte theBits = (byte) readBits(dictionary.trie, caret, 5);
 
         byte curBits = theBits;
 
@@ -2409,7 +2409,7 @@ public final class Node extends Widget {
   public static final int determineOutcome(final Node node) {
     // Results: 0 valid, 1 not linked with an empty centre, 2 not linked with an occupied centre, 3
     // not in one line or with a gap, 4 a single tile that links to nothing, 5 an unknown word (the
-    // rejected word's index goes to parent2.choice), 6 an unknown longer word. Each check runs
+    // rejected word's index goes to root.choice), 6 an unknown longer word. Each check runs
     // only while the result is still 0.
     int resultFlag = 0;
 
@@ -2513,11 +2513,11 @@ public final class Node extends Widget {
     if (resultFlag == 0) {
       scoreMove(node);
 
-      node.parent2.choice = 0;
+      node.root.choice = 0;
 
-      Node parent = node.parent2;
+      Node parent = node.root;
       Node grandparent = parent.players[parent.selected];
-      int level = node.parent2.level;
+      int level = node.root.level;
 
       // word checking is skipped when option 2 is set
       if (!((Config) GameScreen.session.config).cheats[2]) {
@@ -2526,15 +2526,15 @@ public final class Node extends Widget {
           boolean inSecond = false;
 
           if (!isComputer(grandparent)) {
-            inFirst = isWordValid(node.anchorLetters[i], node.parent2.parent);
-            inSecond = isWordValid(node.anchorLetters[i], node.parent2.fallback);
+            inFirst = isWordValid(node.anchorLetters[i], node.root.parent);
+            inSecond = isWordValid(node.anchorLetters[i], node.root.fallback);
           } else if (level == 2) {
-            inFirst = isWordValid(node.anchorLetters[i], node.parent2.parent);
+            inFirst = isWordValid(node.anchorLetters[i], node.root.parent);
           }
 
-          if (!isWordValid(node.anchorLetters[i], node.parent2.head) && !inFirst && !inSecond) {
+          if (!isWordValid(node.anchorLetters[i], node.root.head) && !inFirst && !inSecond) {
             if (isComputer(grandparent) || (indexOfSpace(node.anchorLetters[i]) <= 6)) {
-              node.parent2.choice = i;
+              node.root.choice = i;
               resultFlag = 5;
               break;
             }
@@ -2580,7 +2580,7 @@ public final class Node extends Widget {
 
     for (int i = 0; i < 7; ++i) {
       if (32 != node.slots[i].letter) {
-        sum += GameScreen.readNibble(node.slots[i].letter, node.parent2.nextState);
+        sum += GameScreen.readNibble(node.slots[i].letter, node.root.nextState);
       }
     }
     return sum;
@@ -2768,7 +2768,7 @@ public final class Node extends Widget {
                     } else {
                         first = 0;
                     }
-                    if (2 == game.count2) {
+                    if (2 == game.playerMode) {
                         reached = first;
                         break;
                     }
@@ -2785,7 +2785,7 @@ public final class Node extends Widget {
                 {
                     int turns = game.direction;
                     int playerCount;
-                    if (2 == game.count2) {
+                    if (2 == game.playerMode) {
                         playerCount = 1;
                     } else {
                         playerCount = 2;
@@ -2803,7 +2803,7 @@ public final class Node extends Widget {
                 {
                     int turns = game.direction;
                     int playerCount;
-                    if (2 == game.count2) {
+                    if (2 == game.playerMode) {
                         playerCount = 1;
                     } else {
                         playerCount = 2;
@@ -2825,7 +2825,7 @@ public final class Node extends Widget {
             finished = true;
         }
         int single;
-        if (2 == game.count2) {
+        if (2 == game.playerMode) {
             single = 1;
         } else {
             single = 0;
@@ -2882,7 +2882,7 @@ public final class Node extends Widget {
     }
 
     public static final void refillRack(Node node) {
-        Node pool = node.parent2.nextState;
+        Node pool = node.root.nextState;
         // Draws up to seven minus the rack count, but no more than the pool holds: with 3 tiles
         // counted and a pool size of 2, two tiles are drawn.
         int needed = 7 - GameScreen.countTiles(node);
@@ -2926,26 +2926,26 @@ public final class Node extends Widget {
     }
 
     private static void loadDictionary(Reader storage, Node node) {
-        // Reads record 0 into bits2, record 1 into options and record 2 into childScores,
+        // Reads record 0 into trie, record 1 into options and record 2 into childScores,
         // then unpacks each field at the bit offset passed to readBits.
         Token settingsRecord = (Token) GameScreen.entry(0, storage);
         Token optionsRecord = (Token) GameScreen.entry(1, storage);
         Token scoresRecord = (Token) GameScreen.entry(2, storage);
-        node.bits2 = settingsRecord.values;
+        node.trie = settingsRecord.values;
         node.options = optionsRecord.values;
         node.childScores = scoresRecord.values;
-        int length = readBits(node.bits2, 0, 20);
+        int length = readBits(node.trie, 0, 20);
         // Each field follows the one before it, and the 20-bit length is followed by 2*length
-        // bits. With length 3, bitStep is read at offset 26, state2 at 31 and offset at 31
+        // bits. With length 3, bitStep is read at offset 26, subState at 31 and offset at 31
         // + bitStep, both bitStep bits wide.
         int offset = 20 + length + length;
-        node.bitStep = readBits(node.bits2, offset, 5);
-        int[] settings = node.bits2;
+        node.bitStep = readBits(node.trie, offset, 5);
+        int[] settings = node.trie;
         int optionOffset = offset + 5;
-        node.state2 = readBits(settings, optionOffset, node.bitStep);
-        node.offset = readBits(node.bits2, optionOffset + node.bitStep, node.bitStep);
+        node.subState = readBits(settings, optionOffset, node.bitStep);
+        node.offset = readBits(node.trie, optionOffset + node.bitStep, node.bitStep);
         node.direction = readBits(node.options, 0, 5);
-        node.count2 = readBits(node.options, 5, 10);
+        node.playerMode = readBits(node.options, 5, 10);
         node.state = 15;
         // choice gives the width of selected, so count ends up as 5 + choice, the
         // offset just past both fields.
@@ -2977,12 +2977,12 @@ public final class Node extends Widget {
             single[0] = code;
             GameScreen.join(prefix, single, head);
             GameScreen.join(head, suffix, word);
-            setMaskBit(letter, isWordValid(word, node.parent2.head), x, y, node);
+            setMaskBit(letter, isWordValid(word, node.root.head), x, y, node);
             // In level 2, a letter found in parent is also set, but a miss
             // there never clears the result from head, so the allowed letters are those of
             // either dictionary.
-            if (node.parent2.level == 2) {
-                boolean found = isWordValid(word, node.parent2.parent);
+            if (node.root.level == 2) {
+                boolean found = isWordValid(word, node.root.parent);
                 if (found) {
                     setMaskBit(letter, found, x, y, node);
                 }
@@ -3159,7 +3159,7 @@ public final class Node extends Widget {
             }
             if (onBoard != 0) {
                 node.anchorLetters[0][length] = letterAt(x, y, node);
-                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.anchorLetters[0][length], node.parent2.nextState));
+                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.anchorLetters[0][length], node.root.nextState));
             } else {
                 int bonus = bonusAt(x, y, node);
                 node.anchorLetters[0][length] = node.slots[tileIndex].letter;
@@ -3179,7 +3179,7 @@ public final class Node extends Widget {
                         cellMultiplier = 3;
                     }
                 }
-                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.slots[tileIndex].letter, node.parent2.nextState) * letterMultiplier);
+                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.slots[tileIndex].letter, node.root.nextState) * letterMultiplier);
                 // A new tile with a board letter above or below it forms a cross word;
                 // extendLine scores it into the next coords slot, and that score joins
                 // crossTotal.
@@ -3224,7 +3224,7 @@ public final class Node extends Widget {
     public static final int nextPlayer(int player, Node game) {
         int next = player + 1;
         int playerCount;
-        if (2 == game.count2) {
+        if (2 == game.playerMode) {
             playerCount = 1;
         } else {
             playerCount = 2;
@@ -3249,7 +3249,7 @@ public final class Node extends Widget {
 
     // puts the tiles of the current move back into the rack
     public static final void takeBackMove(Node node) {
-        Node move = node.parent2.owner;
+        Node move = node.root.owner;
         int count = tileCount(move);
         for (int i = 0; i < count; i++) {
             GameScreen.releaseTile(move.slots[i]);
@@ -3258,7 +3258,7 @@ public final class Node extends Widget {
         // letter is written to the next free slot and its move slot is emptied; then only the
         // refilled slots, from first to last, are released.
         int first = GameScreen.countTiles(node);
-        Node played = node.parent2.owner;
+        Node played = node.root.owner;
         compactTiles(node);
         int slot = GameScreen.countTiles(node);
         int playedCount = tileCount(played);
@@ -3327,7 +3327,7 @@ public final class Node extends Widget {
                 {
                     game.state = 1;
                     int playerCount;
-                    if (2 == game.count2) {
+                    if (2 == game.playerMode) {
                         playerCount = 1;
                     } else {
                         playerCount = 2;
@@ -3355,7 +3355,7 @@ public final class Node extends Widget {
                     int i = 0;
                     while (true) {
                         int playerCount;
-                        if (2 == game.count2) {
+                        if (2 == game.playerMode) {
                             playerCount = 1;
                         } else {
                             playerCount = 2;
@@ -3418,7 +3418,7 @@ public final class Node extends Widget {
                     int i = 0;
                     while (true) {
                         int playerCount;
-                        if (2 == game.count2) {
+                        if (2 == game.playerMode) {
                             playerCount = 1;
                         } else {
                             playerCount = 2;
@@ -3434,7 +3434,7 @@ public final class Node extends Widget {
                             adjustment = 0 - sumTileValues(current);
                             if (GameScreen.countTiles(current) == 0) {
                                 int count;
-                                if (2 == game.count2) {
+                                if (2 == game.playerMode) {
                                     count = 1;
                                 } else {
                                     count = 2;
@@ -3444,7 +3444,7 @@ public final class Node extends Widget {
                                     int j = 0;
                                     while (true) {
                                         int total;
-                                        if (2 == game.count2) {
+                                        if (2 == game.playerMode) {
                                             total = 1;
                                         } else {
                                             total = 2;
@@ -3471,7 +3471,7 @@ public final class Node extends Widget {
                     int j = 0;
                     while (true) {
                         int playerCount;
-                        if (2 == game.count2) {
+                        if (2 == game.playerMode) {
                             playerCount = 1;
                         } else {
                             playerCount = 2;
@@ -3482,7 +3482,7 @@ public final class Node extends Widget {
                         Node current = game.players[j];
                         // Only human players' scores are passed to raiseCell.
                         if (!isComputer(current)) {
-                            raiseCell(0, game.count2, current.score, (Config) GameScreen.session.config);
+                            raiseCell(0, game.playerMode, current.score, (Config) GameScreen.session.config);
                         }
                         j++;
                     }
@@ -3508,7 +3508,7 @@ public final class Node extends Widget {
                 game.state = 13;
                 // Only two-player games show a result, and a tie shows none; the result is 9 when
                 // bestChildIndex's player is the computer and 0 otherwise.
-                if (game.count2 != 2) {
+                if (game.playerMode != 2) {
                     int tie;
                     if (game.players[0].score == game.players[1].score) {
                         tie = 1;
@@ -3598,7 +3598,7 @@ public final class Node extends Widget {
  * GameScreen to game actions; it also reads tagged values back from a Reader. initTree builds a
  * game's one or two children and fills their counts and scores from per-level tables. The slot
  * helpers manage a seven-entry rack of Tile objects in which the byte 32 marks an empty slot.
- * applyOp branches on the screen state and, while a prompt is open, on game.state2 and
+ * applyOp branches on the screen state and, while a prompt is open, on game.subState and
  * game.count, and it calls itself with 18 as the common cancel path. readValue decodes one
  * value, keeps each newly read object in reader.refs, and resolves back-references through the
  * reader's parent readers before its own list.
@@ -3647,9 +3647,9 @@ public final class Node extends Widget {
     /**
      * Resets a game node and builds its children before any turn runs. It calls expand and
      * initBoard(owner) first, clears the dirty flag and state, and then creates children from
-     * count2. players[0] is always a Node of kind 2. A second child exists only when count2 is
-     * not 2: kind 2 when count2 is 1 and kind 6 otherwise. So count2 2 gives one child, and 1 or
-     * any other value gives two. Children for which isComputer is true then get their count2,
+     * playerMode. players[0] is always a Node of kind 2. A second child exists only when playerMode is
+     * not 2: kind 2 when playerMode is 1 and kind 6 otherwise. So playerMode 2 gives one child, and 1 or
+     * any other value gives two. Children for which isComputer is true then get their playerMode,
      * direction, scores and counts from the config tables.
      */
     private static void initTree(Node node) {
@@ -3658,12 +3658,12 @@ public final class Node extends Widget {
         node.dirty = false;
         node.state = 0;
         node.players[0] = new Node(node, 2);
-        // When count2 is 2, players[1] keeps whatever it already held, so later loops stop at one
+        // When playerMode is 2, players[1] keeps whatever it already held, so later loops stop at one
         // child instead of reading that entry.
-        if (2 != node.count2) {
+        if (2 != node.playerMode) {
             Node[] children = node.players;
             Node second;
-            if (1 == node.count2) {
+            if (1 == node.playerMode) {
                 second = new Node(node, 2);
             } else {
                 second = new Node(node, 6);
@@ -3675,22 +3675,22 @@ public final class Node extends Widget {
         // The bound is 1 for a one-child game and 2 otherwise, the same rule that decided whether
         // players[1] was created.
         int n = 0;
-        while (n < (2 == node.count2 ? 1 : 2)) {
+        while (n < (2 == node.playerMode ? 1 : 2)) {
             // The game's own score for this child is reset even when the child gets no table
             // values.
             node.childScores[n] = 0;
             if (isComputer(node.players[n])) {
                 Node child = node.players[n];
-                Node parentNode = child.parent2;
+                Node parentNode = child.root;
                 // Table entry 3 holds the per-level header and entry 2 the 54 counts; both come
                 // from the same reader, loaded from the current config.
                 Reader reader = loadNode(3, false, (Config) GameScreen.session.config);
                 byte[] header = (byte[]) GameScreen.entry(3, reader);
                 int level = parentNode.level;
                 // Each level has a two-byte pair at level*2 and an eight-byte score row starting
-                // at 6 + level*8. For level 1 the child gets count2 from header[2] and direction
+                // at 6 + level*8. For level 1 the child gets playerMode from header[2] and direction
                 // from header[3], and its scores from header[14] to header[21].
-                child.count2 = header[level * 2];
+                child.playerMode = header[level * 2];
                 child.direction = header[level * 2 + 1];
                 int start = 6 + level * 8;
                 for (int i = 0; i < 8; i++) {
@@ -3732,7 +3732,7 @@ public final class Node extends Widget {
     private static void initSlots(Node owner, Node node) {
         node.slots = new Tile[7];
         node.buffer = new byte[7];
-        node.parent2 = owner;
+        node.root = owner;
         node.kind = 0;
         node.phase = 0;
         node.bits = 7;
@@ -3787,7 +3787,7 @@ public final class Node extends Widget {
                     }
                     case 37: {
                         Node game = gameScreen.config.game;
-                        game.active2 = true;
+                        game.unsaved = true;
                         game.bitStep = gameScreen.config.difficulty;
                         game.level = gameScreen.config.lastLevel;
                         game.active = false;
@@ -3833,9 +3833,9 @@ public final class Node extends Widget {
                             handled = false;
                         }
                     } else {
-                        // state2 records which prompt 43 or 44 answers; each case below reads
+                        // subState records which prompt 43 or 44 answers; each case below reads
                         // game.players[game.selected] as the current player.
-                        switch (gameScreen.game.state2) {
+                        switch (gameScreen.game.subState) {
                             case 0: {
                                 Node game = gameScreen.game;
                                 // handled starts false here, so a confirm returns false even when
@@ -3844,14 +3844,14 @@ public final class Node extends Widget {
                                 if (confirm) {
                                     // In game state 14 a confirm restarts the turn, refreshes the
                                     // screen, resets the game with changeState 0, starts a new
-                                    // turn and lays the view out again before setting active2.
+                                    // turn and lays the view out again before setting unsaved.
                                     if (14 == game.state) {
                                         detachRack(gameScreen);
                                         refresh(gameScreen);
                                         changeState(0, -666, game);
                                         startRound(gameScreen);
                                         layoutChildren((Bounds) gameScreen);
-                                        game.active2 = true;
+                                        game.unsaved = true;
                                         break;
                                     }
                                     if (6 == game.state) {
@@ -3876,13 +3876,13 @@ public final class Node extends Widget {
                                 Node game = gameScreen.game;
                                 Node current = game.players[game.selected];
                                 handled = true;
-                                // The action is captured and then cleared, state2 goes back to 0
+                                // The action is captured and then cleared, subState goes back to 0
                                 // and the prompt view is hidden before anything else. A nested
                                 // applyOp(18) or a newly opened dialog therefore starts from a
                                 // closed prompt.
                                 int action = game.count;
                                 gameScreen.game.count = 0;
-                                gameScreen.game.state2 = 0;
+                                gameScreen.game.subState = 0;
                                 GameScreen.setVisible(false, (Bounds) gameScreen.promptView);
                                 chooseFrame(gameScreen);
                                 // Actions 4 to 8 ignore the answer: both confirm and cancel apply
@@ -3901,12 +3901,12 @@ public final class Node extends Widget {
                                     if (confirm) {
                                         // With bitStep 0, confirming ends the round for every child
                                         // with showTiles and moves the game to state 12. The one
-                                        // exception is a one-child game (count2 2) where
+                                        // exception is a one-child game (playerMode 2) where
                                         // canPlayRack is true. That case, like any other option,
                                         // restarts the turn and moves to state 14.
-                                        if (game.bitStep == 0 && (2 != game.count2 || !canPlayRack(game))) {
+                                        if (game.bitStep == 0 && (2 != game.playerMode || !canPlayRack(game))) {
                                             int i = 0;
-                                            while (i < (2 == game.count2 ? 1 : 2)) {
+                                            while (i < (2 == game.playerMode ? 1 : 2)) {
                                                 showTiles(true, game.players[i]);
                                                 ++i;
                                             }
@@ -4052,10 +4052,10 @@ public final class Node extends Widget {
                                     handled = applyOp(18, gameScreen);
                                     break;
                                 }
-                                // Any other action: confirm only sets state2 to 0, which it
+                                // Any other action: confirm only sets subState to 0, which it
                                 // already is, and cancel takes the command-18 path.
                                 if (confirm) {
-                                    game.state2 = 0;
+                                    game.subState = 0;
                                     break;
                                 }
                                 handled = applyOp(18, gameScreen);
@@ -4164,7 +4164,7 @@ public final class Node extends Widget {
                                             showMessage(21, gameScreen);
                                             break;
                                         case 3:
-                                            if (2 == game.count2) {
+                                            if (2 == game.playerMode) {
                                                 showMessage(26, gameScreen);
                                                 break;
                                             }
@@ -4532,7 +4532,7 @@ public final class Node extends Widget {
 /*
  * Runs the play screen of a game on a 15 by 15 board. It turns actions and key events into changes
  * on a shared root Node, then lays out and repaints the interface. One Node acts as the root, as
- * each player (holding a rack of tiles) and as the board, and root.state2 decides how keys are
+ * each player (holding a rack of tiles) and as the board, and root.subState decides how keys are
  * routed. startRound restores saved records, fills empty board regions, and then either shows an
  * opening message or calls beginPlay. beginPlay picks the active player and, for player types 1, 2
  * and 6, starts a turn at once through handleAction(21). showMessage and showScorePopup size and
@@ -4540,7 +4540,7 @@ public final class Node extends Widget {
  */
 /**
  * One class serves as game root, player and board, so each role uses only some of the fields: the
- * root uses players, owner, selected and state2, and players use slots, kind and bits.
+ * root uses players, owner, selected and subState, and players use slots, kind and bits.
  */
     /**
      * Holds the id passed to showMessage, so later code can tell which dialog is open;
@@ -4655,7 +4655,7 @@ public final class Node extends Widget {
                         if (GameScreen.isVisible(selected)) {
                             resetTile(selected);
                         }
-                        root.state2 = 5;
+                        root.subState = 5;
                     } else {
                         updateFlag(game);
                     }
@@ -4687,7 +4687,7 @@ public final class Node extends Widget {
             case 20:
                 {
                     showTiles(true, player);
-                    root.state2 = 2;
+                    root.subState = 2;
                     int first = -1;
                     // Picks the first of the 7 rack slots whose letter is not 32. If every slot is
                     // 32, selectSlot receives -1.
@@ -4703,7 +4703,7 @@ public final class Node extends Widget {
                 }
             case 21:
                 showTiles(true, player);
-                root.state2 = 3;
+                root.subState = 3;
                 chooseFrame(game);
                 recallTile(player);
                 break;
@@ -4728,7 +4728,7 @@ public final class Node extends Widget {
                         int stage = player.bits;
                         if (!game.config.continuous && stage == 5) {
                             advanceStage(game);
-                            game.game.state2 = 0;
+                            game.game.subState = 0;
                             chooseFrame(game);
                             repaintAll(game);
                         } else {
@@ -4757,7 +4757,7 @@ public final class Node extends Widget {
                         } else {
                             tone = 1;
                         }
-                        current.state2 = 0;
+                        current.subState = 0;
                         chooseFrame(game);
                     }
                     // When effects are on and an effect was chosen, only the effect plays and the
@@ -4775,15 +4775,15 @@ public final class Node extends Widget {
             case 24:
                 {
                     boolean done;
-                    // showTiles gets false only for action 24 while count2 is 1; action 23, or
-                    // any count2 other than 1, passes true.
-                    if (23 != action && 1 == root.count2) {
+                    // showTiles gets false only for action 24 while playerMode is 1; action 23, or
+                    // any playerMode other than 1, passes true.
+                    if (23 != action && 1 == root.playerMode) {
                         done = false;
                     } else {
                         done = true;
                     }
                     showTiles(done, player);
-                    root.state2 = 0;
+                    root.subState = 0;
                     chooseFrame(game);
                     break;
                 }
@@ -4870,7 +4870,7 @@ public final class Node extends Widget {
      * centres it on the screen.
      */
     public static void showMessage(int messageId, GameScreen game) {
-        game.game.state2 = 1;
+        game.game.subState = 1;
         chooseFrame(game);
         game.game.count = messageId;
         Bytes title = game.messages[messageId][0];
@@ -5001,7 +5001,7 @@ public final class Node extends Widget {
 
     /**
      * Handles a key press (pressed true) or release. On press it collects menu codes or routes
-     * gameplay keys by root.state2; on release it arms auto-repeat. It always updates the up and
+     * gameplay keys by root.subState; on release it arms auto-repeat. It always updates the up and
      * down buttons afterwards and always returns true.
      */
     public static final boolean handleKey(byte key, boolean pressed, GameScreen game) {
@@ -5072,7 +5072,7 @@ public final class Node extends Widget {
                         }
                     }
                 } else if (!game.inputLocked) {
-                    switch (game.game.state2) {
+                    switch (game.game.subState) {
                         case 2:
                             game.repeatTimer = 0;
                             game.repeatKey = 0;
@@ -5149,7 +5149,7 @@ public final class Node extends Widget {
                 }
             } else if (!game.inputLocked) {
                 Node root = game.game;
-                int state = root.state2;
+                int state = root.subState;
                 // A release arms auto-repeat by storing the key and zeroing its timer: key 17 in
                 // state 3 only when the board can scroll, and keys 13 to 16 in states 2, 3 and 5.
                 if (key == 17 && state == 3 && canScroll(root.owner)) {
@@ -5242,7 +5242,7 @@ public final class Node extends Widget {
             int index = 0;
             while (true) {
                 int count;
-                if (2 == root.count2) {
+                if (2 == root.playerMode) {
                     count = 1;
                 } else {
                     count = 2;
@@ -5264,7 +5264,7 @@ public final class Node extends Widget {
         Anchor footer = game.footer;
         moveTo((short) 240, GameScreen.absoluteY(game.header), footer);
         int single;
-        if (2 == root.count2) {
+        if (2 == root.playerMode) {
             single = 1;
         } else {
             single = 0;
@@ -5288,7 +5288,7 @@ public final class Node extends Widget {
         updateFlag(game);
         // In two-seat mode with game type 1, beginPlay is not called here; message 1 is shown
         // instead and play must start elsewhere.
-        if (2 != root.count2 && 1 == root.state) {
+        if (2 != root.playerMode && 1 == root.state) {
             showMessage(1, game);
             chooseFrame(game);
             return;
@@ -5307,16 +5307,16 @@ public final class Node extends Widget {
         boolean human = isComputer(player);
         int active = 0;
         // Game types 10 to 12 use the local player's index. Otherwise the active seat is the
-        // current player in count2 1, and seat 0 in every other mode.
+        // current player in playerMode 1, and seat 0 in every other mode.
         if (root.state != 10 && root.state != 11 && root.state != 12) {
-            if (1 == root.count2) {
+            if (1 == root.playerMode) {
                 active = root.selected;
             }
         } else {
             active = GameScreen.localPlayerIndex(root);
         }
         int count;
-        if (2 == root.count2) {
+        if (2 == root.playerMode) {
             count = 1;
         } else {
             count = 2;
@@ -5367,7 +5367,7 @@ public final class Node extends Widget {
         for (int i = 0; i < playerCount; i++) {
             setNumberText(i, root.childScores[i], game);
         }
-        if (8 != root.state || 1 != root.count2) {
+        if (8 != root.state || 1 != root.playerMode) {
             GameScreen.selectPlayer(active, game);
         }
         // The timer starts for every case except a human player in game type 4.
@@ -5375,7 +5375,7 @@ public final class Node extends Widget {
             GameScreen.startTimer(game);
         }
         if (human) {
-            root.state2 = 0;
+            root.subState = 0;
         } else if (1 == root.players[root.selected].kind) {
             sendEvent(21, root.players[root.selected]);
             handleAction(21, -666, game);
@@ -5385,7 +5385,7 @@ public final class Node extends Widget {
             sendEvent(21, player);
             handleAction(21, -666, game);
         } else {
-            root.state2 = 0;
+            root.subState = 0;
         }
         // Code entry is cleared and the menu is closed last, so a code armed during the handled
         // action does not stay active.
@@ -5402,7 +5402,7 @@ public final class Node extends Widget {
  * and show or hide overlay elements, track dirty rectangles, build cached Reader trees and wrap
  * label text. Node instances carry tree links and per-node state that these helpers read and
  * write. handleCommand maps a command id to decodeOp, applyOp or a pending action on the screen;
- * it sets root.count2 in one command and reads it back in another. updateView and layoutPair work
+ * it sets root.playerMode in one command and reads it back in another. updateView and layoutPair work
  * from screen.game and its owner. loadNode and createNode share Config.readers and queue
  * new readers on GameScreen.session.tasks.
  */
@@ -5552,7 +5552,7 @@ public final class Node extends Widget {
                 var_Node.state = 0x0F;
                 // Stores which of the three commands was chosen (5 gives 0, 7 gives 2). Command 25
                 // turns this into decodeOp 18, 19 or 20.
-                var_Node.count2 = 0 + (var_int - 5);
+                var_Node.playerMode = 0 + (var_int - 5);
                 var_GameScreen.pendingReturn = true;
                 var_GameScreen.pendingAction = 2;
                 var_boolean = true;
@@ -5698,10 +5698,10 @@ public final class Node extends Widget {
 
         case 25:
             // Resets the root's state and marks it active before opening the screen chosen earlier
-            // through count2. With count2 of 1, the id is 19.
+            // through playerMode. With playerMode of 1, the id is 19.
             var_Node.state = 0;
-            var_Node.active2 = true;
-            decodeOp(18 + (var_Node.count2 - 0), var_Config);
+            var_Node.unsaved = true;
+            decodeOp(18 + (var_Node.playerMode - 0), var_Config);
             break;
 
         default:
@@ -5780,15 +5780,15 @@ public final class Node extends Widget {
         }
         else
         {
-            // Clears active2 only after the tree has been written, and only on this path.
+            // Clears unsaved only after the tree has been written, and only on this path.
             save(stream, config.game);
-            config.game.active2 = false;
+            config.game.unsaved = false;
         }
         finishStream(stream);
     }
 
     /**
-     * Does the per-state work for game.state2, then sets the visibility of four overlays
+     * Does the per-state work for game.subState, then sets the visibility of four overlays
      * from that same state. It reads players[selected] in every state, so that entry must be
      * non-null even in states that never use it.
      */
@@ -5797,7 +5797,7 @@ public final class Node extends Widget {
         Node var_Node = var_GameScreen.game;
         Node var_Node1 = var_Node.players[var_Node.selected];
         Node var_Node2 = var_Node.owner;
-        int var_int = var_GameScreen.game.state2;
+        int var_int = var_GameScreen.game.subState;
         switch (var_int)
         {
         case 0: // '\0'
@@ -6354,7 +6354,7 @@ public final class Node extends Widget {
         Node activeNode = tabBar.players[tabBar.selected];
         int primaryFrame = 13;
         int secondaryFrame = 13;
-        switch (tabBar.state2) {
+        switch (tabBar.subState) {
             case 0:
                 secondaryFrame = 11;
                 if (14 == screen.game.state) {
@@ -7020,7 +7020,7 @@ public final class Node extends Widget {
 // text and sprite drawing, and task and level setup.
 
     /**
-     * count2 is read by detachRack: a value of 2 limits the board search to the first child, any
+     * playerMode is read by detachRack: a value of 2 limits the board search to the first child, any
      * other value lets it check two.
      */
     /**
@@ -7267,16 +7267,16 @@ public final class Node extends Widget {
 
     /**
      * Finds the first child board whose slot 0 has a parent, checking one board when the game's
-     * count2 is 2 and two otherwise, then attaches its seven slots to the current world buffer and
+     * playerMode is 2 and two otherwise, then attaches its seven slots to the current world buffer and
      * clears their selection.
      */
     public static void detachRack(GameScreen host) {
         int activeIdx;
-        for (activeIdx = 0; activeIdx < (2 == host.game.count2 ? 1 : 2); activeIdx++) {
+        for (activeIdx = 0; activeIdx < (2 == host.game.playerMode ? 1 : 2); activeIdx++) {
             if (((host.game.players)[activeIdx].slots)[0].parent != null) break;
         }
         // No board found
-        if (activeIdx >= (2 == host.game.count2 ? 1 : 2)) {
+        if (activeIdx >= (2 == host.game.playerMode ? 1 : 2)) {
             // 2 serves as the no-board marker, which skips the attaching below.
             activeIdx = 2;
         }
@@ -8123,7 +8123,7 @@ public final class Node extends Widget {
 
     /**
      * Leaves the zoomed mode first if it is on. It then picks an option: bitStep 3 or 4 gives 15, 1
-     * or 2 gives 16, and a playable rack keeps 12. Otherwise it gives 14 when count2 is 2 and the
+     * or 2 gives 16, and a playable rack keeps 12. Otherwise it gives 14 when playerMode is 2 and the
      * selected child is in phase 2, and 13 in every other case.
      */
     public static void selectAction(GameScreen screen) {
@@ -8140,7 +8140,7 @@ public final class Node extends Widget {
             if (1 != step && 2 != step) {
                 boolean playable = canPlayRack(screen.game);
                 if (!playable) {
-                    if (2 == board.count2) {
+                    if (2 == board.playerMode) {
                         if (2 == board.players[board.selected].phase) {
                             option = 14;
                         } else {
@@ -8391,40 +8391,41 @@ public final class Node extends Widget {
     }
 
     /**
-     * Type 4 passes the first guard even when k is set and then sets h, after which every call
-     * returns early. Type 2 sets k and zeroes o under the lock on l. Types 0 and 1 pass through
-     * the extra checks on j, o, g_2 and m before pushEvent.
+     * Type 4 passes the first guard even when closing is set and then sets closed, after which
+     * every call returns early. Type 2 sets closing and zeroes pendingEvents under the lock. Types
+     * 0 and 1 pass through the extra checks on paused, pendingEvents, resumed and pausedKey before
+     * pushEvent.
      */
     public static final void notifyApp(int event, int type, J2MEApp app) {
-        if (app.k && type != 4) {
+        if (app.closing && type != 4) {
             return;
         }
-        if (app.h) {
+        if (app.closed) {
             return;
         }
         if (type == 2) {
-            app.k = true;
-            synchronized (app.l) {
-                app.o = 0;
+            app.closing = true;
+            synchronized (app.lock) {
+                app.pendingEvents = 0;
             }
         }
         if (type == 4) {
-            app.h = true;
+            app.closed = true;
         }
         if (type == 0 || type == 1) {
-            if (app.j) {
+            if (app.paused) {
                 return;
             }
-            if (type == 0 && app.o >= 5) {
+            if (type == 0 && app.pendingEvents >= 5) {
                 return;
             }
-            if (app.o == 6) {
+            if (app.pendingEvents == 6) {
                 return;
             }
-            if (app.g_2) {
-                app.g_2 = false;
-                if (type == 1 && app.m != 0) {
-                    app.m = type;
+            if (app.resumed) {
+                app.resumed = false;
+                if (type == 1 && app.pausedKey != 0) {
+                    app.pausedKey = type;
                     return;
                 }
             }
@@ -8618,7 +8619,7 @@ public final class Node extends Widget {
     }
 
     public static final void shutdown(J2MEApp app) {
-        app.d = true;
+        app.exiting = true;
         Config config = GameScreen.rootConfig;
         // The scene is saved except at level 1.
         if (config.level != 1) {
@@ -8630,9 +8631,9 @@ public final class Node extends Widget {
         for (int i = 0; i < 1; i++) {
             GameScreen.releaseItem(cursor.items[i]);
         }
-        if (app.c) {
+        if (app.openOnExit) {
             try {
-                ((MIDlet) app).platformRequest(app.a);
+                ((MIDlet) app).platformRequest(app.exitUrl);
             } catch (Exception e) {
                 // a failed platform request does not stop the exit
             }
@@ -8703,20 +8704,20 @@ public final class Node extends Widget {
     }
 
     /**
-     * Slot 0 is always written. Slot 1 + count2 is written only when count2 is not 3, state is not
-     * 15 and the game is active2. Example: an active2 game of count2 2 also writes slot 3.
+     * Slot 0 is always written. Slot 1 + playerMode is written only when playerMode is not 3, state is not
+     * 15 and the game is unsaved. Example: an unsaved game of playerMode 2 also writes slot 3.
      */
     public static final void refreshScene(Config config) {
         saveSettings(0, config);
         Node node = config.game;
         int savable;
-        if (3 != node.count2 && 15 != node.state) {
+        if (3 != node.playerMode && 15 != node.state) {
             savable = 1;
         } else {
             savable = 0;
         }
-        if (savable != 0 && config.game.active2) {
-            saveSettings(1 + (config.game.count2 - 0), config);
+        if (savable != 0 && config.game.unsaved) {
+            saveSettings(1 + (config.game.playerMode - 0), config);
         }
     }
 
@@ -8864,7 +8865,7 @@ public final class Node extends Widget {
 	 * Returns the number of tiles the player can still draw: the tiles left in the pool.
 	 */
 	public static final int remainingCount(Node player) {
-		return GameScreen.poolSize(player.parent2.nextState);
+		return GameScreen.poolSize(player.root.nextState);
 	}
 
 	/**
@@ -8983,17 +8984,17 @@ public final class Node extends Widget {
 	}
 
 	/**
-	 * Opens the in-game menu (game state2 4, with its entry menuIndex selected) or closes it (state2
+	 * Opens the in-game menu (game subState 4, with its entry menuIndex selected) or closes it (subState
 	 * back to 0; a game that is not in the menu state is left as it is). GameScreen.updateMenu
 	 * then shows the widgets of the new state.
 	 */
 	public static void setMenuOpen(boolean open, GameScreen screen) {
 		Node root = screen.game;
 		if (open) {
-			root.state2 = 4;
+			root.subState = 4;
 			GameScreen.moveSelection(screen.menuIndex, false, screen.choiceMenu);
-		} else if (root.state2 == 4) {
-			root.state2 = 0;
+		} else if (root.subState == 4) {
+			root.subState = 0;
 		}
 	}
 

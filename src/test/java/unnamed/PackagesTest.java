@@ -104,7 +104,7 @@ public class PackagesTest {
 		assertEquals(10, GameScreen.readNibble((byte) 25, bag));
 		assertEquals(0, GameScreen.readNibble((byte) 0x40, bag));
 		Node computer = game.players[1];
-		assertEquals(25, computer.count2);
+		assertEquals(25, computer.playerMode);
 		assertEquals(50, computer.direction);
 		assertEquals(40, computer.counts[2 * 26]);
 	}
@@ -112,7 +112,7 @@ public class PackagesTest {
 	@Test
 	public void dictionaryKnowsWords() throws Exception {
 		Node game = new Node(3);
-		game.count2 = 2; // one player
+		game.playerMode = 2; // one player
 		Node.changeState(0, -666, game);
 		game.selected = 0;
 		Node[] dictionaries = { game.head, game.parent, game.fallback };

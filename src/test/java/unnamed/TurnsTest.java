@@ -72,7 +72,7 @@ public class TurnsTest {
 		for (int mode = 0; mode < 3; mode++) {
 			start(mode, 4 - mode, mode);
 			Node game = config.game;
-			assertEquals(mode, game.count2);
+			assertEquals(mode, game.playerMode);
 			assertEquals(4 - mode, game.bitStep);
 			assertEquals(mode, game.level);
 			int players = mode == 2 ? 1 : 2;
@@ -80,7 +80,7 @@ public class TurnsTest {
 				assertEquals(1, game.count); // message 1 names the first player, drawn at random
 				key(19);
 			}
-			until(() -> game.state == 4 && game.state2 == 3); // a person places tiles on the board
+			until(() -> game.state == 4 && game.subState == 3); // a person places tiles on the board
 			assertTrue(game.dirty);
 			int tiles = GameScreen.poolSize(game.nextState);
 			for (int i = 0; i < players; i++) {
@@ -105,7 +105,7 @@ public class TurnsTest {
 	public void personPlaysATurnByTheKeys() {
 		start(2, 0, 0);
 		Node game = config.game, board = game.owner, player = game.players[0];
-		until(() -> game.state2 == 3);
+		until(() -> game.subState == 3);
 		rack(player, "a?tqqqq");
 		place('a', 7, 7); // the cursor to (7, 7), left soft key: the rack; right to the tile, left soft key
 		place('Z', 8, 8); // the blank: it shows 'a', left steps back to 'z' (runOpcodeAlt), left soft key
@@ -127,7 +127,7 @@ public class TurnsTest {
 		assertEquals(4, player.score); // (1 + 1) x 2 on the centre's double word
 		assertEquals(4, config.bestScores[1 * 3 + 2]); // best word of a one-player game
 		assertEquals("AT", Node.toText(config.bestWords[2]));
-		until(() -> game.state2 == 3);
+		until(() -> game.subState == 3);
 		assertEquals(4, game.childScores[0]);
 		assertEquals(7, GameScreen.countTiles(player));
 		assertEquals(100 - 9, GameScreen.poolSize(game.nextState));
@@ -136,7 +136,7 @@ public class TurnsTest {
 		key(19, 15, 19); // yes; up marks the selected tile; left soft key: exchange it? (message 25)
 		key(19);
 		assertEquals(4, player.kind);
-		until(() -> game.state2 == 3);
+		until(() -> game.subState == 3);
 		assertEquals(91, GameScreen.poolSize(game.nextState)); // one drawn, one returned
 		assertEquals(2, game.direction);
 		rack(player, "qqqqqqq");
@@ -144,7 +144,7 @@ public class TurnsTest {
 		place('q', 8, 9);
 		key(11, 19);
 		assertEquals(5, player.bits); // an unknown word: the turn is lost, the tiles go back
-		until(() -> game.state2 == 3);
+		until(() -> game.subState == 3);
 		assertEquals(3, game.direction);
 		assertEquals(4, player.score);
 		assertEquals("qqqqqqq", rack(player));
@@ -170,18 +170,18 @@ public class TurnsTest {
 			points += board.coords[i];
 		assertTrue(points > 0 && points <= computer.bitStep && computer.bitStep >= 12 && computer.bitStep <= 25);
 		assertTrue(board.count <= computer.bestChild && computer.bestChild <= 5);
-		until(() -> game.selected == 0 && game.state2 == 3);
+		until(() -> game.selected == 0 && game.subState == 3);
 		assertEquals(7, GameScreen.countTiles(computer));
 		int bag = GameScreen.poolSize(game.nextState);
 		computerTurn(game, "qqqqqqq");
 		assertEquals(4, computer.kind); // exchanged
-		until(() -> game.selected == 0 && game.state2 == 3);
+		until(() -> game.selected == 0 && game.subState == 3);
 		assertEquals(bag, GameScreen.poolSize(game.nextState));
 		for (int i = 0; i < 27; i++)
 			game.nextState.counts[i] = (byte) (i == 4 ? 3 : 0);
 		computerTurn(game, "qqqqqqq");
 		assertEquals(8, computer.kind); // passed
-		until(() -> game.selected == 0 && game.state2 == 3);
+		until(() -> game.selected == 0 && game.subState == 3);
 	}
 
 	/** Job 6: two people on one phone: the rack leaves the tray and message 28 hands the phone over. */
@@ -190,16 +190,16 @@ public class TurnsTest {
 		start(1, 0, 0);
 		Node game = config.game;
 		key(19);
-		until(() -> game.state2 == 3);
+		until(() -> game.subState == 3);
 		int first = game.selected;
 		pass();
-		until(() -> game.state2 == 1);
+		until(() -> game.subState == 1);
 		assertEquals(28, game.count);
 		assertEquals(1 - first, game.selected);
 		assertNull(game.players[0].slots[0].parent);
 		assertNull(game.players[1].slots[0].parent);
 		key(19);
-		until(() -> game.state2 == 3);
+		until(() -> game.subState == 3);
 		assertSame(screen().tray, game.players[1 - first].slots[0].parent);
 	}
 
@@ -217,13 +217,13 @@ public class TurnsTest {
 			int cap = caps[level];
 			key(19);
 			until(() -> {
-				if (game.state2 == 3)
+				if (game.subState == 3)
 					pass();
 				if (computer.kind == 7) {
 					assertEquals(0, computer.bits);
 					assertTrue(computer.score - game.childScores[1] <= cap);
 				}
-				return game.state2 == 1 && game.state == 9;
+				return game.subState == 1 && game.state == 9;
 			});
 			assertEquals(15, game.count); // the turn goal was reached
 			assertEquals(16, game.direction);
@@ -357,7 +357,7 @@ public class TurnsTest {
 
 	private void until(BooleanSupplier done) {
 		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("the game stalled in state " + config.game.state + "/" + config.game.state2 + " on screen " + screen().menuState, i < 500);
+			assertTrue("the game stalled in state " + config.game.state + "/" + config.game.subState + " on screen " + screen().menuState, i < 500);
 			tick();
 		}
 	}
@@ -396,7 +396,7 @@ public class TurnsTest {
 	/** The board cursor moved to (x, y) by the arrow keys. */
 	private void cursor(int x, int y) {
 		short[] at = config.game.owner.bounds;
-		assertEquals("the board cursor moves in state2 3 only", 3, config.game.state2);
+		assertEquals("the board cursor moves in subState 3 only", 3, config.game.subState);
 		while (at[0] != x)
 			key(at[0] < x ? 14 : 13);
 		while (at[1] != y)
@@ -415,7 +415,7 @@ public class TurnsTest {
 		key(19);
 		for (int i = 0; (player.slots[Node.countFree(player)].letter & 0x40) != (blank ? 0x40 : 0)
 				|| !blank && player.slots[Node.countFree(player)].letter != letter - 'a'; i++) {
-			assertTrue("no " + letter + " on the rack " + rack(player) + " in state " + config.game.state2, i < 7);
+			assertTrue("no " + letter + " on the rack " + rack(player) + " in state " + config.game.subState, i < 7);
 			key(14);
 		}
 		key(19);
@@ -434,9 +434,9 @@ public class TurnsTest {
 	/** Waits for the computer's turn (the person passes meanwhile), gives it the rack and lets it play. */
 	private void computerTurn(Node game, String letters) {
 		until(() -> {
-			if (game.state2 == 3)
+			if (game.subState == 3)
 				pass();
-			return game.state == 8 && game.selected == 1 && game.state2 == 0;
+			return game.state == 8 && game.selected == 1 && game.subState == 0;
 		});
 		rack(game.players[1], letters);
 		Node computer = game.players[1];
@@ -463,7 +463,7 @@ public class TurnsTest {
 	/** The board of a one-player game whose dictionaries are loaded, and its turn begun. */
 	private Node readyBoard() {
 		start(2, 0, 0);
-		until(() -> config.game.state2 == 3);
+		until(() -> config.game.subState == 3);
 		return config.game.owner;
 	}
 
@@ -497,7 +497,7 @@ public class TurnsTest {
 	/** A new game (mode 0 against the computer, 1 two people, 2 one player) with the goal, racks dealt, on a turn. */
 	private static Node dealt(int mode, int goal) {
 		Node game = new Node(3);
-		game.count2 = mode;
+		game.playerMode = mode;
 		game.bitStep = goal;
 		game.level = 0;
 		Node.changeState(0, -666, game);
@@ -518,7 +518,7 @@ public class TurnsTest {
 		int value = 0;
 		for (int i = 0; i < 7; i++)
 			if (player.slots[i].letter != 32)
-				value += GameScreen.readNibble(player.slots[i].letter, player.parent2.nextState);
+				value += GameScreen.readNibble(player.slots[i].letter, player.root.nextState);
 		return value;
 	}
 }

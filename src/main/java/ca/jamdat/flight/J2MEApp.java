@@ -37,47 +37,47 @@ public class J2MEApp extends MIDlet implements Runnable {
 	 */
 	static final int TRACKS = 14;
 	/**
-	 * The link that shutdown opens through platformRequest when c is set.
+	 * The link that shutdown opens through platformRequest when openOnExit is set.
 	 */
-	public String a;
+	public String exitUrl;
 	/**
-	 * Set when shutdown is to open the link a before the app is destroyed.
+	 * Set when shutdown is to open the link exitUrl before the app is destroyed.
 	 */
-	public boolean c;
+	public boolean openOnExit;
 	/**
 	 * Set by shutdown: the app is exiting.
 	 */
-	public boolean d;
+	public boolean exiting;
 	/**
 	 * Set by an event of type 4; from then on notifyApp drops every event.
 	 */
-	public boolean h;
+	public boolean closed;
 	/**
 	 * While set (the app is paused), notifyApp drops the events of types 0 and 1.
 	 */
-	public boolean j;
+	public boolean paused;
 	/**
 	 * Set by an event of type 2; from then on notifyApp drops every event but type 4.
 	 */
-	public boolean k;
+	public boolean closing;
 	/**
-	 * The lock that guards o and the event queue.
+	 * The lock that guards pendingEvents and the event queue.
 	 */
-	public Object l = new Object();
+	public Object lock = new Object();
 	/**
 	 * The key held when the app was paused (pausing released it in the game); while it is not 0
-	 * as g_2 is cleared, the first key event after resuming, if it is a release, is dropped.
+	 * as resumed is cleared, the first key event after resuming, if it is a release, is dropped.
 	 */
-	public int m;
+	public int pausedKey;
 	/**
 	 * The number of events waiting in the queue: key presses drop from 5 on, releases too at 6;
 	 * an event of type 2 sets it to 0.
 	 */
-	public int o;
+	public int pendingEvents;
 	/**
-	 * Set on resuming; cleared by the next event of type 0 or 1, which then checks m.
+	 * Set on resuming; cleared by the next event of type 0 or 1, which then checks pausedKey.
 	 */
-	public boolean g_2;
+	public boolean resumed;
 	/**
 	 * The canvas the game is shown on; null until the first startApp.
 	 */
@@ -132,8 +132,8 @@ public class J2MEApp extends MIDlet implements Runnable {
 	 * advancing and key events are dropped until the app is resumed.
 	 */
 	protected synchronized void pauseApp() {
-		m = config.heldKey;
-		j = true;
+		pausedKey = config.heldKey;
+		paused = true;
 		Node.setPaused(true, config);
 	}
 
@@ -144,17 +144,17 @@ public class J2MEApp extends MIDlet implements Runnable {
 	synchronized void resume() {
 		Node.setPaused(false, config);
 		clock.lastTime = System.currentTimeMillis();
-		g_2 = true;
-		j = false;
+		resumed = true;
+		paused = false;
 		Node.layoutChildren(config);
 	}
 
 	/**
-	 * Exits through Node.shutdown (saves, opens the link when c is set, notifies the host), unless
+	 * Exits through Node.shutdown (saves, opens the link when openOnExit is set, notifies the host), unless
 	 * the app is already exiting.
 	 */
 	protected synchronized void destroyApp(boolean unconditional) {
-		if (!d)
+		if (!exiting)
 			Node.shutdown(this);
 	}
 
@@ -164,13 +164,13 @@ public class J2MEApp extends MIDlet implements Runnable {
 	 */
 	public void run() {
 		int[] area = new int[4];
-		while (!d) {
+		while (!exiting) {
 			long start = System.currentTimeMillis();
 			boolean drawn;
 			synchronized (this) {
-				drawn = !d && tick(area);
+				drawn = !exiting && tick(area);
 			}
-			if (drawn && !d)
+			if (drawn && !exiting)
 				canvas.flushGraphics(area[0], area[1], area[2] - area[0], area[3] - area[1]);
 			long wait = TICK - (System.currentTimeMillis() - start);
 			try {
@@ -197,7 +197,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 		loadPending(GameScreen.session.tasks);
 		if (!config.paused)
 			Node.advanceClock(System.currentTimeMillis(), clock);
-		if (d || !GameScreen.repaint)
+		if (exiting || !GameScreen.repaint)
 			return false;
 		GameScreen.repaint = false;
 		return paint((Clip) GameScreen.painter, config, area);
@@ -211,14 +211,14 @@ public class J2MEApp extends MIDlet implements Runnable {
 	 */
 	void runEvents() {
 		Vector queue = GameScreen.queue;
-		while (!d) {
+		while (!exiting) {
 			int[] event;
-			synchronized (l) {
+			synchronized (lock) {
 				if (queue.size() == 0)
 					return;
 				event = (int[]) queue.elementAt(0);
 				queue.removeElementAt(0);
-				o = GameScreen.pendingState(queue);
+				pendingEvents = GameScreen.pendingState(queue);
 			}
 			if (event[1] == 0) {
 				byte key = GameScreen.effectFor(event[0]);
@@ -232,12 +232,12 @@ public class J2MEApp extends MIDlet implements Runnable {
 
 	/**
 	 * Queues an event of the canvas for the loop through Node.notifyApp, which drops it while the
-	 * app is paused or the queue is full, and counts the waiting events in o.
+	 * app is paused or the queue is full, and counts the waiting events in pendingEvents.
 	 */
 	static void postEvent(int event, int type, J2MEApp app) {
 		Node.notifyApp(event, type, app);
-		synchronized (app.l) {
-			app.o = GameScreen.pendingState(GameScreen.queue);
+		synchronized (app.lock) {
+			app.pendingEvents = GameScreen.pendingState(GameScreen.queue);
 		}
 	}
 

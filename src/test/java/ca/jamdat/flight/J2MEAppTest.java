@@ -43,7 +43,7 @@ public class J2MEAppTest {
 		assertTrue(next != first);
 
 		MIDletBridge.getMIDletAccess(app).destroyApp(true);
-		assertTrue(app.d);
+		assertTrue(app.exiting);
 	}
 
 	/** Waits until the current screen is the built screen of the given opcode. */

@@ -42,10 +42,10 @@ public class MenuCommandsTest {
 		phone.command(37); // start
 		phone.screen(22);
 		Node left = phone.app.config.game;
-		phone.until("the player's turn", () -> left.state == 4 && left.state2 > 1);
+		phone.until("the player's turn", () -> left.state == 4 && left.subState > 1);
 		for (int key : new int[] { '1', -2, -2, -6, -6, -1, -6, -6 })
 			phone.key(key); // the in-game menu's exchange, yes, one tile marked, exchange it, yes
-		phone.until("the next turn", () -> left.direction == 1 && left.state == 4 && left.state2 > 1);
+		phone.until("the next turn", () -> left.direction == 1 && left.state == 4 && left.subState > 1);
 		phone.command(18);
 		phone.screen(16);
 		String game = describe(left);
@@ -144,7 +144,7 @@ public class MenuCommandsTest {
 		phone.screen(22);
 		Config config = phone.app.config;
 		Node game = config.game;
-		phone.until("who starts", () -> game.state2 == 1);
+		phone.until("who starts", () -> game.subState == 1);
 		phone.command(43);
 		phone.until("the first turn", () -> game.state == 4);
 		code("1111", 0);
@@ -153,7 +153,7 @@ public class MenuCommandsTest {
 		boolean first = game.selected == 0;
 		if (first)
 			pass();
-		phone.until("the computer's turn", () -> game.direction == (first ? 2 : 1) && game.selected == 0 && game.state2 > 1);
+		phone.until("the computer's turn", () -> game.direction == (first ? 2 : 1) && game.selected == 0 && game.subState > 1);
 		assertEquals(0, game.players[1].score);
 		for (int i = 0; i < 225; i++)
 			assertEquals(32, Node.letterAt(i / 15, i % 15, game.owner));
@@ -226,7 +226,7 @@ public class MenuCommandsTest {
 	/** Passes the person's turn: the in-game menu ('1'), its last entry, then yes. */
 	private void pass() throws InterruptedException {
 		Node game = phone.app.config.game;
-		phone.until("the person's turn", () -> game.selected == 0 && game.state == 4 && game.state2 > 1);
+		phone.until("the person's turn", () -> game.selected == 0 && game.state == 4 && game.subState > 1);
 		phone.key('1');
 		for (int i = 0; i < 3; i++)
 			phone.key(-2);
@@ -237,7 +237,7 @@ public class MenuCommandsTest {
 	/** The state, turn, racks, scores, bag and board of the game. */
 	private static String describe(Node game) {
 		StringBuffer text = new StringBuffer(game.state + " " + game.selected + " " + game.direction);
-		for (int i = 0; i < (game.count2 == 2 ? 1 : 2); i++) {
+		for (int i = 0; i < (game.playerMode == 2 ? 1 : 2); i++) {
 			text.append(" " + game.players[i].score + ":");
 			for (int j = 0; j < 7; j++)
 				text.append((char) game.players[i].slots[j].letter);
