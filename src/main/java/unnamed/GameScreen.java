@@ -456,7 +456,7 @@ public class GameScreen extends Anchor {
 		case 3: {
 			int seat = root.state - 2;
 			int next = Node.nextPlayer(seat, root);
-			if (countTiles(root.players[seat]) < 7 && poolSize(root.nextState) > 0) {
+			if (countTiles(root.players[seat]) < 7 && poolSize(root.pool) > 0) {
 				Node.changeState(2, seat, root);
 				Node.selectLast(this);
 			} else if (root.dirty) {
@@ -483,13 +483,13 @@ public class GameScreen extends Anchor {
 			break;
 		case 4: {
 			Node current = root.players[root.selected];
-			if (current.kind == 7 && !popupPanel.visible) {
-				Node board = root.owner;
-				Node.showScorePopup(board.offsets[0][0], board.offsets[0][1], board.crossChecks[0][0],
-						board.crossChecks[0][1], current.score - root.childScores[root.selected], this);
+			if (current.action == 7 && !popupPanel.visible) {
+				Node board = root.board;
+				Node.showScorePopup(board.wordStarts[0][0], board.wordStarts[0][1], board.wordEnds[0][0],
+						board.wordEnds[0][1], current.score - root.childScores[root.selected], this);
 				Node.addToCounter(root.selected, current.score - root.childScores[root.selected], this);
 				delay = 1000;
-			} else if (current.kind == 7 || current.kind == 4 || current.kind == 8) {
+			} else if (current.action == 7 || current.action == 4 || current.action == 8) {
 				setVisible(false, (Bounds) popupPanel);
 				Node.changeState(7, root.selected, root);
 			} else if (!Node.isComputer(current)) {
@@ -794,9 +794,9 @@ public class GameScreen extends Anchor {
 	private static void resumeTurn(GameScreen screen) {
 		Node root = screen.game;
 		Node player = root.players[root.selected];
-		if (player.kind == 1) {
+		if (player.action == 1) {
 			Node.handleAction(20, -666, screen);
-		} else if (player.kind == 2) {
+		} else if (player.action == 2) {
 			Node.handleAction(21, -666, screen);
 		} else {
 			root.subState = 0;
@@ -1196,12 +1196,12 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Returns the number of words the last scored move formed: the word slots in anchorLetters
+	 * Returns the number of words the last scored move formed: the word slots in words
 	 * up to the first empty one.
 	 */
 	public static int countWords(Node board) {
 		int count = 0;
-		while (count < 8 && board.anchorLetters[count][0] != 32)
+		while (count < 8 && board.words[count][0] != 32)
 			count++;
 		return count;
 	}
@@ -1211,7 +1211,7 @@ public class GameScreen extends Anchor {
 	 * shown as 'A' + c (a blank shows the letter it stands for).
 	 */
 	public static byte[] frameY(int index, Node board) {
-		byte[] word = board.anchorLetters[index];
+		byte[] word = board.words[index];
 		int length = Node.indexOfSpace(word);
 		byte[] text = new byte[length + 1];
 		for (int i = 0; i < length; i++)
@@ -1234,7 +1234,7 @@ public class GameScreen extends Anchor {
 	 * letter allowed there by the cross-check mask.
 	 */
 	public static boolean matchBytes(byte[] letters, int length, int start, int line, Node searcher) {
-		Node board = searcher.root.owner;
+		Node board = searcher.root.board;
 		for (int i = 0; i < length; i++) {
 			byte letter = letters[i];
 			byte cell = Node.letterAt(start + i, line, board);
@@ -1355,7 +1355,7 @@ public class GameScreen extends Anchor {
 	 * cross-check masks of both directions.
 	 */
 	public static Object findPlacement(Node player) {
-		Node board = player.root.owner;
+		Node board = player.root.board;
 		if (Node.letterAt(7, 7, board) == 32) {
 			if (countTiles(player) >= 2)
 				return Node.pair((short) 7, (short) 7);
@@ -1433,9 +1433,9 @@ public class GameScreen extends Anchor {
 	public static void finishTurn(Node searcher, Bounds page) {
 		GameScreen screen = (GameScreen) page;
 		session.config.timeline.items.removeElement(searcher);
-		if (searcher.kind == 4) {
+		if (searcher.action == 4) {
 			Node.handleAction(23, -666, screen);
-		} else if (searcher.kind == 8) {
+		} else if (searcher.action == 8) {
 			Node.handleAction(24, -666, screen);
 		} else {
 			Node.sendEvent(22, searcher);

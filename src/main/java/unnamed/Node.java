@@ -1,8 +1,8 @@
 /*
  * Collects static helpers for zero-terminated byte strings, glyph metrics, record-store
  * persistence, bit and integer packing, and singly linked Bounds lists, next to a Node whose
- * constructor kind picks its role. Kind 3 builds a game holder with head, parent, fallback, owner
- * and nextState nodes, and other kinds get word and count buffers. In mode 6, update plays a
+ * constructor kind picks its role. Kind 3 builds a game holder with mainDictionary, extraDictionary, humanDictionary, board
+ * and pool nodes, and other kinds get word and count buffers. In mode 6, update plays a
  * computer turn on a 15x15 board as a time-sliced search. Its scan cursor lives in state, level,
  * subState and offset, so each call resumes where the previous one stopped. After enough accumulated
  * time it submits the word in letters at coords and selected, or else marks rack slots for
@@ -23,18 +23,18 @@ public final class Node extends Widget {
 	public boolean dirty;
 	public byte[] buffer;
 	public int count;
-	public Node parent;
+	public Node extraDictionary;
 	public boolean unsaved;
 	public int playerMode;
-	public int kind;
+	public int action;
 	public int bestScore;
 	/**
-	 * In update, root.owner is the board that is searched, and root.head and root.parent are the
-	 * players whose racks are tried.
+	 * In update, root.board is the board that is searched, and root.mainDictionary and root.extraDictionary
+	 * are the dictionaries whose words are tried.
 	 */
 	public Node root;
 	public Node[] players;
-	public short[][] crossChecks;
+	public short[][] wordEnds;
 	public int offset;
 	/**
 	 * Holds the word that update submits, with its length taken as the index of the first byte 32.
@@ -50,25 +50,25 @@ public final class Node extends Widget {
 	public int selected;
 	public int subState;
 	public short[] coords;
-	public short[][] offsets;
+	public short[][] wordStarts;
 	public int[] childScores;
 	public short[] bounds;
-	public Node owner;
+	public Node board;
 	public int level;
 	public int direction;
-	public Node head;
+	public Node mainDictionary;
 	public int state;
 	public int choice;
 	public int phase;
 	public byte[] counts;
-	public int bits;
-	public Node fallback;
+	public int outcome;
+	public Node humanDictionary;
 	public Tile[] slots;
 	public int bestChild;
 	public int[][][] masks;
-	public byte[][] anchorLetters;
+	public byte[][] words;
 	public int[] options;
-	public Node nextState;
+	public Node pool;
 	public boolean active;
 
 	/**
@@ -318,7 +318,7 @@ public final class Node extends Widget {
 
 	public static void updateFlag(GameScreen screen) {
 		// The status box is shown only while the board centre is unoccupied.
-		GameScreen.setVisible(!isCenterOccupied(screen.game.owner), (Bounds) screen.statusBox);
+		GameScreen.setVisible(!isCenterOccupied(screen.game.board), (Bounds) screen.statusBox);
 	}
 
 	private static int charAdvance(byte ch, boolean tight, boolean first, boolean second, Codec codec) {
@@ -478,13 +478,13 @@ public final class Node extends Widget {
 		// A zero delta still advances the accumulated time, by 500.
 		if (delta == 0)
 			elapsed = 500;
-		Node board = root.owner;
+		Node board = root.board;
 		int start = (int) System.currentTimeMillis();
 		choice += elapsed;
 		if (1 == offset)
 			GameScreen.advanceTurn(board);
 		while (true) {
-			Node current = root.owner;
+			Node current = root.board;
 			while (true) {
 				int done;
 				search: {
@@ -532,8 +532,8 @@ public final class Node extends Widget {
 											break candidate;
 									}
 									// subState counts tries at the current cell. Level 2 games try
-									// both players' racks, head first and then parent; other games
-									// try only head.
+									// both players' racks, mainDictionary first and then extraDictionary; other games
+									// try only mainDictionary.
 									int tries = subState;
 									int maxTries;
 									if (2 == root.level)
@@ -543,9 +543,9 @@ public final class Node extends Widget {
 									if (tries < maxTries) {
 										Node player;
 										if (subState == 0)
-											player = root.head;
+											player = root.mainDictionary;
 										else
-											player = root.parent;
+											player = root.extraDictionary;
 										byte[] word = new byte[16];
 										word[0] = (byte) 32;
 										extendBackward(word, GameScreen.cellAt(player.offset, player), row, col, 0, 0, false,
@@ -578,7 +578,7 @@ public final class Node extends Widget {
 					break;
 				if (1 == board.direction)
 					GameScreen.advanceTurn(board);
-				clearRack(false, root.owner);
+				clearRack(false, root.board);
 				// Commits once the search is done and at least 4000 of accumulated time has
 				// passed, or unconditionally at 90000.
 				if (done != 0 && choice >= 4000 || choice >= 90000) {
@@ -862,11 +862,11 @@ public final class Node extends Widget {
 		case 3:
 			players = new Node[2];
 			childScores = new int[2];
-			head = new Node(0);
-			parent = new Node(0);
-			fallback = new Node(0);
-			owner = new Node(this, 4);
-			nextState = new Node(5);
+			mainDictionary = new Node(0);
+			extraDictionary = new Node(0);
+			humanDictionary = new Node(0);
+			board = new Node(this, 4);
+			pool = new Node(5);
 			state = 15;
 			playerMode = 0;
 			bitStep = 5;
@@ -928,12 +928,12 @@ public final class Node extends Widget {
 /*
  * Node holds the state of several kinds of node in one class, and mode picks which fields are in
  * use: 6 is a searcher with a best-word buffer, 4 is a 15 by 15 board with a seven-slot rack, 3
- * links an owner, a nextState and one or two players, and 5 holds 27 counts. The word search in
+ * links a board, a pool and one or two players, and 5 holds 27 counts. The word search in
  * extendForward walks a packed trie in trie through readBits. It follows letters already on the
  * board, tries rack tiles at empty cells, scores each finished word with scoreWord and scoreMove,
  * and keeps the best one in letters, bestScore, count and coords. save and load write and read
- * the same byte order, and mode 3 recurses into owner, then nextState, then the players. expand
- * fills board square types and nextState data from resource record 3.
+ * the same byte order, and mode 3 recurses into board, then pool, then the players. expand
+ * fills board square types and pool data from resource record 3.
  */
 /**
  * Shared node type; {@link #mode} selects which of the fields are in use.
@@ -941,7 +941,7 @@ public final class Node extends Widget {
     /** Parent node */
     /**
      * Read by readNibble and poolSize; expand fills its letters and counts, and mode-3 save and
-     * load visit it right after owner.
+     * load visit it right after board.
      */
     /** Board node */
     /** Child nodes */
@@ -1020,10 +1020,10 @@ public final class Node extends Widget {
             this.cells = new short[15][15];
             // The board node sets root itself rather than calling initSlots.
             this.slots = new Tile[7];
-            this.anchorLetters = new byte[8][16];
+            this.words = new byte[8][16];
             this.coords = new short[8];
-            this.offsets = GameScreen.newPairs(8);
-            this.crossChecks = GameScreen.newPairs(8);
+            this.wordStarts = GameScreen.newPairs(8);
+            this.wordEnds = GameScreen.newPairs(8);
 
             this.masks = new int[2][15][15];
             this.root = parent;
@@ -1137,7 +1137,7 @@ public final class Node extends Widget {
         // Scans one line of the board cell by cell. word collects letters up to a space
         // terminator, and nodeIndex is the trie node reached so far. placed records whether any
         // rack tile is in the word yet, and usedBlank whether a blank has been spent.
-        Node board = game.root.owner;
+        Node board = game.root.board;
 
         // An occupied cell forces its letter, so only that trie edge is followed, and this call
         // never scores or tries rack tiles. A word can therefore only end at an empty cell or at
@@ -1187,7 +1187,7 @@ public final class Node extends Widget {
             if (valid) {
                 // Example: pos 9 with a four-letter word gives wordStart 5, the cells 5 to 8.
                 int wordStart = pos - endIndex;
-                Node board2 = game.root.owner;
+                Node board2 = game.root.board;
                 // Lays the word's new tiles into the board's rack slots, with 0 meaning along the
                 // line; scoreMove then scores the board.
                 scoreWord(word, endIndex, wordStart, line, 0, false, game);
@@ -1218,7 +1218,7 @@ public final class Node extends Widget {
                         game.count = cellsVal;
                         // The search works in line-local terms, and the board direction maps them
                         // back to column and row.
-                        if (game.root.owner.direction == 0) {
+                        if (game.root.board.direction == 0) {
                             game.selected = 0;
                             game.coords[0] = (short) wordStart;
                             game.coords[1] = (short) line;
@@ -1316,7 +1316,7 @@ public final class Node extends Widget {
      */
     private static void scoreWord(byte word[], int len, int pos, int idx, int flags,
             boolean flag, Node node) {
-        Node parent = node.root.owner;
+        Node parent = node.root.board;
         clearRack(false, parent);
         int dx = 0, dy = 0;
         if (flags == 0) {
@@ -1334,7 +1334,7 @@ public final class Node extends Widget {
                         flag = false;
                     } else {
                         int value = GameScreen.readNibble(code,
-                                node.root.nextState);
+                                node.root.pool);
                         if (value < minScore) {
                             blankIdx = tileCount(parent);
                             minScore = value;
@@ -1402,7 +1402,7 @@ public final class Node extends Widget {
         switch (self.mode) {
             default: {
                 self.score = readInt(recordStream);
-                self.kind = readByte(recordStream);
+                self.action = readByte(recordStream);
                 for (int i = 0; i < 7; i++) {
                     Tile t = self.slots[i];
                     t.letter = readByte(recordStream);
@@ -1410,7 +1410,7 @@ public final class Node extends Widget {
                     self.buffer[i] = readByte(recordStream);
                 }
                 self.phase = readByte(recordStream);
-                self.bits = readByte(recordStream);
+                self.outcome = readByte(recordStream);
                 return;
             }
 
@@ -1424,8 +1424,8 @@ public final class Node extends Widget {
                 self.selected = readByte(recordStream);
                 self.direction = readByte(recordStream);
                 self.bestChild = readByte(recordStream);
-                load(recordStream, self.owner);
-                load(recordStream, self.nextState);
+                load(recordStream, self.board);
+                load(recordStream, self.pool);
                 // Child counts are copied into childScores as each child is loaded.
                 for (int i = 0; i < (2 == self.playerMode ? 1 : 2); i++) {
                     Node child = self.players[i];
@@ -1436,7 +1436,7 @@ public final class Node extends Widget {
                 // a valid child index here.
                 if (4 == self.state) {
                     Node child = self.players[self.selected];
-                    int kind = child.kind;
+                    int kind = child.action;
                     if (7 == kind) {
                         changeState(7,
                                 self.selected, self);
@@ -1520,10 +1520,10 @@ public final class Node extends Widget {
     }
 
     /**
-     * True when the counts on nextState add up to at least 7.
+     * True when the counts on pool add up to at least 7.
      */
     private static boolean canSplit(Node self) {
-        return GameScreen.poolSize(self.nextState) >= 7;
+        return GameScreen.poolSize(self.pool) >= 7;
     }
 
     /**
@@ -1557,16 +1557,16 @@ public final class Node extends Widget {
 
     /**
      * Zeroes all eight coords, puts a space in the first byte of each anchor letter row, and
-     * copies a fresh (-1, -1) pair into offsets[0] and crossChecks[0].
+     * copies a fresh (-1, -1) pair into wordStarts[0] and wordEnds[0].
      */
     private static void resetAnchors(Node self) {
         for (int i = 0; i < 8; i++) {
             self.coords[i] = 0;
-            self.anchorLetters[i][0] = ' ';
+            self.words[i][0] = ' ';
 
-            short ch[] = self.offsets[0];
+            short ch[] = self.wordStarts[0];
             GameScreen.copy(pair((short) -1, (short) -1), ch);
-            ch = self.crossChecks[0];
+            ch = self.wordEnds[0];
             GameScreen.copy(pair((short) -1, (short) -1), ch);
         }
     }
@@ -1582,15 +1582,15 @@ public final class Node extends Widget {
     }
 
     /**
-     * Every value goes out one byte at a time through stream.data[0]; mode 3 writes owner, then
-     * nextState, then its one or two players, which load reads back in the same order.
+     * Every value goes out one byte at a time through stream.data[0]; mode 3 writes board, then
+     * pool, then its one or two players, which load reads back in the same order.
      */
     private static void save(BitStream stream, Node self) {
         switch (self.mode) {
             default: {
                 writeInt(self.score,
                         stream);
-                stream.data[0] = (byte) self.kind;
+                stream.data[0] = (byte) self.action;
                 GameScreen.writeBytes(stream.data, 1, stream);
                 for (int i = 0; i < 7; i++) {
                     Tile t = self.slots[i];
@@ -1603,7 +1603,7 @@ public final class Node extends Widget {
                 }
                 stream.data[0] = (byte) self.phase;
                 GameScreen.writeBytes(stream.data, 1, stream);
-                stream.data[0] = (byte) self.bits;
+                stream.data[0] = (byte) self.outcome;
                 GameScreen.writeBytes(stream.data, 1, stream);
                 return;
             }
@@ -1625,8 +1625,8 @@ public final class Node extends Widget {
                 GameScreen.writeBytes(stream.data, 1, stream);
                 stream.data[0] = (byte) self.bestChild;
                 GameScreen.writeBytes(stream.data, 1, stream);
-                save(stream, self.owner);
-                save(stream, self.nextState);
+                save(stream, self.board);
+                save(stream, self.pool);
                 for (int i = 0; i < (2 == self.playerMode ? 1 : 2); i++) {
                     save(stream, self.players[i]);
                 }
@@ -1718,13 +1718,13 @@ public final class Node extends Widget {
     }
 
     /**
-     * Loads the square types of the owner's board and the data of the next
-     * state node from resource record 3.
+     * Loads the square types of the board and the data of the
+     * pool from resource record 3.
      *
      * @param game Result receiver
      */
     public static final void expand(Node game) {
-        Node self = game.owner;
+        Node self = game.board;
         Reader r = loadNode(3, false, (Config) GameScreen.session.config);
         // Sections 5 to 8 each list cells of one square type. Adding 128 makes each byte 0..255,
         // and its high and low nibbles give row and column. Example: byte 0 gives 128, cell
@@ -1746,10 +1746,10 @@ public final class Node extends Widget {
             }
         }
 
-        Node child = game.nextState;
+        Node child = game.pool;
         Reader r2 = loadNode(3, false, (Config) GameScreen.session.config);
         byte[] data = (byte[]) GameScreen.entry(1, r2);
-        // The first 14 bytes of section 1 go into nextState's letters.
+        // The first 14 bytes of section 1 go into pool's letters.
         for (int j = 0; j < 14; j++) {
             child.letters[j] = data[j];
         }
@@ -1771,7 +1771,7 @@ public final class Node extends Widget {
  * reorder and group rack tiles and work out whether a set of placed tiles forms one straight line.
  * determineOutcome checks a placement for linearity, connection, gaps and dictionary words.
  * applyAction dispatches numbered user actions; it reaches the board-owning Node through
- * root.owner and shared letter counts through root.nextState. extendBackward and extendLine
+ * root.board and shared letter counts through root.pool. extendBackward and extendLine
  * walk dictionary bits and board lines to build words and their scores.
  */
 
@@ -1877,11 +1877,11 @@ public final class Node extends Widget {
   }
 
   /**
-   * Performs action on node's rack; se is the board node reached through root.owner. Case 19
+   * Performs action on node's rack; se is the board node reached through root.board. Case 19
    * breaks instead of returning, with the same effect, and values above 24 do nothing.
    */
   private static void applyAction(final int action, final int target, final Node node) {
-    Node se = node.root.owner;
+    Node se = node.root.board;
 
     switch (action) {
     case 0:
@@ -1899,9 +1899,9 @@ public final class Node extends Widget {
       // non-negative: from slot 0, (7+0-1)%7 gives 6.
       int direction = 2 == action ? -1 : 1;
 
-      // In kind 1 with a confirmed slot at the current index, the tile itself is relocated by
+      // In action 1 with a confirmed slot at the current index, the tile itself is relocated by
       // swapSlots or moveTile, rather than the selection alone changing.
-      if ((1 == node.kind) && node.slots[currentSize].marked) {
+      if ((1 == node.action) && node.slots[currentSize].marked) {
         int nextOffset = (7 + currentSize + direction) % 7;
         boolean regionEmpty = 32 == node.slots[nextOffset].letter;
 
@@ -2004,7 +2004,7 @@ public final class Node extends Widget {
     }
 
     case 8: {
-      node.kind = 3;
+      node.action = 3;
       return;
     }
 
@@ -2070,7 +2070,7 @@ public final class Node extends Widget {
 
         // count the buffered tiles back; blanks go under index 26
         for (int i = 0; i < capacity; ++i) {
-          Node nd = node.root.nextState;
+          Node nd = node.root.pool;
 
           byte letter = node.buffer[i];
           byte index = (byte) (letter & 0x3f);
@@ -2089,43 +2089,43 @@ public final class Node extends Widget {
         }
       }
 
-      node.kind = 0;
+      node.action = 0;
 
       return;
     }
 
     case 19: {
-      node.kind = 2;
+      node.action = 2;
 
       break;
     }
 
     case 20: {
-      node.kind = 1;
+      node.action = 1;
 
       return;
     }
 
     case 21: {
-      node.kind = 2;
+      node.action = 2;
 
       return;
     }
 
     case 22: {
-      Node owner = node.root.owner;
+      Node owner = node.root.board;
 
-      // Only results 0 and 6 let the move go ahead; any other result puts the node in kind 6 and
+      // Only results 0 and 6 let the move go ahead; any other result puts the node in action 6 and
       // stops.
-      node.bits = determineOutcome(owner);
+      node.outcome = determineOutcome(owner);
 
-      if ((0 != node.bits) && (6 != node.bits)) {
-        node.kind = 6;
+      if ((0 != node.outcome) && (6 != node.outcome)) {
+        node.action = 6;
         return;
       }
 
       if (isComputer(node)) {
-        Node placed = node.root.owner;
+        Node placed = node.root.board;
 
         int length = tileCount(placed);
 
@@ -2195,7 +2195,7 @@ public final class Node extends Widget {
       // count sum, so score builds up a running total.
       parent.childScores[parent.selected] = node.score;
 
-      node.score = totalScore(node.root.owner) + node.score;
+      node.score = totalScore(node.root.board) + node.score;
 
       if (!isComputer(node)) {
         int groups = 0;
@@ -2225,13 +2225,13 @@ public final class Node extends Widget {
 
       node.root.offset = -1;
 
-      node.kind = 7;
+      node.action = 7;
 
       return;
     }
 
     case 23: {
-      node.kind = 4;
+      node.action = 4;
       node.phase = 3;
 
       int count = GameScreen.countTiles(node);
@@ -2255,7 +2255,7 @@ public final class Node extends Widget {
     }
 
     case 24: {
-      node.kind = 8;
+      node.action = 8;
 
       node.phase = 2;
 
@@ -2269,9 +2269,9 @@ public final class Node extends Widget {
 
   /**
    * Walks back along line side from collectionIndex to the first letter of the word. It then
-   * copies the word into anchorLetters[magnitude] and sums tile values into coords[magnitude]; the
+   * copies the word into words[magnitude] and sums tile values into coords[magnitude]; the
    * new tile's value is scaled by offSign and the total by computation. The start and end cells go
-   * to offsets and crossChecks. Example: letters at positions 3 and 4 with the new tile at 5 give
+   * to wordStarts and wordEnds. Example: letters at positions 3 and 4 with the new tile at 5 give
    * start 3, three letters, and a stop at the empty cell 6.
    */
   private static void extendLine(final int side, final int collectionIndex, final int magnitude, final int offSign, final int computation, final int slotIndex, final Node node) {
@@ -2285,9 +2285,9 @@ public final class Node extends Widget {
     // pair takes its two arguments in the opposite order when direction is 1, so side is always
     // the fixed line coordinate.
     if (0 == node.direction) {
-      GameScreen.copy(pair((short) side, (short) position), node.offsets[magnitude]);
+      GameScreen.copy(pair((short) side, (short) position), node.wordStarts[magnitude]);
     } else {
-      GameScreen.copy(pair((short) position, (short) side), node.offsets[magnitude]);
+      GameScreen.copy(pair((short) position, (short) side), node.wordStarts[magnitude]);
     }
 
     int length;
@@ -2296,30 +2296,30 @@ public final class Node extends Widget {
       boolean occupied = !isEmptyCell(side, position, node);
 
       if (occupied) {
-        node.anchorLetters[magnitude][length] = letterAt(side, position, node);
+        node.words[magnitude][length] = letterAt(side, position, node);
 
-        node.coords[magnitude] = (short) (node.coords[magnitude] + GameScreen.readNibble(node.anchorLetters[magnitude][length], node.root.nextState));
+        node.coords[magnitude] = (short) (node.coords[magnitude] + GameScreen.readNibble(node.words[magnitude][length], node.root.pool));
       } else {
         // only the new tile may fill an empty cell, and only at its own position
         if ((32 == node.slots[slotIndex].letter) || (collectionIndex != position)) {
           break;
         }
 
-        node.anchorLetters[magnitude][length] = node.slots[slotIndex].letter;
+        node.words[magnitude][length] = node.slots[slotIndex].letter;
 
-        node.coords[magnitude] = (short) (node.coords[magnitude] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.root.nextState) * offSign));
+        node.coords[magnitude] = (short) (node.coords[magnitude] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.root.pool) * offSign));
       }
     }
 
     if (0 == node.direction) {
-      GameScreen.copy(pair((short) side, (short) (position - 1)), node.crossChecks[magnitude]);
+      GameScreen.copy(pair((short) side, (short) (position - 1)), node.wordEnds[magnitude]);
     } else {
-      GameScreen.copy(pair((short) (position - 1), (short) side), node.crossChecks[magnitude]);
+      GameScreen.copy(pair((short) (position - 1), (short) side), node.wordEnds[magnitude]);
     }
 
     node.coords[magnitude] = (short) (node.coords[magnitude] * computation);
     // Terminates the letters with 32; with at most 15 letters the row needs room for 16 entries.
-    node.anchorLetters[magnitude][length] = 32;
+    node.words[magnitude][length] = 32;
   }
 
   /**
@@ -2329,7 +2329,7 @@ public final class Node extends Widget {
    * used only once per word and only while depth is not negative.
    */
   private static void extendBackward(final byte[] tile, final int nodeIndex, final int end, final int line, final int length, final int depth, final boolean usedBlank, final Node dictionary, final Node board) {
-    Node screen = board.root.owner;
+    Node screen = board.root.board;
 
     int start = end - length;
 
@@ -2521,19 +2521,19 @@ public final class Node extends Widget {
 
       // word checking is skipped when option 2 is set
       if (!((Config) GameScreen.session.config).cheats[2]) {
-        for (int i = 0; (i < 8) && (node.anchorLetters[i][0] != 32); ++i) {
+        for (int i = 0; (i < 8) && (node.words[i][0] != 32); ++i) {
           boolean inFirst = false;
           boolean inSecond = false;
 
           if (!isComputer(grandparent)) {
-            inFirst = isWordValid(node.anchorLetters[i], node.root.parent);
-            inSecond = isWordValid(node.anchorLetters[i], node.root.fallback);
+            inFirst = isWordValid(node.words[i], node.root.extraDictionary);
+            inSecond = isWordValid(node.words[i], node.root.humanDictionary);
           } else if (level == 2) {
-            inFirst = isWordValid(node.anchorLetters[i], node.root.parent);
+            inFirst = isWordValid(node.words[i], node.root.extraDictionary);
           }
 
-          if (!isWordValid(node.anchorLetters[i], node.root.head) && !inFirst && !inSecond) {
-            if (isComputer(grandparent) || (indexOfSpace(node.anchorLetters[i]) <= 6)) {
+          if (!isWordValid(node.words[i], node.root.mainDictionary) && !inFirst && !inSecond) {
+            if (isComputer(grandparent) || (indexOfSpace(node.words[i]) <= 6)) {
               node.root.choice = i;
               resultFlag = 5;
               break;
@@ -2580,7 +2580,7 @@ public final class Node extends Widget {
 
     for (int i = 0; i < 7; ++i) {
       if (32 != node.slots[i].letter) {
-        sum += GameScreen.readNibble(node.slots[i].letter, node.root.nextState);
+        sum += GameScreen.readNibble(node.slots[i].letter, node.root.pool);
       }
     }
     return sum;
@@ -2882,7 +2882,7 @@ public final class Node extends Widget {
     }
 
     public static final void refillRack(Node node) {
-        Node pool = node.root.nextState;
+        Node pool = node.root.pool;
         // Draws up to seven minus the rack count, but no more than the pool holds: with 3 tiles
         // counted and a pool size of 2, two tiles are drawn.
         int needed = 7 - GameScreen.countTiles(node);
@@ -2977,12 +2977,12 @@ public final class Node extends Widget {
             single[0] = code;
             GameScreen.join(prefix, single, head);
             GameScreen.join(head, suffix, word);
-            setMaskBit(letter, isWordValid(word, node.root.head), x, y, node);
-            // In level 2, a letter found in parent is also set, but a miss
-            // there never clears the result from head, so the allowed letters are those of
+            setMaskBit(letter, isWordValid(word, node.root.mainDictionary), x, y, node);
+            // In level 2, a letter found in extraDictionary is also set, but a miss
+            // there never clears the result from mainDictionary, so the allowed letters are those of
             // either dictionary.
             if (node.root.level == 2) {
-                boolean found = isWordValid(word, node.root.parent);
+                boolean found = isWordValid(word, node.root.extraDictionary);
                 if (found) {
                     setMaskBit(letter, found, x, y, node);
                 }
@@ -3125,10 +3125,10 @@ public final class Node extends Widget {
         // A direction of 0 stores the start as (start, y); any other value stores the pair swapped, and
         // the word end below follows the same rule.
         if (node.direction == 0) {
-            short[] point = node.offsets[0];
+            short[] point = node.wordStarts[0];
             GameScreen.copy(pair((short) start, (short) y), point);
         } else {
-            short[] point = node.offsets[0];
+            short[] point = node.wordStarts[0];
             GameScreen.copy(pair((short) y, (short) start), point);
         }
         int length = 0;
@@ -3158,11 +3158,11 @@ public final class Node extends Widget {
                 }
             }
             if (onBoard != 0) {
-                node.anchorLetters[0][length] = letterAt(x, y, node);
-                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.anchorLetters[0][length], node.root.nextState));
+                node.words[0][length] = letterAt(x, y, node);
+                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.words[0][length], node.root.pool));
             } else {
                 int bonus = bonusAt(x, y, node);
-                node.anchorLetters[0][length] = node.slots[tileIndex].letter;
+                node.words[0][length] = node.slots[tileIndex].letter;
                 int letterMultiplier = 1;
                 cellMultiplier = 1;
                 // Bonuses count only under newly placed tiles. Letter bonuses scale that one tile,
@@ -3179,7 +3179,7 @@ public final class Node extends Widget {
                         cellMultiplier = 3;
                     }
                 }
-                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.slots[tileIndex].letter, node.root.nextState) * letterMultiplier);
+                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.slots[tileIndex].letter, node.root.pool) * letterMultiplier);
                 // A new tile with a board letter above or below it forms a cross word;
                 // extendLine scores it into the next coords slot, and that score joins
                 // crossTotal.
@@ -3195,10 +3195,10 @@ public final class Node extends Widget {
             length++;
         }
         if (node.direction == 0) {
-            short[] point = node.crossChecks[0];
+            short[] point = node.wordEnds[0];
             GameScreen.copy(pair((short) (x - 1), (short) y), point);
         } else {
-            short[] point = node.crossChecks[0];
+            short[] point = node.wordEnds[0];
             GameScreen.copy(pair((short) y, (short) (x - 1)), point);
         }
         node.coords[0] = (short) (node.coords[0] * wordMultiplier);
@@ -3206,11 +3206,11 @@ public final class Node extends Widget {
         if (tileIndex == 7) {
             node.coords[0] += 50;
         }
-        // Callers read count and the returned sum of main and cross words; anchorLetters[0] is ended
+        // Callers read count and the returned sum of main and cross words; words[0] is ended
         // with 32.
         node.count = tileIndex;
         int total = crossTotal + node.coords[0];
-        node.anchorLetters[0][length] = 32;
+        node.words[0][length] = 32;
         if (transposed != 0) {
             GameScreen.advanceTurn(node);
         }
@@ -3249,7 +3249,7 @@ public final class Node extends Widget {
 
     // puts the tiles of the current move back into the rack
     public static final void takeBackMove(Node node) {
-        Node move = node.root.owner;
+        Node move = node.root.board;
         int count = tileCount(move);
         for (int i = 0; i < count; i++) {
             GameScreen.releaseTile(move.slots[i]);
@@ -3258,7 +3258,7 @@ public final class Node extends Widget {
         // letter is written to the next free slot and its move slot is emptied; then only the
         // refilled slots, from first to last, are released.
         int first = GameScreen.countTiles(node);
-        Node played = node.root.owner;
+        Node played = node.root.board;
         compactTiles(node);
         int slot = GameScreen.countTiles(node);
         int playedCount = tileCount(played);
@@ -3345,7 +3345,7 @@ public final class Node extends Widget {
                         refillRack(current);
                         return;
                     }
-                    setSlotKind(drawTile(game.nextState), current);
+                    setSlotKind(drawTile(game.pool), current);
                     return;
                 }
             case 3:
@@ -3374,7 +3374,7 @@ public final class Node extends Widget {
                 game.direction++;
                 // A move that scores nothing counts as a pass, and six passes in a row end the
                 // game in isGameFinished.
-                if (totalScore(game.owner) > 0) {
+                if (totalScore(game.board) > 0) {
                     game.bestChild = 0;
                     return;
                 }
@@ -3390,7 +3390,7 @@ public final class Node extends Widget {
                 return;
             case 6:
                 game.state = 4;
-                resetAnchors(game.owner);
+                resetAnchors(game.board);
                 sendEvent(19, game.players[game.selected]);
                 return;
             case 7:
@@ -3646,7 +3646,7 @@ public final class Node extends Widget {
 
     /**
      * Resets a game node and builds its children before any turn runs. It calls expand and
-     * initBoard(owner) first, clears the dirty flag and state, and then creates children from
+     * initBoard(board) first, clears the dirty flag and state, and then creates children from
      * playerMode. players[0] is always a Node of kind 2. A second child exists only when playerMode is
      * not 2: kind 2 when playerMode is 1 and kind 6 otherwise. So playerMode 2 gives one child, and 1 or
      * any other value gives two. Children for which isComputer is true then get their playerMode,
@@ -3654,7 +3654,7 @@ public final class Node extends Widget {
      */
     private static void initTree(Node node) {
         expand(node);
-        initBoard(node.owner);
+        initBoard(node.board);
         node.dirty = false;
         node.state = 0;
         node.players[0] = new Node(node, 2);
@@ -3733,9 +3733,9 @@ public final class Node extends Widget {
         node.slots = new Tile[7];
         node.buffer = new byte[7];
         node.root = owner;
-        node.kind = 0;
+        node.action = 0;
         node.phase = 0;
-        node.bits = 7;
+        node.outcome = 7;
         for (int i = 0; i < 7; i++) {
             node.slots[i] = new Tile((byte) 32, i, 0);
             node.buffer[i] = 32;
@@ -4065,12 +4065,12 @@ public final class Node extends Widget {
                                 Node game = gameScreen.game;
                                 Node current = game.players[game.selected];
                                 if (confirm) {
-                                    // For a player of kind 3, the marked tiles decide the dialog:
+                                    // For a player of action 3, the marked tiles decide the dialog:
                                     // any marked tile opens dialog 25, and none opens dialog 22
                                     // and completes the round. For other kinds the free count is
                                     // taken before move 21 is applied, so the state 13 that
                                     // follows gets the value from before the move.
-                                    if (3 == current.kind) {
+                                    if (3 == current.action) {
                                         int marked = 0;
                                         for (int i = 0; i < 7; i++) {
                                             if (current.slots[i].marked) {
@@ -4107,7 +4107,7 @@ public final class Node extends Widget {
                             }
                             case 3: {
                                 Node game = gameScreen.game;
-                                Node owner = game.owner;
+                                Node owner = game.board;
                                 Node current = game.players[game.selected];
                                 // The view is updated before the answer is checked, so it runs for
                                 // confirm and cancel alike.
@@ -4540,14 +4540,14 @@ public final class Node extends Widget {
  */
 /**
  * One class serves as game root, player and board, so each role uses only some of the fields: the
- * root uses players, owner, selected and subState, and players use slots, kind and bits.
+ * root uses players, board, selected and subState, and players use slots, action and outcome.
  */
     /**
      * Holds the id passed to showMessage, so later code can tell which dialog is open;
      * handleAction checks it against 7 when a turn ends.
      */
     /**
-     * Filled from stored record 1 in startRound; head and fallback are filled the same
+     * Filled from stored record 1 in startRound; mainDictionary and humanDictionary are filled the same
      * way from records 0 and 2.
      */
     /**
@@ -4578,7 +4578,7 @@ public final class Node extends Widget {
     public static void handleAction(int action, int tileIndex, GameScreen game) {
         Node root = game.game;
         Node player = root.players[root.selected];
-        Node board = root.owner;
+        Node board = root.board;
         int repaint = 1;
         switch (action) {
             case 2:
@@ -4618,7 +4618,7 @@ public final class Node extends Widget {
                     }
                     tile.letter = 32;
                     GameScreen.setVisible(false, tile);
-                    Node rootBoard = root.owner;
+                    Node rootBoard = root.board;
                     // The board's active tile is only animated if it is placed. It is moved into
                     // layer 0, put just ahead of the drop target in its panel's linked list, and
                     // then slid from the rack tile's screen position to its cell over 300.
@@ -4710,7 +4710,7 @@ public final class Node extends Widget {
             case 22:
                 {
                     Node current = game.game;
-                    Node currentBoard = current.owner;
+                    Node currentBoard = current.board;
                     Cursor sound = game.config.sound;
                     int effect = 0;
                     // When the view's input is locked, the menu is closed and code entry is
@@ -4724,15 +4724,15 @@ public final class Node extends Widget {
                     // Player type 6 moves through stages. When not in continuous mode and at stage
                     // 5, it advances and returns to state 0; otherwise it shows message 4 plus
                     // stage, so stage 2 shows message 6.
-                    if (player.kind == 6) {
-                        int stage = player.bits;
+                    if (player.action == 6) {
+                        int stage = player.outcome;
                         if (!game.config.continuous && stage == 5) {
                             advanceStage(game);
                             game.game.subState = 0;
                             chooseFrame(game);
                             repaintAll(game);
                         } else {
-                            showMessage(4 + player.bits, game);
+                            showMessage(4 + player.outcome, game);
                         }
                         effect = 250;
                         tone = 3;
@@ -5152,7 +5152,7 @@ public final class Node extends Widget {
                 int state = root.subState;
                 // A release arms auto-repeat by storing the key and zeroing its timer: key 17 in
                 // state 3 only when the board can scroll, and keys 13 to 16 in states 2, 3 and 5.
-                if (key == 17 && state == 3 && canScroll(root.owner)) {
+                if (key == 17 && state == 3 && canScroll(root.board)) {
                     game.repeatKey = key;
                     game.repeatTimer = 0;
                 }
@@ -5216,10 +5216,10 @@ public final class Node extends Widget {
         Reader first = loadNode(0, true, (Config) GameScreen.session.config);
         Reader second = loadNode(1, true, (Config) GameScreen.session.config);
         Reader third = loadNode(2, true, (Config) GameScreen.session.config);
-        loadDictionary(first, root.head);
-        loadDictionary(second, root.parent);
-        loadDictionary(third, root.fallback);
-        Node board = root.owner;
+        loadDictionary(first, root.mainDictionary);
+        loadDictionary(second, root.extraDictionary);
+        loadDictionary(third, root.humanDictionary);
+        Node board = root.board;
         byte[] buffer = new byte[16];
         byte[] scratch = new byte[16];
         // Two full passes run, each followed by a board update. A cell is filled when it is empty
@@ -5335,9 +5335,9 @@ public final class Node extends Widget {
             int ready;
             // Game type 4 refills the rack (when nothing remains) and loads the profile only for a
             // human current player of type 2 on a ready board.
-            if (isComputer(current.players[current.selected]) && boardReady(game.game.owner)) {
+            if (isComputer(current.players[current.selected]) && boardReady(game.game.board)) {
                 Node latest = game.game;
-                if (2 == latest.players[latest.selected].kind) {
+                if (2 == latest.players[latest.selected].action) {
                     ready = 1;
                 } else {
                     ready = 0;
@@ -5376,12 +5376,12 @@ public final class Node extends Widget {
         }
         if (human) {
             root.subState = 0;
-        } else if (1 == root.players[root.selected].kind) {
+        } else if (1 == root.players[root.selected].action) {
             sendEvent(21, root.players[root.selected]);
             handleAction(21, -666, game);
-        } else if (2 == root.players[root.selected].kind) {
+        } else if (2 == root.players[root.selected].action) {
             handleAction(21, -666, game);
-        } else if (player.kind == 6) {
+        } else if (player.action == 6) {
             sendEvent(21, player);
             handleAction(21, -666, game);
         } else {
@@ -5403,7 +5403,7 @@ public final class Node extends Widget {
  * label text. Node instances carry tree links and per-node state that these helpers read and
  * write. handleCommand maps a command id to decodeOp, applyOp or a pending action on the screen;
  * it sets root.playerMode in one command and reads it back in another. updateView and layoutPair work
- * from screen.game and its owner. loadNode and createNode share Config.readers and queue
+ * from screen.game and its board. loadNode and createNode share Config.readers and queue
  * new readers on GameScreen.session.tasks.
  */
     /**
@@ -5422,18 +5422,18 @@ public final class Node extends Widget {
      * must therefore exist.
      */
     /**
-     * On an owner node, one coordinate pair per choice; layoutPair reads it as the end point of a
+     * On a board node, one coordinate pair per choice; layoutPair reads it as the end point of a
      * span.
      */
     /**
      * Selects the branch taken by updateView (0 to 5) and which overlays it shows.
      */
     /**
-     * On an owner node, one coordinate pair per choice; layoutPair reads it as the start point of
-     * a span, paired with crossChecks at the same index.
+     * On a board node, one coordinate pair per choice; layoutPair reads it as the start point of
+     * a span, paired with wordEnds at the same index.
      */
     /**
-     * layoutPair and updateView read offsets, crossChecks and bounds from this node instead of
+     * layoutPair and updateView read wordStarts, wordEnds and bounds from this node instead of
      * from the current node.
      */
     /**
@@ -5448,11 +5448,11 @@ public final class Node extends Widget {
      */
     private static void layoutPair(GameScreen var_GameScreen)
     {
-        Node var_Node = var_GameScreen.game.owner;
-        short[][] var_ArrayOfshort0 = var_Node.offsets;
+        Node var_Node = var_GameScreen.game.board;
+        short[][] var_ArrayOfshort0 = var_Node.wordStarts;
         int var_choice = var_GameScreen.game.choice;
         short[] var_ArrayOfshort1 = firstTwo(var_ArrayOfshort0[var_choice]);
-        short[] var_ArrayOfshort2 = firstTwo(var_Node.crossChecks[var_choice]);
+        short[] var_ArrayOfshort2 = firstTwo(var_Node.wordEnds[var_choice]);
         short s1 = var_ArrayOfshort1[0];
         short s2 = var_ArrayOfshort1[1];
         short s3 = var_ArrayOfshort2[0];
@@ -5796,7 +5796,7 @@ public final class Node extends Widget {
     {
         Node var_Node = var_GameScreen.game;
         Node var_Node1 = var_Node.players[var_Node.selected];
-        Node var_Node2 = var_Node.owner;
+        Node var_Node2 = var_Node.board;
         int var_int = var_GameScreen.game.subState;
         switch (var_int)
         {
@@ -5812,7 +5812,7 @@ public final class Node extends Widget {
             GameScreen.insertAfter((Bounds)var_GameScreen.hudLabel, (Bounds)var_GameScreen.ticker);
             // A child of kind 3 refreshes with mode 0 and any other kind with mode 1; the prompt
             // label further down follows the same kind test.
-            if (3 == var_Node1.kind)
+            if (3 == var_Node1.action)
             {
                 refreshView(0, var_GameScreen);
             }
@@ -5864,7 +5864,7 @@ public final class Node extends Widget {
         // The prompt label shows in state 3, or in state 2 when the child is not kind 3. The
         // ticker shows only in state 2, boundsQ only in state 4 and the pointer only in state 5;
         // every other overlay is hidden.
-        boolean var_boolean = (var_int == 3) || (var_int == 2) && 3 != var_Node1.kind;
+        boolean var_boolean = (var_int == 3) || (var_int == 2) && 3 != var_Node1.action;
         GameScreen.setVisible(var_boolean, (Bounds)var_Array1);
         Array var_Array3 = var_GameScreen.ticker;
         boolean var_boolean2 = var_int == 2;
@@ -6322,7 +6322,7 @@ public final class Node extends Widget {
 	// ---- from Node.8 ----
 
     private static void refreshView(int targetFlag, GameScreen screen) {
-        Node node = screen.game.owner;
+        Node node = screen.game.board;
         Array element = screen.element;
         element.source = screen.view.zoomed ? screen.bufferB : screen.bufferA;
         GameScreen.setImage(element.buffer, element);
@@ -6414,7 +6414,7 @@ public final class Node extends Widget {
                 }
                 break;
             case 2:
-                if (3 == activeNode.kind) {
+                if (3 == activeNode.action) {
                     primaryFrame = 8;
                     secondaryFrame = 12;
                 } else {
@@ -6423,7 +6423,7 @@ public final class Node extends Widget {
                 }
                 break;
             case 3: {
-                Node owner = screen.game.owner;
+                Node owner = screen.game.board;
                 secondaryFrame = 11;
                 short[] ownerCoords = firstTwo(owner.bounds);
                 boolean isPlayable = isPlayable(owner);
@@ -6736,7 +6736,7 @@ public final class Node extends Widget {
                 break;
 
             case 11: {
-                if (1 == activeNode.kind) {
+                if (1 == activeNode.action) {
                     GameScreen.vibrateIfEnabled(screen);
                 }
                 break;
@@ -6949,7 +6949,7 @@ public final class Node extends Widget {
         GameScreen.setSize(center[0], center[1], (Bounds) view);
         updateView(screen);
 
-        Node node = screen.game.owner;
+        Node node = screen.game.board;
         short[] board = firstTwo(GameScreen.centerOf(screen.view));
         for (int i = 0; i < 7; i++) {
             Tile cell = node.slots[i];
@@ -7686,7 +7686,7 @@ public final class Node extends Widget {
     public static final short[] computeOffset(GameScreen host) {
         short[] retval = pair((short) 0, (short) 0);
         if (host.zoomed) {
-            short[] cell = firstTwo(host.game.owner.bounds);
+            short[] cell = firstTwo(host.game.board.bounds);
             short[] origin = firstTwo(GameScreen.cursorCell(host));
 
             int originX = origin[0] - 1;
@@ -7962,7 +7962,7 @@ public final class Node extends Widget {
             drawRegion(image, x, y, (short) 0, (short) 0, image.width, image.height, painter);
             if ((byte) (tile & 63) != 26) {
                 drawTileAt((byte) (tile & 63), painter, x, y, screen.layerA);
-                int palette = GameScreen.readNibble(tile, config.game.nextState);
+                int palette = GameScreen.readNibble(tile, config.game.pool);
                 boolean overlay = (tile & 64) != 0;
                 if (!overlay) {
                     drawTileAt(palette, painter, x, y, screen.layerB);
@@ -8100,7 +8100,7 @@ public final class Node extends Widget {
             case 13:
             case 14: {
                 Node board = screen.game;
-                Node rack = board.owner;
+                Node rack = board.board;
                 int slot = lastTileIndex(rack);
                 Tile tile = rack.slots[slot];
                 byte flags = tile.letter;
@@ -8525,9 +8525,9 @@ public final class Node extends Widget {
      * is settled, so the cell update sees the flushed position.
      */
     public static void updateTracks(GameScreen screen) {
-        int pieces = GameScreen.countTiles(screen.game.owner);
+        int pieces = GameScreen.countTiles(screen.game.board);
         for (int i = 0; i < pieces; i++) {
-            Tile tile = screen.game.owner.slots[i];
+            Tile tile = screen.game.board.slots[i];
             if (isMoved(tile)) {
                 GameScreen.flushTile(tile);
             }
@@ -8865,7 +8865,7 @@ public final class Node extends Widget {
 	 * Returns the number of tiles the player can still draw: the tiles left in the pool.
 	 */
 	public static final int remainingCount(Node player) {
-		return GameScreen.poolSize(player.root.nextState);
+		return GameScreen.poolSize(player.root.pool);
 	}
 
 	/**
@@ -8902,8 +8902,8 @@ public final class Node extends Widget {
 	public static final void advanceStage(GameScreen game) {
 		Node root = game.game;
 		GameScreen.revertMove(game);
-		resetAnchors(root.owner);
-		root.players[root.selected].kind = 8;
+		resetAnchors(root.board);
+		root.players[root.selected].action = 8;
 	}
 
 	/**
@@ -8913,7 +8913,7 @@ public final class Node extends Widget {
 	public static final void clearState(GameScreen screen) {
 		Node root = screen.game;
 		Node player = root.players[root.selected];
-		resetAnchors(root.owner);
+		resetAnchors(root.board);
 		sendEvent(21, player);
 		handleAction(21, -666, screen);
 	}
@@ -9015,7 +9015,7 @@ public final class Node extends Widget {
 		if (!(top instanceof GameScreen))
 			return false;
 		GameScreen screen = (GameScreen) top;
-		return screen.game.owner == board && screen.view != null && screen.view.zoomed;
+		return screen.game.board == board && screen.view != null && screen.view.zoomed;
 	}
 
 	/**

@@ -91,11 +91,11 @@ public class PackagesTest {
 		int[] squares = new int[5];
 		for (int row = 0; row < 15; row++)
 			for (int col = 0; col < 15; col++)
-				squares[game.owner.cells[row][col] >> 7 & 7]++;
+				squares[game.board.cells[row][col] >> 7 & 7]++;
 		assertArrayEquals(new int[] { 164, 24, 12, 17, 8 }, squares);
-		assertEquals(4, game.owner.cells[0][0] >> 7);
-		assertEquals(3, game.owner.cells[7][7] >> 7);
-		Node bag = game.nextState;
+		assertEquals(4, game.board.cells[0][0] >> 7);
+		assertEquals(3, game.board.cells[7][7] >> 7);
+		Node bag = game.pool;
 		assertEquals(100, GameScreen.poolSize(bag));
 		assertEquals(12, bag.counts[4]);
 		assertEquals(2, bag.counts[26]);
@@ -115,7 +115,7 @@ public class PackagesTest {
 		game.playerMode = 2; // one player
 		Node.changeState(0, -666, game);
 		game.selected = 0;
-		Node[] dictionaries = { game.head, game.parent, game.fallback };
+		Node[] dictionaries = { game.mainDictionary, game.extraDictionary, game.humanDictionary };
 		Method load = Node.class.getDeclaredMethod("loadDictionary", Reader.class, Node.class);
 		load.setAccessible(true);
 		for (int id = 0; id < 3; id++)
@@ -127,7 +127,7 @@ public class PackagesTest {
 
 	/** Lays the word across the centre square as the move and checks it (Node.determineOutcome). */
 	private static int outcome(Node game, String word) {
-		Node board = game.owner;
+		Node board = game.board;
 		for (int i = 0; i < 7; i++) {
 			Tile tile = board.slots[i];
 			tile.letter = (byte) (i < word.length() ? word.charAt(i) - 'a' : 32);

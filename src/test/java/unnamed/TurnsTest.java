@@ -82,7 +82,7 @@ public class TurnsTest {
 			}
 			until(() -> game.state == 4 && game.subState == 3); // a person places tiles on the board
 			assertTrue(game.dirty);
-			int tiles = GameScreen.poolSize(game.nextState);
+			int tiles = GameScreen.poolSize(game.pool);
 			for (int i = 0; i < players; i++) {
 				assertEquals(7, GameScreen.countTiles(game.players[i]));
 				assertEquals(mode == 0 && i == 1, Node.isComputer(game.players[i]));
@@ -90,7 +90,7 @@ public class TurnsTest {
 			}
 			for (int x = 0; x < 15; x++)
 				for (int y = 0; y < 15; y++)
-					tiles += Node.letterAt(x, y, game.owner) != 32 ? 1 : 0;
+					tiles += Node.letterAt(x, y, game.board) != 32 ? 1 : 0;
 			assertEquals(100, tiles);
 			assertSame(screen().tray, game.players[game.selected].slots[0].parent);
 		}
@@ -104,14 +104,14 @@ public class TurnsTest {
 	@Test
 	public void personPlaysATurnByTheKeys() {
 		start(2, 0, 0);
-		Node game = config.game, board = game.owner, player = game.players[0];
+		Node game = config.game, board = game.board, player = game.players[0];
 		until(() -> game.subState == 3);
 		rack(player, "a?tqqqq");
 		place('a', 7, 7); // the cursor to (7, 7), left soft key: the rack; right to the tile, left soft key
 		place('Z', 8, 8); // the blank: it shows 'a', left steps back to 'z' (runOpcodeAlt), left soft key
 		assertEquals(2, Node.tileCount(board));
 		key(11, 19); // fire: play it?, yes
-		assertEquals(3, player.bits); // not in one line: refused with message 4 + 3
+		assertEquals(3, player.outcome); // not in one line: refused with message 4 + 3
 		assertEquals(7, game.count);
 		key(19);
 		cursor(8, 8);
@@ -123,27 +123,27 @@ public class TurnsTest {
 		place('a', 7, 7);
 		place('t', 7, 8);
 		key(11, 19);
-		assertEquals(7, player.kind);
+		assertEquals(7, player.action);
 		assertEquals(4, player.score); // (1 + 1) x 2 on the centre's double word
 		assertEquals(4, config.bestScores[1 * 3 + 2]); // best word of a one-player game
 		assertEquals("AT", Node.toText(config.bestWords[2]));
 		until(() -> game.subState == 3);
 		assertEquals(4, game.childScores[0]);
 		assertEquals(7, GameScreen.countTiles(player));
-		assertEquals(100 - 9, GameScreen.poolSize(game.nextState));
+		assertEquals(100 - 9, GameScreen.poolSize(game.pool));
 		key(2, 16, 16, 19); // '1' opens the menu; its third entry: exchange (message 23)
 		assertEquals(23, game.count);
 		key(19, 15, 19); // yes; up marks the selected tile; left soft key: exchange it? (message 25)
 		key(19);
-		assertEquals(4, player.kind);
+		assertEquals(4, player.action);
 		until(() -> game.subState == 3);
-		assertEquals(91, GameScreen.poolSize(game.nextState)); // one drawn, one returned
+		assertEquals(91, GameScreen.poolSize(game.pool)); // one drawn, one returned
 		assertEquals(2, game.direction);
 		rack(player, "qqqqqqq");
 		place('q', 8, 8);
 		place('q', 8, 9);
 		key(11, 19);
-		assertEquals(5, player.bits); // an unknown word: the turn is lost, the tiles go back
+		assertEquals(5, player.outcome); // an unknown word: the turn is lost, the tiles go back
 		until(() -> game.subState == 3);
 		assertEquals(3, game.direction);
 		assertEquals(4, player.score);
@@ -160,11 +160,11 @@ public class TurnsTest {
 	@Test
 	public void computerPlaysExchangesOrPasses() {
 		start(0, 0, 0);
-		Node game = config.game, board = game.owner, computer = game.players[1];
+		Node game = config.game, board = game.board, computer = game.players[1];
 		key(19);
 		computerTurn(game, "retains");
-		assertEquals(7, computer.kind);
-		assertEquals(0, computer.bits); // its words are in its dictionary
+		assertEquals(7, computer.action);
+		assertEquals(0, computer.outcome); // its words are in its dictionary
 		int points = 0;
 		for (int i = 0; i < 8; i++)
 			points += board.coords[i];
@@ -172,15 +172,15 @@ public class TurnsTest {
 		assertTrue(board.count <= computer.bestChild && computer.bestChild <= 5);
 		until(() -> game.selected == 0 && game.subState == 3);
 		assertEquals(7, GameScreen.countTiles(computer));
-		int bag = GameScreen.poolSize(game.nextState);
+		int bag = GameScreen.poolSize(game.pool);
 		computerTurn(game, "qqqqqqq");
-		assertEquals(4, computer.kind); // exchanged
+		assertEquals(4, computer.action); // exchanged
 		until(() -> game.selected == 0 && game.subState == 3);
-		assertEquals(bag, GameScreen.poolSize(game.nextState));
+		assertEquals(bag, GameScreen.poolSize(game.pool));
 		for (int i = 0; i < 27; i++)
-			game.nextState.counts[i] = (byte) (i == 4 ? 3 : 0);
+			game.pool.counts[i] = (byte) (i == 4 ? 3 : 0);
 		computerTurn(game, "qqqqqqq");
-		assertEquals(8, computer.kind); // passed
+		assertEquals(8, computer.action); // passed
 		until(() -> game.selected == 0 && game.subState == 3);
 	}
 
@@ -219,8 +219,8 @@ public class TurnsTest {
 			until(() -> {
 				if (game.subState == 3)
 					pass();
-				if (computer.kind == 7) {
-					assertEquals(0, computer.bits);
+				if (computer.action == 7) {
+					assertEquals(0, computer.outcome);
 					assertTrue(computer.score - game.childScores[1] <= cap);
 				}
 				return game.subState == 1 && game.state == 9;
@@ -395,7 +395,7 @@ public class TurnsTest {
 
 	/** The board cursor moved to (x, y) by the arrow keys. */
 	private void cursor(int x, int y) {
-		short[] at = config.game.owner.bounds;
+		short[] at = config.game.board.bounds;
 		assertEquals("the board cursor moves in subState 3 only", 3, config.game.subState);
 		while (at[0] != x)
 			key(at[0] < x ? 14 : 13);
@@ -440,7 +440,7 @@ public class TurnsTest {
 		});
 		rack(game.players[1], letters);
 		Node computer = game.players[1];
-		until(() -> computer.kind == 7 || computer.kind == 4 || computer.kind == 8);
+		until(() -> computer.action == 7 || computer.action == 4 || computer.action == 8);
 	}
 
 	/** Sets a rack: 'a' to 'z', '?' a blank. */
@@ -464,7 +464,7 @@ public class TurnsTest {
 	private Node readyBoard() {
 		start(2, 0, 0);
 		until(() -> config.game.subState == 3);
-		return config.game.owner;
+		return config.game.board;
 	}
 
 	/** Letters put on the board from (x, y) along x, as a played word. */
@@ -518,7 +518,7 @@ public class TurnsTest {
 		int value = 0;
 		for (int i = 0; i < 7; i++)
 			if (player.slots[i].letter != 32)
-				value += GameScreen.readNibble(player.slots[i].letter, player.root.nextState);
+				value += GameScreen.readNibble(player.slots[i].letter, player.root.pool);
 		return value;
 	}
 }

@@ -441,7 +441,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 	 * (GameScreen.findTile), at the full size on the large board.
 	 */
 	static void drawBoard(GameScreen view, Palette painter) {
-		Node board = view.game.owner;
+		Node board = view.game.board;
 		if (!hasTileImages() || board.cells == null)
 			return;
 		for (int row = 0; row < 15; row++) {

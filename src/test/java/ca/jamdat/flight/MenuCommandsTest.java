@@ -156,19 +156,19 @@ public class MenuCommandsTest {
 		phone.until("the computer's turn", () -> game.direction == (first ? 2 : 1) && game.selected == 0 && game.subState > 1);
 		assertEquals(0, game.players[1].score);
 		for (int i = 0; i < 225; i++)
-			assertEquals(32, Node.letterAt(i / 15, i % 15, game.owner));
+			assertEquals(32, Node.letterAt(i / 15, i % 15, game.board));
 
 		code("3333", 2); // any word
 		synchronized (phone.app) {
 			for (int i = 0; i < 7; i++) {
-				Tile tile = game.owner.slots[i];
+				Tile tile = game.board.slots[i];
 				tile.letter = (byte) (i < 3 ? "tqc".charAt(i) - 'a' : 32);
 				tile.boardX = 7;
 				tile.boardY = 7 + i;
 			}
-			assertEquals(0, Node.determineOutcome(game.owner));
+			assertEquals(0, Node.determineOutcome(game.board));
 			for (int i = 0; i < 3; i++)
-				game.owner.slots[i].letter = 32;
+				game.board.slots[i].letter = 32;
 		}
 
 		code("9999", 4); // the game ends with the move
@@ -242,9 +242,9 @@ public class MenuCommandsTest {
 			for (int j = 0; j < 7; j++)
 				text.append((char) game.players[i].slots[j].letter);
 		}
-		text.append(Arrays.toString(game.nextState.counts));
+		text.append(Arrays.toString(game.pool.counts));
 		for (int i = 0; i < 225; i++)
-			text.append((char) Node.letterAt(i / 15, i % 15, game.owner));
+			text.append((char) Node.letterAt(i / 15, i % 15, game.board));
 		return text.toString();
 	}
 }
