@@ -21,7 +21,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Games played from the main menu the way the application runs them (J2MEApp's start, then its
- * loop: queued packages loaded, the clock advanced, keys pressed and released), one per job; then
+ * loop: queued packages loaded, the clock advanced, keys pressed and released), one per part of the game; then
  * the rules they rest on.
  */
 public class TurnsTest {

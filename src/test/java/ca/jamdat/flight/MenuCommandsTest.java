@@ -22,7 +22,7 @@ import unnamed.Node;
 import unnamed.Tile;
 
 /**
- * The menu's services from the program's start, one test per job: a game left for the main menu
+ * The menu's services from the program's start, one test each: a game left for the main menu
  * or by exit and continued, the options, more games, the codes, help and the tutorial.
  */
 public class MenuCommandsTest {
