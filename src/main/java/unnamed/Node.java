@@ -2762,17 +2762,17 @@ public final class Node extends Widget {
                     if (2 == game.bitStep) {
                         target = 150;
                     }
-                    int first;
+                    int firstReached;
                     if (game.players[0].score >= target) {
-                        first = 1;
+                        firstReached = 1;
                     } else {
-                        first = 0;
+                        firstReached = 0;
                     }
                     if (2 == game.playerMode) {
-                        reached = first;
+                        reached = firstReached;
                         break;
                     }
-                    if (first == 0 && game.players[1].score < target) {
+                    if (firstReached == 0 && game.players[1].score < target) {
                         reached = 0;
                         break;
                     }
@@ -2928,10 +2928,10 @@ public final class Node extends Widget {
     private static void loadDictionary(Reader storage, Node node) {
         // Reads record 0 into trie, record 1 into options and record 2 into childScores,
         // then unpacks each field at the bit offset passed to readBits.
-        Token settingsRecord = (Token) GameScreen.entry(0, storage);
+        Token trieRecord = (Token) GameScreen.entry(0, storage);
         Token optionsRecord = (Token) GameScreen.entry(1, storage);
         Token scoresRecord = (Token) GameScreen.entry(2, storage);
-        node.trie = settingsRecord.values;
+        node.trie = trieRecord.values;
         node.options = optionsRecord.values;
         node.childScores = scoresRecord.values;
         int length = readBits(node.trie, 0, 20);
@@ -2941,9 +2941,9 @@ public final class Node extends Widget {
         int offset = 20 + length + length;
         node.bitStep = readBits(node.trie, offset, 5);
         int[] settings = node.trie;
-        int optionOffset = offset + 5;
-        node.subState = readBits(settings, optionOffset, node.bitStep);
-        node.offset = readBits(node.trie, optionOffset + node.bitStep, node.bitStep);
+        int subStateOffset = offset + 5;
+        node.subState = readBits(settings, subStateOffset, node.bitStep);
+        node.offset = readBits(node.trie, subStateOffset + node.bitStep, node.bitStep);
         node.direction = readBits(node.options, 0, 5);
         node.playerMode = readBits(node.options, 5, 10);
         node.state = 15;
@@ -4107,7 +4107,7 @@ public final class Node extends Widget {
                             }
                             case 3: {
                                 Node game = gameScreen.game;
-                                Node owner = game.board;
+                                Node board = game.board;
                                 Node current = game.players[game.selected];
                                 // The view is updated before the answer is checked, so it runs for
                                 // confirm and cancel alike.
@@ -4117,7 +4117,7 @@ public final class Node extends Widget {
                                     // move 20 (pick a rack tile) only when the press lasted under
                                     // 500. On such a tile, it takes the tile back into the first free
                                     // slot (state 14). Both press counters are reset after any confirm.
-                                    if (!isMoveTileAt(owner.bounds[0], owner.bounds[1], owner)) {
+                                    if (!isMoveTileAt(board.bounds[0], board.bounds[1], board)) {
                                         if (gameScreen.pressDuration < 500) {
                                             sendEvent(20, current);
                                             handleAction(20, -666, gameScreen);
@@ -4774,15 +4774,15 @@ public final class Node extends Widget {
             case 23:
             case 24:
                 {
-                    boolean done;
+                    boolean visible;
                     // showTiles gets false only for action 24 while playerMode is 1; action 23, or
                     // any playerMode other than 1, passes true.
                     if (23 != action && 1 == root.playerMode) {
-                        done = false;
+                        visible = false;
                     } else {
-                        done = true;
+                        visible = true;
                     }
-                    showTiles(done, player);
+                    showTiles(visible, player);
                     root.subState = 0;
                     chooseFrame(game);
                     break;
@@ -5213,15 +5213,15 @@ public final class Node extends Widget {
      */
     public static void startRound(GameScreen game) {
         Node root = game.game;
-        Reader first = loadNode(0, true, (Config) GameScreen.session.config);
-        Reader second = loadNode(1, true, (Config) GameScreen.session.config);
-        Reader third = loadNode(2, true, (Config) GameScreen.session.config);
-        loadDictionary(first, root.mainDictionary);
-        loadDictionary(second, root.extraDictionary);
-        loadDictionary(third, root.humanDictionary);
+        Reader mainReader = loadNode(0, true, (Config) GameScreen.session.config);
+        Reader extraReader = loadNode(1, true, (Config) GameScreen.session.config);
+        Reader humanReader = loadNode(2, true, (Config) GameScreen.session.config);
+        loadDictionary(mainReader, root.mainDictionary);
+        loadDictionary(extraReader, root.extraDictionary);
+        loadDictionary(humanReader, root.humanDictionary);
         Node board = root.board;
-        byte[] buffer = new byte[16];
-        byte[] scratch = new byte[16];
+        byte[] prefix = new byte[16];
+        byte[] suffix = new byte[16];
         // Two full passes run, each followed by a board update. A cell is filled when it is empty
         // and either lies in row 0 or has an occupied cell above it; the two 16-byte buffers are
         // reused by every updateCrossChecks call.
@@ -5229,7 +5229,7 @@ public final class Node extends Widget {
             for (int x = 0; x < 15; x++) {
                 for (int y = 0; y < 15; y++) {
                     if (!isEmptyCell(x, y, board) && (isOnBoard(x, y - 1) && isEmptyCell(x, y - 1, board) || y == 0)) {
-                        updateCrossChecks(x, y, buffer, scratch, board);
+                        updateCrossChecks(x, y, prefix, suffix, board);
                     }
                 }
             }
@@ -5298,13 +5298,13 @@ public final class Node extends Widget {
 
     /**
      * Chooses the active seat, applies game-type setup, shows the turn and scores, and starts the
-     * timer. It then either waits for a human, leaving state 0, or starts the current player's
+     * timer. It then either leaves a computer player in state 0, or starts the current player's
      * turn through handleAction(21).
      */
     static void beginPlay(GameScreen game) {
         Node root = game.game;
         Node player = root.players[root.selected];
-        boolean human = isComputer(player);
+        boolean computer = isComputer(player);
         int active = 0;
         // Game types 10 to 12 use the local player's index. Otherwise the active seat is the
         // current player in playerMode 1, and seat 0 in every other mode.
@@ -5334,7 +5334,7 @@ public final class Node extends Widget {
             Node current = game.game;
             int ready;
             // Game type 4 refills the rack (when nothing remains) and loads the profile only for a
-            // human current player of type 2 on a ready board.
+            // computer current player of type 2 on a ready board.
             if (isComputer(current.players[current.selected]) && boardReady(game.game.board)) {
                 Node latest = game.game;
                 if (2 == latest.players[latest.selected].action) {
@@ -5370,11 +5370,11 @@ public final class Node extends Widget {
         if (8 != root.state || 1 != root.playerMode) {
             GameScreen.selectPlayer(active, game);
         }
-        // The timer starts for every case except a human player in game type 4.
-        if (!human || 4 != root.state) {
+        // The timer starts for every case except a computer player in game type 4.
+        if (!computer || 4 != root.state) {
             GameScreen.startTimer(game);
         }
-        if (human) {
+        if (computer) {
             root.subState = 0;
         } else if (1 == root.players[root.selected].action) {
             sendEvent(21, root.players[root.selected]);
