@@ -2850,11 +2850,11 @@ public final class Node extends Widget {
         if (canPlayRack(game)) {
             finished = true;
         }
-        if (((Config) GameScreen.session.config).cheats[4]) {
+        if (GameScreen.session.config.cheats[4]) {
             finished = true;
         }
         if (finished) {
-            Config options = (Config) GameScreen.session.config;
+            Config options = GameScreen.session.config;
             for (int i = 0; i < 5; i++) {
                 options.cheats[i] = false;
             }
@@ -3077,7 +3077,7 @@ public final class Node extends Widget {
         } else {
             code = drawn;
         }
-        return (byte) code;
+        return code;
     }
 
     // scores the main word of the move and every cross word made by its tiles
@@ -3242,7 +3242,7 @@ public final class Node extends Widget {
     private static void showTiles(boolean visible, Node node) {
         for (int i = 0; i < 7; i++) {
             if (node.slots[i].letter != 32) {
-                GameScreen.setVisible(visible, (Anchor) node.slots[i]);
+                GameScreen.setVisible(visible, node.slots[i]);
             }
         }
     }
@@ -3482,7 +3482,7 @@ public final class Node extends Widget {
                         Node current = game.players[j];
                         // Only human players' scores are passed to raiseCell.
                         if (!isComputer(current)) {
-                            raiseCell(0, game.playerMode, current.score, (Config) GameScreen.session.config);
+                            raiseCell(0, game.playerMode, current.score, GameScreen.session.config);
                         }
                         j++;
                     }
@@ -3521,7 +3521,7 @@ public final class Node extends Widget {
                         if (isComputer(game.players[winner])) {
                             result = 9;
                         }
-                        GameScreen.playSound(result, ((Config) GameScreen.session.config).sound);
+                        GameScreen.playSound(result, GameScreen.session.config.sound);
                     }
                 }
                 return;
@@ -3684,7 +3684,7 @@ public final class Node extends Widget {
                 Node parentNode = child.root;
                 // Table entry 3 holds the per-level header and entry 2 the 54 counts; both come
                 // from the same reader, loaded from the current config.
-                Reader reader = loadNode(3, false, (Config) GameScreen.session.config);
+                Reader reader = loadNode(3, false, GameScreen.session.config);
                 byte[] header = (byte[]) GameScreen.entry(3, reader);
                 int level = parentNode.level;
                 // Each level has a two-byte pair at level*2 and an eight-byte score row starting
@@ -3850,12 +3850,12 @@ public final class Node extends Widget {
                                         refresh(gameScreen);
                                         changeState(0, -666, game);
                                         startRound(gameScreen);
-                                        layoutChildren((Bounds) gameScreen);
+                                        layoutChildren(gameScreen);
                                         game.unsaved = true;
                                         break;
                                     }
                                     if (6 == game.state) {
-                                        GameScreen.setVisible(false, (Bounds) gameScreen.dialog);
+                                        GameScreen.setVisible(false, gameScreen.dialog);
                                         // The animation is restarted from frame 0 only if it is
                                         // not already running, so a running animation keeps its
                                         // frame.
@@ -3883,7 +3883,7 @@ public final class Node extends Widget {
                                 int action = game.count;
                                 gameScreen.game.count = 0;
                                 gameScreen.game.subState = 0;
-                                GameScreen.setVisible(false, (Bounds) gameScreen.promptView);
+                                GameScreen.setVisible(false, gameScreen.promptView);
                                 chooseFrame(gameScreen);
                                 // Actions 4 to 8 ignore the answer: both confirm and cancel apply
                                 // move 21 and announce it.
@@ -4594,7 +4594,7 @@ public final class Node extends Widget {
                 // stale highlight remains.
                 refreshView(0, game);
                 chooseFrame(game);
-                GameScreen.setVisible(false, (Bounds) game.cursor);
+                GameScreen.setVisible(false, game.cursor);
                 showTiles(true, player);
                 break;
             case 9:
@@ -4641,7 +4641,7 @@ public final class Node extends Widget {
                         resetTile(boardTile);
                         GameScreen.bringToFront(boardTile);
                         Tile source = player.slots[tileIndex];
-                        short[] from = firstTwo(pair(chainOffset(source), GameScreen.absoluteY((Bounds) source)));
+                        short[] from = firstTwo(pair(chainOffset(source), GameScreen.absoluteY(source)));
                         short[] to = GameScreen.pointAt(boardTile.boardX, boardTile.boardY, true, game);
                         setPosition(from, boardTile);
                         GameScreen.animateTo(to, 0, 0, 300, boardTile);
@@ -4737,7 +4737,7 @@ public final class Node extends Widget {
                         effect = 250;
                         tone = 3;
                     } else {
-                        GameScreen.setVisible(false, (Bounds) game.cursor);
+                        GameScreen.setVisible(false, game.cursor);
                         // The tone follows the board's score percentage. For example, 45 falls
                         // through the 75 test and meets the 40 test, giving tone 6; 9 gives tone
                         // 1. A finished player with message 7 open gets effect 250 and tone 8
@@ -4830,10 +4830,10 @@ public final class Node extends Widget {
         }
         Anchor popup = game.popupPanel;
         short[] popupSize = pair(popupWidth, (short) (boxHeight + 7));
-        GameScreen.setSize(popupSize[0], popupSize[1], (Bounds) popup);
+        GameScreen.setSize(popupSize[0], popupSize[1], popup);
         Anchor panel = game.scorePanel;
         short[] panelSize = pair(boxWidth, boxHeight);
-        GameScreen.setSize(panelSize[0], panelSize[1], (Bounds) panel);
+        GameScreen.setSize(panelSize[0], panelSize[1], panel);
         Array backLabel = game.popupBackLabel;
         short[] backSize = pair(labelWidth, (short) 12);
         GameScreen.setSize(backSize[0], backSize[1], backLabel);
@@ -4857,10 +4857,10 @@ public final class Node extends Widget {
         moveTo(scorePos[0], scorePos[1], game.scoreLabel);
         moveTo(backPos[0], backPos[1], game.popupBackLabel);
         moveTo(frontPos[0], frontPos[1], game.popupFrontLabel);
-        GameScreen.setVisible(true, (Bounds) game.scoreLabel);
-        GameScreen.setVisible(true, (Bounds) game.popupBackLabel);
-        GameScreen.setVisible(true, (Bounds) game.popupFrontLabel);
-        GameScreen.setVisible(true, (Bounds) game.popupPanel);
+        GameScreen.setVisible(true, game.scoreLabel);
+        GameScreen.setVisible(true, game.popupBackLabel);
+        GameScreen.setVisible(true, game.popupFrontLabel);
+        GameScreen.setVisible(true, game.popupPanel);
     }
 
     /**
@@ -4984,18 +4984,18 @@ public final class Node extends Widget {
         }
         Anchor dialog = game.dialog;
         short[] dialogSize = pair(width, height);
-        GameScreen.setSize(dialogSize[0], dialogSize[1], (Bounds) dialog);
+        GameScreen.setSize(dialogSize[0], dialogSize[1], dialog);
         Anchor shadow = game.dialogShadow;
         short[] shadowSize = pair(width, height);
-        GameScreen.setSize(shadowSize[0], shadowSize[1], (Bounds) shadow);
+        GameScreen.setSize(shadowSize[0], shadowSize[1], shadow);
         Bounds element = game.dialog;
-        short screenX = chainOffset((Bounds) game.screenArea);
+        short screenX = chainOffset(game.screenArea);
         short screenY = GameScreen.absoluteY(game.screenArea);
         // The subtraction binds before the shift, so the offset is half the free space. A 200-wide
         // dialog on a 240-wide screen goes 20 right of the screen's left edge.
         element.x = (short) (screenX + (game.screenArea.width - element.width >> 1));
         element.y = (short) (screenY + (game.screenArea.height - element.height >> 1));
-        GameScreen.setVisible(true, (Bounds) game.dialog);
+        GameScreen.setVisible(true, game.dialog);
         repaintAll(game);
     }
 
@@ -5213,9 +5213,9 @@ public final class Node extends Widget {
      */
     public static void startRound(GameScreen game) {
         Node root = game.game;
-        Reader mainReader = loadNode(0, true, (Config) GameScreen.session.config);
-        Reader extraReader = loadNode(1, true, (Config) GameScreen.session.config);
-        Reader humanReader = loadNode(2, true, (Config) GameScreen.session.config);
+        Reader mainReader = loadNode(0, true, GameScreen.session.config);
+        Reader extraReader = loadNode(1, true, GameScreen.session.config);
+        Reader humanReader = loadNode(2, true, GameScreen.session.config);
         loadDictionary(mainReader, root.mainDictionary);
         loadDictionary(extraReader, root.extraDictionary);
         loadDictionary(humanReader, root.humanDictionary);
@@ -5255,9 +5255,9 @@ public final class Node extends Widget {
             }
         }
         for (int i = 0; i < 2; i++) {
-            GameScreen.setVisible(false, (Bounds) game.scorePanels[i]);
+            GameScreen.setVisible(false, game.scorePanels[i]);
         }
-        GameScreen.setVisible(false, (Bounds) game.popupPanel);
+        GameScreen.setVisible(false, game.popupPanel);
         Anchor header = game.header;
         // Header and footer both move to x 240 at the header's current y.
         moveTo((short) 240, GameScreen.absoluteY(game.header), header);
@@ -5284,7 +5284,7 @@ public final class Node extends Widget {
         } else {
             visible = false;
         }
-        GameScreen.setVisible(visible, (Bounds) turnPanel);
+        GameScreen.setVisible(visible, turnPanel);
         updateFlag(game);
         // In two-seat mode with game type 1, beginPlay is not called here; message 1 is shown
         // instead and play must start elsewhere.
