@@ -2940,9 +2940,8 @@ public final class Node extends Widget {
         // + bitStep, both bitStep bits wide.
         int offset = 20 + length + length;
         node.bitStep = readBits(node.trie, offset, 5);
-        int[] settings = node.trie;
         int subStateOffset = offset + 5;
-        node.subState = readBits(settings, subStateOffset, node.bitStep);
+        node.subState = readBits(node.trie, subStateOffset, node.bitStep);
         node.offset = readBits(node.trie, subStateOffset + node.bitStep, node.bitStep);
         node.direction = readBits(node.options, 0, 5);
         node.playerMode = readBits(node.options, 5, 10);
@@ -3092,7 +3091,6 @@ public final class Node extends Widget {
         } else {
             vertical = 0;
         }
-        int transposed = vertical;
         if (vertical != 0) {
             GameScreen.advanceTurn(node);
         }
@@ -3142,7 +3140,6 @@ public final class Node extends Widget {
             } else {
                 occupied = 0;
             }
-            int onBoard = occupied;
             if (occupied == 0) {
                 if (tileIndex >= 7) {
                     break;
@@ -3157,7 +3154,7 @@ public final class Node extends Widget {
                     break;
                 }
             }
-            if (onBoard != 0) {
+            if (occupied != 0) {
                 node.words[0][length] = letterAt(x, y, node);
                 node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.words[0][length], node.root.pool));
             } else {
@@ -3211,7 +3208,7 @@ public final class Node extends Widget {
         node.count = tileIndex;
         int total = crossTotal + node.coords[0];
         node.words[0][length] = 32;
-        if (transposed != 0) {
+        if (vertical != 0) {
             GameScreen.advanceTurn(node);
         }
         return total;
@@ -3398,7 +3395,7 @@ public final class Node extends Widget {
                     // The state becomes 2 or 3 depending on the player. The rack is compacted
                     // before arrangeTiles so that scans stopping at the first empty slot see every
                     // tile.
-                    game.state = 2 + (player - 0);
+                    game.state = 2 + player;
                     Node current = game.players[player];
                     compactTiles(current);
                     arrangeTiles(current);
@@ -3426,12 +3423,11 @@ public final class Node extends Widget {
                         if (i >= playerCount) {
                             break;
                         }
-                        int playerIndex = i;
                         Node current = game.players[i];
                         int adjustment = 0;
                         // unplayed tiles count against their owner and go to a player who emptied the rack
                         if (game.bitStep == 0) {
-                            adjustment = 0 - sumTileValues(current);
+                            adjustment = -sumTileValues(current);
                             if (GameScreen.countTiles(current) == 0) {
                                 int count;
                                 if (2 == game.playerMode) {
@@ -3453,7 +3449,7 @@ public final class Node extends Widget {
                                             adjustment += others;
                                             break;
                                         }
-                                        if (playerIndex != j) {
+                                        if (i != j) {
                                             others += sumTileValues(game.players[j]);
                                         }
                                         j++;
@@ -3464,7 +3460,7 @@ public final class Node extends Widget {
                         // childScores keeps the score from before the adjustment. If A's rack
                         // is empty and B's sumTileValues is 7, A's adjustment is 7 minus A's own
                         // sumTileValues, and B's is -7.
-                        game.childScores[playerIndex] = current.score;
+                        game.childScores[i] = current.score;
                         current.score += adjustment;
                         i++;
                     }
@@ -3491,7 +3487,7 @@ public final class Node extends Widget {
                 game.state = 10;
                 return;
             case 13:
-                game.state = 11 + (player - 0);
+                game.state = 11 + player;
                 // Moves past each player for whom GameScreen.isFinished holds. Once the next player
                 // would be the current player again, every player has been visited and event 14
                 // follows; a player not yet finished makes it return and wait.
@@ -4807,8 +4803,7 @@ public final class Node extends Widget {
         Codec font = game.scoreLabel.font;
         // The label is sized from the points text's width and the font height before its width is
         // read at the next steps.
-        short[] labelSize = pair((short) GameScreen.textWidth(new Bytes(points), font), (short) baseCode(game.scoreLabel.font));
-        GameScreen.setSize(labelSize[0], labelSize[1], label);
+        GameScreen.setSize((short) GameScreen.textWidth(new Bytes(points), font), (short) baseCode(game.scoreLabel.font), label);
         Tile marker = (Tile) GameScreen.entry(0, game.scorePanel);
         GameScreen.setImage(game.scoreImage, marker);
         short[] start = firstTwo(GameScreen.pointAt(fromColumn, fromRow, true, game));
@@ -4829,22 +4824,18 @@ public final class Node extends Widget {
             popupWidth = boxWidth;
         }
         Anchor popup = game.popupPanel;
-        short[] popupSize = pair(popupWidth, (short) (boxHeight + 7));
-        GameScreen.setSize(popupSize[0], popupSize[1], popup);
+        GameScreen.setSize(popupWidth, (short) (boxHeight + 7), popup);
         Anchor panel = game.scorePanel;
-        short[] panelSize = pair(boxWidth, boxHeight);
-        GameScreen.setSize(panelSize[0], panelSize[1], panel);
+        GameScreen.setSize(boxWidth, boxHeight, panel);
         Array backLabel = game.popupBackLabel;
-        short[] backSize = pair(labelWidth, (short) 12);
-        GameScreen.setSize(backSize[0], backSize[1], backLabel);
+        GameScreen.setSize(labelWidth, (short) 12, backLabel);
         Array frontLabel = game.popupFrontLabel;
-        short[] frontSize = pair(labelWidth, (short) 12);
-        GameScreen.setSize(frontSize[0], frontSize[1], frontLabel);
+        GameScreen.setSize(labelWidth, (short) 12, frontLabel);
         int left = start[0] - 4;
         int inset = (popupWidth - boxWidth) / 2;
         // The popup's left edge is 4 left of the start cell, less the inset, so a wider popup
         // stays centred on the frame.
-        short[] popupPos = pair((short) (left - inset), (short) (start[1] - 4 - 0));
+        short[] popupPos = pair((short) (left - inset), (short) (start[1] - 4));
         short[] panelPos = pair((short) inset, (short) 0);
         // The back label is horizontally centred and placed 13 above the popup's bottom edge, so
         // it sits under the frame, which is boxHeight plus 7 tall. The front label and score label
@@ -4953,7 +4944,6 @@ public final class Node extends Widget {
                     found = -1;
                 }
             }
-            int foundAt = found;
             // The new text is the body before the match, then the optional string, then the
             // number, then the body after the placeholder. Here, -1 as the substring end is the
             // same value used for the tail.
@@ -4964,7 +4954,7 @@ public final class Node extends Widget {
             if (number >= 0 || 20 == messageId) {
                 appendBytes(new Bytes(number), composed);
             }
-            appendBytes(sliceBytes(foundAt + textLength(placeholder.bytes), -1, body), composed);
+            appendBytes(sliceBytes(found + textLength(placeholder.bytes), -1, body), composed);
         }
         GameScreen.setText(title, game.titleLabel);
         short width = game.dialog.width;
@@ -4983,11 +4973,9 @@ public final class Node extends Widget {
             moveTo(game.separator.x, separatorY, game.separator);
         }
         Anchor dialog = game.dialog;
-        short[] dialogSize = pair(width, height);
-        GameScreen.setSize(dialogSize[0], dialogSize[1], dialog);
+        GameScreen.setSize(width, height, dialog);
         Anchor shadow = game.dialogShadow;
-        short[] shadowSize = pair(width, height);
-        GameScreen.setSize(shadowSize[0], shadowSize[1], shadow);
+        GameScreen.setSize(width, height, shadow);
         Bounds element = game.dialog;
         short screenX = chainOffset(game.screenArea);
         short screenY = GameScreen.absoluteY(game.screenArea);
@@ -5046,15 +5034,13 @@ public final class Node extends Widget {
                                         cheat = 4;
                                     }
                                     if (cheat != 5) {
-                                        Config settings = game.config;
-                                        int index = cheat;
                                         boolean enabled;
                                         if (!game.config.cheats[cheat]) {
                                             enabled = true;
                                         } else {
                                             enabled = false;
                                         }
-                                        settings.cheats[index] = enabled;
+                                        game.config.cheats[cheat] = enabled;
                                         playClip(1, true, game.config.sound);
                                     }
                                     game.codeLength = 0;
@@ -5269,7 +5255,6 @@ public final class Node extends Widget {
         } else {
             single = 0;
         }
-        int singleMode = single;
         int stringIndex;
         if (single != 0) {
             stringIndex = 56;
@@ -5279,7 +5264,7 @@ public final class Node extends Widget {
         GameScreen.setText((Bytes) GameScreen.entry(stringIndex, game.strings), (Array) GameScreen.entry(0, childAt(3, game.dropTarget)));
         Anchor turnPanel = game.turnPanel;
         boolean visible;
-        if (singleMode == 0) {
+        if (single == 0) {
             visible = true;
         } else {
             visible = false;
@@ -5315,13 +5300,12 @@ public final class Node extends Widget {
         } else {
             active = GameScreen.localPlayerIndex(root);
         }
-        int count;
+        int playerCount;
         if (2 == root.playerMode) {
-            count = 1;
+            playerCount = 1;
         } else {
-            count = 2;
+            playerCount = 2;
         }
-        int playerCount = count;
         if (1 == root.state) {
             for (int i = 0; i < playerCount; i++) {
                 Node other = root.players[i];
