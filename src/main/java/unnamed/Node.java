@@ -2762,17 +2762,17 @@ public final class Node extends Widget {
                     if (2 == game.bitStep) {
                         target = 150;
                     }
-                    int first;
+                    int firstReached;
                     if (game.players[0].score >= target) {
-                        first = 1;
+                        firstReached = 1;
                     } else {
-                        first = 0;
+                        firstReached = 0;
                     }
                     if (2 == game.playerMode) {
-                        reached = first;
+                        reached = firstReached;
                         break;
                     }
-                    if (first == 0 && game.players[1].score < target) {
+                    if (firstReached == 0 && game.players[1].score < target) {
                         reached = 0;
                         break;
                     }
@@ -2850,11 +2850,11 @@ public final class Node extends Widget {
         if (canPlayRack(game)) {
             finished = true;
         }
-        if (((Config) GameScreen.session.config).cheats[4]) {
+        if (GameScreen.session.config.cheats[4]) {
             finished = true;
         }
         if (finished) {
-            Config options = (Config) GameScreen.session.config;
+            Config options = GameScreen.session.config;
             for (int i = 0; i < 5; i++) {
                 options.cheats[i] = false;
             }
@@ -2928,10 +2928,10 @@ public final class Node extends Widget {
     private static void loadDictionary(Reader storage, Node node) {
         // Reads record 0 into trie, record 1 into options and record 2 into childScores,
         // then unpacks each field at the bit offset passed to readBits.
-        Token settingsRecord = (Token) GameScreen.entry(0, storage);
+        Token trieRecord = (Token) GameScreen.entry(0, storage);
         Token optionsRecord = (Token) GameScreen.entry(1, storage);
         Token scoresRecord = (Token) GameScreen.entry(2, storage);
-        node.trie = settingsRecord.values;
+        node.trie = trieRecord.values;
         node.options = optionsRecord.values;
         node.childScores = scoresRecord.values;
         int length = readBits(node.trie, 0, 20);
@@ -2940,10 +2940,9 @@ public final class Node extends Widget {
         // + bitStep, both bitStep bits wide.
         int offset = 20 + length + length;
         node.bitStep = readBits(node.trie, offset, 5);
-        int[] settings = node.trie;
-        int optionOffset = offset + 5;
-        node.subState = readBits(settings, optionOffset, node.bitStep);
-        node.offset = readBits(node.trie, optionOffset + node.bitStep, node.bitStep);
+        int subStateOffset = offset + 5;
+        node.subState = readBits(node.trie, subStateOffset, node.bitStep);
+        node.offset = readBits(node.trie, subStateOffset + node.bitStep, node.bitStep);
         node.direction = readBits(node.options, 0, 5);
         node.playerMode = readBits(node.options, 5, 10);
         node.state = 15;
@@ -3077,7 +3076,7 @@ public final class Node extends Widget {
         } else {
             code = drawn;
         }
-        return (byte) code;
+        return code;
     }
 
     // scores the main word of the move and every cross word made by its tiles
@@ -3092,7 +3091,6 @@ public final class Node extends Widget {
         } else {
             vertical = 0;
         }
-        int transposed = vertical;
         if (vertical != 0) {
             GameScreen.advanceTurn(node);
         }
@@ -3142,7 +3140,6 @@ public final class Node extends Widget {
             } else {
                 occupied = 0;
             }
-            int onBoard = occupied;
             if (occupied == 0) {
                 if (tileIndex >= 7) {
                     break;
@@ -3157,7 +3154,7 @@ public final class Node extends Widget {
                     break;
                 }
             }
-            if (onBoard != 0) {
+            if (occupied != 0) {
                 node.words[0][length] = letterAt(x, y, node);
                 node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.words[0][length], node.root.pool));
             } else {
@@ -3211,7 +3208,7 @@ public final class Node extends Widget {
         node.count = tileIndex;
         int total = crossTotal + node.coords[0];
         node.words[0][length] = 32;
-        if (transposed != 0) {
+        if (vertical != 0) {
             GameScreen.advanceTurn(node);
         }
         return total;
@@ -3242,7 +3239,7 @@ public final class Node extends Widget {
     private static void showTiles(boolean visible, Node node) {
         for (int i = 0; i < 7; i++) {
             if (node.slots[i].letter != 32) {
-                GameScreen.setVisible(visible, (Anchor) node.slots[i]);
+                GameScreen.setVisible(visible, node.slots[i]);
             }
         }
     }
@@ -3398,7 +3395,7 @@ public final class Node extends Widget {
                     // The state becomes 2 or 3 depending on the player. The rack is compacted
                     // before arrangeTiles so that scans stopping at the first empty slot see every
                     // tile.
-                    game.state = 2 + (player - 0);
+                    game.state = 2 + player;
                     Node current = game.players[player];
                     compactTiles(current);
                     arrangeTiles(current);
@@ -3426,12 +3423,11 @@ public final class Node extends Widget {
                         if (i >= playerCount) {
                             break;
                         }
-                        int playerIndex = i;
                         Node current = game.players[i];
                         int adjustment = 0;
                         // unplayed tiles count against their owner and go to a player who emptied the rack
                         if (game.bitStep == 0) {
-                            adjustment = 0 - sumTileValues(current);
+                            adjustment = -sumTileValues(current);
                             if (GameScreen.countTiles(current) == 0) {
                                 int count;
                                 if (2 == game.playerMode) {
@@ -3453,7 +3449,7 @@ public final class Node extends Widget {
                                             adjustment += others;
                                             break;
                                         }
-                                        if (playerIndex != j) {
+                                        if (i != j) {
                                             others += sumTileValues(game.players[j]);
                                         }
                                         j++;
@@ -3464,7 +3460,7 @@ public final class Node extends Widget {
                         // childScores keeps the score from before the adjustment. If A's rack
                         // is empty and B's sumTileValues is 7, A's adjustment is 7 minus A's own
                         // sumTileValues, and B's is -7.
-                        game.childScores[playerIndex] = current.score;
+                        game.childScores[i] = current.score;
                         current.score += adjustment;
                         i++;
                     }
@@ -3482,7 +3478,7 @@ public final class Node extends Widget {
                         Node current = game.players[j];
                         // Only human players' scores are passed to raiseCell.
                         if (!isComputer(current)) {
-                            raiseCell(0, game.playerMode, current.score, (Config) GameScreen.session.config);
+                            raiseCell(0, game.playerMode, current.score, GameScreen.session.config);
                         }
                         j++;
                     }
@@ -3491,7 +3487,7 @@ public final class Node extends Widget {
                 game.state = 10;
                 return;
             case 13:
-                game.state = 11 + (player - 0);
+                game.state = 11 + player;
                 // Moves past each player for whom GameScreen.isFinished holds. Once the next player
                 // would be the current player again, every player has been visited and event 14
                 // follows; a player not yet finished makes it return and wait.
@@ -3521,7 +3517,7 @@ public final class Node extends Widget {
                         if (isComputer(game.players[winner])) {
                             result = 9;
                         }
-                        GameScreen.playSound(result, ((Config) GameScreen.session.config).sound);
+                        GameScreen.playSound(result, GameScreen.session.config.sound);
                     }
                 }
                 return;
@@ -3684,7 +3680,7 @@ public final class Node extends Widget {
                 Node parentNode = child.root;
                 // Table entry 3 holds the per-level header and entry 2 the 54 counts; both come
                 // from the same reader, loaded from the current config.
-                Reader reader = loadNode(3, false, (Config) GameScreen.session.config);
+                Reader reader = loadNode(3, false, GameScreen.session.config);
                 byte[] header = (byte[]) GameScreen.entry(3, reader);
                 int level = parentNode.level;
                 // Each level has a two-byte pair at level*2 and an eight-byte score row starting
@@ -3850,12 +3846,12 @@ public final class Node extends Widget {
                                         refresh(gameScreen);
                                         changeState(0, -666, game);
                                         startRound(gameScreen);
-                                        layoutChildren((Bounds) gameScreen);
+                                        layoutChildren(gameScreen);
                                         game.unsaved = true;
                                         break;
                                     }
                                     if (6 == game.state) {
-                                        GameScreen.setVisible(false, (Bounds) gameScreen.dialog);
+                                        GameScreen.setVisible(false, gameScreen.dialog);
                                         // The animation is restarted from frame 0 only if it is
                                         // not already running, so a running animation keeps its
                                         // frame.
@@ -3883,7 +3879,7 @@ public final class Node extends Widget {
                                 int action = game.count;
                                 gameScreen.game.count = 0;
                                 gameScreen.game.subState = 0;
-                                GameScreen.setVisible(false, (Bounds) gameScreen.promptView);
+                                GameScreen.setVisible(false, gameScreen.promptView);
                                 chooseFrame(gameScreen);
                                 // Actions 4 to 8 ignore the answer: both confirm and cancel apply
                                 // move 21 and announce it.
@@ -4107,7 +4103,7 @@ public final class Node extends Widget {
                             }
                             case 3: {
                                 Node game = gameScreen.game;
-                                Node owner = game.board;
+                                Node board = game.board;
                                 Node current = game.players[game.selected];
                                 // The view is updated before the answer is checked, so it runs for
                                 // confirm and cancel alike.
@@ -4117,7 +4113,7 @@ public final class Node extends Widget {
                                     // move 20 (pick a rack tile) only when the press lasted under
                                     // 500. On such a tile, it takes the tile back into the first free
                                     // slot (state 14). Both press counters are reset after any confirm.
-                                    if (!isMoveTileAt(owner.bounds[0], owner.bounds[1], owner)) {
+                                    if (!isMoveTileAt(board.bounds[0], board.bounds[1], board)) {
                                         if (gameScreen.pressDuration < 500) {
                                             sendEvent(20, current);
                                             handleAction(20, -666, gameScreen);
@@ -4594,7 +4590,7 @@ public final class Node extends Widget {
                 // stale highlight remains.
                 refreshView(0, game);
                 chooseFrame(game);
-                GameScreen.setVisible(false, (Bounds) game.cursor);
+                GameScreen.setVisible(false, game.cursor);
                 showTiles(true, player);
                 break;
             case 9:
@@ -4641,7 +4637,7 @@ public final class Node extends Widget {
                         resetTile(boardTile);
                         GameScreen.bringToFront(boardTile);
                         Tile source = player.slots[tileIndex];
-                        short[] from = firstTwo(pair(chainOffset(source), GameScreen.absoluteY((Bounds) source)));
+                        short[] from = firstTwo(pair(chainOffset(source), GameScreen.absoluteY(source)));
                         short[] to = GameScreen.pointAt(boardTile.boardX, boardTile.boardY, true, game);
                         setPosition(from, boardTile);
                         GameScreen.animateTo(to, 0, 0, 300, boardTile);
@@ -4737,7 +4733,7 @@ public final class Node extends Widget {
                         effect = 250;
                         tone = 3;
                     } else {
-                        GameScreen.setVisible(false, (Bounds) game.cursor);
+                        GameScreen.setVisible(false, game.cursor);
                         // The tone follows the board's score percentage. For example, 45 falls
                         // through the 75 test and meets the 40 test, giving tone 6; 9 gives tone
                         // 1. A finished player with message 7 open gets effect 250 and tone 8
@@ -4774,15 +4770,15 @@ public final class Node extends Widget {
             case 23:
             case 24:
                 {
-                    boolean done;
+                    boolean visible;
                     // showTiles gets false only for action 24 while playerMode is 1; action 23, or
                     // any playerMode other than 1, passes true.
                     if (23 != action && 1 == root.playerMode) {
-                        done = false;
+                        visible = false;
                     } else {
-                        done = true;
+                        visible = true;
                     }
-                    showTiles(done, player);
+                    showTiles(visible, player);
                     root.subState = 0;
                     chooseFrame(game);
                     break;
@@ -4807,8 +4803,7 @@ public final class Node extends Widget {
         Codec font = game.scoreLabel.font;
         // The label is sized from the points text's width and the font height before its width is
         // read at the next steps.
-        short[] labelSize = pair((short) GameScreen.textWidth(new Bytes(points), font), (short) baseCode(game.scoreLabel.font));
-        GameScreen.setSize(labelSize[0], labelSize[1], label);
+        GameScreen.setSize((short) GameScreen.textWidth(new Bytes(points), font), (short) baseCode(game.scoreLabel.font), label);
         Tile marker = (Tile) GameScreen.entry(0, game.scorePanel);
         GameScreen.setImage(game.scoreImage, marker);
         short[] start = firstTwo(GameScreen.pointAt(fromColumn, fromRow, true, game));
@@ -4829,22 +4824,18 @@ public final class Node extends Widget {
             popupWidth = boxWidth;
         }
         Anchor popup = game.popupPanel;
-        short[] popupSize = pair(popupWidth, (short) (boxHeight + 7));
-        GameScreen.setSize(popupSize[0], popupSize[1], (Bounds) popup);
+        GameScreen.setSize(popupWidth, (short) (boxHeight + 7), popup);
         Anchor panel = game.scorePanel;
-        short[] panelSize = pair(boxWidth, boxHeight);
-        GameScreen.setSize(panelSize[0], panelSize[1], (Bounds) panel);
+        GameScreen.setSize(boxWidth, boxHeight, panel);
         Array backLabel = game.popupBackLabel;
-        short[] backSize = pair(labelWidth, (short) 12);
-        GameScreen.setSize(backSize[0], backSize[1], backLabel);
+        GameScreen.setSize(labelWidth, (short) 12, backLabel);
         Array frontLabel = game.popupFrontLabel;
-        short[] frontSize = pair(labelWidth, (short) 12);
-        GameScreen.setSize(frontSize[0], frontSize[1], frontLabel);
+        GameScreen.setSize(labelWidth, (short) 12, frontLabel);
         int left = start[0] - 4;
         int inset = (popupWidth - boxWidth) / 2;
         // The popup's left edge is 4 left of the start cell, less the inset, so a wider popup
         // stays centred on the frame.
-        short[] popupPos = pair((short) (left - inset), (short) (start[1] - 4 - 0));
+        short[] popupPos = pair((short) (left - inset), (short) (start[1] - 4));
         short[] panelPos = pair((short) inset, (short) 0);
         // The back label is horizontally centred and placed 13 above the popup's bottom edge, so
         // it sits under the frame, which is boxHeight plus 7 tall. The front label and score label
@@ -4857,10 +4848,10 @@ public final class Node extends Widget {
         moveTo(scorePos[0], scorePos[1], game.scoreLabel);
         moveTo(backPos[0], backPos[1], game.popupBackLabel);
         moveTo(frontPos[0], frontPos[1], game.popupFrontLabel);
-        GameScreen.setVisible(true, (Bounds) game.scoreLabel);
-        GameScreen.setVisible(true, (Bounds) game.popupBackLabel);
-        GameScreen.setVisible(true, (Bounds) game.popupFrontLabel);
-        GameScreen.setVisible(true, (Bounds) game.popupPanel);
+        GameScreen.setVisible(true, game.scoreLabel);
+        GameScreen.setVisible(true, game.popupBackLabel);
+        GameScreen.setVisible(true, game.popupFrontLabel);
+        GameScreen.setVisible(true, game.popupPanel);
     }
 
     /**
@@ -4953,7 +4944,6 @@ public final class Node extends Widget {
                     found = -1;
                 }
             }
-            int foundAt = found;
             // The new text is the body before the match, then the optional string, then the
             // number, then the body after the placeholder. Here, -1 as the substring end is the
             // same value used for the tail.
@@ -4964,7 +4954,7 @@ public final class Node extends Widget {
             if (number >= 0 || 20 == messageId) {
                 appendBytes(new Bytes(number), composed);
             }
-            appendBytes(sliceBytes(foundAt + textLength(placeholder.bytes), -1, body), composed);
+            appendBytes(sliceBytes(found + textLength(placeholder.bytes), -1, body), composed);
         }
         GameScreen.setText(title, game.titleLabel);
         short width = game.dialog.width;
@@ -4983,19 +4973,17 @@ public final class Node extends Widget {
             moveTo(game.separator.x, separatorY, game.separator);
         }
         Anchor dialog = game.dialog;
-        short[] dialogSize = pair(width, height);
-        GameScreen.setSize(dialogSize[0], dialogSize[1], (Bounds) dialog);
+        GameScreen.setSize(width, height, dialog);
         Anchor shadow = game.dialogShadow;
-        short[] shadowSize = pair(width, height);
-        GameScreen.setSize(shadowSize[0], shadowSize[1], (Bounds) shadow);
+        GameScreen.setSize(width, height, shadow);
         Bounds element = game.dialog;
-        short screenX = chainOffset((Bounds) game.screenArea);
+        short screenX = chainOffset(game.screenArea);
         short screenY = GameScreen.absoluteY(game.screenArea);
         // The subtraction binds before the shift, so the offset is half the free space. A 200-wide
         // dialog on a 240-wide screen goes 20 right of the screen's left edge.
         element.x = (short) (screenX + (game.screenArea.width - element.width >> 1));
         element.y = (short) (screenY + (game.screenArea.height - element.height >> 1));
-        GameScreen.setVisible(true, (Bounds) game.dialog);
+        GameScreen.setVisible(true, game.dialog);
         repaintAll(game);
     }
 
@@ -5046,15 +5034,13 @@ public final class Node extends Widget {
                                         cheat = 4;
                                     }
                                     if (cheat != 5) {
-                                        Config settings = game.config;
-                                        int index = cheat;
                                         boolean enabled;
                                         if (!game.config.cheats[cheat]) {
                                             enabled = true;
                                         } else {
                                             enabled = false;
                                         }
-                                        settings.cheats[index] = enabled;
+                                        game.config.cheats[cheat] = enabled;
                                         playClip(1, true, game.config.sound);
                                     }
                                     game.codeLength = 0;
@@ -5213,15 +5199,15 @@ public final class Node extends Widget {
      */
     public static void startRound(GameScreen game) {
         Node root = game.game;
-        Reader first = loadNode(0, true, (Config) GameScreen.session.config);
-        Reader second = loadNode(1, true, (Config) GameScreen.session.config);
-        Reader third = loadNode(2, true, (Config) GameScreen.session.config);
-        loadDictionary(first, root.mainDictionary);
-        loadDictionary(second, root.extraDictionary);
-        loadDictionary(third, root.humanDictionary);
+        Reader mainReader = loadNode(0, true, GameScreen.session.config);
+        Reader extraReader = loadNode(1, true, GameScreen.session.config);
+        Reader humanReader = loadNode(2, true, GameScreen.session.config);
+        loadDictionary(mainReader, root.mainDictionary);
+        loadDictionary(extraReader, root.extraDictionary);
+        loadDictionary(humanReader, root.humanDictionary);
         Node board = root.board;
-        byte[] buffer = new byte[16];
-        byte[] scratch = new byte[16];
+        byte[] prefix = new byte[16];
+        byte[] suffix = new byte[16];
         // Two full passes run, each followed by a board update. A cell is filled when it is empty
         // and either lies in row 0 or has an occupied cell above it; the two 16-byte buffers are
         // reused by every updateCrossChecks call.
@@ -5229,7 +5215,7 @@ public final class Node extends Widget {
             for (int x = 0; x < 15; x++) {
                 for (int y = 0; y < 15; y++) {
                     if (!isEmptyCell(x, y, board) && (isOnBoard(x, y - 1) && isEmptyCell(x, y - 1, board) || y == 0)) {
-                        updateCrossChecks(x, y, buffer, scratch, board);
+                        updateCrossChecks(x, y, prefix, suffix, board);
                     }
                 }
             }
@@ -5255,9 +5241,9 @@ public final class Node extends Widget {
             }
         }
         for (int i = 0; i < 2; i++) {
-            GameScreen.setVisible(false, (Bounds) game.scorePanels[i]);
+            GameScreen.setVisible(false, game.scorePanels[i]);
         }
-        GameScreen.setVisible(false, (Bounds) game.popupPanel);
+        GameScreen.setVisible(false, game.popupPanel);
         Anchor header = game.header;
         // Header and footer both move to x 240 at the header's current y.
         moveTo((short) 240, GameScreen.absoluteY(game.header), header);
@@ -5269,7 +5255,6 @@ public final class Node extends Widget {
         } else {
             single = 0;
         }
-        int singleMode = single;
         int stringIndex;
         if (single != 0) {
             stringIndex = 56;
@@ -5279,12 +5264,12 @@ public final class Node extends Widget {
         GameScreen.setText((Bytes) GameScreen.entry(stringIndex, game.strings), (Array) GameScreen.entry(0, childAt(3, game.dropTarget)));
         Anchor turnPanel = game.turnPanel;
         boolean visible;
-        if (singleMode == 0) {
+        if (single == 0) {
             visible = true;
         } else {
             visible = false;
         }
-        GameScreen.setVisible(visible, (Bounds) turnPanel);
+        GameScreen.setVisible(visible, turnPanel);
         updateFlag(game);
         // In two-seat mode with game type 1, beginPlay is not called here; message 1 is shown
         // instead and play must start elsewhere.
@@ -5298,13 +5283,13 @@ public final class Node extends Widget {
 
     /**
      * Chooses the active seat, applies game-type setup, shows the turn and scores, and starts the
-     * timer. It then either waits for a human, leaving state 0, or starts the current player's
+     * timer. It then either leaves a computer player in state 0, or starts the current player's
      * turn through handleAction(21).
      */
     static void beginPlay(GameScreen game) {
         Node root = game.game;
         Node player = root.players[root.selected];
-        boolean human = isComputer(player);
+        boolean computer = isComputer(player);
         int active = 0;
         // Game types 10 to 12 use the local player's index. Otherwise the active seat is the
         // current player in playerMode 1, and seat 0 in every other mode.
@@ -5315,13 +5300,12 @@ public final class Node extends Widget {
         } else {
             active = GameScreen.localPlayerIndex(root);
         }
-        int count;
+        int playerCount;
         if (2 == root.playerMode) {
-            count = 1;
+            playerCount = 1;
         } else {
-            count = 2;
+            playerCount = 2;
         }
-        int playerCount = count;
         if (1 == root.state) {
             for (int i = 0; i < playerCount; i++) {
                 Node other = root.players[i];
@@ -5334,7 +5318,7 @@ public final class Node extends Widget {
             Node current = game.game;
             int ready;
             // Game type 4 refills the rack (when nothing remains) and loads the profile only for a
-            // human current player of type 2 on a ready board.
+            // computer current player of type 2 on a ready board.
             if (isComputer(current.players[current.selected]) && boardReady(game.game.board)) {
                 Node latest = game.game;
                 if (2 == latest.players[latest.selected].action) {
@@ -5370,11 +5354,11 @@ public final class Node extends Widget {
         if (8 != root.state || 1 != root.playerMode) {
             GameScreen.selectPlayer(active, game);
         }
-        // The timer starts for every case except a human player in game type 4.
-        if (!human || 4 != root.state) {
+        // The timer starts for every case except a computer player in game type 4.
+        if (!computer || 4 != root.state) {
             GameScreen.startTimer(game);
         }
-        if (human) {
+        if (computer) {
             root.subState = 0;
         } else if (1 == root.players[root.selected].action) {
             sendEvent(21, root.players[root.selected]);
