@@ -541,15 +541,15 @@ public final class Node extends Widget {
 									else
 										maxTries = 1;
 									if (tries < maxTries) {
-										Node player;
+										Node dictionary;
 										if (subState == 0)
-											player = root.mainDictionary;
+											dictionary = root.mainDictionary;
 										else
-											player = root.extraDictionary;
+											dictionary = root.extraDictionary;
 										byte[] word = new byte[16];
 										word[0] = (byte) 32;
-										extendBackward(word, GameScreen.cellAt(player.offset, player), row, col, 0, 0, false,
-												player, this);
+										extendBackward(word, GameScreen.cellAt(dictionary.offset, dictionary), row, col, 0, 0, false,
+												dictionary, this);
 										subState++;
 										done = 0;
 										// Leaves the scan after a single try so the time check
@@ -626,8 +626,8 @@ public final class Node extends Widget {
 							for (int slot = 0; slot < 7; slot++) {
 								byte letter = slots[slot].letter;
 								for (int n = tally[slot]; n > 0; n--) {
-									int other = tileWeight(slot, n, this);
-									if (n <= 2 && other >= 0)
+									int weight = tileWeight(slot, n, this);
+									if (n <= 2 && weight >= 0)
 										break;
 									// Scans rack slots from 6 down for the first slot not yet
 									// marked whose letter matches, then marks it. Two bytes match
@@ -886,15 +886,15 @@ public final class Node extends Widget {
 	}
 
 	/**
-	 * A zero flag gives -1; otherwise the result is i + 6, so i 2 gives 8.
+	 * A zero edgeCount gives -1; otherwise the result is nodeIndex + 6, so nodeIndex 2 gives 8.
 	 */
-	private static int childSpan(int i, int flag) {
-		i++;
-		if (flag == 0)
-			i = -1;
+	private static int childSpan(int nodeIndex, int edgeCount) {
+		nodeIndex++;
+		if (edgeCount == 0)
+			nodeIndex = -1;
 		else
-			i += 5;
-		return i;
+			nodeIndex += 5;
+		return nodeIndex;
 	}
 
 	public static boolean isOnBoard(int row, int column) {
@@ -998,12 +998,12 @@ public final class Node extends Widget {
      */
     /** Word buffer */
 
-    private Node(Node parent, int kind) {
+    private Node(Node game, int kind) {
         this.mode = (byte) kind;
         // Mode 6 is a searcher: buffers for the best word and child scores, with no selection,
         // state or level yet.
         if (6 == kind) {
-            initSlots(parent, this);
+            initSlots(game, this);
             this.letters = new byte[16];
             this.childScores = new int[8];
             this.counts = new byte[54];
@@ -1026,7 +1026,7 @@ public final class Node extends Widget {
             this.wordEnds = GameScreen.newPairs(8);
 
             this.masks = new int[2][15][15];
-            this.root = parent;
+            this.root = game;
             this.direction = 0;
 
             this.bounds = pair(
@@ -1049,7 +1049,7 @@ public final class Node extends Widget {
         } else {
             // Other modes allocate nothing here, so cells, slots and the trie stay null and each
             // method must only be called on the mode it expects.
-            initSlots(parent, this);
+            initSlots(game, this);
         }
     }
 
@@ -1133,11 +1133,11 @@ public final class Node extends Widget {
      * Searches recursively for valid words using backtracking.
      */
     private static void extendForward(byte[] word, int nodeIndex, int pos, int line,
-            boolean placed, int depth, boolean usedBlank, Node dictionary, Node game) {
+            boolean placed, int depth, boolean usedBlank, Node dictionary, Node searcher) {
         // Scans one line of the board cell by cell. word collects letters up to a space
         // terminator, and nodeIndex is the trie node reached so far. placed records whether any
         // rack tile is in the word yet, and usedBlank whether a blank has been spent.
-        Node board = game.root.board;
+        Node board = searcher.root.board;
 
         // An occupied cell forces its letter, so only that trie edge is followed, and this call
         // never scores or tries rack tiles. A word can therefore only end at an empty cell or at
@@ -1146,10 +1146,10 @@ public final class Node extends Widget {
             // Follow the letter that already lies on the board
             byte letter = letterAt(pos, line, board);
             // The node's 5-bit edge count sits after its 1-bit end-of-word flag.
-            int len = readBits(dictionary.trie, nodeIndex + 1, 5);
-            int nextIndex = childSpan(nodeIndex, len);
+            int edgeCount = readBits(dictionary.trie, nodeIndex + 1, 5);
+            int nextIndex = childSpan(nodeIndex, edgeCount);
 
-            for (int i = 0; i < len && nextIndex != -1; nextIndex += 5 + dictionary.bitStep, i++) {
+            for (int i = 0; i < edgeCount && nextIndex != -1; nextIndex += 5 + dictionary.bitStep, i++) {
                 // Masking with 0x3f drops the 64 bit, which marks a blank, so a board blank
                 // matches the plain letter edge.
                 boolean match = (byte) ((byte) readBits(dictionary.trie, nextIndex, 5) & 0x3f)
@@ -1159,7 +1159,7 @@ public final class Node extends Widget {
                 }
                 // After the last edge fails, -1 tells the code below that this path cannot
                 // continue.
-                if (i >= len - 1) {
+                if (i >= edgeCount - 1) {
                     nextIndex = -1;
                     break;
                 }
@@ -1171,7 +1171,7 @@ public final class Node extends Widget {
                 word[end] = letter;
                 word[end + 1] = 32;
                 extendForward(word, GameScreen.cellAt(getCount(nextIndex, dictionary), dictionary),
-                        pos + 1, line, placed, depth, usedBlank, dictionary, game);
+                        pos + 1, line, placed, depth, usedBlank, dictionary, searcher);
                 word[end] = 32;
             }
             return;
@@ -1187,45 +1187,45 @@ public final class Node extends Widget {
             if (valid) {
                 // Example: pos 9 with a four-letter word gives wordStart 5, the cells 5 to 8.
                 int wordStart = pos - endIndex;
-                Node board2 = game.root.board;
+                Node board2 = searcher.root.board;
                 // Lays the word's new tiles into the board's rack slots, with 0 meaning along the
                 // line; scoreMove then scores the board.
-                scoreWord(word, endIndex, wordStart, line, 0, false, game);
-                int scoreVal = scoreMove(board2);
-                int groups[] = new int[7];
-                countGroupSizes(groups, game);
-                int cellsVal = 0;
+                scoreWord(word, endIndex, wordStart, line, 0, false, searcher);
+                int score = scoreMove(board2);
+                int[] groupSizes = new int[7];
+                countGroupSizes(groupSizes, searcher);
+                int bonus = 0;
                 for (int i = 0; i < 7; i++) {
-                    if (groups[i] != 0) {
-                        cellsVal += tileWeight(i, groups[i], game);
+                    if (groupSizes[i] != 0) {
+                        bonus += tileWeight(i, groupSizes[i], searcher);
                     }
                 }
                 // The summed group weights are halved to form the rack bonus.
-                cellsVal /= 2;
+                bonus /= 2;
                 // A candidate replaces the best only if score plus bonus beats the stored total,
                 // its score stays within the cap in bitStep, and the board's piece count stays
                 // within bestChild.
-                if (scoreVal + cellsVal > game.bestScore + game.count
-                        && scoreVal <= game.bitStep) {
-                    if (GameScreen.countTiles(board2) <= game.bestChild) {
-                        byte[] buf = game.letters;
+                if (score + bonus > searcher.bestScore + searcher.count
+                        && score <= searcher.bitStep) {
+                    if (GameScreen.countTiles(board2) <= searcher.bestChild) {
+                        byte[] best = searcher.letters;
                         int k;
                         for (k = 0; k < 16 && 32 != word[k]; k++) {
-                            buf[k] = word[k];
+                            best[k] = word[k];
                         }
-                        buf[k] = ' ';
-                        game.bestScore = scoreVal;
-                        game.count = cellsVal;
+                        best[k] = ' ';
+                        searcher.bestScore = score;
+                        searcher.count = bonus;
                         // The search works in line-local terms, and the board direction maps them
                         // back to column and row.
-                        if (game.root.board.direction == 0) {
-                            game.selected = 0;
-                            game.coords[0] = (short) wordStart;
-                            game.coords[1] = (short) line;
+                        if (searcher.root.board.direction == 0) {
+                            searcher.selected = 0;
+                            searcher.coords[0] = (short) wordStart;
+                            searcher.coords[1] = (short) line;
                         } else {
-                            game.selected = 1;
-                            game.coords[0] = (short) line;
-                            game.coords[1] = (short) wordStart;
+                            searcher.selected = 1;
+                            searcher.coords[0] = (short) line;
+                            searcher.coords[1] = (short) wordStart;
                         }
                     }
                 }
@@ -1235,42 +1235,42 @@ public final class Node extends Widget {
         // Otherwise it tries to extend into the empty cell at pos with a rack tile for each trie
         // edge.
         if (pos < 15) {
-            int len = readBits(dictionary.trie, nodeIndex + 1, 5);
-            int nextIndex = childSpan(nodeIndex, len);
+            int edgeCount = readBits(dictionary.trie, nodeIndex + 1, 5);
+            int nextIndex = childSpan(nodeIndex, edgeCount);
 
-            for (int i = 0; i < len && nextIndex != -1; i++, nextIndex += 5 + dictionary.bitStep) {
-                byte cand = (byte) readBits(dictionary.trie, nextIndex, 5);
-                byte literal = cand;
+            for (int i = 0; i < edgeCount && nextIndex != -1; i++, nextIndex += 5 + dictionary.bitStep) {
+                byte edgeLetter = (byte) readBits(dictionary.trie, nextIndex, 5);
+                byte tileLetter = edgeLetter;
                 // The letter needs a matching rack slot and must pass isAllowed for this cell.
-                int slot = GameScreen.findSlot(cand, true, game);
-                boolean ok = isAllowed(cand, pos, line, board) && -1 != slot;
+                int slot = GameScreen.findSlot(edgeLetter, true, searcher);
+                boolean ok = isAllowed(edgeLetter, pos, line, board) && -1 != slot;
                 ok = ok && GameScreen.randomRange((short) 1, (short) 100) >= 0;
                 if (ok) {
                     // A slot whose letter has the 64 bit set is a blank, and its letter is stored
                     // with the flag set.
-                    boolean isBlank = (game.slots[slot].letter & 64) != 0;
+                    boolean isBlank = (searcher.slots[slot].letter & 64) != 0;
                     if (isBlank) {
-                        literal = withFlag(cand, true);
+                        tileLetter = withFlag(edgeLetter, true);
                     }
                     // A blank is tried only while usedBlank is false, so a candidate holds at most
                     // one blank.
                     if (!isBlank || !usedBlank && depth >= 0) {
-                        removeTile(slot, game);
-                        word[endIndex] = literal;
+                        removeTile(slot, searcher);
+                        word[endIndex] = tileLetter;
                         word[endIndex + 1] = 32;
 
                         int childIndex = GameScreen.cellAt(getCount(nextIndex, dictionary), dictionary);
                         extendForward(word, childIndex, pos + 1, line, true, depth + 1,
                                 (isBlank || usedBlank), dictionary,
-                                game);
+                                searcher);
 
                         // After the recursive call, the word is cut back and the slot's letter is
                         // set to the tried letter before the next edge.
                         word[endIndex] = 32;
-                        game.slots[slot].letter = literal;
+                        searcher.slots[slot].letter = tileLetter;
                     }
                 }
-                if (i >= len - 1)
+                if (i >= edgeCount - 1)
                     break;
             }
         }
@@ -1309,63 +1309,63 @@ public final class Node extends Widget {
 
     /**
      * Puts the word's tiles for empty cells into the owner's rack slots, stepping along the line
-     * when flags is 0 and across it otherwise. When flag is true, it finds the new tile with the
+     * when direction is 0 and across it otherwise. When markBlank is true, it finds the new tile with the
      * lowest readNibble value and marks that slot as a blank afterwards. Example: new letters
      * scoring 3, 1 and 4 give the blank to the 1. A letter that already has the 64 bit stops this
      * choice.
      */
-    private static void scoreWord(byte word[], int len, int pos, int idx, int flags,
-            boolean flag, Node node) {
-        Node parent = node.root.board;
-        clearRack(false, parent);
+    private static void scoreWord(byte word[], int len, int x, int y, int direction,
+            boolean markBlank, Node player) {
+        Node board = player.root.board;
+        clearRack(false, board);
         int dx = 0, dy = 0;
-        if (flags == 0) {
+        if (direction == 0) {
             dx = 1;
         } else {
             dy = 1;
         }
         int blankIdx = -1;
         int minScore = 10000;
-        for (int i = 0; i < len; i++, pos += dx, idx += dy) {
-            if (isEmptyCell(pos, idx, parent)) {
+        for (int i = 0; i < len; i++, x += dx, y += dy) {
+            if (isEmptyCell(x, y, board)) {
                 byte code = word[i];
-                if (flag) {
+                if (markBlank) {
                     if ((code & 64) != 0) {
-                        flag = false;
+                        markBlank = false;
                     } else {
                         int value = GameScreen.readNibble(code,
-                                node.root.pool);
+                                player.root.pool);
                         if (value < minScore) {
-                            blankIdx = tileCount(parent);
+                            blankIdx = tileCount(board);
                             minScore = value;
                         }
                     }
                 }
                 // Cells already filled are skipped, so only new tiles take rack slots.
-                placeTile(code, pos, idx, parent);
+                placeTile(code, x, y, board);
             }
         }
         // Still true only if no word letter had the blank bit; blankIdx stays -1 if no letter was
         // scored.
-        if (flag) {
-            parent.slots[blankIdx].letter = withFlag(
-                    parent.slots[blankIdx].letter, true);
+        if (markBlank) {
+            board.slots[blankIdx].letter = withFlag(
+                    board.slots[blankIdx].letter, true);
         }
     }
 
     /**
-     * True when any cell beside (col, row), on one of four sides, is occupied; edges of the grid
+     * True when any cell beside (x, y), on one of four sides, is occupied; edges of the grid
      * are bounds-checked.
      */
-    private static boolean hasChild(int col, int row, Node game) {
-        return (col + 1 < 15 && !isEmptyCell(col + 1, row, game))
-                || (col - 1 >= 0 && !isEmptyCell(col - 1, row, game))
-                || (row + 1 < 15 && !isEmptyCell(col, row + 1, game))
-                || (row - 1 >= 0 && !isEmptyCell(col, row - 1, game));
+    private static boolean hasChild(int x, int y, Node board) {
+        return (x + 1 < 15 && !isEmptyCell(x + 1, y, board))
+                || (x - 1 >= 0 && !isEmptyCell(x - 1, y, board))
+                || (y + 1 < 15 && !isEmptyCell(x, y + 1, board))
+                || (y - 1 >= 0 && !isEmptyCell(x, y - 1, board));
     }
 
-    private static boolean isEmptyCell(int col, int row, Node game) {
-        return letterAt(col, row, game) == 32;
+    private static boolean isEmptyCell(int x, int y, Node board) {
+        return letterAt(x, y, board) == 32;
     }
 
     /**
@@ -1533,8 +1533,8 @@ public final class Node extends Widget {
      * @return True if empty
      */
     public static final boolean isCenterOccupied(Node self) {
-        boolean flag = self.slots[0].letter != 32;
-        return !flag;
+        boolean filled = self.slots[0].letter != 32;
+        return !filled;
     }
 
     /**
@@ -1724,13 +1724,13 @@ public final class Node extends Widget {
      * @param game Result receiver
      */
     public static final void expand(Node game) {
-        Node self = game.board;
-        Reader r = loadNode(3, false, (Config) GameScreen.session.config);
+        Node board = game.board;
+        Reader boardReader = loadNode(3, false, (Config) GameScreen.session.config);
         // Sections 5 to 8 each list cells of one square type. Adding 128 makes each byte 0..255,
         // and its high and low nibbles give row and column. Example: byte 0 gives 128, cell
         // [8][0].
         for (int i = 0; i < 4; i++) {
-            byte[] data = (byte[]) GameScreen.entry(5 + i, r);
+            byte[] data = (byte[]) GameScreen.entry(5 + i, boardReader);
             int length = 0;
             if (data != null) {
                 length = data.length;
@@ -1741,26 +1741,26 @@ public final class Node extends Widget {
                 int y = v & 15;
                 // Clears bits 7 to 9 (mask 896) and stores 1 + i there, leaving the other bits of
                 // the cell as they were; a missing section is treated as empty.
-                self.cells[x][y] = (short) (1 + i << 7 | self.cells[x][y]
+                board.cells[x][y] = (short) (1 + i << 7 | board.cells[x][y]
                         & ~896);
             }
         }
 
-        Node child = game.pool;
-        Reader r2 = loadNode(3, false, (Config) GameScreen.session.config);
-        byte[] data = (byte[]) GameScreen.entry(1, r2);
+        Node pool = game.pool;
+        Reader poolReader = loadNode(3, false, (Config) GameScreen.session.config);
+        byte[] data = (byte[]) GameScreen.entry(1, poolReader);
         // The first 14 bytes of section 1 go into pool's letters.
         for (int j = 0; j < 14; j++) {
-            child.letters[j] = data[j];
+            pool.letters[j] = data[j];
         }
-        data = (byte[]) GameScreen.entry(0, r2);
+        data = (byte[]) GameScreen.entry(0, poolReader);
         // Counts are packed two per byte, high nibble first. Example: a byte that becomes 83
         // (0x53) after adding 128 gives 5 for the even index and 3 for the odd one.
         for (int j = 0; j < 27; j++) {
             int v = data[j / 2] + 128;
             if (j % 2 == 0)
                 v >>= 4;
-            child.counts[j] = (byte) (v & 15);
+            pool.counts[j] = (byte) (v & 15);
         }
     }
 
@@ -1781,20 +1781,20 @@ public final class Node extends Widget {
    * on an exact code match. The caller must zero groupSizes first. Example: codes A, B, A, blank,
    * blank give groupSizes[0]=2, [1]=1, [3]=2, and 0 elsewhere.
    */
-  private static void countGroupSizes(final int[] groupSizes, final Node tile) {
-    boolean isIsomorphic;
+  private static void countGroupSizes(final int[] groupSizes, final Node player) {
+    boolean filled;
 
     for (int i = 0; i < 7; ++i) {
-      isIsomorphic = tile.slots[i].letter != 32;
+      filled = player.slots[i].letter != 32;
 
-      if (isIsomorphic) {
-        byte source = tile.slots[i].letter;
+      if (filled) {
+        byte source = player.slots[i].letter;
 
         int j;
 
         // only the first slot of each group counts its members
         for (j = 0; j < i; ++j) {
-          byte target = tile.slots[j].letter;
+          byte target = player.slots[j].letter;
 
           // Two blanks count as the same group, so this slot is a later member.
           if ((32 != target) && ((target & 0x40) != 0) && ((source & 0x40) != 0)) {
@@ -1810,9 +1810,9 @@ public final class Node extends Widget {
         // per group.
         if (j >= i) {
           for (int k = i; k < 7; ++k) {
-            byte matchSource = tile.slots[k].letter;
+            byte candidate = player.slots[k].letter;
 
-            if (((32 != matchSource) && ((matchSource & 0x40) != 0) && ((source & 0x40) != 0)) || (matchSource == source)) {
+            if (((32 != candidate) && ((candidate & 0x40) != 0) && ((source & 0x40) != 0)) || (candidate == source)) {
               ++groupSizes[i];
             }
           }
@@ -1826,19 +1826,19 @@ public final class Node extends Widget {
    * slot 0 is off the board or the tiles are not in one line. The check stops at the first empty
    * slot, so the rack must be compacted first. Example: tiles at (3,5), (3,6), (3,8) give 1.
    */
-  public static int chooseDirection(final Node post) {
+  public static int chooseDirection(final Node board) {
     int orientation = -1;
 
-    int row = post.slots[0].boardX;
-    int col = post.slots[0].boardY;
+    int row = board.slots[0].boardX;
+    int col = board.slots[0].boardY;
 
     if ((-1 != row) && (-1 != col)) {
-      boolean isIsomorphic = post.slots[1].letter != 32;
+      boolean secondFilled = board.slots[1].letter != 32;
 
-      if (isIsomorphic) {
-        if (row == post.slots[1].boardX) {
+      if (secondFilled) {
+        if (row == board.slots[1].boardX) {
           orientation = 1;
-        } else if (col == post.slots[1].boardY) {
+        } else if (col == board.slots[1].boardY) {
           orientation = 0;
         }
 
@@ -1846,25 +1846,25 @@ public final class Node extends Widget {
         // returned unchanged.
         if (-1 != orientation) {
           for (int i = 2; i < 7; ++i) {
-            if (32 == post.slots[i].letter) {
+            if (32 == board.slots[i].letter) {
               break;
             }
 
             if (0 == orientation) {
-              if (col != post.slots[i].boardY) {
+              if (col != board.slots[i].boardY) {
                 return -1;
               }
             } else if (1 == orientation) {
-              if (row != post.slots[i].boardX) {
+              if (row != board.slots[i].boardX) {
                 return -1;
               }
             }
           }
         }
-      } else if (((row > 0) && !isEmptyCell(row - 1, col, post)) || ((row < 14) && !isEmptyCell(row + 1, col, post))) {
+      } else if (((row > 0) && !isEmptyCell(row - 1, col, board)) || ((row < 14) && !isEmptyCell(row + 1, col, board))) {
         // a single tile takes the direction of its neighbours on the board
         orientation = 0;
-      } else if (((col > 0) && !isEmptyCell(row, col - 1, post)) || ((col < 14) && !isEmptyCell(row, col + 1, post))) {
+      } else if (((col > 0) && !isEmptyCell(row, col - 1, board)) || ((col < 14) && !isEmptyCell(row, col + 1, board))) {
         // A lone tile with only left or right neighbours runs along its row.
         orientation = 1;
       } else {
@@ -1877,53 +1877,53 @@ public final class Node extends Widget {
   }
 
   /**
-   * Performs action on node's rack; se is the board node reached through root.board. Case 19
+   * Performs action on node's rack; board is the board node reached through root.board. Case 19
    * breaks instead of returning, with the same effect, and values above 24 do nothing.
    */
   private static void applyAction(final int action, final int target, final Node node) {
-    Node se = node.root.board;
+    Node board = node.root.board;
 
     switch (action) {
     case 0:
     case 1: {
-      boolean status = 0 == action;
+      boolean select = 0 == action;
 
-      selectTile(target, status, node);
+      selectTile(target, select, node);
 
       return;
     }
     case 2:
     case 3: {
-      int currentSize = countFree(node);
+      int current = countFree(node);
       // Action 2 steps left and 3 steps right. Adding 7 before the modulo keeps the index
       // non-negative: from slot 0, (7+0-1)%7 gives 6.
       int direction = 2 == action ? -1 : 1;
 
       // In action 1 with a confirmed slot at the current index, the tile itself is relocated by
       // swapSlots or moveTile, rather than the selection alone changing.
-      if ((1 == node.action) && node.slots[currentSize].marked) {
-        int nextOffset = (7 + currentSize + direction) % 7;
-        boolean regionEmpty = 32 == node.slots[nextOffset].letter;
+      if ((1 == node.action) && node.slots[current].marked) {
+        int neighbour = (7 + current + direction) % 7;
+        boolean neighbourEmpty = 32 == node.slots[neighbour].letter;
 
         // wrapping from one end onto an empty slot swaps instead of moving
-        if (regionEmpty && (((0 == currentSize) && (6 == nextOffset)) || ((6 == currentSize) && (0 == nextOffset)))) {
-          swapSlots(currentSize, nextOffset, node);
+        if (neighbourEmpty && (((0 == current) && (6 == neighbour)) || ((6 == current) && (0 == neighbour)))) {
+          swapSlots(current, neighbour, node);
           return;
         }
 
-        moveTile(currentSize, nextOffset, node);
+        moveTile(current, neighbour, node);
         return;
       }
 
       // If no slot is occupied, seven steps bring led back to the slot next to the current one,
       // and that slot is selected.
-      int led = (7 + countFree(node) + direction) % 7;
+      int slot = (7 + countFree(node) + direction) % 7;
 
       // go on to the next occupied slot, at most once around the rack
-      for (int tries = 1; (tries <= 7) && !isWordValidSlot(led, node); led = (7 + led + direction) % 7, ++tries) {
+      for (int tries = 1; (tries <= 7) && !isWordValidSlot(slot, node); slot = (7 + slot + direction) % 7, ++tries) {
       }
 
-      GameScreen.selectSlot(led, node);
+      GameScreen.selectSlot(slot, node);
 
       return;
     }
@@ -1947,12 +1947,12 @@ public final class Node extends Widget {
 
       boolean[] movedFlags = new boolean[7];
 
-      boolean next = true;
+      boolean swapped = true;
 
       // Passes repeat while any swap happened, with at most 7 passes; when target is 1 this makes
       // a bubble sort.
-      for (int i = 0; (i < 7) && next; ++i) {
-        next = false;
+      for (int i = 0; (i < 7) && swapped; ++i) {
+        swapped = false;
 
         for (int j = 0; j < 6; ++j) {
           boolean swap = true;
@@ -1995,7 +1995,7 @@ public final class Node extends Widget {
 
           if (swap) {
             swapSlots(j, newIndex, node);
-            next = true;
+            swapped = true;
           }
         }
       }
@@ -2012,21 +2012,21 @@ public final class Node extends Widget {
     case 10:
     case 11:
     case 12: {
-      sendEvent(action, se);
+      sendEvent(action, board);
       return;
     }
 
     case 13: {
-      // Places the chosen rack tile at the board position that firstTwo derives from se.bounds;
+      // Places the chosen rack tile at the board position that firstTwo derives from board.bounds;
       // moveCursor is skipped when the tile is a blank.
-      byte operator = node.slots[target].letter;
+      byte tileLetter = node.slots[target].letter;
 
-      short[] out = firstTwo(se.bounds);
+      short[] cursor = firstTwo(board.bounds);
 
-      placeTile(operator, out[0], out[1], se);
+      placeTile(tileLetter, cursor[0], cursor[1], board);
 
-      if ((operator & 0x40) == 0) {
-        GameScreen.moveCursor(se);
+      if ((tileLetter & 0x40) == 0) {
+        GameScreen.moveCursor(board);
       }
 
       return;
@@ -2034,19 +2034,19 @@ public final class Node extends Widget {
 
     case 14: {
       // Takes the tile under the board cursor back into rack slot target. Clearing the code to 32
-      // and then compacting keeps se's played slots contiguous.
-      byte target2 = GameScreen.findCursorCell(se).letter;
-      Tile slot2 = GameScreen.findCursorCell(se);
+      // and then compacting keeps board's played slots contiguous.
+      byte cellLetter = GameScreen.findCursorCell(board).letter;
+      Tile cell = GameScreen.findCursorCell(board);
 
-      if (GameScreen.isVisible(slot2)) {
-        GameScreen.releaseTile(slot2);
+      if (GameScreen.isVisible(cell)) {
+        GameScreen.releaseTile(cell);
       }
 
-      slot2.letter = 32;
+      cell.letter = 32;
 
-      compactTiles(se);
+      compactTiles(board);
 
-      node.slots[target].letter = target2;
+      node.slots[target].letter = cellLetter;
 
       return;
     }
@@ -2057,7 +2057,7 @@ public final class Node extends Widget {
     }
 
     case 17: {
-      GameScreen.moveCursor(se);
+      GameScreen.moveCursor(board);
 
       return;
     }
@@ -2066,24 +2066,24 @@ public final class Node extends Widget {
       // Phase 3 is set only by action 23, so buffered exchange tiles are returned to the counts
       // only after such an exchange.
       if (3 == node.phase) {
-        int capacity = nameLength(node);
+        int buffered = nameLength(node);
 
         // count the buffered tiles back; blanks go under index 26
-        for (int i = 0; i < capacity; ++i) {
-          Node nd = node.root.pool;
+        for (int i = 0; i < buffered; ++i) {
+          Node pool = node.root.pool;
 
           byte letter = node.buffer[i];
           byte index = (byte) (letter & 0x3f);
 
-          boolean stage = (letter & 0x40) != 0;
+          boolean blank = (letter & 0x40) != 0;
 
-          if (stage) {
+          if (blank) {
             index = 26;
           }
 
           // Counts are indexed by the low six bits of the code, with every blank under 26.
           // Example: 0x43 adds to counts[3], and any code with 0x40 set adds to counts[26].
-          ++nd.counts[index];
+          ++pool.counts[index];
 
           node.buffer[i] = 32;
         }
@@ -2131,14 +2131,14 @@ public final class Node extends Widget {
 
         // take the played tiles off this rack
         for (int i = 0; i < length; ++i) {
-          byte code = placed.slots[i].letter;
+          byte playedCode = placed.slots[i].letter;
 
           for (int j = 0; j < 7; ++j) {
-            byte code2 = node.slots[j].letter;
+            byte rackCode = node.slots[j].letter;
 
             // Same matching rule as countGroupSizes: any blank on the rack stands for a played
             // blank, and other tiles need an exact code.
-            if (((32 != code2) && ((code2 & 0x40) != 0) && ((code & 0x40) != 0)) || (code2 == code)) {
+            if (((32 != rackCode) && ((rackCode & 0x40) != 0) && ((playedCode & 0x40) != 0)) || (rackCode == playedCode)) {
               removeTile(j, node);
 
               break;
@@ -2162,24 +2162,24 @@ public final class Node extends Widget {
         GameScreen.advanceTurn(owner);
       }
 
-      byte[] slotVal0 = new byte[16];
-      byte[] slotVal1 = new byte[16];
+      byte[] prefix = new byte[16];
+      byte[] suffix = new byte[16];
 
       for (int i = 0; i < 7; ++i) {
-        boolean status = 32 != owner.slots[i].letter;
+        boolean filled = 32 != owner.slots[i].letter;
 
-        if (!status) {
+        if (!filled) {
           break;
         }
 
-        updateCrossChecks(owner.slots[i].boardX, owner.slots[i].boardY, slotVal0, slotVal1, owner);
+        updateCrossChecks(owner.slots[i].boardX, owner.slots[i].boardY, prefix, suffix, owner);
       }
 
       // The per-tile updateCrossChecks pass runs before this unconditional advanceTurn and the slot-0 pass
       // runs after it. The extra calls depend on the word's direction.
       GameScreen.advanceTurn(owner);
 
-      updateCrossChecks(owner.slots[0].boardX, owner.slots[0].boardY, slotVal0, slotVal1, owner);
+      updateCrossChecks(owner.slots[0].boardX, owner.slots[0].boardY, prefix, suffix, owner);
 
       if (1 == owner.direction) {
         GameScreen.advanceTurn(owner);
@@ -2189,20 +2189,20 @@ public final class Node extends Widget {
 
       node.phase = 1;
 
-      Node parent = node.root;
+      Node game = node.root;
 
       // The turn's score is stored for the selected child before score gains the board node's
       // count sum, so score builds up a running total.
-      parent.childScores[parent.selected] = node.score;
+      game.childScores[game.selected] = node.score;
 
       node.score = totalScore(node.root.board) + node.score;
 
       if (!isComputer(node)) {
-        int groups = 0;
+        int total = 0;
 
         for (int i = 0; i < GameScreen.countWords(owner); ++i) {
           short score = owner.coords[i];
-          Bytes identifier = new Bytes(GameScreen.frameY(i, owner));
+          Bytes word = new Bytes(GameScreen.frameY(i, owner));
 
           Config config = (Config) GameScreen.session.config;
 
@@ -2213,14 +2213,14 @@ public final class Node extends Widget {
           if (score > GameScreen.tileAt(1, index, config)) {
             raiseCell(1, index, score, config);
 
-            copyInto(identifier, config.bestWords[index]);
+            copyInto(word, config.bestWords[index]);
           }
 
-          groups += score;
+          total += score;
         }
 
-        // groups holds the sum of all word scores of the move.
-        raiseCell(2, node.root.playerMode, groups, (Config) GameScreen.session.config);
+        // total holds the sum of all word scores of the move.
+        raiseCell(2, node.root.playerMode, total, (Config) GameScreen.session.config);
       }
 
       node.root.offset = -1;
@@ -2268,137 +2268,137 @@ public final class Node extends Widget {
   }
 
   /**
-   * Walks back along line side from collectionIndex to the first letter of the word. It then
-   * copies the word into words[magnitude] and sums tile values into coords[magnitude]; the
-   * new tile's value is scaled by offSign and the total by computation. The start and end cells go
+   * Walks back along line x from y to the first letter of the word. It then
+   * copies the word into words[wordIndex] and sums tile values into coords[wordIndex]; the
+   * new tile's value is scaled by letterMultiplier and the total by wordMultiplier. The start and end cells go
    * to wordStarts and wordEnds. Example: letters at positions 3 and 4 with the new tile at 5 give
    * start 3, three letters, and a stop at the empty cell 6.
    */
-  private static void extendLine(final int side, final int collectionIndex, final int magnitude, final int offSign, final int computation, final int slotIndex, final Node node) {
-    int position = collectionIndex;
+  private static void extendLine(final int x, final int y, final int wordIndex, final int letterMultiplier, final int wordMultiplier, final int slotIndex, final Node node) {
+    int position = y;
     int steps = 0;
 
     // walk back to the first letter of the word
-    for (; (steps < 15) && ((position - 1) >= 0) && !isEmptyCell(side, position - 1, node); --position, ++steps) {
+    for (; (steps < 15) && ((position - 1) >= 0) && !isEmptyCell(x, position - 1, node); --position, ++steps) {
     }
 
-    // pair takes its two arguments in the opposite order when direction is 1, so side is always
+    // pair takes its two arguments in the opposite order when direction is 1, so x is always
     // the fixed line coordinate.
     if (0 == node.direction) {
-      GameScreen.copy(pair((short) side, (short) position), node.wordStarts[magnitude]);
+      GameScreen.copy(pair((short) x, (short) position), node.wordStarts[wordIndex]);
     } else {
-      GameScreen.copy(pair((short) position, (short) side), node.wordStarts[magnitude]);
+      GameScreen.copy(pair((short) position, (short) x), node.wordStarts[wordIndex]);
     }
 
     int length;
 
     for (length = 0; (length < 15) && (position < 15); ++length, ++position) {
-      boolean occupied = !isEmptyCell(side, position, node);
+      boolean occupied = !isEmptyCell(x, position, node);
 
       if (occupied) {
-        node.words[magnitude][length] = letterAt(side, position, node);
+        node.words[wordIndex][length] = letterAt(x, position, node);
 
-        node.coords[magnitude] = (short) (node.coords[magnitude] + GameScreen.readNibble(node.words[magnitude][length], node.root.pool));
+        node.coords[wordIndex] = (short) (node.coords[wordIndex] + GameScreen.readNibble(node.words[wordIndex][length], node.root.pool));
       } else {
         // only the new tile may fill an empty cell, and only at its own position
-        if ((32 == node.slots[slotIndex].letter) || (collectionIndex != position)) {
+        if ((32 == node.slots[slotIndex].letter) || (y != position)) {
           break;
         }
 
-        node.words[magnitude][length] = node.slots[slotIndex].letter;
+        node.words[wordIndex][length] = node.slots[slotIndex].letter;
 
-        node.coords[magnitude] = (short) (node.coords[magnitude] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.root.pool) * offSign));
+        node.coords[wordIndex] = (short) (node.coords[wordIndex] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.root.pool) * letterMultiplier));
       }
     }
 
     if (0 == node.direction) {
-      GameScreen.copy(pair((short) side, (short) (position - 1)), node.wordEnds[magnitude]);
+      GameScreen.copy(pair((short) x, (short) (position - 1)), node.wordEnds[wordIndex]);
     } else {
-      GameScreen.copy(pair((short) (position - 1), (short) side), node.wordEnds[magnitude]);
+      GameScreen.copy(pair((short) (position - 1), (short) x), node.wordEnds[wordIndex]);
     }
 
-    node.coords[magnitude] = (short) (node.coords[magnitude] * computation);
+    node.coords[wordIndex] = (short) (node.coords[wordIndex] * wordMultiplier);
     // Terminates the letters with 32; with at most 15 letters the row needs room for 16 entries.
-    node.words[magnitude][length] = 32;
+    node.words[wordIndex][length] = 32;
   }
 
   /**
    * Builds candidate words backwards from end on line, taking rack tiles along dictionary
-   * branches. Each chosen tile is written into tile[length] with 32 after it, and is cleared from
+   * branches. Each chosen tile is written into word[length] with 32 after it, and is cleared from
    * the rack by removeTile before recursing; afterwards its slot code is restored. A blank may be
    * used only once per word and only while depth is not negative.
    */
-  private static void extendBackward(final byte[] tile, final int nodeIndex, final int end, final int line, final int length, final int depth, final boolean usedBlank, final Node dictionary, final Node board) {
-    Node screen = board.root.board;
+  private static void extendBackward(final byte[] word, final int nodeIndex, final int end, final int line, final int length, final int depth, final boolean usedBlank, final Node dictionary, final Node searcher) {
+    Node board = searcher.root.board;
 
     int start = end - length;
 
-    boolean matchMove = GameScreen.matchBytes(tile, length, start, line, board);
+    boolean matchMove = GameScreen.matchBytes(word, length, start, line, searcher);
 
     if (matchMove) {
       // When the cell before the word is empty but the next one after start is filled, the word is
       // evaluated with an end moved past the letters.
-      if (((start + 1) < 15) && isEmptyCell(start, line, screen) && !isEmptyCell(start + 1, line, screen)) {
-        extendForward(tile, nodeIndex, start + length + 1, line, false, depth, usedBlank, dictionary, board);
+      if (((start + 1) < 15) && isEmptyCell(start, line, board) && !isEmptyCell(start + 1, line, board)) {
+        extendForward(word, nodeIndex, start + length + 1, line, false, depth, usedBlank, dictionary, searcher);
       }
 
-      if ((0 == start) || isEmptyCell(start - 1, line, screen)) {
-        extendForward(tile, nodeIndex, end, line, false, depth, usedBlank, dictionary, board);
+      if ((0 == start) || isEmptyCell(start - 1, line, board)) {
+        extendForward(word, nodeIndex, end, line, false, depth, usedBlank, dictionary, searcher);
       }
     }
 
     // The word is extended further back only if the cell before start, and the one before that if
     // any, are both empty.
-    if ((start > 0) && isEmptyCell(start - 1, line, screen) && ((start == 1) || isEmptyCell(start - 2, line, screen))) {
+    if ((start > 0) && isEmptyCell(start - 1, line, board) && ((start == 1) || isEmptyCell(start - 2, line, board))) {
       // The 5 bits after nodeIndex give this dictionary node's branch count, and each branch is 5
       // bits plus bitStep wide.
-      final int raw2 = readBits(dictionary.trie, 1 + nodeIndex, 5);
+      final int edgeCount = readBits(dictionary.trie, 1 + nodeIndex, 5);
 
-      int caret = childSpan(nodeIndex, raw2);
+      int edgeIndex = childSpan(nodeIndex, edgeCount);
 
-      int nextIndex = 0;
+      int edgeNumber = 0;
 
       // try every branch of the dictionary node with a tile from the rack
-      while (nextIndex < raw2) {
-        if (-1 == caret) {
+      while (edgeNumber < edgeCount) {
+        if (-1 == edgeIndex) {
           break;
         }
 
-        byte theBits = (byte) readBits(dictionary.trie, caret, 5);
+        byte edgeLetter = (byte) readBits(dictionary.trie, edgeIndex, 5);
 
-        byte curBits = theBits;
+        byte tileLetter = edgeLetter;
 
-        int nextIndex2 = GameScreen.findSlot(theBits, true, board);
+        int slot = GameScreen.findSlot(edgeLetter, true, searcher);
 
-        boolean curr = -1 != nextIndex2;
+        boolean ok = -1 != slot;
 
-        if (curr) {
-          curr = GameScreen.randomRange((short) 1, (short) 100) >= 0;
+        if (ok) {
+          ok = GameScreen.randomRange((short) 1, (short) 100) >= 0;
         }
 
-        if (curr) {
-          boolean flagHasValue = (board.slots[nextIndex2].letter & 0x40) != 0;
+        if (ok) {
+          boolean isBlank = (searcher.slots[slot].letter & 0x40) != 0;
 
-          if (flagHasValue) {
-            curBits = withFlag(theBits, true);
+          if (isBlank) {
+            tileLetter = withFlag(edgeLetter, true);
           }
 
-          if (!flagHasValue || (!usedBlank && (depth >= 0))) {
-            tile[length] = curBits;
-            tile[1 + length] = 32;
+          if (!isBlank || (!usedBlank && (depth >= 0))) {
+            word[length] = tileLetter;
+            word[1 + length] = 32;
 
-            removeTile(nextIndex2, board);
+            removeTile(slot, searcher);
 
-            extendBackward(tile, GameScreen.cellAt(getCount(caret, dictionary), dictionary), end, line, 1 + length, 1 + depth, flagHasValue || usedBlank, dictionary, board);
+            extendBackward(word, GameScreen.cellAt(getCount(edgeIndex, dictionary), dictionary), end, line, 1 + length, 1 + depth, isBlank || usedBlank, dictionary, searcher);
 
-            board.slots[nextIndex2].letter = curBits;
+            searcher.slots[slot].letter = tileLetter;
 
-            tile[length] = 32;
+            word[length] = 32;
           }
         }
 
-        caret += 5 + dictionary.bitStep;
-        ++nextIndex;
+        edgeIndex += 5 + dictionary.bitStep;
+        ++edgeNumber;
       }
     }
   }
@@ -2478,14 +2478,14 @@ public final class Node extends Widget {
       boolean gapDetected = false;
       int size = tileCount(node);
 
-      for (int length = 0; (length < size) && !gapDetected; ++length) {
-        int row = node.slots[length].boardX;
-        int col = node.slots[length].boardY;
+      for (int slot = 0; (slot < size) && !gapDetected; ++slot) {
+        int row = node.slots[slot].boardX;
+        int col = node.slots[slot].boardY;
 
         // Only rows between consecutive tiles in the same column are checked. Example: tiles in
         // rows 3 and 6 check rows 4 and 5.
-        if (((length + 1) < 7) && (node.slots[length + 1].letter != 32)) {
-          int nextRow = node.slots[1 + length].boardX;
+        if (((slot + 1) < 7) && (node.slots[slot + 1].letter != 32)) {
+          int nextRow = node.slots[1 + slot].boardX;
 
           for (int yPos = 1 + row; yPos < nextRow; ++yPos) {
             if (isEmptyCell(yPos, col, node)) {
@@ -2515,8 +2515,8 @@ public final class Node extends Widget {
 
       node.root.choice = 0;
 
-      Node parent = node.root;
-      Node grandparent = parent.players[parent.selected];
+      Node game = node.root;
+      Node player = game.players[game.selected];
       int level = node.root.level;
 
       // word checking is skipped when option 2 is set
@@ -2525,7 +2525,7 @@ public final class Node extends Widget {
           boolean inFirst = false;
           boolean inSecond = false;
 
-          if (!isComputer(grandparent)) {
+          if (!isComputer(player)) {
             inFirst = isWordValid(node.words[i], node.root.extraDictionary);
             inSecond = isWordValid(node.words[i], node.root.humanDictionary);
           } else if (level == 2) {
@@ -2533,7 +2533,7 @@ public final class Node extends Widget {
           }
 
           if (!isWordValid(node.words[i], node.root.mainDictionary) && !inFirst && !inSecond) {
-            if (isComputer(grandparent) || (indexOfSpace(node.words[i]) <= 6)) {
+            if (isComputer(player) || (indexOfSpace(node.words[i]) <= 6)) {
               node.root.choice = i;
               resultFlag = 5;
               break;
