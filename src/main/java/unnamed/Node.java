@@ -318,7 +318,7 @@ public final class Node extends Widget {
 
 	public static void updateFlag(GameScreen screen) {
 		// The status box is shown only while the board centre is unoccupied.
-		GameScreen.setVisible(!isCenterOccupied(screen.game.board), (Bounds) screen.statusBox);
+		GameScreen.setVisible(!isCenterOccupied(screen.game.board), screen.statusBox);
 	}
 
 	private static int charAdvance(byte ch, boolean tight, boolean first, boolean second, Codec codec) {
@@ -433,7 +433,7 @@ public final class Node extends Widget {
 	public static final short chainOffset(Bounds node) {
 		Anchor parent = node.parent;
 		if (parent != null)
-			return (short) (node.x + chainOffset((Bounds) parent) - parent.scrollX);
+			return (short) (node.x + chainOffset(parent) - parent.scrollX);
 		return node.x;
 	}
 
@@ -582,7 +582,7 @@ public final class Node extends Widget {
 				// Commits once the search is done and at least 4000 of accumulated time has
 				// passed, or unconditionally at 90000.
 				if (done != 0 && choice >= 4000 || choice >= 90000) {
-					boolean practice = ((Config) GameScreen.session.config).cheats[3];
+					boolean practice = GameScreen.session.config.cheats[3];
 					int length = indexOfSpace(letters);
 					if (!practice && length > 0 && (bestScore + count >= 4 || count >= 0)) {
 						byte[] word = letters;
@@ -1725,7 +1725,7 @@ public final class Node extends Widget {
      */
     public static final void expand(Node game) {
         Node board = game.board;
-        Reader boardReader = loadNode(3, false, (Config) GameScreen.session.config);
+        Reader boardReader = loadNode(3, false, GameScreen.session.config);
         // Sections 5 to 8 each list cells of one square type. Adding 128 makes each byte 0..255,
         // and its high and low nibbles give row and column. Example: byte 0 gives 128, cell
         // [8][0].
@@ -1747,7 +1747,7 @@ public final class Node extends Widget {
         }
 
         Node pool = game.pool;
-        Reader poolReader = loadNode(3, false, (Config) GameScreen.session.config);
+        Reader poolReader = loadNode(3, false, GameScreen.session.config);
         byte[] data = (byte[]) GameScreen.entry(1, poolReader);
         // The first 14 bytes of section 1 go into pool's letters.
         for (int j = 0; j < 14; j++) {
@@ -2204,7 +2204,7 @@ public final class Node extends Widget {
           short score = owner.coords[i];
           Bytes word = new Bytes(GameScreen.frameY(i, owner));
 
-          Config config = (Config) GameScreen.session.config;
+          Config config = GameScreen.session.config;
 
           int index = node.root.playerMode;
 
@@ -2220,7 +2220,7 @@ public final class Node extends Widget {
         }
 
         // total holds the sum of all word scores of the move.
-        raiseCell(2, node.root.playerMode, total, (Config) GameScreen.session.config);
+        raiseCell(2, node.root.playerMode, total, GameScreen.session.config);
       }
 
       node.root.offset = -1;
@@ -2520,7 +2520,7 @@ public final class Node extends Widget {
       int level = node.root.level;
 
       // word checking is skipped when option 2 is set
-      if (!((Config) GameScreen.session.config).cheats[2]) {
+      if (!GameScreen.session.config.cheats[2]) {
         for (int i = 0; (i < 8) && (node.words[i][0] != 32); ++i) {
           boolean inFirst = false;
           boolean inSecond = false;
