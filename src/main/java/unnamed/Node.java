@@ -121,9 +121,7 @@ public final class Node extends Widget {
 	}
 
 	public static final void addIfAbsent(Widget widget, Group group) {
-		int found = group.items.indexOf(widget);
-		boolean present = found >= 0;
-		if (!present)
+		if (group.items.indexOf(widget) < 0)
 			group.items.addElement(widget);
 	}
 
@@ -390,9 +388,9 @@ public final class Node extends Widget {
 	}
 
 	public static void setNumberText(int labelIndex, int value, GameScreen screen) {
-		// The char literal equals 999, so larger values display as 999.
-		if (value >= '\u03e7')
-			value = '\u03e7';
+		// Larger values display as 999.
+		if (value >= 999)
+			value = 999;
 		Array label = screen.labels[labelIndex];
 		GameScreen.setText(new Bytes(value), label);
 	}
@@ -534,13 +532,12 @@ public final class Node extends Widget {
 									// subState counts tries at the current cell. Level 2 games try
 									// both players' racks, mainDictionary first and then extraDictionary; other games
 									// try only mainDictionary.
-									int tries = subState;
 									int maxTries;
 									if (2 == root.level)
 										maxTries = 2;
 									else
 										maxTries = 1;
-									if (tries < maxTries) {
+									if (subState < maxTries) {
 										Node dictionary;
 										if (subState == 0)
 											dictionary = root.mainDictionary;
@@ -585,35 +582,14 @@ public final class Node extends Widget {
 					boolean practice = GameScreen.session.config.cheats[3];
 					int length = indexOfSpace(letters);
 					if (!practice && length > 0 && (bestScore + count >= 4 || count >= 0)) {
-						byte[] word = letters;
-						short x = coords[0];
-						short y = coords[1];
-						int dir = selected;
 						int blanks = 0;
 						// Counts the filled rack slots whose letter has bit 0x40 set; two or more
 						// of them sets the flag passed to submitMove.
 						for (int slot = 0; slot < 7; slot++) {
-							int filled;
-							if (slots[slot].letter != 32)
-								filled = 1;
-							else
-								filled = 0;
-							if (filled != 0) {
-								int blank;
-								if ((slots[slot].letter & 0x40) != 0)
-									blank = 1;
-								else
-									blank = 0;
-								if (blank != 0)
-									blanks++;
-							}
+							if (slots[slot].letter != 32 && (slots[slot].letter & 0x40) != 0)
+								blanks++;
 						}
-						boolean twoBlanks;
-						if (blanks >= 2)
-							twoBlanks = true;
-						else
-							twoBlanks = false;
-						scoreWord(word, length, x, y, dir, twoBlanks, this);
+						scoreWord(letters, length, coords[0], coords[1], selected, blanks >= 2, this);
 					} else {
 						sendEvent(20, this);
 						// Exchange is tried only while tiles remain. In practice mode a random
@@ -1187,11 +1163,10 @@ public final class Node extends Widget {
             if (valid) {
                 // Example: pos 9 with a four-letter word gives wordStart 5, the cells 5 to 8.
                 int wordStart = pos - endIndex;
-                Node board2 = searcher.root.board;
                 // Lays the word's new tiles into the board's rack slots, with 0 meaning along the
                 // line; scoreMove then scores the board.
                 scoreWord(word, endIndex, wordStart, line, 0, false, searcher);
-                int score = scoreMove(board2);
+                int score = scoreMove(board);
                 int[] groupSizes = new int[7];
                 countGroupSizes(groupSizes, searcher);
                 int bonus = 0;
@@ -1207,7 +1182,7 @@ public final class Node extends Widget {
                 // within bestChild.
                 if (score + bonus > searcher.bestScore + searcher.count
                         && score <= searcher.bitStep) {
-                    if (GameScreen.countTiles(board2) <= searcher.bestChild) {
+                    if (GameScreen.countTiles(board) <= searcher.bestChild) {
                         byte[] best = searcher.letters;
                         int k;
                         for (k = 0; k < 16 && 32 != word[k]; k++) {
@@ -1515,8 +1490,7 @@ public final class Node extends Widget {
      * @return True if occupied
      */
     public static final boolean isWordValidSlot(int index, Node self) {
-        boolean valid = self.slots[index].letter != 32;
-        return valid;
+        return self.slots[index].letter != 32;
     }
 
     /**
@@ -1564,10 +1538,8 @@ public final class Node extends Widget {
             self.coords[i] = 0;
             self.words[i][0] = ' ';
 
-            short ch[] = self.wordStarts[0];
-            GameScreen.copy(pair((short) -1, (short) -1), ch);
-            ch = self.wordEnds[0];
-            GameScreen.copy(pair((short) -1, (short) -1), ch);
+            GameScreen.copy(pair((short) -1, (short) -1), self.wordStarts[0]);
+            GameScreen.copy(pair((short) -1, (short) -1), self.wordEnds[0]);
         }
     }
 
@@ -1652,8 +1624,7 @@ public final class Node extends Widget {
                 // value with computeOffset.
                 for (int row = 0; row < 15; row++) {
                     for (int col = 0; col < 15; col++) {
-                        byte c = letterAt(row, col, self);
-                        stream.data[0] = c;
+                        stream.data[0] = letterAt(row, col, self);
                         GameScreen.writeBytes(stream.data, 1, stream);
                     }
                 }
