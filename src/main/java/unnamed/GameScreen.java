@@ -226,7 +226,7 @@ public class GameScreen extends Anchor {
 	public Anchor pointer;
 
 	/** The list whose selected entry the marker points at. */
-	public Anchor display2;
+	public Anchor markedList;
 
 	/** Overlays hidden when a word is framed. */
 	public Bounds boundsT, boundsR;
@@ -581,7 +581,7 @@ public class GameScreen extends Anchor {
 		boundsT = (Bounds) entry(37, r);
 		boundsR = (Bounds) entry(38, r);
 		pointer = (Anchor) entry(39, r);
-		display2 = (Anchor) entry(40, r);
+		markedList = (Anchor) entry(40, r);
 		focusNode = (Bounds) entry(41, r);
 		boundsQ = (Array) entry(42, r);
 		ticker = (Array) entry(43, r);

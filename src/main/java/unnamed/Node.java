@@ -5446,62 +5446,62 @@ public final class Node extends Widget {
      * bounds and dialog elements, shows anchorA and stops the timer task. It places the tile under
      * anchorB into cellIndex first, before any anchor is moved.
      */
-    private static void layoutPair(GameScreen var_GameScreen)
+    private static void layoutPair(GameScreen screen)
     {
-        Node var_Node = var_GameScreen.game.board;
-        short[][] var_ArrayOfshort0 = var_Node.wordStarts;
-        int var_choice = var_GameScreen.game.choice;
-        short[] var_ArrayOfshort1 = firstTwo(var_ArrayOfshort0[var_choice]);
-        short[] var_ArrayOfshort2 = firstTwo(var_Node.wordEnds[var_choice]);
-        short s1 = var_ArrayOfshort1[0];
-        short s2 = var_ArrayOfshort1[1];
-        short s3 = var_ArrayOfshort2[0];
-        short s4 = var_ArrayOfshort2[1];
-        Tile var_Tile = (Tile)GameScreen.entry(0, var_GameScreen.anchorB);
-        GameScreen.placeCell(var_GameScreen.cellIndex, var_Tile);
+        Node board = screen.game.board;
+        short[][] wordStarts = board.wordStarts;
+        int choice = screen.game.choice;
+        short[] startCell = firstTwo(wordStarts[choice]);
+        short[] endCell = firstTwo(board.wordEnds[choice]);
+        short startColumn = startCell[0];
+        short startRow = startCell[1];
+        short endColumn = endCell[0];
+        short endRow = endCell[1];
+        Tile tile = (Tile)GameScreen.entry(0, screen.anchorB);
+        GameScreen.placeCell(screen.cellIndex, tile);
         // Both ends go through pointAt with the same true flag, so start and end share one
         // coordinate space before they are subtracted.
-        short[] var_ArrayOfshort3 = firstTwo(GameScreen.pointAt(s1, s2, true, var_GameScreen));
-        short[] var_ArrayOfshort4 = firstTwo(GameScreen.pointAt(s3, s4, true, var_GameScreen));
-        short[] var_ArrayOfshort5 = firstTwo(GameScreen.boundsOf(var_GameScreen.focusNode));
+        short[] startPoint = firstTwo(GameScreen.pointAt(startColumn, startRow, true, screen));
+        short[] endPoint = firstTwo(GameScreen.pointAt(endColumn, endRow, true, screen));
+        short[] focusSize = firstTwo(GameScreen.boundsOf(screen.focusNode));
         // The far corner is the end point plus the focus node's bounds. For a start of (10,20), an
         // end of (10,50) and bounds of (8,6), the corner is (18,56) and the span is (8,36).
-        short[] var_ArrayOfshort6 = pair((short)(var_ArrayOfshort4[0] + var_ArrayOfshort5[0]), (short)(var_ArrayOfshort4[1] + var_ArrayOfshort5[1]));
-        short s5 = (short)(var_ArrayOfshort6[0] - var_ArrayOfshort3[0]);
-        short s6 = (short)(var_ArrayOfshort6[1] - var_ArrayOfshort3[1]);
-        short s7 = s5;
-        short s8 = s6;
-        short[] var_ArrayOfshort7 = pair(var_ArrayOfshort3[0], var_ArrayOfshort3[1]);
-        short[] var_ArrayOfshort8 = pair((short)0, (short)0);
+        short[] corner = pair((short)(endPoint[0] + focusSize[0]), (short)(endPoint[1] + focusSize[1]));
+        short spanWidth = (short)(corner[0] - startPoint[0]);
+        short spanHeight = (short)(corner[1] - startPoint[1]);
+        short barWidth = spanWidth;
+        short barHeight = spanHeight;
+        short[] frameOrigin = pair(startPoint[0], startPoint[1]);
+        short[] barOrigin = pair((short)0, (short)0);
         // Equal first components mean the two source pairs line up along that axis. anchorB then
         // gets width 3 at an x offset of 4: with the span above it becomes (3,36) with origin
         // (4,0). Otherwise it gets height 3 with origin (0,4).
-        if (s1 == s3)
+        if (startColumn == endColumn)
         {
-            s7 = 3;
-            var_ArrayOfshort8[0] = 4;
+            barWidth = 3;
+            barOrigin[0] = 4;
         }
         else
         {
-            s8 = 3;
-            var_ArrayOfshort8[1] = 4;
+            barHeight = 3;
+            barOrigin[1] = 4;
         }
 
-        Anchor var_Anchor = var_GameScreen.anchorA;
-        short[] var_ArrayOfshort9 = pair(s5, s6);
-        GameScreen.moveNode(var_ArrayOfshort9[0], var_ArrayOfshort9[1], (Bounds)var_Anchor);
-        Anchor var_Anchor1 = var_GameScreen.anchorB;
-        short[] var_ArrayOfshort10 = pair(s7, s8);
-        GameScreen.moveNode(var_ArrayOfshort10[0], var_ArrayOfshort10[1], (Bounds)var_Anchor1);
+        Anchor frame = screen.anchorA;
+        short[] frameSize = pair(spanWidth, spanHeight);
+        GameScreen.moveNode(frameSize[0], frameSize[1], (Bounds)frame);
+        Anchor bar = screen.anchorB;
+        short[] barSize = pair(barWidth, barHeight);
+        GameScreen.moveNode(barSize[0], barSize[1], (Bounds)bar);
         // anchorA is placed at the converted start point; anchorB gets the small fixed offset
         // chosen above.
-        moveTo(var_ArrayOfshort7[0], var_ArrayOfshort7[1], var_GameScreen.anchorA);
-        moveTo(var_ArrayOfshort8[0], var_ArrayOfshort8[1], var_GameScreen.anchorB);
-        GameScreen.setVisible(false, (Bounds)var_GameScreen.boundsT);
-        GameScreen.setVisible(false, (Bounds)var_GameScreen.boundsR);
-        GameScreen.setVisible(false, (Bounds)var_GameScreen.dialog);
-        GameScreen.setVisible(true, (Bounds)var_GameScreen.anchorA);
-        var_GameScreen.animation.running = false;
+        moveTo(frameOrigin[0], frameOrigin[1], screen.anchorA);
+        moveTo(barOrigin[0], barOrigin[1], screen.anchorB);
+        GameScreen.setVisible(false, (Bounds)screen.boundsT);
+        GameScreen.setVisible(false, (Bounds)screen.boundsR);
+        GameScreen.setVisible(false, (Bounds)screen.dialog);
+        GameScreen.setVisible(true, (Bounds)screen.anchorA);
+        screen.animation.running = false;
     }
 
     /**
@@ -5509,32 +5509,32 @@ public final class Node extends Widget {
      * applyOp or GameScreen.handleDefaultCommand returns. Most ids only forward a fixed operation id to
      * decodeOp on the screen's config.
      */
-    public static boolean handleCommand(int var_int, GameScreen var_GameScreen)
+    public static boolean handleCommand(int command, GameScreen screen)
     {
-        Config var_Config = var_GameScreen.config;
-        Node var_Node = var_Config.game;
-        boolean var_boolean = true;
+        Config config = screen.config;
+        Node root = config.game;
+        boolean handled = true;
 
-        switch (var_int)
+        switch (command)
         {
         case 2:
             // Besides the insert, this sets pendingReturn with action 0, so the screen acts on it
             // later rather than here.
             GameScreen.insertAfter((Bounds)GameScreen.session.config, GameScreen.session.config);
-            var_GameScreen.pendingReturn = true;
-            var_GameScreen.pendingAction = 0;
+            screen.pendingReturn = true;
+            screen.pendingAction = 0;
             break;
 
         case 3:
             // Leaving for the main menu saves as exit does, so continue resumes the game as left.
-            if (var_Config.level != 1) {
-                refreshScene(var_Config);
+            if (config.level != 1) {
+                refreshScene(config);
             }
-            decodeOp(4, var_Config);
+            decodeOp(4, config);
             break;
 
         case 4:
-            decodeOp(5, var_Config);
+            decodeOp(5, config);
             break;
 
         case 5:
@@ -5546,33 +5546,33 @@ public final class Node extends Widget {
                 int i = 0;
                 while (i < 2)
                 {
-                    var_Node.players[i] = null;
+                    root.players[i] = null;
                     i++;
                 }
-                var_Node.state = 0x0F;
+                root.state = 0x0F;
                 // Stores which of the three commands was chosen (5 gives 0, 7 gives 2). Command 25
                 // turns this into decodeOp 18, 19 or 20.
-                var_Node.playerMode = 0 + (var_int - 5);
-                var_GameScreen.pendingReturn = true;
-                var_GameScreen.pendingAction = 2;
-                var_boolean = true;
+                root.playerMode = 0 + (command - 5);
+                screen.pendingReturn = true;
+                screen.pendingAction = 2;
+                handled = true;
                 break;
             }
 
         case 8:
-            decodeOp(15, var_Config);
+            decodeOp(15, config);
             break;
 
         case 9:
-            decodeOp(17, var_Config);
+            decodeOp(17, config);
             break;
 
         case 10:
-            decodeOp(7, var_Config);
+            decodeOp(7, config);
             break;
 
         case 11:
-            decodeOp(6, var_Config);
+            decodeOp(6, config);
             break;
 
         case 12:
@@ -5581,135 +5581,135 @@ public final class Node extends Widget {
             // screen, and any other mode goes through applyOp 13.
             if (GameScreen.readMoreGamesMode(GameScreen.display) == 1)
             {
-                decodeOp(8, var_Config);
+                decodeOp(8, config);
             }
             else
             {
-                applyOp(13, var_GameScreen);
+                applyOp(13, screen);
             }
             break;
         }
 
         case 13:
             {
-                J2MEApp var_J2MEApp = GameScreen.display;
-                int i;
-                // Only modes 2 and 3 try to launch an external browser; i ends as 1 only when
+                J2MEApp app = GameScreen.display;
+                int launched;
+                // Only modes 2 and 3 try to launch an external browser; launched ends as 1 only when
                 // platformRequest returned without throwing.
-                if (GameScreen.readMoreGamesMode(var_J2MEApp) == 2 || GameScreen.readMoreGamesMode(var_J2MEApp) == 3)
+                if (GameScreen.readMoreGamesMode(app) == 2 || GameScreen.readMoreGamesMode(app) == 3)
                 {
-                    String var_String1 = ((MIDlet)var_J2MEApp).getAppProperty("MoreGames-WAP-URI");
-                    String var_String2 = ((MIDlet)var_J2MEApp).getAppProperty("Browser-Launch-Enabled");
-                    int j;
+                    String url = ((MIDlet)app).getAppProperty("MoreGames-WAP-URI");
+                    String launchProperty = ((MIDlet)app).getAppProperty("Browser-Launch-Enabled");
+                    int launchEnabled;
                     // The launch is enabled only when the Browser-Launch-Enabled property is
                     // exactly "1"; a missing property counts as disabled.
-                    if (var_String2 == null || var_String2.equals("1") == false)
+                    if (launchProperty == null || launchProperty.equals("1") == false)
                     {
-                        j = 0;
+                        launchEnabled = 0;
                     }
                     else
                     {
-                        j = 1;
+                        launchEnabled = 1;
                     }
 
                     // A launch is attempted only when it is enabled and a URI property exists; any
-                    // Throwable from platformRequest is swallowed and leaves k at 0.
-                    int k = 0;
-                    if (0 == j || var_String1 == null);
+                    // Throwable from platformRequest is swallowed and leaves opened at 0.
+                    int opened = 0;
+                    if (0 == launchEnabled || url == null);
                     else
                     try
                     {
-                        ((MIDlet)var_J2MEApp).platformRequest(var_String1);
-                        k = 1;
+                        ((MIDlet)app).platformRequest(url);
+                        opened = 1;
                     }
                     catch (Throwable ex)
                     {
                     }
-                    i = k;
+                    launched = opened;
                 }
                 else
                 {
-                    i = 0;
+                    launched = 0;
                 }
                 // Without a browser launch, mode 3 falls back to the in-game screen
-                if (0 == i && GameScreen.readMoreGamesMode(GameScreen.display) == 3)
+                if (0 == launched && GameScreen.readMoreGamesMode(GameScreen.display) == 3)
                 {
-                    decodeOp(8, var_Config);
+                    decodeOp(8, config);
                 }
                 break;
             }
 
         case 14:
-            decodeOp(9, var_Config);
+            decodeOp(9, config);
             break;
 
         case 15:
-            decodeOp(10, var_Config);
+            decodeOp(10, config);
             break;
 
         case 16:
-            var_GameScreen.pendingReturn = true;
-            var_GameScreen.pendingAction = 1;
+            screen.pendingReturn = true;
+            screen.pendingAction = 1;
             break;
 
         case 17:
-            decodeOp(22, var_Config);
+            decodeOp(22, config);
             break;
 
         case 18:
-            decodeOp(16, var_Config);
+            decodeOp(16, config);
             break;
 
         case 19:
             // Once the tutorial is done the command opens decodeOp 21; before that it runs applyOp
             // 17 instead.
-            if (var_Config.tutorialDone)
+            if (config.tutorialDone)
             {
-                decodeOp(21, var_Config);
+                decodeOp(21, config);
             }
             else
             {
-                applyOp(17, var_GameScreen);
+                applyOp(17, screen);
             }
             break;
 
         case 20:
-            decodeOp(11, var_Config);
+            decodeOp(11, config);
             break;
 
         case 21:
-            decodeOp(14, var_Config);
+            decodeOp(14, config);
             break;
 
         case 22:
             // Settings are reloaded into the config before applyOp 2 runs, so that operation sees
             // the stored values.
-            clearConfig(var_Config);
-            applyOp(2, var_GameScreen);
+            clearConfig(config);
+            applyOp(2, screen);
             break;
 
         case 23:
-            decodeOp(12, var_Config);
+            decodeOp(12, config);
             break;
 
         case 24:
-            var_boolean = applyOp(19, var_GameScreen);
+            handled = applyOp(19, screen);
             break;
 
         case 25:
             // Resets the root's state and marks it active before opening the screen chosen earlier
             // through playerMode. With playerMode of 1, the id is 19.
-            var_Node.state = 0;
-            var_Node.unsaved = true;
-            decodeOp(18 + (var_Node.playerMode - 0), var_Config);
+            root.state = 0;
+            root.unsaved = true;
+            decodeOp(18 + (root.playerMode - 0), config);
             break;
 
         default:
-            var_boolean = GameScreen.handleDefaultCommand(var_int, var_GameScreen);
+            handled = GameScreen.handleDefaultCommand(command, screen);
             break;
         }
 
-        return var_boolean;
+        return handled;
     }
 
     /**
@@ -5751,9 +5751,9 @@ public final class Node extends Widget {
             {
                 // Each best time keeps its low 16 bits and is written high byte first. A time of
                 // 300 (0x012C) becomes bytes 1 and 44.
-                short s = (short)config.bestScores[i];
-                stream.data[0] = (byte)(s >> 8 & 255);
-                stream.data[1] = (byte)(s & 255);
+                short score = (short)config.bestScores[i];
+                stream.data[0] = (byte)(score >> 8 & 255);
+                stream.data[1] = (byte)(score & 255);
                 GameScreen.writeBytes(stream.data, 2, stream);
             }
 
@@ -5792,222 +5792,222 @@ public final class Node extends Widget {
      * from that same state. It reads players[selected] in every state, so that entry must be
      * non-null even in states that never use it.
      */
-    public static void updateView(GameScreen var_GameScreen)
+    public static void updateView(GameScreen screen)
     {
-        Node var_Node = var_GameScreen.game;
-        Node var_Node1 = var_Node.players[var_Node.selected];
-        Node var_Node2 = var_Node.board;
-        int var_int = var_GameScreen.game.subState;
-        switch (var_int)
+        Node root = screen.game;
+        Node player = root.players[root.selected];
+        Node board = root.board;
+        int state = screen.game.subState;
+        switch (state)
         {
         case 0: // '\0'
         case 1: // '\001'
-            recallTile(var_Node1);
+            recallTile(player);
             break;
 
         case 2: // '\002'
             // countFree on the child gives the index of the slot whose tile is applied.
-            int var_int1 = countFree(var_Node1);
-            placeMarker(var_Node1.slots[var_int1], var_GameScreen);
-            GameScreen.insertAfter((Bounds)var_GameScreen.hudLabel, (Bounds)var_GameScreen.ticker);
+            int slot = countFree(player);
+            placeMarker(player.slots[slot], screen);
+            GameScreen.insertAfter((Bounds)screen.hudLabel, (Bounds)screen.ticker);
             // A child of kind 3 refreshes with mode 0 and any other kind with mode 1; the prompt
             // label further down follows the same kind test.
-            if (3 == var_Node1.action)
+            if (3 == player.action)
             {
-                refreshView(0, var_GameScreen);
+                refreshView(0, screen);
             }
             else
             {
-                refreshView(1, var_GameScreen);
+                refreshView(1, screen);
             }
             break;
 
         case 3: // '\003'
-            refreshView(0, var_GameScreen);
+            refreshView(0, screen);
             break;
 
         case 4: // '\004'
-            Anchor var_Anchor = childAt(var_GameScreen.display2.selected, var_GameScreen.display2);
-            short[] var_ArrayOfshort2 = firstTwo(pair(chainOffset((Bounds)var_Anchor), GameScreen.absoluteY(var_Anchor)));
+            Anchor entry = childAt(screen.markedList.selected, screen.markedList);
+            short[] entryPoint = firstTwo(pair(chainOffset((Bounds)entry), GameScreen.absoluteY(entry)));
             // boundsQ is placed 15 units left of and 8 below the pair built from the focused
-            // anchor of display2, then inserted after display2.
-            moveTo((short)(var_ArrayOfshort2[0] - 15), (short)(var_ArrayOfshort2[1] + 8), var_GameScreen.boundsQ);
-            GameScreen.insertAfter((Bounds)var_GameScreen.display2, (Bounds)var_GameScreen.boundsQ);
+            // anchor of markedList, then inserted after markedList.
+            moveTo((short)(entryPoint[0] - 15), (short)(entryPoint[1] + 8), screen.boundsQ);
+            GameScreen.insertAfter((Bounds)screen.markedList, (Bounds)screen.boundsQ);
             break;
 
         case 5: // '\005'
-            short[] var_ArrayOfshort3 = firstTwo(GameScreen.moveCursor(var_GameScreen.focusNode));
-            short[] var_ArrayOfshort4 = firstTwo(var_Node2.bounds);
-            short[] var_ArrayOfshort5 = firstTwo(GameScreen.pointAt(var_ArrayOfshort4[0], var_ArrayOfshort4[1], true, var_GameScreen));
-            // j1 is 2 normally and 4 when the focus node is flagged, because the line after
+            short[] cursorSize = firstTwo(GameScreen.moveCursor(screen.focusNode));
+            short[] cell = firstTwo(board.bounds);
+            short[] cellPoint = firstTwo(GameScreen.pointAt(cell[0], cell[1], true, screen));
+            // border is 2 normally and 4 when the focus node is flagged, because the line after
             // doubles it.
-            int j1 = 1;
-            if (var_GameScreen.focusNode.flag)
+            int border = 1;
+            if (screen.focusNode.flag)
             {
-                j1 = 2;
+                border = 2;
             }
-            j1 += j1;
-            GameScreen.moveNode((short)(var_ArrayOfshort3[0] + 22 + j1), (short)10, var_GameScreen.pointer);
+            border += border;
+            GameScreen.moveNode((short)(cursorSize[0] + 22 + border), (short)10, screen.pointer);
             // Worked case: a cursor of (30,20), an unflagged focus and a point of (100,200). The
             // pointer is moved with (54,10), its child Array gets origin (43,0), and the pointer
             // lands at (88, 200 + 15 - 10 = 205).
-            int i3 = var_ArrayOfshort5[0] - 11 - (j1 >> 1);
-            int i4 = var_ArrayOfshort5[1] + (10 + var_ArrayOfshort3[1]) / 2 - 10;
-            Array var_Array = (Array)GameScreen.entry(1, var_GameScreen.pointer);
-            moveTo((short)(var_ArrayOfshort3[0] + 11 + j1), (short)0, var_Array);
-            Anchor var_Anchor1 = var_GameScreen.pointer;
-            short[] var_ArrayOfshort10 = pair((short)i3, (short)i4);
-            moveTo(var_ArrayOfshort10[0], var_ArrayOfshort10[1], var_Anchor1);
+            int pointerX = cellPoint[0] - 11 - (border >> 1);
+            int pointerY = cellPoint[1] + (10 + cursorSize[1]) / 2 - 10;
+            Array label = (Array)GameScreen.entry(1, screen.pointer);
+            moveTo((short)(cursorSize[0] + 11 + border), (short)0, label);
+            Anchor bubble = screen.pointer;
+            short[] bubblePoint = pair((short)pointerX, (short)pointerY);
+            moveTo(bubblePoint[0], bubblePoint[1], bubble);
             break;
         }
-        Array var_Array1 = var_GameScreen.promptLabel;
+        Array prompt = screen.promptLabel;
         // The prompt label shows in state 3, or in state 2 when the child is not kind 3. The
         // ticker shows only in state 2, boundsQ only in state 4 and the pointer only in state 5;
         // every other overlay is hidden.
-        boolean var_boolean = (var_int == 3) || (var_int == 2) && 3 != var_Node1.action;
-        GameScreen.setVisible(var_boolean, (Bounds)var_Array1);
-        Array var_Array3 = var_GameScreen.ticker;
-        boolean var_boolean2 = var_int == 2;
-        GameScreen.setVisible(var_boolean2, (Bounds)var_Array3);
-        Array var_Array5 = var_GameScreen.boundsQ;
-        boolean var_boolean4 = var_int == 4;
-        GameScreen.setVisible(var_boolean4, (Bounds)var_Array5);
-        Anchor var_Anchor2 = var_GameScreen.pointer;
-        boolean var_boolean6 = var_int == 5;
-        GameScreen.setVisible(var_boolean6, (Bounds)var_Anchor2);
+        boolean showPrompt = (state == 3) || (state == 2) && 3 != player.action;
+        GameScreen.setVisible(showPrompt, (Bounds)prompt);
+        Array ticker = screen.ticker;
+        boolean showTicker = state == 2;
+        GameScreen.setVisible(showTicker, (Bounds)ticker);
+        Array marker = screen.boundsQ;
+        boolean showMarker = state == 4;
+        GameScreen.setVisible(showMarker, (Bounds)marker);
+        Anchor pointer = screen.pointer;
+        boolean showPointer = state == 5;
+        GameScreen.setVisible(showPointer, (Bounds)pointer);
     }
 
     // Adds a rectangle to at most three regions, merging it where the union stays small
-    public static final void insertRect(short var_short, short var_short1, short var_short2, short var_short3, Palette palette)
+    public static final void insertRect(short x, short y, short width, short height, Palette palette)
     {
         // Rectangles with zero or negative width or height are ignored, so they never take up one
         // of the three entries.
-        if (var_short2 <= 0 || var_short3 <= 0)
+        if (width <= 0 || height <= 0)
         {
             return;
         }
-        int var_int = 0;
-        short var_short4 = 0;
-        short var_short5 = 0;
-        short var_short6 = 0;
-        short var_short7 = 0;
+        int mergedPair = 0;
+        short bestX = 0;
+        short bestY = 0;
+        short bestWidth = 0;
+        short bestHeight = 0;
         // The best union area starts far above any product of two shorts, so the first candidate
         // always replaces it.
-        int var_int3 = 2000000;
-        int var_int4 = 0;
-        int var_int5 = 1;
-        int var_int6 = var_short2 * var_short3;
+        int bestArea = 2000000;
+        int bestIndex = 0;
+        int freedIndex = 1;
+        int area = width * height;
         int areas[] = palette.areas;
-        int var_int8 = palette.rectCount;
+        int count = palette.rectCount;
         // First pass: for each stored rectangle, compute its bounding union with the new one and
         // the area that union would waste.
-        for (int var_int9 = 0; var_int9 < var_int8; var_int9++)
+        for (int i = 0; i < count; i++)
         {
-            short var_short9 = palette.rectX[var_int9];
-            short var_short10 = palette.rectY[var_int9];
-            short var_short11 = palette.rectW[var_int9];
-            short var_short12 = palette.rectH[var_int9];
-            short var_short13 = var_short;
-            var_short13 = var_short9 < var_short13 ? var_short9 : var_short13;
-            short var_short14 = var_short13;
-            var_short13 = var_short1;
-            var_short13 = var_short10 < var_short13 ? var_short10 : var_short13;
-            short var_short15 = var_short13;
-            short var_shortEdge = (short)(var_short9 + var_short11);
-            var_short13 = (short)(var_short + var_short2);
-            var_short13 = var_shortEdge > var_short13 ? var_shortEdge : var_short13;
-            var_short13 = (short)(var_short13 - var_short14);
-            short var_short16 = var_short13;
-            var_shortEdge = (short)(var_short10 + var_short12);
-            var_short13 = (short)(var_short1 + var_short3);
-            var_short13 = var_shortEdge > var_short13 ? var_shortEdge : var_short13;
-            var_short13 = (short)(var_short13 - var_short15);
-            short var_short17 = var_short13;
-            int var_int13 = var_short16 * var_short17;
+            short storedX = palette.rectX[i];
+            short storedY = palette.rectY[i];
+            short storedWidth = palette.rectW[i];
+            short storedHeight = palette.rectH[i];
+            short bound = x;
+            bound = storedX < bound ? storedX : bound;
+            short unionX = bound;
+            bound = y;
+            bound = storedY < bound ? storedY : bound;
+            short unionY = bound;
+            short edge = (short)(storedX + storedWidth);
+            bound = (short)(x + width);
+            bound = edge > bound ? edge : bound;
+            bound = (short)(bound - unionX);
+            short unionWidth = bound;
+            edge = (short)(storedY + storedHeight);
+            bound = (short)(y + height);
+            bound = edge > bound ? edge : bound;
+            bound = (short)(bound - unionY);
+            short unionHeight = bound;
+            int unionArea = unionWidth * unionHeight;
             // Waste is the union area minus the stored area and the new area. A stored (0,0,10,10)
             // and a new (10,0,10,10) give a union of 200 and a waste of 0; a new (50,50,10,10)
             // gives 3600 and 3400.
-            int var_int14 = var_int13 - (palette.areas[var_int9] + var_int6);
+            int waste = unionArea - (palette.areas[i] + area);
             // The first stored rectangle within palette.slack absorbs the new one and the method
             // returns. The stored area becomes the union area, so the gap inside counts as covered
             // in later checks.
-            if (var_int14 <= palette.slack)
+            if (waste <= palette.slack)
             {
-                palette.rectX[var_int9] = var_short14;
-                palette.rectY[var_int9] = var_short15;
-                palette.rectW[var_int9] = var_short16;
-                palette.rectH[var_int9] = var_short17;
-                areas[var_int9] = var_int13;
+                palette.rectX[i] = unionX;
+                palette.rectY[i] = unionY;
+                palette.rectW[i] = unionWidth;
+                palette.rectH[i] = unionHeight;
+                areas[i] = unionArea;
                 return;
             }
             // Keeps the stored rectangle whose union with the new one is smallest, for use if all
             // three entries are full.
-            if (var_int13 < var_int3)
+            if (unionArea < bestArea)
             {
-                var_int3 = var_int13;
-                var_short4 = var_short14;
-                var_short5 = var_short15;
-                var_short6 = var_short16;
-                var_short7 = var_short17;
-                var_int4 = var_int9;
+                bestArea = unionArea;
+                bestX = unionX;
+                bestY = unionY;
+                bestWidth = unionWidth;
+                bestHeight = unionHeight;
+                bestIndex = i;
             }
         }
 
         // With fewer than three entries the new rectangle is appended unchanged, and it is the
         // only path that raises rectCount.
-        if (var_int8 < 3)
+        if (count < 3)
         {
-            palette.rectX[var_int8] = var_short;
-            palette.rectY[var_int8] = var_short1;
-            palette.rectW[var_int8] = var_short2;
-            palette.rectH[var_int8] = var_short3;
-            areas[var_int8] = var_short2 * var_short3;
+            palette.rectX[count] = x;
+            palette.rectY[count] = y;
+            palette.rectW[count] = width;
+            palette.rectH[count] = height;
+            areas[count] = width * height;
             palette.rectCount++;
             return;
         }
         // All three entries are full: the pairs (0,1), (0,2) and (1,2) are tried, in case merging
         // two stored rectangles gives a smaller union than merging in the new one.
-        for (int var_int10 = 0; var_int10 < 2; var_int10++)
+        for (int i = 0; i < 2; i++)
         {
-            for (int var_int11 = var_int10 + 1; var_int11 < 3; var_int11++)
+            for (int j = i + 1; j < 3; j++)
             {
-                short var_short18 = palette.rectX[var_int10];
-                short var_short19 = palette.rectY[var_int10];
-                short var_short20 = palette.rectW[var_int10];
-                short var_short21 = palette.rectH[var_int10];
-                short var_short22 = palette.rectX[var_int11];
-                short var_short23 = palette.rectY[var_int11];
-                short var_short24 = palette.rectW[var_int11];
-                short var_short25 = palette.rectH[var_int11];
-                short var_short26 = var_short22;
-                var_short26 = var_short18 < var_short26 ? var_short18 : var_short26;
-                short var_short27 = var_short26;
-                var_short26 = var_short23;
-                var_short26 = var_short19 < var_short26 ? var_short19 : var_short26;
-                short var_short28 = var_short26;
-                short var_shortEdge = (short)(var_short18 + var_short20);
-                var_short26 = (short)(var_short22 + var_short24);
-                var_short26 = var_shortEdge > var_short26 ? var_shortEdge : var_short26;
-                var_short26 = (short)(var_short26 - var_short27);
-                short var_short29 = var_short26;
-                var_shortEdge = (short)(var_short19 + var_short21);
-                var_short26 = (short)(var_short23 + var_short25);
-                var_short26 = var_shortEdge > var_short26 ? var_shortEdge : var_short26;
-                var_short26 = (short)(var_short26 - var_short28);
-                short var_short30 = var_short26;
-                int var_int15 = var_short29 * var_short30;
+                short firstX = palette.rectX[i];
+                short firstY = palette.rectY[i];
+                short firstWidth = palette.rectW[i];
+                short firstHeight = palette.rectH[i];
+                short secondX = palette.rectX[j];
+                short secondY = palette.rectY[j];
+                short secondWidth = palette.rectW[j];
+                short secondHeight = palette.rectH[j];
+                short bound = secondX;
+                bound = firstX < bound ? firstX : bound;
+                short unionX = bound;
+                bound = secondY;
+                bound = firstY < bound ? firstY : bound;
+                short unionY = bound;
+                short edge = (short)(firstX + firstWidth);
+                bound = (short)(secondX + secondWidth);
+                bound = edge > bound ? edge : bound;
+                bound = (short)(bound - unionX);
+                short unionWidth = bound;
+                edge = (short)(firstY + firstHeight);
+                bound = (short)(secondY + secondHeight);
+                bound = edge > bound ? edge : bound;
+                bound = (short)(bound - unionY);
+                short unionHeight = bound;
+                int unionArea = unionWidth * unionHeight;
                 // A pair wins only with a strictly smaller union; it then merges into its lower
                 // index, and the higher index frees up for the new rectangle.
-                if (var_int15 < var_int3)
+                if (unionArea < bestArea)
                 {
-                    var_int = 1;
-                    var_int3 = var_int15;
-                    var_short4 = var_short27;
-                    var_short5 = var_short28;
-                    var_short6 = var_short29;
-                    var_short7 = var_short30;
-                    var_int4 = var_int10;
-                    var_int5 = var_int11;
+                    mergedPair = 1;
+                    bestArea = unionArea;
+                    bestX = unionX;
+                    bestY = unionY;
+                    bestWidth = unionWidth;
+                    bestHeight = unionHeight;
+                    bestIndex = i;
+                    freedIndex = j;
                 }
             }
 
@@ -6015,20 +6015,20 @@ public final class Node extends Widget {
 
         // Writes the winning union into its slot. When no pair won, this is the nearest stored
         // rectangle grown to hold the new one.
-        palette.rectX[var_int4] = var_short4;
-        palette.rectY[var_int4] = var_short5;
-        palette.rectW[var_int4] = var_short6;
-        palette.rectH[var_int4] = var_short7;
-        areas[var_int4] = var_int3;
+        palette.rectX[bestIndex] = bestX;
+        palette.rectY[bestIndex] = bestY;
+        palette.rectW[bestIndex] = bestWidth;
+        palette.rectH[bestIndex] = bestHeight;
+        areas[bestIndex] = bestArea;
         // Only when a stored pair was merged does the new rectangle take the freed slot, with its
         // own plain area.
-        if (var_int != 0)
+        if (mergedPair != 0)
         {
-            palette.rectX[var_int5] = var_short;
-            palette.rectY[var_int5] = var_short1;
-            palette.rectW[var_int5] = var_short2;
-            palette.rectH[var_int5] = var_short3;
-            areas[var_int5] = var_short2 * var_short3;
+            palette.rectX[freedIndex] = x;
+            palette.rectY[freedIndex] = y;
+            palette.rectW[freedIndex] = width;
+            palette.rectH[freedIndex] = height;
+            areas[freedIndex] = width * height;
         }
     }
 
@@ -6037,53 +6037,53 @@ public final class Node extends Widget {
      * not add the result to readers; loadNode does that for its caller. For id 29, loadNode
      * passes a count of 6 and the ids 8, 16, 0, 1, 2 and 6, which fill slots 0 to 5.
      */
-    public static Reader createNode(int var_int, int var_int1, int var_int2, int var_int3, int var_int4, int var_int5, int var_int6, int var_int7, Config config)
+    public static Reader createNode(int id, int depCount, int depId0, int depId1, int depId2, int depId3, int depId4, int depId5, Config config)
     {
-        Reader var_Reader = config.nodes;
-        Reader var_Reader1 = new Reader();
-        var_Reader1.archive = var_Reader;
-        var_Reader1.id = (short)var_int;
+        Reader archive = config.nodes;
+        Reader reader = new Reader();
+        reader.archive = archive;
+        reader.id = (short)id;
         // The children array exists only when a positive count is given, and its size is that
         // count.
-        if (var_int1 > 0)
+        if (depCount > 0)
         {
-            var_Reader1.depCount = var_int1;
-            var_Reader1.deps = new Reader[var_Reader1.depCount];
+            reader.depCount = depCount;
+            reader.deps = new Reader[reader.depCount];
         }
         // Child ids are loaded in order and loading stops at the first -1. Each child goes through
         // loadNode with deferral on, so new children join the pending queue instead of resolving
         // now.
-        if (var_int2 != -1)
+        if (depId0 != -1)
         {
-            Reader var_Reader2 = loadNode(var_int2, true, config);
-            var_Reader1.deps[0] = var_Reader2;
-            if (var_int3 != -1)
+            Reader dep0 = loadNode(depId0, true, config);
+            reader.deps[0] = dep0;
+            if (depId1 != -1)
             {
-                Reader var_Reader3 = loadNode(var_int3, true, config);
-                var_Reader1.deps[1] = var_Reader3;
-                if (var_int4 != -1)
+                Reader dep1 = loadNode(depId1, true, config);
+                reader.deps[1] = dep1;
+                if (depId2 != -1)
                 {
-                    Reader var_Reader4 = loadNode(var_int4, true, config);
-                    var_Reader1.deps[2] = var_Reader4;
-                    if (var_int5 != -1)
+                    Reader dep2 = loadNode(depId2, true, config);
+                    reader.deps[2] = dep2;
+                    if (depId3 != -1)
                     {
-                        Reader var_Reader5 = loadNode(var_int5, true, config);
-                        var_Reader1.deps[3] = var_Reader5;
-                        if (var_int6 != -1)
+                        Reader dep3 = loadNode(depId3, true, config);
+                        reader.deps[3] = dep3;
+                        if (depId4 != -1)
                         {
-                            Reader var_Reader6 = loadNode(var_int6, true, config);
-                            var_Reader1.deps[4] = var_Reader6;
-                            if (var_int7 != -1)
+                            Reader dep4 = loadNode(depId4, true, config);
+                            reader.deps[4] = dep4;
+                            if (depId5 != -1)
                             {
-                                Reader var_Reader7 = loadNode(var_int7, true, config);
-                                var_Reader1.deps[5] = var_Reader7;
+                                Reader dep5 = loadNode(depId5, true, config);
+                                reader.deps[5] = dep5;
                             }
                         }
                     }
                 }
             }
         }
-        return var_Reader1;
+        return reader;
     }
 
     /**
@@ -6091,12 +6091,12 @@ public final class Node extends Widget {
      * that id. A reader in state 0 moves to state 1. When the flag is true, it is appended to
      * GameScreen.session.tasks; otherwise it goes straight to resolveTask.
      */
-    public static final Reader loadNode(int var_int, boolean var_boolean, Config config)
+    public static final Reader loadNode(int id, boolean defer, Config config)
     {
-        Reader var_Reader = config.readers[var_int];
-        if (var_Reader == null)
+        Reader reader = config.readers[id];
+        if (reader == null)
         {
-            switch (var_int)
+            switch (id)
             {
             case 0: // '\0'
             case 1: // '\001'
@@ -6109,43 +6109,43 @@ public final class Node extends Widget {
             case 11: // '\013'
             case 12: // '\f'
             case 13: // '\r'
-                var_Reader = loadBufferSimple(var_int, 0, -1, -1, config);
+                reader = loadBufferSimple(id, 0, -1, -1, config);
                 break;
 
             case 3: // '\003'
-                var_Reader = loadBufferSimple(var_int, 0, -1, -1, config);
+                reader = loadBufferSimple(id, 0, -1, -1, config);
                 break;
 
             case 7: // '\007'
-                var_Reader = loadBufferSimple(var_int, 0, -1, -1, config);
+                reader = loadBufferSimple(id, 0, -1, -1, config);
                 break;
 
             case 8: // '\b'
-                var_Reader = loadBufferSimple(var_int, 2, 7, 5, config);
+                reader = loadBufferSimple(id, 2, 7, 5, config);
                 break;
 
             case 14: // '\016'
-                var_Reader = loadBufferSimple(var_int, 1, 4, -1, config);
+                reader = loadBufferSimple(id, 1, 4, -1, config);
                 break;
 
             // Ids 15 and 16 map to themselves, so this branch passes the same id as the others.
             case 15: // '\017'
             case 16: // '\020'
-                int var_int1 = -1;
-                if (15 == var_int)
+                int sourceId = -1;
+                if (15 == id)
                 {
-                    var_int1 = 15;
+                    sourceId = 15;
                 }
                 else
-                if (16 == var_int)
+                if (16 == id)
                 {
-                    var_int1 = 16;
+                    sourceId = 16;
                 }
-                var_Reader = loadBufferSimple(var_int1, 0, -1, -1, config);
+                reader = loadBufferSimple(sourceId, 0, -1, -1, config);
                 break;
 
             case 17: // '\021'
-                var_Reader = loadBufferSimple(var_int, 1, 8, -1, config);
+                reader = loadBufferSimple(id, 1, 8, -1, config);
                 break;
 
             case 18: // '\022'
@@ -6156,50 +6156,50 @@ public final class Node extends Widget {
             case 26: // '\032'
             case 27: // '\033'
             case 28: // '\034'
-                var_Reader = loadBuffer(var_int, 3, 8, 17, 15, config);
+                reader = loadBuffer(id, 3, 8, 17, 15, config);
                 break;
 
             case 19: // '\023'
             case 25: // '\031'
-                var_Reader = GameScreen.seekNodeFrom(var_int, 4, 8, 17, 15, 3, config);
+                reader = GameScreen.seekNodeFrom(id, 4, 8, 17, 15, 3, config);
                 break;
 
             case 21: // '\025'
-                var_Reader = GameScreen.seekNodeFrom(var_int, 4, 8, 17, 15, 10, config);
+                reader = GameScreen.seekNodeFrom(id, 4, 8, 17, 15, 10, config);
                 break;
 
             case 29: // '\035'
-                var_Reader = createNode(var_int, 6, 8, 16, 0, 1, 2, 6, config);
+                reader = createNode(id, 6, 8, 16, 0, 1, 2, 6, config);
                 break;
             }
         }
         // A node in state 0 is requested: queued for later or resolved at once
-        boolean var_boolean1 = var_Reader.state == 6 || var_Reader.state == 0;
-        if (var_boolean1)
+        boolean waiting = reader.state == 6 || reader.state == 0;
+        if (waiting)
         {
             // A reader in state 6 passes the check above but is left as it is; any state other
             // than 0 or 6 skips this block.
-            boolean var_boolean2 = var_Reader.state == 6;
-            if (!var_boolean2)
+            boolean stopped = reader.state == 6;
+            if (!stopped)
             {
-                if (var_boolean)
+                if (defer)
                 {
                     Vector pending = GameScreen.session.tasks;
-                    var_Reader.state = 1;
-                    pending.addElement(var_Reader);
+                    reader.state = 1;
+                    pending.addElement(reader);
                 }
                 else
                 {
-                    var_Reader.state = 1;
-                    resolveTask(var_Reader);
+                    reader.state = 1;
+                    resolveTask(reader);
                 }
             }
         }
         // mark is reset to 0 on every call, cache hits included, and the reader is stored back
         // under the requested id.
-        var_Reader.mark = 0;
-        config.readers[var_int] = var_Reader;
-        return config.readers[var_int];
+        reader.mark = 0;
+        config.readers[id] = reader;
+        return config.readers[id];
     }
 
     // Breaks the label's text into lines that fit its width
@@ -6250,29 +6250,29 @@ public final class Node extends Widget {
             // flag and the true variant, would pass maxWidth.
             if (ch == 13 || lineWidth + advanceOf(ch, lineWidth == 0, true, font) > maxWidth)
             {
-                byte breakCount = 0;
-                byte breakChar = 0;
+                byte cutChar = 0;
+                byte cutCopy = 0;
                 // With no break point on the line, the cut falls after the previous character, so
                 // the current character starts the next line.
                 if (lastSpace == -1)
                 {
                     lastSpace = (short)(charIndex - 1);
                     lastSpaceWidth = lineWidth;
-                    breakCount = text.bytes[lastSpace];
+                    cutChar = text.bytes[lastSpace];
                 }
                 else
                 if (lastSpace > 0)
                 {
-                    breakCount = text.bytes[lastSpace - 1];
+                    cutChar = text.bytes[lastSpace - 1];
                 }
 
-                // breakCount holds the last visible character before the cut. The width is
+                // cutChar holds the last visible character before the cut. The width is
                 // corrected by the difference between its true and false advance variants.
                 charIndex = lastSpace;
-                breakChar = breakCount;
-                int spaceAdvance = advanceOf(breakChar, lastSpaceWidth == 0, true, font);
-                int lastAdvance = advanceOf(breakCount, lastSpaceWidth == 0, false, font);
-                lastSpaceWidth += spaceAdvance - lastAdvance;
+                cutCopy = cutChar;
+                int endAdvance = advanceOf(cutCopy, lastSpaceWidth == 0, true, font);
+                int normalAdvance = advanceOf(cutChar, lastSpaceWidth == 0, false, font);
+                lastSpaceWidth += endAdvance - normalAdvance;
                 lineWidths[lineCount - 1] = (short)lastSpaceWidth;
                 // The next line starts after the break character, so a space or byte 13 at a cut
                 // belongs to neither line.
