@@ -5489,18 +5489,18 @@ public final class Node extends Widget {
 
         Anchor frame = screen.anchorA;
         short[] frameSize = pair(spanWidth, spanHeight);
-        GameScreen.moveNode(frameSize[0], frameSize[1], (Bounds)frame);
+        GameScreen.moveNode(frameSize[0], frameSize[1], frame);
         Anchor bar = screen.anchorB;
         short[] barSize = pair(barWidth, barHeight);
-        GameScreen.moveNode(barSize[0], barSize[1], (Bounds)bar);
+        GameScreen.moveNode(barSize[0], barSize[1], bar);
         // anchorA is placed at the converted start point; anchorB gets the small fixed offset
         // chosen above.
         moveTo(frameOrigin[0], frameOrigin[1], screen.anchorA);
         moveTo(barOrigin[0], barOrigin[1], screen.anchorB);
-        GameScreen.setVisible(false, (Bounds)screen.boundsT);
-        GameScreen.setVisible(false, (Bounds)screen.boundsR);
-        GameScreen.setVisible(false, (Bounds)screen.dialog);
-        GameScreen.setVisible(true, (Bounds)screen.anchorA);
+        GameScreen.setVisible(false, screen.boundsT);
+        GameScreen.setVisible(false, screen.boundsR);
+        GameScreen.setVisible(false, screen.dialog);
+        GameScreen.setVisible(true, screen.anchorA);
         screen.animation.running = false;
     }
 
@@ -5520,7 +5520,7 @@ public final class Node extends Widget {
         case 2:
             // Besides the insert, this sets pendingReturn with action 0, so the screen acts on it
             // later rather than here.
-            GameScreen.insertAfter((Bounds)GameScreen.session.config, GameScreen.session.config);
+            GameScreen.insertAfter(GameScreen.session.config, GameScreen.session.config);
             screen.pendingReturn = true;
             screen.pendingAction = 0;
             break;
@@ -5809,7 +5809,7 @@ public final class Node extends Widget {
             // countFree on the child gives the index of the slot whose tile is applied.
             int slot = countFree(player);
             placeMarker(player.slots[slot], screen);
-            GameScreen.insertAfter((Bounds)screen.hudLabel, (Bounds)screen.ticker);
+            GameScreen.insertAfter(screen.hudLabel, screen.ticker);
             // A child of kind 3 refreshes with mode 0 and any other kind with mode 1; the prompt
             // label further down follows the same kind test.
             if (3 == player.action)
@@ -5828,11 +5828,11 @@ public final class Node extends Widget {
 
         case 4: // '\004'
             Anchor entry = childAt(screen.markedList.selected, screen.markedList);
-            short[] entryPoint = firstTwo(pair(chainOffset((Bounds)entry), GameScreen.absoluteY(entry)));
+            short[] entryPoint = firstTwo(pair(chainOffset(entry), GameScreen.absoluteY(entry)));
             // boundsQ is placed 15 units left of and 8 below the pair built from the focused
             // anchor of markedList, then inserted after markedList.
             moveTo((short)(entryPoint[0] - 15), (short)(entryPoint[1] + 8), screen.boundsQ);
-            GameScreen.insertAfter((Bounds)screen.markedList, (Bounds)screen.boundsQ);
+            GameScreen.insertAfter(screen.markedList, screen.boundsQ);
             break;
 
         case 5: // '\005'
@@ -5865,16 +5865,16 @@ public final class Node extends Widget {
         // ticker shows only in state 2, boundsQ only in state 4 and the pointer only in state 5;
         // every other overlay is hidden.
         boolean showPrompt = (state == 3) || (state == 2) && 3 != player.action;
-        GameScreen.setVisible(showPrompt, (Bounds)prompt);
+        GameScreen.setVisible(showPrompt, prompt);
         Array ticker = screen.ticker;
         boolean showTicker = state == 2;
-        GameScreen.setVisible(showTicker, (Bounds)ticker);
+        GameScreen.setVisible(showTicker, ticker);
         Array marker = screen.boundsQ;
         boolean showMarker = state == 4;
-        GameScreen.setVisible(showMarker, (Bounds)marker);
+        GameScreen.setVisible(showMarker, marker);
         Anchor pointer = screen.pointer;
         boolean showPointer = state == 5;
-        GameScreen.setVisible(showPointer, (Bounds)pointer);
+        GameScreen.setVisible(showPointer, pointer);
     }
 
     // Adds a rectangle to at most three regions, merging it where the union stays small
@@ -6311,10 +6311,10 @@ public final class Node extends Widget {
         label.lineStarts = trimmedLineStarts;
         label.lineWidths = trimmedLineWidths;
         label.lineCount = lineCount;
-        label.layoutWidth = (short)maxWidth;
+        label.layoutWidth = maxWidth;
         // Width is always wrapWidth, not the widest line. Height is line heights plus the spacing
         // between lines: three lines of height 12 with spacing 2 give 2*14+12 = 40.
-        GameScreen.setSize((short)maxWidth, (short)((lineCount - 1) * (baseCode(font) + font.lineSpacing) + baseCode(font)), label);
+        GameScreen.setSize(maxWidth, (short)((lineCount - 1) * (baseCode(font) + font.lineSpacing) + baseCode(font)), label);
     }
 
 
