@@ -5449,9 +5449,8 @@ public final class Node extends Widget {
     private static void layoutPair(GameScreen screen)
     {
         Node board = screen.game.board;
-        short[][] wordStarts = board.wordStarts;
         int choice = screen.game.choice;
-        short[] startCell = firstTwo(wordStarts[choice]);
+        short[] startCell = firstTwo(board.wordStarts[choice]);
         short[] endCell = firstTwo(board.wordEnds[choice]);
         short startColumn = startCell[0];
         short startRow = startCell[1];
@@ -5471,7 +5470,6 @@ public final class Node extends Widget {
         short spanHeight = (short)(corner[1] - startPoint[1]);
         short barWidth = spanWidth;
         short barHeight = spanHeight;
-        short[] frameOrigin = pair(startPoint[0], startPoint[1]);
         short[] barOrigin = pair((short)0, (short)0);
         // Equal first components mean the two source pairs line up along that axis. anchorB then
         // gets width 3 at an x offset of 4: with the span above it becomes (3,36) with origin
@@ -5487,15 +5485,11 @@ public final class Node extends Widget {
             barOrigin[1] = 4;
         }
 
-        Anchor frame = screen.anchorA;
-        short[] frameSize = pair(spanWidth, spanHeight);
-        GameScreen.moveNode(frameSize[0], frameSize[1], frame);
-        Anchor bar = screen.anchorB;
-        short[] barSize = pair(barWidth, barHeight);
-        GameScreen.moveNode(barSize[0], barSize[1], bar);
+        GameScreen.moveNode(spanWidth, spanHeight, screen.anchorA);
+        GameScreen.moveNode(barWidth, barHeight, screen.anchorB);
         // anchorA is placed at the converted start point; anchorB gets the small fixed offset
         // chosen above.
-        moveTo(frameOrigin[0], frameOrigin[1], screen.anchorA);
+        moveTo(startPoint[0], startPoint[1], screen.anchorA);
         moveTo(barOrigin[0], barOrigin[1], screen.anchorB);
         GameScreen.setVisible(false, screen.boundsT);
         GameScreen.setVisible(false, screen.boundsR);
@@ -5552,10 +5546,9 @@ public final class Node extends Widget {
                 root.state = 0x0F;
                 // Stores which of the three commands was chosen (5 gives 0, 7 gives 2). Command 25
                 // turns this into decodeOp 18, 19 or 20.
-                root.playerMode = 0 + (command - 5);
+                root.playerMode = command - 5;
                 screen.pendingReturn = true;
                 screen.pendingAction = 2;
-                handled = true;
                 break;
             }
 
@@ -5603,7 +5596,7 @@ public final class Node extends Widget {
                     int launchEnabled;
                     // The launch is enabled only when the Browser-Launch-Enabled property is
                     // exactly "1"; a missing property counts as disabled.
-                    if (launchProperty == null || launchProperty.equals("1") == false)
+                    if (launchProperty == null || !launchProperty.equals("1"))
                     {
                         launchEnabled = 0;
                     }
@@ -5615,8 +5608,7 @@ public final class Node extends Widget {
                     // A launch is attempted only when it is enabled and a URI property exists; any
                     // Throwable from platformRequest is swallowed and leaves opened at 0.
                     int opened = 0;
-                    if (0 == launchEnabled || url == null);
-                    else
+                    if (launchEnabled != 0 && url != null)
                     try
                     {
                         ((MIDlet)app).platformRequest(url);
@@ -5701,7 +5693,7 @@ public final class Node extends Widget {
             // through playerMode. With playerMode of 1, the id is 19.
             root.state = 0;
             root.unsaved = true;
-            decodeOp(18 + (root.playerMode - 0), config);
+            decodeOp(18 + root.playerMode, config);
             break;
 
         default:
@@ -5800,12 +5792,12 @@ public final class Node extends Widget {
         int state = screen.game.subState;
         switch (state)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             recallTile(player);
             break;
 
-        case 2: // '\002'
+        case 2:
             // countFree on the child gives the index of the slot whose tile is applied.
             int slot = countFree(player);
             placeMarker(player.slots[slot], screen);
@@ -5822,11 +5814,11 @@ public final class Node extends Widget {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             refreshView(0, screen);
             break;
 
-        case 4: // '\004'
+        case 4:
             Anchor entry = childAt(screen.markedList.selected, screen.markedList);
             short[] entryPoint = firstTwo(pair(chainOffset(entry), GameScreen.absoluteY(entry)));
             // boundsQ is placed 15 units left of and 8 below the pair built from the focused
@@ -5835,7 +5827,7 @@ public final class Node extends Widget {
             GameScreen.insertAfter(screen.markedList, screen.boundsQ);
             break;
 
-        case 5: // '\005'
+        case 5:
             short[] cursorSize = firstTwo(GameScreen.moveCursor(screen.focusNode));
             short[] cell = firstTwo(board.bounds);
             short[] cellPoint = firstTwo(GameScreen.pointAt(cell[0], cell[1], true, screen));
@@ -5855,26 +5847,16 @@ public final class Node extends Widget {
             int pointerY = cellPoint[1] + (10 + cursorSize[1]) / 2 - 10;
             Array label = (Array)GameScreen.entry(1, screen.pointer);
             moveTo((short)(cursorSize[0] + 11 + border), (short)0, label);
-            Anchor bubble = screen.pointer;
-            short[] bubblePoint = pair((short)pointerX, (short)pointerY);
-            moveTo(bubblePoint[0], bubblePoint[1], bubble);
+            moveTo((short)pointerX, (short)pointerY, screen.pointer);
             break;
         }
-        Array prompt = screen.promptLabel;
         // The prompt label shows in state 3, or in state 2 when the child is not kind 3. The
         // ticker shows only in state 2, boundsQ only in state 4 and the pointer only in state 5;
         // every other overlay is hidden.
-        boolean showPrompt = (state == 3) || (state == 2) && 3 != player.action;
-        GameScreen.setVisible(showPrompt, prompt);
-        Array ticker = screen.ticker;
-        boolean showTicker = state == 2;
-        GameScreen.setVisible(showTicker, ticker);
-        Array marker = screen.boundsQ;
-        boolean showMarker = state == 4;
-        GameScreen.setVisible(showMarker, marker);
-        Anchor pointer = screen.pointer;
-        boolean showPointer = state == 5;
-        GameScreen.setVisible(showPointer, pointer);
+        GameScreen.setVisible(state == 3 || state == 2 && 3 != player.action, screen.promptLabel);
+        GameScreen.setVisible(state == 2, screen.ticker);
+        GameScreen.setVisible(state == 4, screen.boundsQ);
+        GameScreen.setVisible(state == 5, screen.pointer);
     }
 
     // Adds a rectangle to at most three regions, merging it where the union stays small
@@ -6055,28 +6037,22 @@ public final class Node extends Widget {
         // now.
         if (depId0 != -1)
         {
-            Reader dep0 = loadNode(depId0, true, config);
-            reader.deps[0] = dep0;
+            reader.deps[0] = loadNode(depId0, true, config);
             if (depId1 != -1)
             {
-                Reader dep1 = loadNode(depId1, true, config);
-                reader.deps[1] = dep1;
+                reader.deps[1] = loadNode(depId1, true, config);
                 if (depId2 != -1)
                 {
-                    Reader dep2 = loadNode(depId2, true, config);
-                    reader.deps[2] = dep2;
+                    reader.deps[2] = loadNode(depId2, true, config);
                     if (depId3 != -1)
                     {
-                        Reader dep3 = loadNode(depId3, true, config);
-                        reader.deps[3] = dep3;
+                        reader.deps[3] = loadNode(depId3, true, config);
                         if (depId4 != -1)
                         {
-                            Reader dep4 = loadNode(depId4, true, config);
-                            reader.deps[4] = dep4;
+                            reader.deps[4] = loadNode(depId4, true, config);
                             if (depId5 != -1)
                             {
-                                Reader dep5 = loadNode(depId5, true, config);
-                                reader.deps[5] = dep5;
+                                reader.deps[5] = loadNode(depId5, true, config);
                             }
                         }
                     }
@@ -6098,39 +6074,39 @@ public final class Node extends Widget {
         {
             switch (id)
             {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
                 reader = loadBufferSimple(id, 0, -1, -1, config);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 reader = loadBufferSimple(id, 0, -1, -1, config);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 reader = loadBufferSimple(id, 0, -1, -1, config);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 reader = loadBufferSimple(id, 2, 7, 5, config);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 reader = loadBufferSimple(id, 1, 4, -1, config);
                 break;
 
             // Ids 15 and 16 map to themselves, so this branch passes the same id as the others.
-            case 15: // '\017'
-            case 16: // '\020'
+            case 15:
+            case 16:
                 int sourceId = -1;
                 if (15 == id)
                 {
@@ -6144,43 +6120,41 @@ public final class Node extends Widget {
                 reader = loadBufferSimple(sourceId, 0, -1, -1, config);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 reader = loadBufferSimple(id, 1, 8, -1, config);
                 break;
 
-            case 18: // '\022'
-            case 20: // '\024'
-            case 22: // '\026'
-            case 23: // '\027'
-            case 24: // '\030'
-            case 26: // '\032'
-            case 27: // '\033'
-            case 28: // '\034'
+            case 18:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 27:
+            case 28:
                 reader = loadBuffer(id, 3, 8, 17, 15, config);
                 break;
 
-            case 19: // '\023'
-            case 25: // '\031'
+            case 19:
+            case 25:
                 reader = GameScreen.seekNodeFrom(id, 4, 8, 17, 15, 3, config);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 reader = GameScreen.seekNodeFrom(id, 4, 8, 17, 15, 10, config);
                 break;
 
-            case 29: // '\035'
+            case 29:
                 reader = createNode(id, 6, 8, 16, 0, 1, 2, 6, config);
                 break;
             }
         }
         // A node in state 0 is requested: queued for later or resolved at once
-        boolean waiting = reader.state == 6 || reader.state == 0;
-        if (waiting)
+        if (reader.state == 6 || reader.state == 0)
         {
             // A reader in state 6 passes the check above but is left as it is; any state other
             // than 0 or 6 skips this block.
-            boolean stopped = reader.state == 6;
-            if (!stopped)
+            if (reader.state != 6)
             {
                 if (defer)
                 {
@@ -6219,7 +6193,6 @@ public final class Node extends Widget {
             return;
         }
         Bytes text = label.text;
-        short lineBreak = 0;
         short lastSpace = -1;
         int lineWidth = 0;
         int lastSpaceWidth = 0;
@@ -6251,7 +6224,6 @@ public final class Node extends Widget {
             if (ch == 13 || lineWidth + advanceOf(ch, lineWidth == 0, true, font) > maxWidth)
             {
                 byte cutChar = 0;
-                byte cutCopy = 0;
                 // With no break point on the line, the cut falls after the previous character, so
                 // the current character starts the next line.
                 if (lastSpace == -1)
@@ -6269,8 +6241,7 @@ public final class Node extends Widget {
                 // cutChar holds the last visible character before the cut. The width is
                 // corrected by the difference between its true and false advance variants.
                 charIndex = lastSpace;
-                cutCopy = cutChar;
-                int endAdvance = advanceOf(cutCopy, lastSpaceWidth == 0, true, font);
+                int endAdvance = advanceOf(cutChar, lastSpaceWidth == 0, true, font);
                 int normalAdvance = advanceOf(cutChar, lastSpaceWidth == 0, false, font);
                 lastSpaceWidth += endAdvance - normalAdvance;
                 lineWidths[lineCount - 1] = (short)lastSpaceWidth;
