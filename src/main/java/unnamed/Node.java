@@ -584,7 +584,7 @@ public final class Node extends Widget {
 					if (!practice && length > 0 && (bestScore + count >= 4 || count >= 0)) {
 						int blanks = 0;
 						// Counts the filled rack slots whose letter has bit 0x40 set; two or more
-						// of them sets the flag passed to submitMove.
+						// of them sets the flag passed to scoreWord.
 						for (int slot = 0; slot < 7; slot++) {
 							if (slots[slot].letter != 32 && (slots[slot].letter & 0x40) != 0)
 								blanks++;
