@@ -6322,15 +6322,15 @@ public final class Node extends Widget {
 	// ---- from Node.8 ----
 
     private static void refreshView(int targetFlag, GameScreen screen) {
-        Node node = screen.game.board;
+        Node board = screen.game.board;
         Array element = screen.element;
         element.source = screen.view.zoomed ? screen.bufferB : screen.bufferA;
         GameScreen.setImage(element.buffer, element);
 
         GameScreen.showFrame(targetFlag, screen.element);
 
-        short targetX = node.bounds[0];
-        short targetY = node.bounds[1];
+        short targetX = board.bounds[0];
+        short targetY = board.bounds[1];
         GameScreen view = screen.view;
         short[] center = pair((short) 2, (short) 2);
         if (view.zoomed) {
@@ -6340,41 +6340,41 @@ public final class Node extends Widget {
         short[] tileCoords = firstTwo(GameScreen.findTile((int) targetX, (int) targetY, view));
         short[] delta = firstTwo(pair((short) (tileCoords[0] - center[0]), (short) (tileCoords[1] - center[1])));
         short[] viewOffset = firstTwo(computeOffset(screen.view));
-        short width = chainOffset((Bounds) screen.scrollBounds);
-        short dx = (short) (delta[0] + width - viewOffset[0]);
-        short height = GameScreen.absoluteY(screen.scrollBounds);
-        short[] screenDelta = firstTwo(pair(dx, (short) (delta[1] + height - viewOffset[1])));
+        short viewportX = chainOffset((Bounds) screen.scrollBounds);
+        short dx = (short) (delta[0] + viewportX - viewOffset[0]);
+        short viewportY = GameScreen.absoluteY(screen.scrollBounds);
+        short[] screenDelta = firstTwo(pair(dx, (short) (delta[1] + viewportY - viewOffset[1])));
 
         moveTo(screenDelta[0], screenDelta[1], screen.element);
         GameScreen.insertAfter((Bounds) screen.targetBounds, (Bounds) screen.element);
     }
 
     public static void chooseFrame(GameScreen screen) {
-        Node tabBar = screen.game;
-        Node activeNode = tabBar.players[tabBar.selected];
-        int primaryFrame = 13;
-        int secondaryFrame = 13;
-        switch (tabBar.subState) {
+        Node root = screen.game;
+        Node player = root.players[root.selected];
+        int leftFrame = 13;
+        int rightFrame = 13;
+        switch (root.subState) {
             case 0:
-                secondaryFrame = 11;
+                rightFrame = 11;
                 if (14 == screen.game.state) {
-                    primaryFrame = 4;
-                    secondaryFrame = 10;
+                    leftFrame = 4;
+                    rightFrame = 10;
                 }
                 break;
             case 1:
-                primaryFrame = 1;
-                secondaryFrame = 11;
+                leftFrame = 1;
+                rightFrame = 11;
                 switch (screen.game.count) {
                     case 24:
                     case 25:
                     case 26:
-                        primaryFrame = 6;
-                        secondaryFrame = 9;
+                        leftFrame = 6;
+                        rightFrame = 9;
                         break;
                     case 10:
-                        primaryFrame = 17;
-                        secondaryFrame = 18;
+                        leftFrame = 17;
+                        rightFrame = 18;
                         break;
                     case 33:
                     case 22:
@@ -6385,14 +6385,14 @@ public final class Node extends Widget {
                     case 7:
                     case 8:
                     case 9:
-                        primaryFrame = 13;
-                        secondaryFrame = 9;
+                        leftFrame = 13;
+                        rightFrame = 9;
                         break;
                     case 1:
-                        primaryFrame = 7;
+                        leftFrame = 7;
                         break;
                     case 23:
-                        secondaryFrame = 9;
+                        rightFrame = 9;
                         break;
                     case 12:
                     case 14:
@@ -6403,73 +6403,73 @@ public final class Node extends Widget {
                     case 32:
                     case 17:
                     case 28:
-                        primaryFrame = 2;
+                        leftFrame = 2;
                         break;
                     case 18:
                     case 19:
                     case 20:
-                        primaryFrame = 3;
-                        secondaryFrame = 10;
+                        leftFrame = 3;
+                        rightFrame = 10;
                         break;
                 }
                 break;
             case 2:
-                if (3 == activeNode.action) {
-                    primaryFrame = 8;
-                    secondaryFrame = 12;
+                if (3 == player.action) {
+                    leftFrame = 8;
+                    rightFrame = 12;
                 } else {
-                    primaryFrame = 16;
-                    secondaryFrame = 9;
+                    leftFrame = 16;
+                    rightFrame = 9;
                 }
                 break;
             case 3: {
-                Node owner = screen.game.board;
-                secondaryFrame = 11;
-                short[] ownerCoords = firstTwo(owner.bounds);
-                boolean isPlayable = isPlayable(owner);
-                if (!isPlayable && isMoveTileAt(ownerCoords[0], ownerCoords[1], owner) && !GameScreen.isWaiting(activeNode)) {
-                    primaryFrame = 14;
+                Node board = screen.game.board;
+                rightFrame = 11;
+                short[] cursor = firstTwo(board.bounds);
+                boolean isPlayable = isPlayable(board);
+                if (!isPlayable && isMoveTileAt(cursor[0], cursor[1], board) && !GameScreen.isWaiting(player)) {
+                    leftFrame = 14;
                 } else if (isPlayable) {
-                    primaryFrame = 15;
+                    leftFrame = 15;
                 } else {
-                    primaryFrame = 13;
+                    leftFrame = 13;
                 }
                 break;
             }
             case 4:
-                primaryFrame = 5;
-                secondaryFrame = 9;
+                leftFrame = 5;
+                rightFrame = 9;
                 break;
             case 5:
-                primaryFrame = 5;
-                secondaryFrame = 12;
+                leftFrame = 5;
+                rightFrame = 12;
                 break;
         }
 
-        GameScreen.setFlag(false, screen.opcodes[primaryFrame], screen);
-        GameScreen.setFlagEnabled(false, !(13 == primaryFrame), screen);
-        GameScreen.setFlag(true, screen.opcodes[secondaryFrame], screen);
-        GameScreen.setFlagEnabled(true, !(13 == secondaryFrame), screen);
+        GameScreen.setFlag(false, screen.opcodes[leftFrame], screen);
+        GameScreen.setFlagEnabled(false, !(13 == leftFrame), screen);
+        GameScreen.setFlag(true, screen.opcodes[rightFrame], screen);
+        GameScreen.setFlagEnabled(true, !(13 == rightFrame), screen);
     }
 
-    public static void moveSelection(int step, boolean createWhenAtEdge, Anchor container) {
+    public static void moveSelection(int step, boolean notify, Anchor container) {
         if (container.layout == 2) {
             // Scrolling layout: find the first item that lies past the viewport in the given direction
-            short[] pair = new short[2];
+            short[] shift = new short[2];
             Bounds[] items = container.children;
             int foundIndex = -1;
             if (step == 1) {
                 for (int i = 0; i < container.childCount; i++) {
-                    computeBounds(pair, items[i], true, container.viewport);
-                    if (pair[1] > 0) {
+                    computeBounds(shift, items[i], true, container.viewport);
+                    if (shift[1] > 0) {
                         foundIndex = i;
                         break;
                     }
                 }
             } else {
                 for (int i = container.childCount - 1; i >= 0; i--) {
-                    computeBounds(pair, items[i], false, container.viewport);
-                    if (pair[1] < 0) {
+                    computeBounds(shift, items[i], false, container.viewport);
+                    if (shift[1] < 0) {
                         foundIndex = i;
                         break;
                     }
@@ -6478,13 +6478,13 @@ public final class Node extends Widget {
             if (foundIndex >= 0) {
                 Bounds target = items[foundIndex];
                 if (target instanceof Array && GameScreen.matchBytes(((Array) target).flags, (byte) 0)) {
-                    Codec block = ((Array) items[foundIndex]).font;
-                    Anchor navState = container.viewport;
-                    int spacing = nodeSize(block);
-                    GameScreen.scrollBy((short) 0, (short) (step * (block.lineSpacing + spacing)), navState);
+                    Codec font = ((Array) items[foundIndex]).font;
+                    Anchor viewport = container.viewport;
+                    int lineHeight = nodeSize(font);
+                    GameScreen.scrollBy((short) 0, (short) (step * (font.lineSpacing + lineHeight)), viewport);
                 } else {
-                    Anchor navState = container.viewport;
-                    updateBounds(items[foundIndex], step == 1, navState);
+                    Anchor viewport = container.viewport;
+                    updateBounds(items[foundIndex], step == 1, viewport);
                 }
                 if (container.layout == 2) {
                     applyScroll(container);
@@ -6499,11 +6499,11 @@ public final class Node extends Widget {
         int currentIndex = selectedIndex;
         int itemCount = container.childCount;
         boolean wrapOnEdge = container.wrap;
-        boolean createNewWhenNeeded = container.skipDisabled;
+        boolean skipDisabled = container.skipDisabled;
 
         do {
             currentIndex += step;
-            int insertionIndex = currentIndex;
+            int unwrappedIndex = currentIndex;
             if (currentIndex < 0) {
                 currentIndex = itemCount - 1;
             }
@@ -6518,16 +6518,16 @@ public final class Node extends Widget {
                 continue;
             }
 
-            if (currentIndex != insertionIndex) {
-                currentIndex = insertionIndex - step;
-                if (createNewWhenNeeded && !((Anchor) container.children[currentIndex]).enabled) {
+            if (currentIndex != unwrappedIndex) {
+                currentIndex = unwrappedIndex - step;
+                if (skipDisabled && !((Anchor) container.children[currentIndex]).enabled) {
                     currentIndex = container.selected;
                 }
                 break;
             }
-        } while (createNewWhenNeeded && !((Anchor) container.children[currentIndex]).enabled);
+        } while (skipDisabled && !((Anchor) container.children[currentIndex]).enabled);
 
-        if (createWhenAtEdge) {
+        if (notify) {
             if (container.lastSelected != container.selected) {
                 container.selected = container.lastSelected;
             }
@@ -6538,55 +6538,55 @@ public final class Node extends Widget {
         container.selected = currentIndex;
     }
 
-    public static void advanceSlide(int index, int dtMillis, Tile cell) {
+    public static void advanceSlide(int time, int dtMillis, Tile tile) {
         if (dtMillis == 0) {
             dtMillis = 500;
         }
-        if (!isMoved(cell)) {
+        if (!isMoved(tile)) {
             return;
         }
 
         // Positions and speeds are kept in thousandths of a pixel
-        cell.remaining -= dtMillis;
-        int oldX = cell.posX;
-        int oldY = cell.posY;
-        int dx = (cell.velX * dtMillis + cell.accX / 2 * (dtMillis * dtMillis)) / 1000;
-        int dy = (cell.velY * dtMillis + cell.accY / 2 * (dtMillis * dtMillis)) / 1000;
+        tile.remaining -= dtMillis;
+        int oldX = tile.posX;
+        int oldY = tile.posY;
+        int dx = (tile.velX * dtMillis + tile.accX / 2 * (dtMillis * dtMillis)) / 1000;
+        int dy = (tile.velY * dtMillis + tile.accY / 2 * (dtMillis * dtMillis)) / 1000;
 
-        cell.velX += cell.accX * dtMillis;
-        cell.velY += cell.accY * dtMillis;
-        cell.posX += dx;
-        cell.posY += dy;
+        tile.velX += tile.accX * dtMillis;
+        tile.velY += tile.accY * dtMillis;
+        tile.posX += dx;
+        tile.posY += dy;
 
-        int targetX = cell.target[0] * 1000;
-        int targetY = cell.target[1] * 1000;
+        int targetX = tile.target[0] * 1000;
+        int targetY = tile.target[1] * 1000;
 
-        if ((oldX <= targetX && targetX <= cell.posX) || (oldX >= targetX && targetX >= cell.posX) || cell.remaining <= 0) {
-            cell.posX = cell.target[0] * 1000;
-            cell.velX = 0;
-            cell.accX = 0;
+        if ((oldX <= targetX && targetX <= tile.posX) || (oldX >= targetX && targetX >= tile.posX) || tile.remaining <= 0) {
+            tile.posX = tile.target[0] * 1000;
+            tile.velX = 0;
+            tile.accX = 0;
         }
 
-        if ((oldY <= targetY && targetY <= cell.posY) || (oldY >= targetY && targetY >= cell.posY) || cell.remaining <= 0) {
-            cell.posY = cell.target[1] * 1000;
-            cell.velY = 0;
-            cell.accY = 0;
+        if ((oldY <= targetY && targetY <= tile.posY) || (oldY >= targetY && targetY >= tile.posY) || tile.remaining <= 0) {
+            tile.posY = tile.target[1] * 1000;
+            tile.velY = 0;
+            tile.accY = 0;
         }
 
-        moveTo((short) (cell.posX / 1000), (short) (cell.posY / 1000), (Bounds) cell);
+        moveTo((short) (tile.posX / 1000), (short) (tile.posY / 1000), (Bounds) tile);
     }
 
-    private static void readRecord(Reader reader, Buffer tmpBuffer) {
-        switch (tmpBuffer.format) {
+    private static void readRecord(Reader reader, Buffer image) {
+        switch (image.format) {
             case 3: {
                 // Assembles the image bytes section by section from the reader
                 int remaining = GameScreen.readCount(reader);
-                short lenA = readShortFrom(reader);
+                short colorCount = readShortFrom(reader);
                 short lenB = readShortFrom(reader);
                 boolean hasOptional = GameScreen.readFlag(reader);
                 int headerSize = 33;
-                int extraLen = lenA * 3;
-                if (lenA > 0) {
+                int extraLen = colorCount * 3;
+                if (colorCount > 0) {
                     extraLen += 12;
                     headerSize = 33 + extraLen;
                 }
@@ -6607,21 +6607,21 @@ public final class Node extends Widget {
                 pos = writeString("\u4944\u4154", bytes, pos);
                 pos = writeBlock(reader, remaining - 21, bytes, pos);
                 writeString("\u0000\u0000\u4945\u4E44\uAE42\u6082", bytes, pos);
-                GameScreen.writeBytes(bytes, (byte[]) readValue((short) 5, false, false, reader), tmpBuffer);
-                tmpBuffer.data = hasOptional ? bytes : null;
+                GameScreen.writeBytes(bytes, (byte[]) readValue((short) 5, false, false, reader), image);
+                image.data = hasOptional ? bytes : null;
                 break;
             }
             case 4:
-                tmpBuffer.frames = (short[]) readValue((short) 7, false, false, reader);
-                tmpBuffer.source = (Buffer) readValue((short) -21, true, false, reader);
+                image.frames = (short[]) readValue((short) 7, false, false, reader);
+                image.source = (Buffer) readValue((short) -21, true, false, reader);
                 break;
             default: {
                 Buffer src = (Buffer) readValue((short) -21, true, false, reader);
-                tmpBuffer.width = src.width;
-                tmpBuffer.height = src.height;
+                image.width = src.width;
+                image.height = src.height;
                 byte[] bytes = (byte[]) readValue((short) 5, false, false, reader);
-                GameScreen.writeBytes(src.data, bytes, tmpBuffer);
-                tmpBuffer.data = null;
+                GameScreen.writeBytes(src.data, bytes, image);
+                image.data = null;
                 break;
             }
         }
@@ -6704,13 +6704,13 @@ public final class Node extends Widget {
 
     public static void handlePlacementKey(byte cmd, GameScreen screen) {
         byte commandCode = cmd;
-        Node node = screen.game;
-        Node activeNode = node.players[node.selected];
+        Node root = screen.game;
+        Node player = root.players[root.selected];
 
         boolean performed = false;
-        int nextTab = -1;
+        int track = -1;
         for (int i = 0; i < 7; i++) {
-            if (isMoved(activeNode.slots[i])) {
+            if (isMoved(player.slots[i])) {
                 performed = true;
                 break;
             }
@@ -6722,7 +6722,7 @@ public final class Node extends Widget {
 
         switch (commandCode) {
             case 4:
-                applyAction(7, 0, activeNode);
+                applyAction(7, 0, player);
                 break;
 
             case 8: {
@@ -6732,11 +6732,11 @@ public final class Node extends Widget {
             }
 
             case 10:
-                applyAction(7, 1, activeNode);
+                applyAction(7, 1, player);
                 break;
 
             case 11: {
-                if (1 == activeNode.action) {
+                if (1 == player.action) {
                     GameScreen.vibrateIfEnabled(screen);
                 }
                 break;
@@ -6747,38 +6747,38 @@ public final class Node extends Widget {
                 break;
 
             case 13:
-                sendEvent(2, activeNode);
+                sendEvent(2, player);
                 handleAction(2, -666, screen);
                 break;
 
             case 14:
-                sendEvent(3, activeNode);
+                sendEvent(3, player);
                 handleAction(3, -666, screen);
                 break;
 
             case 15: {
                 performed = true;
-                int freeIndex = countFree(activeNode);
-                if (!activeNode.slots[freeIndex].marked) {
-                    nextTab = 11;
+                int freeIndex = countFree(player);
+                if (!player.slots[freeIndex].marked) {
+                    track = 11;
                 }
-                applyAction(0, countFree(activeNode), activeNode);
+                applyAction(0, countFree(player), player);
                 break;
             }
 
             case 16: {
                 performed = true;
-                int freeIndex = countFree(activeNode);
-                if (activeNode.slots[freeIndex].marked) {
-                    nextTab = 12;
+                int freeIndex = countFree(player);
+                if (player.slots[freeIndex].marked) {
+                    track = 12;
                 }
-                applyAction(1, countFree(activeNode), activeNode);
+                applyAction(1, countFree(player), player);
                 break;
             }
         }
 
-        if (nextTab != -1) {
-            GameScreen.playSound(nextTab, screen.config.sound);
+        if (track != -1) {
+            GameScreen.playSound(track, screen.config.sound);
         }
         if (performed) {
             chooseFrame(screen);
@@ -6789,22 +6789,22 @@ public final class Node extends Widget {
         if (container.childCount > 0) {
             Bounds first = container.children[0];
             Bounds last = container.children[container.childCount - 1];
-            Anchor navState = container.viewport;
+            Anchor viewport = container.viewport;
             boolean overflowing;
             if (container.vertical) {
-                overflowing = (short) (last.y + last.height - 1) - first.y > navState.height;
+                overflowing = (short) (last.y + last.height - 1) - first.y > viewport.height;
             } else {
-                overflowing = (short) (last.x + last.width - 1) - first.x > navState.width;
+                overflowing = (short) (last.x + last.width - 1) - first.x > viewport.width;
             }
 
-            short justifiedX = navState.scrollX;
-            short justifiedY = navState.scrollY;
+            short justifiedX = viewport.scrollX;
+            short justifiedY = viewport.scrollY;
             if (container.enabled && !overflowing) {
                 // Center the items when they all fit
                 if (container.vertical) {
-                    justifiedY = (short) (-(navState.height + first.y - (short) (last.y + last.height - 1)) / 2);
+                    justifiedY = (short) (-(viewport.height + first.y - (short) (last.y + last.height - 1)) / 2);
                 } else {
-                    justifiedX = (short) (-(navState.width + first.x - (short) (last.x + last.width - 1)) / 2);
+                    justifiedX = (short) (-(viewport.width + first.x - (short) (last.x + last.width - 1)) / 2);
                 }
             } else if (container.vertical) {
                 justifiedY = first.y;
@@ -6812,7 +6812,7 @@ public final class Node extends Widget {
                 justifiedX = first.x;
             }
 
-            GameScreen.scrollTo(justifiedX, justifiedY, navState);
+            GameScreen.scrollTo(justifiedX, justifiedY, viewport);
         }
 
         layoutChildren(container);
@@ -6894,14 +6894,14 @@ public final class Node extends Widget {
             }
         }
 
-        GameScreen node = null;
+        GameScreen screen = null;
         if (opcode >= 0 && opcode <= 3) {
-            node = new GameScreen(config, opcode, frame, 9);
+            screen = new GameScreen(config, opcode, frame, 9);
         } else if (opcode >= 4 && opcode <= 21) {
             if (opcode >= 8 && opcode <= 8) {
-                node = new GameScreen(config, opcode, frame, opcode - 8, 8);
+                screen = new GameScreen(config, opcode, frame, opcode - 8, 8);
             } else if (opcode >= 9 && opcode <= 14) {
-                node = new GameScreen(config, opcode, frame, opcode - 9, 7);
+                screen = new GameScreen(config, opcode, frame, opcode - 9, 7);
             } else {
                 switch (opcode) {
                     case 4:
@@ -6909,57 +6909,57 @@ public final class Node extends Widget {
                     case 7:
                     case 16:
                     case 21:
-                        node = new GameScreen(config, opcode, frame, 0);
+                        screen = new GameScreen(config, opcode, frame, 0);
                         break;
                     case 15:
-                        node = new GameScreen(config, opcode, frame, 12);
+                        screen = new GameScreen(config, opcode, frame, 12);
                         break;
                     case 6:
-                        node = new GameScreen(config, opcode, frame, 4);
+                        screen = new GameScreen(config, opcode, frame, 4);
                         break;
                     case 17:
-                        node = new GameScreen(config, opcode, frame, 3);
+                        screen = new GameScreen(config, opcode, frame, 3);
                         break;
                     case 18:
                     case 19:
                     case 20:
-                        node = new GameScreen(config, opcode, frame, 1);
+                        screen = new GameScreen(config, opcode, frame, 1);
                         break;
                 }
             }
         } else if (opcode == 22) {
-            node = new GameScreen(config, opcode, frame, 6);
+            screen = new GameScreen(config, opcode, frame, 6);
         }
 
         config.depth++;
         config.history[config.depth] = opcode;
-        GameScreen.linkNode((Anchor) config, (Bounds) node);
-        pushState((byte) 2, node, -2);
+        GameScreen.linkNode((Anchor) config, (Bounds) screen);
+        pushState((byte) 2, screen, -2);
     }
 
-    public static void applyMode(boolean flipped, GameScreen screen) {
+    public static void applyMode(boolean zoomed, GameScreen screen) {
         GameScreen view = screen.view;
-        view.zoomed = flipped;
+        view.zoomed = zoomed;
 
-        short[] center = pair((short) 181, (short) 181);
+        short[] size = pair((short) 181, (short) 181);
         if (view.zoomed) {
-            center[0] = 367;
-            center[1] = 367;
+            size[0] = 367;
+            size[1] = 367;
         }
-        GameScreen.setSize(center[0], center[1], (Bounds) view);
+        GameScreen.setSize(size[0], size[1], (Bounds) view);
         updateView(screen);
 
-        Node node = screen.game.board;
-        short[] board = firstTwo(GameScreen.centerOf(screen.view));
+        Node board = screen.game.board;
+        short[] center = firstTwo(GameScreen.centerOf(screen.view));
         for (int i = 0; i < 7; i++) {
-            Tile cell = node.slots[i];
-            GameScreen.placeCell(board[0], board[1], cell);
-            if (GameScreen.isAnimating(cell)) {
-                GameScreen.resetCell(cell);
+            Tile tile = board.slots[i];
+            GameScreen.placeCell(center[0], center[1], tile);
+            if (GameScreen.isAnimating(tile)) {
+                GameScreen.resetCell(tile);
             }
         }
 
-        if (flipped) {
+        if (zoomed) {
             short[] offset = firstTwo(computeOffset(screen.view));
             GameScreen.scrollBy(offset[0], offset[1], screen.scrollBounds);
             return;
@@ -6967,15 +6967,15 @@ public final class Node extends Widget {
         GameScreen.scrollTo((short) 0, (short) 0, screen.scrollBounds);
     }
 
-    public static final void readFlags(int tag, Config config) {
-        Bytes bytes = new Bytes(codeFor(tag));
-        if (!recordExists(bytes)) {
+    public static final void readFlags(int slot, Config config) {
+        Bytes name = new Bytes(codeFor(slot));
+        if (!recordExists(name)) {
             return;
         }
 
-        BitStream stream = new BitStream(bytes, (byte) 0, 0);
+        BitStream stream = new BitStream(name, (byte) 0, 0);
         if (stream.valid && readInt(stream) == 6) {
-            if (tag == 0) {
+            if (slot == 0) {
                 config.soundEnabled = readByte(stream) != 0;
                 config.musicEnabled = readByte(stream) != 0;
                 config.vibrationEnabled = readByte(stream) != 0;
@@ -7039,67 +7039,67 @@ public final class Node extends Widget {
      * overrides both. The clip is rebuilt through setSound only when the index differs from
      * Cursor.loaded, so repeating an index reuses the clip already stored in GameScreen.sounds.
      */
-    public static final void playClip(final int effectIndex, final boolean forcePlay, final Cursor Cursor) {
-        if (effectIndex == -1) return;
+    public static final void playClip(final int track, final boolean forcePlay, final Cursor sound) {
+        if (track == -1) return;
 
         boolean allowPlay = false;
 
         // Check restrictions
-        boolean restricted1 = (effectIndex == 2 || effectIndex == 0 || effectIndex == 9);
-        if (restricted1) {
-            allowPlay = Cursor.settings.soundEnabled;
+        boolean soundTrack = (track == 2 || track == 0 || track == 9);
+        if (soundTrack) {
+            allowPlay = sound.settings.soundEnabled;
         } else {
-            boolean restricted2 = !(effectIndex == 2 || effectIndex == 0 || effectIndex == 9);
-            if (restricted2) {
-                allowPlay = Cursor.settings.musicEnabled;
+            boolean musicTrack = !(track == 2 || track == 0 || track == 9);
+            if (musicTrack) {
+                allowPlay = sound.settings.musicEnabled;
             }
         }
 
         if (forcePlay || allowPlay) {
             // requested is recorded before any device check, so it is kept even when sound is off
             // or the slot is empty.
-            Cursor.requested = effectIndex;
+            sound.requested = track;
             GameScreen.sharedRandom();
 
             // Load sound if changed
-            if (effectIndex != Cursor.loaded) {
-                setSound(Cursor.tracks[effectIndex], Cursor.channel);
-                Cursor.loaded = effectIndex;
+            if (track != sound.loaded) {
+                setSound(sound.tracks[track], sound.channel);
+                sound.loaded = track;
             }
 
-            Cursor request2 = Cursor.channel;
+            Cursor channel = sound.channel;
             // A channel that is not paused restarts its clip from the start with stop then play; a
             // paused channel resumes where it stopped instead.
-            if (!request2.paused) {
+            if (!channel.paused) {
                 // Play sound
-                Cache device1 = cache();
-                int deviceIndex = request2.sound.slot;
+                Cache device = cache();
+                int slot = channel.sound.slot;
                 // The first argument of play is the loop count, 0 repeating the clip until it is
                 // stopped: a looping channel plays with 0 and 5, another with 1 and 5.
-                int volume = request2.looping ? 0 : 1;
+                int loopCount = channel.looping ? 0 : 1;
 
                 // Nothing plays unless status reports sound on and GameScreen.isSlotUsed accepts
                 // the slot index.
-                if (device1.soundOn && GameScreen.isSlotUsed(deviceIndex)) {
-                    AudioClip audio = (AudioClip) GameScreen.sounds.elementAt(deviceIndex);
+                if (device.soundOn && GameScreen.isSlotUsed(slot)) {
+                    AudioClip audio = (AudioClip) GameScreen.sounds.elementAt(slot);
                     if (audio != null) {
                         audio.stop();
-                        audio.play(volume, 5);
+                        audio.play(loopCount, 5);
                     }
                 }
             } else {
                 // Resume sound if paused
-                Cache device2 = cache();
-                int deviceIndex = request2.sound.slot;
+                Cache device = cache();
+                int slot = channel.sound.slot;
 
-                if (device2.soundOn && GameScreen.isSlotUsed(deviceIndex)) {
-                    AudioClip audio = (AudioClip) GameScreen.sounds.elementAt(deviceIndex);
+                if (device.soundOn && GameScreen.isSlotUsed(slot)) {
+                    AudioClip audio = (AudioClip) GameScreen.sounds.elementAt(slot);
                     if (audio != null) audio.resume();
                 }
 
                 // paused is cleared even when the resume call was skipped because sound was off or
                 // the slot unused.
-                request2.paused = false;
+                channel.paused = false;
             }
         }
     }
@@ -7118,11 +7118,11 @@ public final class Node extends Widget {
         Bounds bar, indicator;
         Anchor win = (Anchor) host.content;
         bar = (Anchor) GameScreen.entry(0, win);
-        int a1 = GameScreen.absoluteY(bar) - GameScreen.absoluteY(win);
+        int offsetY = GameScreen.absoluteY(bar) - GameScreen.absoluteY(win);
         // Integer division rounds the size difference down to a multiple of 25; for example a
         // difference of 137 gives 137 / 25 = 5, times 25 = 125.
-        short b1 = (short)((a1 / 25) * 25);
-        moveTo(bar.x, b1, bar);
+        short snappedY = (short)((offsetY / 25) * 25);
+        moveTo(bar.x, snappedY, bar);
         GameScreen.moveSelection(0, false, win);
         if (host.sceneId == 4 && GameScreen.pendingState(GameScreen.queue) == 0) {
             Anchor panel = (Anchor) host.content;
@@ -7150,7 +7150,7 @@ public final class Node extends Widget {
      * comparing crc32 over the data with readInt over the stream. Types 1 and 2 only allocate an
      * empty buffer. Any other type leaves data unset and valid unchanged.
      */
-    public static void loadRecord(final Bytes recordName, final byte recordType, final int RecordData, final boolean droply, final BitStream stream) {
+    public static void loadRecord(final Bytes recordName, final byte recordType, final int capacity, final boolean flag, final BitStream stream) {
         stream.header = new byte[4];
         stream.type = recordType;
         stream.size = -1;
@@ -7169,8 +7169,8 @@ public final class Node extends Widget {
                         // Record ids start at 1, so next id minus 1 is the highest id handed out;
                         // if that record does not exist the size call throws and size stays 0.
                         try {
-                            int count  = rs.getNextRecordID() - 1;
-                            size = rs.getRecordSize(count);
+                            int recordId  = rs.getNextRecordID() - 1;
+                            size = rs.getRecordSize(recordId);
                         } finally {
                             rs.closeRecordStore();
                         }
@@ -7204,14 +7204,14 @@ public final class Node extends Widget {
                     stream.valid = false;
                 } else {
                     // The stored checksum must match the one computed over the data
-                    int dword1 = (int) crc32(stream.data, 4, stream.length - 4);
+                    int computed = (int) crc32(stream.data, 4, stream.length - 4);
                     // position is moved to 0 only for the readInt call and then put back at 4, so
                     // callers continue after the header.
                     stream.position = 0;
-                    int dword2 = readInt(stream);
+                    int stored = readInt(stream);
                     stream.position = 4;
 
-                    stream.valid = (dword1 == dword2);
+                    stream.valid = (computed == stored);
                 }
                 break;
             }
@@ -7219,7 +7219,7 @@ public final class Node extends Widget {
             case 1:
             case 2: {
                 // Other types only prepare an empty buffer after the 4-byte header
-                stream.capacity = RecordData + 4;
+                stream.capacity = capacity + 4;
                 stream.data = new byte[stream.capacity];
                 stream.size = 4;
                 stream.position = 4;
@@ -7232,25 +7232,25 @@ public final class Node extends Widget {
 
     /**
      * Shows both scroll arrows unless computeBounds reports zero on both axes for both the first
-     * and last child against the viewport; with no children the arrows are hidden. A sprite
+     * and last child against the viewport; with no children the arrows are hidden. A list
      * without a down arrow is skipped entirely, leaving its up arrow unchanged.
      */
-    private static void refreshBorders(Anchor sprite) {
-        if (sprite.downArrow != null) {
+    private static void refreshBorders(Anchor list) {
+        if (list.downArrow != null) {
             int visibility = 0;
 
-            if (sprite.childCount <= 0) {
+            if (list.childCount <= 0) {
                 visibility = 0;
             } else {
                 short[] bounds = new short[2];
 
                 // First child
-                computeBounds(bounds, sprite.children[0], false, sprite.viewport);
+                computeBounds(bounds, list.children[0], false, list.viewport);
                 int firstVisX = bounds[0] == 0 ? 1 : 0;
                 int firstVisY = bounds[1] == 0 ? 1 : 0;
 
                 // Last child
-                computeBounds(bounds, sprite.children[sprite.childCount - 1], false, sprite.viewport);
+                computeBounds(bounds, list.children[list.childCount - 1], false, list.viewport);
                 int lastVisX = bounds[0] == 0 ? 1 : 0;
                 int lastVisY = bounds[1] == 0 ? 1 : 0;
 
@@ -7260,8 +7260,8 @@ public final class Node extends Widget {
                          lastVisX  == 1 && lastVisY  == 1) ? 0 : 1;
             }
 
-            GameScreen.setVisible(visibility != 0, (Bounds) sprite.downArrow);
-            GameScreen.setVisible(visibility != 0, (Bounds) sprite.upArrow);
+            GameScreen.setVisible(visibility != 0, (Bounds) list.downArrow);
+            GameScreen.setVisible(visibility != 0, (Bounds) list.upArrow);
         }
     }
 
@@ -7294,44 +7294,44 @@ public final class Node extends Widget {
      * Swaps the clip held for a cursor. The old sound's clip, if its slot holds one, is stopped
      * and its vector entry set to null so the index can be reused; the new sound's data is
      * wrapped in an AudioClip placed in the first null entry or appended. The chosen index is
-     * written to packet.slot, and if building the clip throws, the exception is swallowed and
+     * written to sound.slot, and if building the clip throws, the exception is swallowed and
      * slot stays -1. Passing null only releases the old clip.
      */
-    private static void setSound(final Sound pckt, final Cursor Cursor) {
-        if (Cursor.sound != null) {
-            Sound old = Cursor.sound;
+    private static void setSound(final Sound sound, final Cursor channel) {
+        if (channel.sound != null) {
+            Sound old = channel.sound;
             cache();
-            int device1 = old.slot;
-            AudioClip audio = GameScreen.isSlotUsed(device1)
-                    ? (AudioClip) GameScreen.sounds.elementAt(device1) : null;
+            int slot = old.slot;
+            AudioClip audio = GameScreen.isSlotUsed(slot)
+                    ? (AudioClip) GameScreen.sounds.elementAt(slot) : null;
             if (audio != null) {
                 audio.stop();
-                GameScreen.sounds.setElementAt(null, device1);
+                GameScreen.sounds.setElementAt(null, slot);
             }
         }
 
-        Cursor.sound = pckt;
+        channel.sound = sound;
 
-        if (Cursor.sound != null) {
-            Sound packet = Cursor.sound;
+        if (channel.sound != null) {
+            Sound packet = channel.sound;
             byte[] buffer;
             cache();
 
             buffer = packet.data;
             // A format other than 1 maps to type 3 below; format 1 matches none of the checks and
             // leaves the type at -1.
-            String MIME = packet.format != 1 ? "audio/midi" : "Undefined";
+            String mimeType = packet.format != 1 ? "audio/midi" : "Undefined";
 
-            int resultDevice = -1;
+            int slot = -1;
 
             try {
                 int audioType = -1;
 
-                if (MIME.equals("[MMF]")) {
+                if (mimeType.equals("[MMF]")) {
                     audioType = 1;
-                } else if (MIME.equals("audio/midi")) {
+                } else if (mimeType.equals("audio/midi")) {
                     audioType = 3;
-                } else if (MIME.equals("audio/mpeg")) {
+                } else if (mimeType.equals("audio/mpeg")) {
                     audioType = 2;
                 }
 
@@ -7341,19 +7341,19 @@ public final class Node extends Widget {
                 for (int i = 0; i < GameScreen.sounds.size(); i++) {
                     if (GameScreen.sounds.elementAt(i) == null) {
                         GameScreen.sounds.setElementAt(audio, i);
-                        resultDevice = i;
+                        slot = i;
                         break;
                     }
                 }
 
-                if (resultDevice == -1) {
+                if (slot == -1) {
                     GameScreen.sounds.addElement(audio);
-                    resultDevice = GameScreen.sounds.size() - 1;
+                    slot = GameScreen.sounds.size() - 1;
                 }
             } catch (Exception e) {
             }
 
-            packet.slot = resultDevice;
+            packet.slot = slot;
         }
     }
 
@@ -7365,15 +7365,15 @@ public final class Node extends Widget {
     public static void selectLast(GameScreen host) {
         Node root = host.game;
         (host).control.flags = 32;
-        int a1 = (root).state;
-        a1 -= 2;
-        a1 += 0;
+        int seat = (root).state;
+        seat -= 2;
+        seat += 0;
 
-        Node currentBoard = ((root).players)[a1];
-        int tileCount = GameScreen.countTiles(currentBoard);
+        Node player = ((root).players)[seat];
+        int tileCount = GameScreen.countTiles(player);
         tileCount--;
 
-        Tile[] slots = (currentBoard).slots;
+        Tile[] slots = (player).slots;
         Tile targetSlot = slots[tileCount];
         GameScreen.setVisible(true, (Bounds) targetSlot);
     }
@@ -7386,10 +7386,10 @@ public final class Node extends Widget {
      */
     public static void initLayout(GameScreen host) {
         if (host.sceneId <0 || host.sceneId >3) {
-            Cursor Cursor = host.config.sound;
-            if ((Cursor).reader == null) {
-                Cursor.reader = loadNode(5, false, (Cursor).settings);
-                writeRange(Cursor.reader, 0, 2, 0, (Cursor));
+            Cursor sound = host.config.sound;
+            if ((sound).reader == null) {
+                sound.reader = loadNode(5, false, (sound).settings);
+                writeRange(sound.reader, 0, 2, 0, (sound));
             }
         }
 
@@ -7413,87 +7413,87 @@ public final class Node extends Widget {
      * ancestor is not GameScreen.session.config, then clips the rectangle to the direct parent's
      * visible area.
      */
-    public static final void layoutChildren(final Bounds v) {
-        Palette s = GameScreen.painter;
-        short r = v.x;
-        short v1 = v.y;
-        short s1 = v.width, u = v.height;
-        Anchor b1 = v.parent;
+    public static final void layoutChildren(final Bounds widget) {
+        Palette painter = GameScreen.painter;
+        short left = widget.x;
+        short top = widget.y;
+        short width = widget.width, height = widget.height;
+        Anchor ancestor = widget.parent;
 
-        if (b1 != null) {
-            Bounds cur = v;
+        if (ancestor != null) {
+            Bounds root = widget;
             short offsetX = 0, offsetY = 0;
             // Sum the offsets of all visible parents up to the root
-            while (b1 != null) {
-                if (!(b1.visible)) return;
-                offsetX = (short)(offsetX + b1.x - b1.scrollX);
-                offsetY = (short)(offsetY + b1.y - b1.scrollY);
-                cur = b1;
-                b1 = b1.parent;
+            while (ancestor != null) {
+                if (!(ancestor.visible)) return;
+                offsetX = (short)(offsetX + ancestor.x - ancestor.scrollX);
+                offsetY = (short)(offsetY + ancestor.y - ancestor.scrollY);
+                root = ancestor;
+                ancestor = ancestor.parent;
             }
 
-            if (GameScreen.session.config != cur)
+            if (GameScreen.session.config != root)
                 return;
 
-            short x = (short)(r + offsetX), y = (short)(v1 + offsetY);
+            short x = (short)(left + offsetX), y = (short)(top + offsetY);
             // Adding the parent's scroll back cancels the subtraction made for it, giving the
             // parent's own screen position.
-            short ox1 = (short)(offsetX + (v.parent).scrollX), ox2 = (short)(offsetY + (v.parent).scrollY);
-            int ox3 = ox1 + (v.parent).width;
-            int ox4 = x + s1;
-            int ox5 = ox2 + (v.parent).height;
-            int ox6 = y + u;
+            short clipLeft = (short)(offsetX + (widget.parent).scrollX), clipTop = (short)(offsetY + (widget.parent).scrollY);
+            int clipRight = clipLeft + (widget.parent).width;
+            int right = x + width;
+            int clipBottom = clipTop + (widget.parent).height;
+            int bottom = y + height;
 
             // Clip to the parent's area
-            ox1 = (ox1 > x) ? ox1 : x;
-            ox2 = (ox2 > y) ? ox2 : y;
-            ox3 = (ox3 < ox4) ? ox3 : ox4;
-            ox5 = (ox5 < ox6) ? ox5 : ox6;
+            clipLeft = (clipLeft > x) ? clipLeft : x;
+            clipTop = (clipTop > y) ? clipTop : y;
+            clipRight = (clipRight < right) ? clipRight : right;
+            clipBottom = (clipBottom < bottom) ? clipBottom : bottom;
             // Example: a widget at x 10 with width 50 in a parent at screen x 0 with width 40 and
             // no scroll clips to left 10, right min(40, 60) = 40, width 30. Width or height can
             // come out zero or negative and are passed on as they are.
-            short w = (short)(ox3 - ox1), h = (short)(ox5 - ox2);
+            short w = (short)(clipRight - clipLeft), h = (short)(clipBottom - clipTop);
 
-            insertRect(ox1, ox2, w, h, s);
+            insertRect(clipLeft, clipTop, w, h, painter);
         } else {
             // A root widget is marked only when it is the current world node, and without
             // clipping.
-            if (v == GameScreen.session.config) {
-                insertRect(r, v1, s1, u, s);
+            if (widget == GameScreen.session.config) {
+                insertRect(left, top, width, height, painter);
             }
         }
     }
 
     /**
-     * Draws l bytes of t from index k with the group's glyph sheet. A negative l means up to
-     * textLength the bytes, and an l of 0, given or so reached, draws nothing. Bytes 10 and 13
+     * Draws length bytes of text from index start with the font's glyph sheet. A negative length means up to
+     * textLength the bytes, and a length of 0, given or so reached, draws nothing. Bytes 10 and 13
      * and codes that lookupColor maps to 0xff are skipped without moving x.
      */
-    public static final void drawText(final Palette s, Bytes t, short x, short v, int k, int l, Codec group) {
-        Codec fl = group.charMap;
-        Buffer imgData = group.glyphs;
-        if (0 > l) { l = (textLength(t.bytes) - k); }
-        if (0 == l) { return; }
-        int bias = 1; // set until the first glyph is drawn
+    public static final void drawText(final Palette painter, Bytes text, short x, short y, int start, int length, Codec font) {
+        Codec charMap = font.charMap;
+        Buffer glyphs = font.glyphs;
+        if (0 > length) { length = (textLength(text.bytes) - start); }
+        if (0 == length) { return; }
+        int first = 1; // set until the first glyph is drawn
         do {
-            byte code = t.bytes[k++];
+            byte code = text.bytes[start++];
             if (code != 10 && code != 13) {
-                int ch = GameScreen.lookupColor(code, fl);
-                if (0xff != ch) {
-                    short sx = x;
-                    short[] imgData_D = imgData.frames;
-                    int idxShift = ch << 3;
+                int glyph = GameScreen.lookupColor(code, charMap);
+                if (0xff != glyph) {
+                    short glyphX = x;
+                    short[] frames = glyphs.frames;
+                    int base = glyph << 3;
 
                     // Only the first glyph is shifted left by its offset so its ink starts exactly
                     // at x, since drawGlyph adds the offset back. With offset 2 and width 8 the
                     // first glyph draws at x0, the next at x0 + 10, the third at x0 + 20.
-                    if (0 != bias) { sx = (short)(x - imgData_D[4 + idxShift]); }
-                    drawGlyph(ch, s, sx, v, imgData_D[6 + idxShift], imgData_D[7 + idxShift], false, false, imgData);
-                    x = (short)((sx + imgData_D[6 + idxShift]) + imgData_D[4 + idxShift]);
-                    bias = 0;
+                    if (0 != first) { glyphX = (short)(x - frames[4 + base]); }
+                    drawGlyph(glyph, painter, glyphX, y, frames[6 + base], frames[7 + base], false, false, glyphs);
+                    x = (short)((glyphX + frames[6 + base]) + frames[4 + base]);
+                    first = 0;
                 }
             }
-        } while (0 != --l);
+        } while (0 != --length);
     }
 
     /**
@@ -7502,9 +7502,9 @@ public final class Node extends Widget {
      * and add nothing, so the last kept byte gets the end flag; an empty or fully trimmed range
      * returns 0.
      */
-    public static final int measureText(final Bytes text, int offset, int length, boolean bold, Codec fontGroup) {
-        Codec fl = fontGroup.charMap;
-        Buffer imageData = fontGroup.glyphs;
+    public static final int measureText(final Bytes text, int offset, int length, boolean bold, Codec font) {
+        Codec charMap = font.charMap;
+        Buffer glyphs = font.glyphs;
 
         int totalWidth = 0;
         int remainingLength = length;
@@ -7522,7 +7522,7 @@ public final class Node extends Widget {
                 byte ch = text.bytes[currentOffset + remainingLength - 1];
 
                 // Skip -1, newline (10) or a character without a glyph
-                if ((ch == -1 || ch == 10 || GameScreen.lookupColor(ch, fl) == 255)) {
+                if ((ch == -1 || ch == 10 || GameScreen.lookupColor(ch, charMap) == 255)) {
                     remainingLength--;
                 } else {
                     break;
@@ -7540,7 +7540,7 @@ public final class Node extends Widget {
                 isEnd = (remainingLength <= 0);
 
                 // Call helper to get character width
-                int charWidth = getGlyphAdvance(imageData, ch, isFirstChar != 0, isEnd, bold, fl);
+                int charWidth = getGlyphAdvance(glyphs, ch, isFirstChar != 0, isEnd, bold, charMap);
                 totalWidth += charWidth;
 
                 isFirstChar = 0; // No longer first after processing first character
@@ -7551,44 +7551,44 @@ public final class Node extends Widget {
     }
 
     /**
-     * Draws the w by b source area at (s, u) of the image so its top-left lands at (x, v) plus the
+     * Draws the width by height source area at (sourceX, sourceY) of the image so its top-left lands at (x, y) plus the
      * painter's translation. Unless the painter is unclipped, the target is cut to the clip
      * rectangle and the source shifted by the amount cut. Example: a target at x 5 with the clip
-     * starting at 8 moves the left edge to 8, and the image is drawn at 8 - (s + 3), keeping
-     * source pixel s + 3 at screen x 8.
+     * starting at 8 moves the left edge to 8, and the image is drawn at 8 - (sourceX + 3), keeping
+     * source pixel sourceX + 3 at screen x 8.
      */
-    public static final void drawRegion(Buffer t, short x, short v, short s, short u, short w, short b, Palette s1) {
-        short ox = (short)(x + s1.originX), oy = (short)(v + s1.originY);
-        short ox2 = ox, oy2 = oy, s3 = w, u3 = b;
+    public static final void drawRegion(Buffer buffer, short x, short y, short sourceX, short sourceY, short width, short height, Palette painter) {
+        short ox = (short)(x + painter.originX), oy = (short)(y + painter.originY);
+        short left = ox, top = oy, visibleWidth = width, visibleHeight = height;
 
         // Intersect with the painter's clip unless it is unclipped
-        if (!(s1.unclipped)) {
-            short outer1 = s1.clipX, outer2 = s1.clipY;
-            int outer5 = outer1 + s1.clipWidth;
-            int right = ox + w;
-            int outer6 = outer2 + s1.clipHeight;
-            int bottom = oy + b;
-            if (outer1 > ox) {
-                ox2 = outer1;
+        if (!(painter.unclipped)) {
+            short clipLeft = painter.clipX, clipTop = painter.clipY;
+            int clipRight = clipLeft + painter.clipWidth;
+            int right = ox + width;
+            int clipBottom = clipTop + painter.clipHeight;
+            int bottom = oy + height;
+            if (clipLeft > ox) {
+                left = clipLeft;
             }
-            if (outer2 > oy) {
-                oy2 = outer2;
+            if (clipTop > oy) {
+                top = clipTop;
             }
-            if (outer5 < right) {
-                right = outer5;
+            if (clipRight < right) {
+                right = clipRight;
             }
-            if (outer6 < bottom) {
-                bottom = outer6;
+            if (clipBottom < bottom) {
+                bottom = clipBottom;
             }
-            s3 = (short)(right - ox2);
-            u3 = (short)(bottom - oy2);
+            visibleWidth = (short)(right - left);
+            visibleHeight = (short)(bottom - top);
         }
 
-        if (s3 > 0 && u3 > 0) {
-            Image image = t.image;
+        if (visibleWidth > 0 && visibleHeight > 0) {
+            Image image = buffer.image;
 
-            ((Clip) s1).graphics.setClip(ox2, oy2, s3, u3);
-            ((Clip) s1).graphics.drawImage(image, ox2 - (s + (ox2 - ox)), oy2 - (u + (oy2 - oy)), 20);
+            ((Clip) painter).graphics.setClip(left, top, visibleWidth, visibleHeight);
+            ((Clip) painter).graphics.drawImage(image, left - (sourceX + (left - ox)), top - (sourceY + (top - oy)), 20);
         }
     }
 
@@ -7599,70 +7599,70 @@ public final class Node extends Widget {
      * reaches the count read in this call, drops refs and ends at 6. The stream is attached only
      * for the duration of the call.
      */
-    public static final void resolveTask(Reader engine2) {
-        Reader engine1 = engine2.archive;
-        ensureOffsets(engine1);
-        BitStream resetStr = engine1.stream;
+    public static final void resolveTask(Reader reader) {
+        Reader archive = reader.archive;
+        ensureOffsets(archive);
+        BitStream stream = archive.stream;
 
-        if (engine2.state == 1)
-            GameScreen.readStreamPart(engine1.offsets[engine2.id], resetStr);
+        if (reader.state == 1)
+            GameScreen.readStreamPart(archive.offsets[reader.id], stream);
 
         // The current world node is marked changed on every call, whatever the reader's state.
         GameScreen.session.config.changed = true;
 
-        engine2.stream = resetStr;
+        reader.stream = stream;
 
-        if (engine2.state == 1)
-            engine2.state = GameScreen.hasPendingRead(engine2) ? (byte)2 : (byte)3;
+        if (reader.state == 1)
+            reader.state = GameScreen.hasPendingRead(reader) ? (byte)2 : (byte)3;
 
         int count = 0;
 
-        if (engine2.state == 3) {
-            int unk = GameScreen.readCount(engine2);
-            for (int v1 = 0; v1 < unk; v1++)
-                skipEntry(engine2);
+        if (reader.state == 3) {
+            int length = GameScreen.readCount(reader);
+            for (int i = 0; i < length; i++)
+                skipEntry(reader);
 
-            count = GameScreen.readCount(engine2);
-            engine2.valueCount = count;
-            engine2.values = new Object[count];
+            count = GameScreen.readCount(reader);
+            reader.valueCount = count;
+            reader.values = new Object[count];
 
-            unk = GameScreen.readCount(engine2);
-            engine2.refCount = unk;
-            engine2.refs = new Object[unk];
+            length = GameScreen.readCount(reader);
+            reader.refCount = length;
+            reader.refs = new Object[length];
 
-            engine2.nextRef = 0;
-            engine2.loaded = 0;
-            engine2.state = 4;
+            reader.nextRef = 0;
+            reader.loaded = 0;
+            reader.state = 4;
         }
 
-        if (engine2.state == 4) {
-            while (engine2.loaded < count) {
-                engine2.values[engine2.loaded] = readValue((short)0, true, true, engine2);
-                engine2.loaded++;
+        if (reader.state == 4) {
+            while (reader.loaded < count) {
+                reader.values[reader.loaded] = readValue((short)0, true, true, reader);
+                reader.loaded++;
             }
 
-            engine2.mark = 0;
-            engine2.refs = null;
+            reader.mark = 0;
+            reader.refs = null;
 
-            engine2.state = 6;
+            reader.state = 6;
         }
 
-        engine2.stream = null;
+        reader.stream = null;
     }
 
     /**
-     * Moves the seven slots of board layoutIndex onto the tray and binds each to the current world
+     * Moves the seven slots of player seat onto the tray and binds each to the current world
      * buffer, handling all unpinned slots before any pinned one.
      */
-    public static void showRackOnTray(int layoutIndex, GameScreen host) {
-        Tile[] targetSlot = null;
+    public static void showRackOnTray(int seat, GameScreen host) {
+        Tile[] slots = null;
         int i = 0, len = 7;
 
-        targetSlot = ((host.game.players)[layoutIndex].slots);
+        slots = ((host.game.players)[seat].slots);
 
         // Unpinned slots first, then pinned ones
         for (i = 0; i < len; i++) {
-            Tile slot = targetSlot[i];
+            Tile slot = slots[i];
             if (!(slot.pinned)) {
                 GameScreen.linkNode(host.tray,slot);
                 addIfAbsent(slot,GameScreen.session.config.timeline);
@@ -7670,7 +7670,7 @@ public final class Node extends Widget {
         }
 
         for (i = 0; i < len; i++) {
-            Tile slot = targetSlot[i];
+            Tile slot = slots[i];
             if ((slot.pinned)) {
                 GameScreen.linkNode(host.tray,slot);
                 addIfAbsent(slot,GameScreen.session.config.timeline);
@@ -7684,7 +7684,7 @@ public final class Node extends Widget {
      * off it returns (0, 0).
      */
     public static final short[] computeOffset(GameScreen host) {
-        short[] retval = pair((short) 0, (short) 0);
+        short[] offset = pair((short) 0, (short) 0);
         if (host.zoomed) {
             short[] cell = firstTwo(host.game.board.bounds);
             short[] origin = firstTwo(GameScreen.cursorCell(host));
@@ -7713,9 +7713,9 @@ public final class Node extends Widget {
             }
             // Example: cell (5, 1) with cursor cell (11, 11) gives 5 * 24 + 10 - 78 = 52 and 1 *
             // 24 + 10 - 78 = -44, so the origin is (52, 0).
-            GameScreen.copy(pair((short) clampedX, (short) clampedY), retval);
+            GameScreen.copy(pair((short) clampedX, (short) clampedY), offset);
         }
-        return retval;
+        return offset;
     }
 
     /**
@@ -7723,16 +7723,16 @@ public final class Node extends Widget {
      * down arrow when the last child's, computed with the flag true, give a positive one. With no
      * down arrow or no children both arrows are left as they are.
      */
-    public static void applyScroll(Anchor miniWindow) {
-        if (miniWindow.downArrow != null){
-            if (miniWindow.childCount <= 0) return;
-            short[] s = new short[2];
-            computeBounds(s,miniWindow.children[0],false,miniWindow.viewport);
-            boolean aboveThreshold = s[1]<0;
-            GameScreen.setActive(aboveThreshold,miniWindow.upArrow);
-            computeBounds(s, miniWindow.children[miniWindow.childCount - 1],true, miniWindow.viewport);
-            aboveThreshold = s[1]>0;
-            GameScreen.setActive(aboveThreshold,miniWindow.downArrow);
+    public static void applyScroll(Anchor list) {
+        if (list.downArrow != null){
+            if (list.childCount <= 0) return;
+            short[] shift = new short[2];
+            computeBounds(shift,list.children[0],false,list.viewport);
+            boolean canScroll = shift[1]<0;
+            GameScreen.setActive(canScroll,list.upArrow);
+            computeBounds(shift, list.children[list.childCount - 1],true, list.viewport);
+            canScroll = shift[1]>0;
+            GameScreen.setActive(canScroll,list.downArrow);
         }
     }
 
@@ -7742,15 +7742,15 @@ public final class Node extends Widget {
      * (100 - 10) / 24 = 3; points left of the origin clamp to 0.
      */
     public static short[] findCell(int px, int py, GameScreen host) {
-        short[] re1 = null, size = null;
-        int v1 = 0, v2 = 0;
+        short[] origin = null, size = null;
+        int originX = 0, originY = 0;
 
-        re1 = firstTwo(GameScreen.cursorCell(host));
-        v1 = re1[0] - 1;
-        px -= v1;
+        origin = firstTwo(GameScreen.cursorCell(host));
+        originX = origin[0] - 1;
+        px -= originX;
 
-        v2 = re1[1] - 1;
-        int ab3 = py - v2;
+        originY = origin[1] - 1;
+        int y = py - originY;
 
         size = firstTwo(GameScreen.cellSize(host));
 
@@ -7759,13 +7759,13 @@ public final class Node extends Widget {
 
         px = (quotient < maxVal) ? quotient : maxVal;
 
-        quotient = ab3 / size[1];
+        quotient = y / size[1];
 
-        ab3 = (quotient < maxVal) ? quotient : maxVal;
+        y = (quotient < maxVal) ? quotient : maxVal;
 
         if (px < 0) px = 0;
-        if (ab3 < 0) ab3 = 0;
-        return pair((short)px,(short)ab3);
+        if (y < 0) y = 0;
+        return pair((short)px,(short)y);
     }
 
     /**
@@ -7791,24 +7791,24 @@ public final class Node extends Widget {
     }
 
     /**
-     * Copies one row of length values from colors into bytes at offset. colors[0] is the row
+     * Copies one row of length values from colors into out at offset. colors[0] is the row
      * count, colors[1] values per row, colors[2] bytes per value, and data starts at 6 plus the
      * row count.
      */
-    public static void readPixels(int npixels, int bytes[], int offset, short[] colors) {
+    public static void readPixels(int requestedRow, int[] out, int offset, short[] colors) {
         short rows = colors[0];
         short size = colors[2];
         short length = colors[1];
         int base = 6 + rows;
-        int row = npixels;
+        int row = requestedRow;
         // colors[5] set: out-of-range rows wrap around, else they are clamped
-        if (npixels < 0) {
+        if (requestedRow < 0) {
             if (colors[5] != 0) {
                 row = rows - 1;
             } else {
                 row = 0;
             }
-        } else if (npixels >= rows) {
+        } else if (requestedRow >= rows) {
             if (colors[5] != 0) {
                 row = 0;
             } else {
@@ -7832,7 +7832,7 @@ public final class Node extends Widget {
                 value = (byte) (colors[base + (pos >> 1)] >> ((~pos & 1) << 3));
             }
             pos++;
-            bytes[i + offset] = value;
+            out[i + offset] = value;
         }
     }
 
@@ -7849,31 +7849,31 @@ public final class Node extends Widget {
         config.timeline = new Group();
         GameScreen.session.config = config;
         config.focusRoot = config;
-        short[] vt = (GameScreen.painter).bounds;
-        GameScreen.setRect(vt[0],vt[1],vt[2],vt[3],config);
+        short[] bounds = (GameScreen.painter).bounds;
+        GameScreen.setRect(bounds[0],bounds[1],bounds[2],bounds[3],config);
         config.timeline.duration = 52937;
     }
 
     /**
-     * Draws glyph k from its eight-short record at k * 8: source x, y, width and height, then draw
+     * Draws glyph from its eight-short record at glyph * 8: source x, y, width and height, then draw
      * offsets at 4 and 5 and sizes at 6 and 7. With neither flag the source area is drawn once at
      * the offset position through drawRegion; with either flag tileRegion gets the offsets, record
-     * sizes and the caller's u and b.
+     * sizes and the caller's width and height.
      */
-    public static void drawGlyph(final int k, final Palette s, final short r, final short v, final short u, final short b, boolean drawscrew, boolean wasSwizzled, Buffer data) {
-        int x = k << 3;
-        short[] reg = data.frames;
-        short gx = (short)(r + reg[x + 4]), gy = (short)(v + reg[x+5]);
-        if (!(drawscrew) && !(wasSwizzled)) {
-            drawRegion(data.source,gx,gy,reg[x+0],reg[x+1],
-                    reg[x+2],reg[x+3],s);
+    public static void drawGlyph(final int glyph, final Palette painter, final short x, final short y, final short width, final short height, boolean tiled, boolean filled, Buffer sheet) {
+        int base = glyph << 3;
+        short[] frames = sheet.frames;
+        short gx = (short)(x + frames[base + 4]), gy = (short)(y + frames[base+5]);
+        if (!(tiled) && !(filled)) {
+            drawRegion(sheet.source,gx,gy,frames[base+0],frames[base+1],
+                    frames[base+2],frames[base+3],painter);
         } else {
-            short dx = (short)(gx - r), dy = (short)(gy - v);
-            short gw = reg[x + 6], gh = reg[x + 7];
-            short srcX = reg[x + 0], srcY = reg[x + 1];
-            short srcW = reg[x + 2], srcH = reg[x + 3];
-            tileRegion(data.source,gw,gh,dx,dy,srcX,srcY,
-                    srcW,srcH,r,v,u,b,s);
+            short dx = (short)(gx - x), dy = (short)(gy - y);
+            short gw = frames[base + 6], gh = frames[base + 7];
+            short srcX = frames[base + 0], srcY = frames[base + 1];
+            short srcW = frames[base + 2], srcH = frames[base + 3];
+            tileRegion(sheet.source,gw,gh,dx,dy,srcX,srcY,
+                    srcW,srcH,x,y,width,height,painter);
         }
     }
 
@@ -7962,10 +7962,10 @@ public final class Node extends Widget {
             drawRegion(image, x, y, (short) 0, (short) 0, image.width, image.height, painter);
             if ((byte) (tile & 63) != 26) {
                 drawTileAt((byte) (tile & 63), painter, x, y, screen.layerA);
-                int palette = GameScreen.readNibble(tile, config.game.pool);
+                int points = GameScreen.readNibble(tile, config.game.pool);
                 boolean overlay = (tile & 64) != 0;
                 if (!overlay) {
-                    drawTileAt(palette, painter, x, y, screen.layerB);
+                    drawTileAt(points, painter, x, y, screen.layerB);
                 }
             }
         }
@@ -7990,8 +7990,8 @@ public final class Node extends Widget {
      * nothing.
      */
     public static void runOpcode(byte code, GameScreen screen) {
-        Node board = screen.game;
-        Node current = board.players[board.selected];
+        Node root = screen.game;
+        Node current = root.players[root.selected];
         switch (code) {
             case 4: {
                 // Codes 4 and 10 differ only in the second argument to applyAction, and each is
@@ -8099,8 +8099,8 @@ public final class Node extends Widget {
             }
             case 13:
             case 14: {
-                Node board = screen.game;
-                Node rack = board.board;
+                Node root = screen.game;
+                Node rack = root.board;
                 int slot = lastTileIndex(rack);
                 Tile tile = rack.slots[slot];
                 byte flags = tile.letter;
@@ -8127,21 +8127,21 @@ public final class Node extends Widget {
      * selected child is in phase 2, and 13 in every other case.
      */
     public static void selectAction(GameScreen screen) {
-        Node board = screen.game;
-        int step = board.bitStep;
+        Node root = screen.game;
+        int goal = root.bitStep;
         int option = 12;
-        GameScreen model = screen.view;
-        if (model.zoomed) {
+        GameScreen view = screen.view;
+        if (view.zoomed) {
             applyMode(false, screen);
             GameScreen.refreshAll(screen);
             screen.needsRepaint = false;
         }
-        if (3 != step && 4 != step) {
-            if (1 != step && 2 != step) {
+        if (3 != goal && 4 != goal) {
+            if (1 != goal && 2 != goal) {
                 boolean playable = canPlayRack(screen.game);
                 if (!playable) {
-                    if (2 == board.playerMode) {
-                        if (2 == board.players[board.selected].phase) {
+                    if (2 == root.playerMode) {
+                        if (2 == root.players[root.selected].phase) {
                             option = 14;
                         } else {
                             option = 13;
@@ -8218,23 +8218,23 @@ public final class Node extends Widget {
     }
 
     /**
-     * A zero entry in keyMap means the state maps to itself, so newState must be a valid index into
+     * A zero entry in keyMap means the state maps to itself, so key must be a valid index into
      * keyMap.
      */
-    public static final void setKeyState(byte newState, boolean release, Config config) {
+    public static final void setKeyState(byte key, boolean release, Config config) {
         byte mapped;
-        byte remapped = config.keyMap[newState];
+        byte remapped = config.keyMap[key];
         if (remapped != 0) {
-            mapped = config.keyMap[newState];
+            mapped = config.keyMap[key];
         } else {
-            mapped = newState;
+            mapped = key;
         }
         byte current = config.heldKey;
         Bounds root = config.focusRoot;
         if (release) {
             // Releasing the held state clears it before the event fires, so handlers see no held
             // state.
-            if (current == newState) {
+            if (current == key) {
                 config.heldKey = 0;
                 notifyChain(root, -122, mapped, root);
             } else {
@@ -8250,10 +8250,10 @@ public final class Node extends Widget {
             if (current != 0) {
                 setKeyState(current, true, config);
                 if (!config.queued) {
-                    setKeyState(newState, false, config);
+                    setKeyState(key, false, config);
                 }
             } else {
-                config.heldKey = newState;
+                config.heldKey = key;
                 // The MAX_VALUE marker tells advanceClock to start the initial delay on its next
                 // tick.
                 config.keyTimer = Integer.MAX_VALUE;
@@ -8350,11 +8350,11 @@ public final class Node extends Widget {
      * changeState gets move 8 when the game is dirty (started) and move 3 otherwise.
      */
     public static void toggleFlag(GameScreen screen) {
-        Node board = screen.game;
-        if (!board.dirty) {
-            changeState(3, -666, board);
+        Node root = screen.game;
+        if (!root.dirty) {
+            changeState(3, -666, root);
         } else {
-            changeState(8, -666, board);
+            changeState(8, -666, root);
         }
     }
 
@@ -8564,9 +8564,9 @@ public final class Node extends Widget {
     /**
      * A null source makes the call a no-op. The range is from inclusive to to exclusive. If the
      * cursor's requested track is inside it, the cursor's channel is released and loaded is reset
-     * to -1 before the tracks are cleared. Reader amount is then released through releaseTask.
+     * to -1 before the tracks are cleared. Reader readerId is then released through releaseTask.
      */
-    public static void clearRange(Reader source, int from, int to, int amount, Cursor cursor) {
+    public static void clearRange(Reader source, int from, int to, int readerId, Cursor cursor) {
         if (source == null) {
             return;
         }
@@ -8579,7 +8579,7 @@ public final class Node extends Widget {
             cursor.tracks[from] = null;
             ++from;
         }
-        releaseTask(amount, cursor.settings);
+        releaseTask(readerId, cursor.settings);
     }
 
     /**
@@ -8709,9 +8709,9 @@ public final class Node extends Widget {
      */
     public static final void refreshScene(Config config) {
         saveSettings(0, config);
-        Node node = config.game;
+        Node game = config.game;
         int savable;
-        if (3 != node.playerMode && 15 != node.state) {
+        if (3 != game.playerMode && 15 != game.state) {
             savable = 1;
         } else {
             savable = 0;
@@ -8899,9 +8899,9 @@ public final class Node extends Widget {
 	 * is off): the tiles go back into the rack, the move's scores are cleared, and the player's
 	 * turn ends without a move (kind 8, as after a pass, but without the finished phase 2).
 	 */
-	public static final void advanceStage(GameScreen game) {
-		Node root = game.game;
-		GameScreen.revertMove(game);
+	public static final void advanceStage(GameScreen screen) {
+		Node root = screen.game;
+		GameScreen.revertMove(screen);
 		resetAnchors(root.board);
 		root.players[root.selected].action = 8;
 	}
