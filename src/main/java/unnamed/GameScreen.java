@@ -490,7 +490,7 @@ public class GameScreen extends Anchor {
 				Node.addToCounter(root.selected, current.score - root.childScores[root.selected], this);
 				delay = 1000;
 			} else if (current.action == 7 || current.action == 4 || current.action == 8) {
-				setVisible(false, (Bounds) popupPanel);
+				setVisible(false, popupPanel);
 				Node.changeState(7, root.selected, root);
 			} else if (!Node.isComputer(current)) {
 				Node.sendEvent(20, current);
@@ -783,7 +783,7 @@ public class GameScreen extends Anchor {
 
 	/** Hides the message dialog and goes back to the current player's turn. */
 	public static void closeDialog(GameScreen screen) {
-		setVisible(false, (Bounds) screen.dialog);
+		setVisible(false, screen.dialog);
 		resumeTurn(screen);
 	}
 
@@ -807,7 +807,7 @@ public class GameScreen extends Anchor {
 
 	/** Shows or hides the in-game choice menu. */
 	public static void showPopup(boolean visible, GameScreen screen) {
-		setVisible(visible, (Bounds) screen.choiceMenu);
+		setVisible(visible, screen.choiceMenu);
 	}
 
 	/**
@@ -833,7 +833,7 @@ public class GameScreen extends Anchor {
 	/** Highlights the score of the player whose turn it is; 2 highlights none. */
 	public static void showTurn(int player, GameScreen screen) {
 		for (int i = 0; i < 2; i++)
-			setVisible(i == player, (Bounds) screen.scorePanels[i]);
+			setVisible(i == player, screen.scorePanels[i]);
 	}
 
 	/** Starts the turn timer animation from its first frame. */

@@ -6337,16 +6337,16 @@ public final class Node extends Widget {
             center[0] = 2;
             center[1] = 2;
         }
-        short[] tileCoords = firstTwo(GameScreen.findTile((int) targetX, (int) targetY, view));
+        short[] tileCoords = firstTwo(GameScreen.findTile(targetX, targetY, view));
         short[] delta = firstTwo(pair((short) (tileCoords[0] - center[0]), (short) (tileCoords[1] - center[1])));
         short[] viewOffset = firstTwo(computeOffset(screen.view));
-        short viewportX = chainOffset((Bounds) screen.scrollBounds);
+        short viewportX = chainOffset(screen.scrollBounds);
         short dx = (short) (delta[0] + viewportX - viewOffset[0]);
         short viewportY = GameScreen.absoluteY(screen.scrollBounds);
         short[] screenDelta = firstTwo(pair(dx, (short) (delta[1] + viewportY - viewOffset[1])));
 
         moveTo(screenDelta[0], screenDelta[1], screen.element);
-        GameScreen.insertAfter((Bounds) screen.targetBounds, (Bounds) screen.element);
+        GameScreen.insertAfter(screen.targetBounds, screen.element);
     }
 
     public static void chooseFrame(GameScreen screen) {
@@ -6573,7 +6573,7 @@ public final class Node extends Widget {
             tile.accY = 0;
         }
 
-        moveTo((short) (tile.posX / 1000), (short) (tile.posY / 1000), (Bounds) tile);
+        moveTo((short) (tile.posX / 1000), (short) (tile.posY / 1000), tile);
     }
 
     private static void readRecord(Reader reader, Buffer image) {
@@ -6933,7 +6933,7 @@ public final class Node extends Widget {
 
         config.depth++;
         config.history[config.depth] = opcode;
-        GameScreen.linkNode((Anchor) config, (Bounds) screen);
+        GameScreen.linkNode(config, screen);
         pushState((byte) 2, screen, -2);
     }
 
@@ -6946,7 +6946,7 @@ public final class Node extends Widget {
             size[0] = 367;
             size[1] = 367;
         }
-        GameScreen.setSize(size[0], size[1], (Bounds) view);
+        GameScreen.setSize(size[0], size[1], view);
         updateView(screen);
 
         Node board = screen.game.board;
@@ -7113,7 +7113,7 @@ public final class Node extends Widget {
      */
     public static void refresh(GameScreen host) {
         GameScreen.setMenuFlag(false, host.config);
-        GameScreen.setSelected((Anchor) host, (Bounds) host.header);
+        GameScreen.setSelected(host, host.header);
         Anchor header;
         Bounds bar, indicator;
         Anchor win = (Anchor) host.content;
@@ -7130,7 +7130,7 @@ public final class Node extends Widget {
             // its x but takes the header's y.
             header = (Anchor) panel.children[5];
             indicator = (Anchor) panel.children[6];
-            GameScreen.setVisible(false, (Bounds) header);
+            GameScreen.setVisible(false, header);
             GameScreen.setActive(false, header);
             moveTo(indicator.x, header.y, indicator);
             refreshBorders(panel);
@@ -7260,8 +7260,8 @@ public final class Node extends Widget {
                          lastVisX  == 1 && lastVisY  == 1) ? 0 : 1;
             }
 
-            GameScreen.setVisible(visibility != 0, (Bounds) list.downArrow);
-            GameScreen.setVisible(visibility != 0, (Bounds) list.upArrow);
+            GameScreen.setVisible(visibility != 0, list.downArrow);
+            GameScreen.setVisible(visibility != 0, list.upArrow);
         }
     }
 
@@ -7285,7 +7285,7 @@ public final class Node extends Widget {
             Tile[] slots  = ((host.game.players)[activeIdx].slots);
             for (int i = 0; i < 7; i++) {
                 GameScreen.attachSlot(slots[i], GameScreen.session.config.timeline);
-                GameScreen.setSelected((Anchor) null, (Bounds) slots[i]);
+                GameScreen.setSelected((Anchor) null, slots[i]);
             }
         }
     }
@@ -7375,7 +7375,7 @@ public final class Node extends Widget {
 
         Tile[] slots = (player).slots;
         Tile targetSlot = slots[tileCount];
-        GameScreen.setVisible(true, (Bounds) targetSlot);
+        GameScreen.setVisible(true, targetSlot);
     }
 
     /**
@@ -7954,7 +7954,7 @@ public final class Node extends Widget {
      * background image. Bit 64 suppresses the second, palette-based layer.
      */
     public static void drawBoardTile(Palette painter, byte tile, short x, short y, boolean primary) {
-        Config config = (Config) GameScreen.session.config;
+        Config config = GameScreen.session.config;
         if (tile != 32) {
             GameScreen screen = (GameScreen) config.screen;
             Buffer image = primary ? screen.mainImage : screen.altImage;
@@ -8336,7 +8336,7 @@ public final class Node extends Widget {
     public static final void placeMarker(Tile tile, GameScreen screen) {
         // The marker sits 8 to the right of and 20 below the tile point, and is moved only when it
         // is not already there.
-        short[] tilePoint = firstTwo(pair(chainOffset(tile), GameScreen.absoluteY((Bounds) tile)));
+        short[] tilePoint = firstTwo(pair(chainOffset(tile), GameScreen.absoluteY(tile)));
         Bounds focus = screen.focus;
         short[] focusPoint = firstTwo(pair(focus.x, focus.y));
         short markerY = (short) (tilePoint[1] + 20);
@@ -8379,14 +8379,14 @@ public final class Node extends Widget {
                 notifyChain(targetScreen, -117, -1, screen);
                 config.screen = screen;
             } else if (transition == 2) {
-                GameScreen.linkNode((Anchor) null, (Bounds) targetScreen);
+                GameScreen.linkNode((Anchor) null, targetScreen);
             }
             if (link != null) {
-                GameScreen.linkNode(link, (Bounds) screen);
+                GameScreen.linkNode(link, screen);
             }
         }
         config.heldKey = 0;
-        GameScreen.moveToEnd((Bounds) screen, GameScreen.session.config);
+        GameScreen.moveToEnd(screen, GameScreen.session.config);
         config.transition = 0;
     }
 
@@ -8613,7 +8613,7 @@ public final class Node extends Widget {
      * compares in one scale. Example: point (12, 5) gives targets 12000 and 5000.
      */
     public static final void setPosition(short[] point, Tile tile) {
-        moveTo(point[0], point[1], (Bounds) tile);
+        moveTo(point[0], point[1], tile);
         tile.posX = point[0] * 1000;
         tile.posY = point[1] * 1000;
     }
@@ -8769,7 +8769,7 @@ public final class Node extends Widget {
             config.screen = screen;
         }
         config.transition = transition;
-        GameScreen.moveToEnd((Bounds) screen, GameScreen.session.config);
+        GameScreen.moveToEnd(screen, GameScreen.session.config);
         notifyChain(config.screen, -118, mode, screen);
     }
 
@@ -8980,7 +8980,7 @@ public final class Node extends Widget {
 
 	/** Marks the whole screen to be drawn again. */
 	public static void repaintAll(GameScreen screen) {
-		layoutChildren((Bounds) screen);
+		layoutChildren(screen);
 	}
 
 	/**
