@@ -6343,9 +6343,9 @@ public final class Node extends Widget {
         short viewportX = chainOffset(screen.scrollBounds);
         short dx = (short) (delta[0] + viewportX - viewOffset[0]);
         short viewportY = GameScreen.absoluteY(screen.scrollBounds);
-        short[] screenDelta = firstTwo(pair(dx, (short) (delta[1] + viewportY - viewOffset[1])));
+        short dy = (short) (delta[1] + viewportY - viewOffset[1]);
 
-        moveTo(screenDelta[0], screenDelta[1], screen.element);
+        moveTo(dx, dy, screen.element);
         GameScreen.insertAfter(screen.targetBounds, screen.element);
     }
 
@@ -6447,9 +6447,9 @@ public final class Node extends Widget {
         }
 
         GameScreen.setFlag(false, screen.opcodes[leftFrame], screen);
-        GameScreen.setFlagEnabled(false, !(13 == leftFrame), screen);
+        GameScreen.setFlagEnabled(false, 13 != leftFrame, screen);
         GameScreen.setFlag(true, screen.opcodes[rightFrame], screen);
-        GameScreen.setFlagEnabled(true, !(13 == rightFrame), screen);
+        GameScreen.setFlagEnabled(true, 13 != rightFrame, screen);
     }
 
     public static void moveSelection(int step, boolean notify, Anchor container) {
@@ -6703,7 +6703,6 @@ public final class Node extends Widget {
     }
 
     public static void handlePlacementKey(byte cmd, GameScreen screen) {
-        byte commandCode = cmd;
         Node root = screen.game;
         Node player = root.players[root.selected];
 
@@ -6720,7 +6719,7 @@ public final class Node extends Widget {
             return;
         }
 
-        switch (commandCode) {
+        switch (cmd) {
             case 4:
                 applyAction(7, 0, player);
                 break;
@@ -6839,7 +6838,7 @@ public final class Node extends Widget {
         }
 
         int frame = -1;
-        if (opcode >= 8 && opcode <= 8) {
+        if (opcode == 8) {
             frame = 22;
         } else if (opcode >= 9 && opcode <= 14) {
             frame = 26;
@@ -6898,7 +6897,7 @@ public final class Node extends Widget {
         if (opcode >= 0 && opcode <= 3) {
             screen = new GameScreen(config, opcode, frame, 9);
         } else if (opcode >= 4 && opcode <= 21) {
-            if (opcode >= 8 && opcode <= 8) {
+            if (opcode == 8) {
                 screen = new GameScreen(config, opcode, frame, opcode - 8, 8);
             } else if (opcode >= 9 && opcode <= 14) {
                 screen = new GameScreen(config, opcode, frame, opcode - 9, 7);
@@ -7049,10 +7048,7 @@ public final class Node extends Widget {
         if (soundTrack) {
             allowPlay = sound.settings.soundEnabled;
         } else {
-            boolean musicTrack = !(track == 2 || track == 0 || track == 9);
-            if (musicTrack) {
-                allowPlay = sound.settings.musicEnabled;
-            }
+            allowPlay = sound.settings.musicEnabled;
         }
 
         if (forcePlay || allowPlay) {
@@ -7161,11 +7157,10 @@ public final class Node extends Widget {
                 // size was just set to -1, so this block always runs: it opens the store, creating
                 // it if absent, and reads the size of the record whose id is the next id minus 1.
                 if (stream.size < 0) {
-                    Bytes recordNamex = stream.name;
                     int size = 0;
 
                     try {
-                        RecordStore rs = RecordStore.openRecordStore(toText(recordNamex), true);
+                        RecordStore rs = RecordStore.openRecordStore(toText(stream.name), true);
                         // Record ids start at 1, so next id minus 1 is the highest id handed out;
                         // if that record does not exist the size call throws and size stays 0.
                         try {
@@ -7273,7 +7268,7 @@ public final class Node extends Widget {
     public static void detachRack(GameScreen host) {
         int activeIdx;
         for (activeIdx = 0; activeIdx < (2 == host.game.playerMode ? 1 : 2); activeIdx++) {
-            if (((host.game.players)[activeIdx].slots)[0].parent != null) break;
+            if (host.game.players[activeIdx].slots[0].parent != null) break;
         }
         // No board found
         if (activeIdx >= (2 == host.game.playerMode ? 1 : 2)) {
@@ -7282,7 +7277,7 @@ public final class Node extends Widget {
         }
 
         if (2 != activeIdx) {
-            Tile[] slots  = ((host.game.players)[activeIdx].slots);
+            Tile[] slots = host.game.players[activeIdx].slots;
             for (int i = 0; i < 7; i++) {
                 GameScreen.attachSlot(slots[i], GameScreen.session.config.timeline);
                 GameScreen.setSelected((Anchor) null, slots[i]);
@@ -7313,14 +7308,13 @@ public final class Node extends Widget {
         channel.sound = sound;
 
         if (channel.sound != null) {
-            Sound packet = channel.sound;
             byte[] buffer;
             cache();
 
-            buffer = packet.data;
+            buffer = sound.data;
             // A format other than 1 maps to type 3 below; format 1 matches none of the checks and
             // leaves the type at -1.
-            String mimeType = packet.format != 1 ? "audio/midi" : "Undefined";
+            String mimeType = sound.format != 1 ? "audio/midi" : "Undefined";
 
             int slot = -1;
 
@@ -7353,7 +7347,7 @@ public final class Node extends Widget {
             } catch (Exception e) {
             }
 
-            packet.slot = slot;
+            sound.slot = slot;
         }
     }
 
@@ -7364,16 +7358,14 @@ public final class Node extends Widget {
      */
     public static void selectLast(GameScreen host) {
         Node root = host.game;
-        (host).control.flags = 32;
-        int seat = (root).state;
-        seat -= 2;
-        seat += 0;
+        host.control.flags = 32;
+        int seat = root.state - 2;
 
-        Node player = ((root).players)[seat];
+        Node player = root.players[seat];
         int tileCount = GameScreen.countTiles(player);
         tileCount--;
 
-        Tile[] slots = (player).slots;
+        Tile[] slots = player.slots;
         Tile targetSlot = slots[tileCount];
         GameScreen.setVisible(true, targetSlot);
     }
@@ -7387,9 +7379,9 @@ public final class Node extends Widget {
     public static void initLayout(GameScreen host) {
         if (host.sceneId <0 || host.sceneId >3) {
             Cursor sound = host.config.sound;
-            if ((sound).reader == null) {
-                sound.reader = loadNode(5, false, (sound).settings);
-                writeRange(sound.reader, 0, 2, 0, (sound));
+            if (sound.reader == null) {
+                sound.reader = loadNode(5, false, sound.settings);
+                writeRange(sound.reader, 0, 2, 0, sound);
             }
         }
 
@@ -7438,10 +7430,10 @@ public final class Node extends Widget {
             short x = (short)(left + offsetX), y = (short)(top + offsetY);
             // Adding the parent's scroll back cancels the subtraction made for it, giving the
             // parent's own screen position.
-            short clipLeft = (short)(offsetX + (widget.parent).scrollX), clipTop = (short)(offsetY + (widget.parent).scrollY);
-            int clipRight = clipLeft + (widget.parent).width;
+            short clipLeft = (short)(offsetX + widget.parent.scrollX), clipTop = (short)(offsetY + widget.parent.scrollY);
+            int clipRight = clipLeft + widget.parent.width;
             int right = x + width;
-            int clipBottom = clipTop + (widget.parent).height;
+            int clipBottom = clipTop + widget.parent.height;
             int bottom = y + height;
 
             // Clip to the parent's area
@@ -7658,7 +7650,7 @@ public final class Node extends Widget {
         Tile[] slots = null;
         int i = 0, len = 7;
 
-        slots = ((host.game.players)[seat].slots);
+        slots = host.game.players[seat].slots;
 
         // Unpinned slots first, then pinned ones
         for (i = 0; i < len; i++) {
@@ -7849,7 +7841,7 @@ public final class Node extends Widget {
         config.timeline = new Group();
         GameScreen.session.config = config;
         config.focusRoot = config;
-        short[] bounds = (GameScreen.painter).bounds;
+        short[] bounds = GameScreen.painter.bounds;
         GameScreen.setRect(bounds[0],bounds[1],bounds[2],bounds[3],config);
         config.timeline.duration = 52937;
     }
@@ -8002,9 +7994,7 @@ public final class Node extends Widget {
                 break;
             }
             case 8: {
-                GameScreen model = screen.view;
-                byte notReady = model.zoomed ? (byte) 0 : 1;
-                applyMode(notReady != 0, screen);
+                applyMode(!screen.view.zoomed, screen);
                 GameScreen.refreshAll(screen);
                 break;
             }
@@ -8091,9 +8081,7 @@ public final class Node extends Widget {
     public static void runOpcodeAlt(byte code, GameScreen screen) {
         switch (code) {
             case 8: {
-                GameScreen model = screen.view;
-                byte notReady = model.zoomed ? (byte) 0 : 1;
-                applyMode(notReady != 0, screen);
+                applyMode(!screen.view.zoomed, screen);
                 GameScreen.refreshAll(screen);
                 break;
             }
@@ -8698,8 +8686,7 @@ public final class Node extends Widget {
         // stays 0.
         source.offsets = new int[entries + 1];
         for (int i = 0; i < entries; i++) {
-            int value = GameScreen.readCount(reader);
-            source.offsets[i] = value;
+            source.offsets[i] = GameScreen.readCount(reader);
         }
     }
 
@@ -8717,7 +8704,7 @@ public final class Node extends Widget {
             savable = 0;
         }
         if (savable != 0 && config.game.unsaved) {
-            saveSettings(1 + (config.game.playerMode - 0), config);
+            saveSettings(1 + config.game.playerMode, config);
         }
     }
 
@@ -8800,13 +8787,9 @@ public final class Node extends Widget {
      */
     public static final void setOrigin(short x, short y, Cell entry) {
         int[] fixed = entry.fixed;
-        int bx = x;
-        int by = y;
         // stored as 16.16 fixed point
-        int bxs = bx << 16;
-        int bys = by << 16;
-        fixed[4] = bxs;
-        fixed[5] = bys;
+        fixed[4] = x << 16;
+        fixed[5] = y << 16;
     }
 
     /**
