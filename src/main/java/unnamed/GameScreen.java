@@ -1089,7 +1089,7 @@ public class GameScreen extends Anchor {
 		return random;
 	}
 
-	// ---- game logic: board, racks, tile pool, dictionary, turns (helper "logic") ----
+	// ---- game logic: board, racks, tile pool, dictionary, turns ----
 
 	/**
 	 * Transposes the board in place: cell [i][j] and cell [j][i] swap, the tiles of the move being
@@ -1499,7 +1499,7 @@ public class GameScreen extends Anchor {
 		undo(screen);
 	}
 
-	// ---- widgets: scene graph, layout, board geometry, tile slides (helper "widgets") ----
+	// ---- widgets: scene graph, layout, board geometry, tile slides ----
 
 	/**
 	 * Shows or hides the widget; on a change its area is marked for repainting.

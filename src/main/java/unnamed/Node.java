@@ -8803,7 +8803,7 @@ public final class Node extends Widget {
         return new String(chars);
     }
 
-	// ---- game logic (helper "logic") ----
+	// ---- game logic ----
 
 	/**
 	 * Lays the player's rack out again in slot order: each of the seven tiles goes to the rack
@@ -8918,7 +8918,7 @@ public final class Node extends Widget {
 		readShortFrom(reader);
 	}
 
-	// ---- widgets: Node methods called in Node.java but defined nowhere (helper "widgets") ----
+	// ---- widgets ----
 
 	/**
 	 * Shows a tile again after its letter changed: the painter draws a tile from its letter, so
@@ -8945,7 +8945,7 @@ public final class Node extends Widget {
 		return baseCode(font);
 	}
 
-	// ---- screen helpers (W2 screen) ----
+	// ---- screen helpers ----
 
 	/**
 	 * Shows a player's rack: each filled slot's tile is shown at its rack position, and the tiles
