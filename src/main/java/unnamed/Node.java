@@ -1,11 +1,11 @@
 /*
  * Collects static helpers for zero-terminated byte strings, glyph metrics, record-store
  * persistence, bit and integer packing, and singly linked Bounds lists, next to a Node whose
- * constructor kind picks its role. Kind 3 builds a game holder with mainDictionary, extraDictionary, humanDictionary, board
- * and pool nodes, and other kinds get word and count buffers. In mode 6, update plays a
- * computer turn on a 15x15 board as a time-sliced search. Its scan cursor lives in state, level,
- * subState and offset, so each call resumes where the previous one stopped. After enough accumulated
- * time it submits the word in letters at coords and selected, or else marks rack slots for
+ * constructor kind picks its role. Kind 3 builds a game holder with mainDictionary,
+ * extraDictionary, humanDictionary, board and pool nodes, and other kinds get word and count
+ * buffers. In mode 6, update plays a computer turn on a 15x15 board as a time-sliced search. Its
+ * scan cursor lives in state, level, subState and offset, so each call resumes where the previous
+ * one stopped. After enough accumulated time it submits the word in letters at coords and selected, or else marks rack slots for
  * exchange or passes, then finishes the turn.
  */
 package unnamed;
@@ -18,57 +18,209 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Shared node type; {@link #mode} selects which of the fields are in use.
+ * One class serves as game root, player and board, so each role uses only some of the fields: the
+ * root uses players, board, selected and subState, and players use slots, action and outcome.
+ */
 public final class Node extends Widget {
+	/**
+	 * Game board cells.
+	 * Indexed [x][y]; all board loops treat indices 0 to 14 as the board.
+	 */
 	public short[][] cells;
 	public boolean dirty;
+	/**
+	 * Per-slot bytes stored with the rack.
+	 * Seven bytes that initSlots fills with 32; nameLength counts the bytes before the first 32.
+	 */
 	public byte[] buffer;
+	/**
+	 * Rack bonus of the best word found so far.
+	 * The action that a confirm or cancel in prompt state 1 of applyOp acts on; applyOp reads it
+	 * and resets it to 0 before acting.
+	 * Holds the id passed to showMessage, so later code can tell which dialog is open;
+	 * handleAction checks it against 7 when a turn ends.
+	 */
 	public int count;
+	/**
+	 * Filled from stored record 1 in startRound; mainDictionary and humanDictionary are filled the same
+	 * way from records 0 and 2.
+	 */
 	public Node extraDictionary;
+	/**
+	 * handleCommand case 25 sets this on the config root, and saveSettings clears it after writing
+	 * a non-zero slot.
+	 */
 	public boolean unsaved;
+	/**
+	 * When 2, loops over players visit only players[0]; otherwise they visit two. resetSearch
+	 * also uses it as the lower bound when drawing bitStep.
+	 * The value 2 means single-player mode with one player, and any other value means two players;
+	 * the same test recurs wherever a player count is needed.
+	 * When this is 2, only one player slot is used for scores and turns, and the single-mode label
+	 * text is chosen; otherwise two slots are used.
+	 * handleCommand cases 5 to 7 set this to 0, 1 or 2; case 25 later adds it to 18 to choose the
+	 * decodeOp id.
+	 * playerMode is read by detachRack: a value of 2 limits the board search to the first child, any
+	 * other value lets it check two.
+	 */
 	public int playerMode;
 	public int action;
+	/** Score of the best word found so far */
 	public int bestScore;
 	/**
-	 * In update, root.board is the board that is searched, and root.mainDictionary and root.extraDictionary
-	 * are the dictionaries whose words are tried.
+	 * In update, root.board is the board that is searched, and root.mainDictionary and
+	 * root.extraDictionary are the dictionaries whose words are tried.
+	 * The game this node belongs to, set by initSlots; initTree reads its level to choose which
+	 * table row a child gets.
 	 */
 	public Node root;
+	/**
+	 * Child nodes.
+	 * One or two entries, created by initTree; applyOp indexes it with selected to get the current
+	 * child.
+	 * Indexed by selected or by a player index; the code uses slots 0 and 1.
+	 * handleCommand nulls the first two entries; updateView reads the entry at selected, which
+	 * must therefore exist.
+	 * Indexed by selected to find the child that runOpcode and selectAction act on.
+	 */
 	public Node[] players;
+	/**
+	 * On a board node, one coordinate pair per choice; layoutPair reads it as the end point of a
+	 * span.
+	 */
 	public short[][] wordEnds;
+	/**
+	 * Root trie node that isWordValid starts from.
+	 */
 	public int offset;
 	/**
 	 * Holds the word that update submits, with its length taken as the index of the first byte 32.
+	 * Word buffer.
 	 */
 	public byte[] letters;
 	/**
-	 * The glyph table stores 8 shorts per glyph, so glyph g starts at index g << 3.
+	 * Written as a four-byte int in the default save layout; mode-3 load copies each child's value
+	 * into childScores, and bestChildIndex compares it.
 	 */
 	public int score;
+	/** Packed dictionary trie */
 	public int[] trie;
+	/**
+	 * Mode/type of this node.
+	 * The value 6 marks a computer player, which sendEvent and processEvent drive automatically;
+	 * the value 4 marks a player whose events 9 to 12 only move the cursor.
+	 */
 	public byte mode;
+	/**
+	 * On a dictionary node this is the bit width of each edge's target pointer, so an edge takes 5
+	 * + bitStep bits. On a searcher it caps the score a candidate may have.
+	 * Goals 1 and 2 end the game at 75 or 150 points and goals 3 and 4 after 8 or 12 turns per
+	 * player; goal 0 turns on the rack penalty in final scoring.
+	 * selectAction checks it for the values 1 to 4 to pick option 16 or 15.
+	 */
 	public int bitStep;
+	/**
+	 * Starts at -1 in mode 6; extendForward sets it to the direction of the best word, and mode-3
+	 * load uses it as an index into players.
+	 * Index into players of the current child, used throughout applyOp.
+	 */
 	public int selected;
+	/**
+	 * Chooses which prompt branch handles commands 43 and 44 in screen state 6 of applyOp.
+	 * Selects how handleKey routes presses: 2 goes to handlePlacementKey, 3 to runOpcode, 4 to
+	 * the in-game menu keys and 5 to runOpcodeAlt. Other values, such as 0 and the 1 set by
+	 * showMessage, get no play keys.
+	 * Selects the branch taken by updateView (0 to 5) and which overlays it shows.
+	 */
 	public int subState;
+	/**
+	 * Position.
+	 * Slot 0 holds the main word of a move and slots 1 to 7 the cross words, one at most per
+	 * placed tile.
+	 */
 	public short[] coords;
+	/**
+	 * On a board node, one coordinate pair per choice; layoutPair reads it as the start point of
+	 * a span, paired with wordEnds at the same index.
+	 */
 	public short[][] wordStarts;
+	/**
+	 * Allocated with 8 entries in mode 6 so that any index from randomRange(0, 7) is in range;
+	 * mode-3 load writes child counts into its first one or two entries.
+	 * Eight per-level scores copied from the header table by initTree; for the game itself only
+	 * the first one or two are reset.
+	 * Per-player totals that beginPlay shows in the score panels.
+	 * One running total per child, changed and redisplayed only through addToCounter.
+	 */
 	public int[] childScores;
 	public short[] bounds;
+	/**
+	 * Board node.
+	 * Passed to initBoard by initTree and tested with GameScreen.isEmpty in prompt state 3 of applyOp.
+	 * layoutPair and updateView read wordStarts, wordEnds and bounds from this node instead of
+	 * from the current node.
+	 */
 	public Node board;
+	/**
+	 * Row index into the per-level tables that initTree reads.
+	 */
 	public int level;
+	/**
+	 * On a board, extendForward stores coords as (wordStart, line) when this is 0 and swapped
+	 * otherwise, and save calls advanceTurn when it is 1; resetSearch uses it as the upper bound
+	 * when drawing bitStep.
+	 * In the game node it counts finished turns, raised by event 4; isAllowed and scoreMove also
+	 * read it to pick a masks layer and the order of stored coordinates.
+	 */
 	public int direction;
 	public Node mainDictionary;
+	/**
+	 * state is read by selectLast, which subtracts 2 from it to pick a child board.
+	 */
 	public int state;
 	public int choice;
 	public int phase;
+	/**
+	 * Mode 6 allocates 54 entries, but save, load and expand touch only the first 27.
+	 * drawTile reads it as one count per letter code 0 to 26, where 26 is the blank; tileWeight
+	 * reads it as two entries per letter.
+	 * 54 values copied from table entry 2 by initTree.
+	 */
 	public byte[] counts;
 	public int outcome;
 	public Node humanDictionary;
+	/**
+	 * Game rack tiles.
+	 * Seven rack slots; an empty slot has letter 32, and placed tiles carry their board x and y.
+	 * Seven rack tiles created by initSlots; each Tile's letter is 32 while the slot is empty.
+	 * For a player this is the rack, whose first 7 entries are scanned when a turn starts; for the
+	 * board it is indexed through lastTileIndex.
+	 * updateView indexes this with the result of countFree on the child.
+	 * Board nodes hold seven slots; detachRack and showRackOnTray walk indices 0 to 6.
+	 */
 	public Tile[] slots;
+	/**
+	 * Upper limit on countTiles of the board for a candidate to be kept; resetSearch draws it from
+	 * childScores.
+	 * The number of turns in a row that scored nothing; six of them end the game.
+	 */
 	public int bestChild;
+	/**
+	 * initBoard sets every entry of both layers to 67108863, the value with the low 26 bits all
+	 * set.
+	 * Indexed [direction][x][y]; bit n is set when letter code n may be placed on that cell.
+	 */
 	public int[][][] masks;
 	public byte[][] words;
 	public int[] options;
+	/**
+	 * Read by readNibble and poolSize; expand fills its letters and counts, and mode-3 save and
+	 * load visit it right after board.
+	 */
 	public Node pool;
+	/** Active flag */
 	public boolean active;
 
 	/**
@@ -899,8 +1051,6 @@ public final class Node extends Widget {
 		return i;
 	}
 
-
-	// ---- from Node.2 ----
 /*
  * Node holds the state of several kinds of node in one class, and mode picks which fields are in
  * use: 6 is a searcher with a best-word buffer, 4 is a 15 by 15 board with a seven-slot rack, 3
@@ -911,68 +1061,6 @@ public final class Node extends Widget {
  * the same byte order, and mode 3 recurses into board, then pool, then the players. expand
  * fills board square types and pool data from resource record 3.
  */
-/**
- * Shared node type; {@link #mode} selects which of the fields are in use.
- */
-    /** Parent node */
-    /**
-     * Read by readNibble and poolSize; expand fills its letters and counts, and mode-3 save and
-     * load visit it right after board.
-     */
-    /** Board node */
-    /** Child nodes */
-
-    /** Mode/type of this node */
-    /** Active flag */
-    /**
-     * On a board, extendForward stores coords as (wordStart, line) when this is 0 and swapped
-     * otherwise, and save calls advanceTurn when it is 1; resetSearch uses it as the upper bound
-     * when drawing bitStep.
-     */
-    /**
-     * Written as a four-byte int in the default save layout; mode-3 load copies each child's value
-     * into childScores, and bestChildIndex compares it.
-     */
-    /**
-     * When 2, loops over players visit only players[0]; otherwise they visit two. resetSearch
-     * also uses it as the lower bound when drawing bitStep.
-     */
-    /**
-     * On a dictionary node this is the bit width of each edge's target pointer, so an edge takes 5
-     * + bitStep bits. On a searcher it caps the score a candidate may have.
-     */
-    /**
-     * Allocated with 8 entries in mode 6 so that any index from randomRange(0, 7) is in range;
-     * mode-3 load writes child counts into its first one or two entries.
-     */
-    /** Score of the best word found so far */
-    /** Rack bonus of the best word found so far */
-    /**
-     * Root trie node that isWordValid starts from.
-     */
-    /** Packed dictionary trie */
-    /**
-     * Starts at -1 in mode 6; extendForward sets it to the direction of the best word, and mode-3
-     * load uses it as an index into players.
-     */
-    /**
-     * Upper limit on countTiles of the board for a candidate to be kept; resetSearch draws it from
-     * childScores.
-     */
-    /** Position */
-    /** Game board cells */
-    /** Cell attribute tables */
-    /** Game rack tiles */
-    /** Per-slot bytes stored with the rack */
-    /**
-     * Mode 6 allocates 54 entries, but save, load and expand touch only the first 27.
-     */
-    /** Anchor letters */
-    /**
-     * initBoard sets every entry of both layers to 67108863, the value with the low 26 bits all
-     * set.
-     */
-    /** Word buffer */
 
     private Node(Node game, int kind) {
         this.mode = (byte) kind;
@@ -1735,7 +1823,6 @@ public final class Node extends Widget {
         }
     }
 
-	// ---- from Node.3 ----
 /*
  * Node holds a rack of seven Tile slots, where code 32 marks an empty slot and bit 0x40 marks a
  * blank, along with board arrays for cells, masks, word letters and scores. The static helpers
@@ -2557,7 +2644,6 @@ public final class Node extends Widget {
     return sum;
   }
 
-	// ---- from Node.4 ----
 /*
  * Runs a word game on a 15 by 15 board. Each board cell packs a letter with a bonus type, each
  * rack is seven Tile slots, and the pool keeps per-letter counts in counts. changeState drives
@@ -2569,42 +2655,6 @@ public final class Node extends Widget {
  */
 // Shared state of the word game: the same class holds the game, each player's rack,
 // the move being built and the tile pool. Empty cells and rack slots hold 32.
-    /**
-     * Indexed [x][y]; all board loops treat indices 0 to 14 as the board.
-     */
-    /**
-     * The value 2 means single-player mode with one player, and any other value means two players;
-     * the same test recurs wherever a player count is needed.
-     */
-    /**
-     * The value 6 marks a computer player, which sendEvent and processEvent drive automatically;
-     * the value 4 marks a player whose events 9 to 12 only move the cursor.
-     */
-    /**
-     * Goals 1 and 2 end the game at 75 or 150 points and goals 3 and 4 after 8 or 12 turns per
-     * player; goal 0 turns on the rack penalty in final scoring.
-     */
-    /**
-     * Slot 0 holds the main word of a move and slots 1 to 7 the cross words, one at most per
-     * placed tile.
-     */
-    /**
-     * In the game node it counts finished turns, raised by event 4; isAllowed and scoreMove also
-     * read it to pick a masks layer and the order of stored coordinates.
-     */
-    /**
-     * drawTile reads it as one count per letter code 0 to 26, where 26 is the blank; tileWeight
-     * reads it as two entries per letter.
-     */
-    /**
-     * Seven rack slots; an empty slot has letter 32, and placed tiles carry their board x and y.
-     */
-    /**
-     * The number of turns in a row that scored nothing; six of them end the game.
-     */
-    /**
-     * Indexed [direction][x][y]; bit n is set when letter code n may be placed on that cell.
-     */
 
     // two table entries per letter; blanks (flag 0x40) use the entry of letter 26
     private static int tileWeight(int index, int count, Node node) {
@@ -3559,7 +3609,6 @@ public final class Node extends Widget {
         }
     }
 
-	// ---- from Node.5 ----
 /*
  * Holds the state of a game and of its player children, and routes numbered commands from a
  * GameScreen to game actions; it also reads tagged values back from a Reader. initTree builds a
@@ -3570,46 +3619,6 @@ public final class Node extends Widget {
  * value, keeps each newly read object in reader.refs, and resolves back-references through the
  * reader's parent readers before its own list.
  */
-    /**
-     * Per-object tables; no code here reads or writes them.
-     */
-    /**
-     * Seven bytes that initSlots fills with 32; nameLength counts the bytes before the first 32.
-     */
-    /**
-     * The action that a confirm or cancel in prompt state 1 of applyOp acts on; applyOp reads it
-     * and resets it to 0 before acting.
-     */
-    /**
-     * The game this node belongs to, set by initSlots; initTree reads its level to choose which
-     * table row a child gets.
-     */
-    /**
-     * One or two entries, created by initTree; applyOp indexes it with selected to get the current
-     * child.
-     */
-    /**
-     * Index into players of the current child, used throughout applyOp.
-     */
-    /**
-     * Chooses which prompt branch handles commands 43 and 44 in screen state 6 of applyOp.
-     */
-    /**
-     * Eight per-level scores copied from the header table by initTree; for the game itself only
-     * the first one or two are reset.
-     */
-    /**
-     * Passed to initBoard by initTree and tested with GameScreen.isEmpty in prompt state 3 of applyOp.
-     */
-    /**
-     * Row index into the per-level tables that initTree reads.
-     */
-    /**
-     * 54 values copied from table entry 2 by initTree.
-     */
-    /**
-     * Seven rack tiles created by initSlots; each Tile's letter is 32 while the slot is empty.
-     */
 
     /**
      * Resets a game node and builds its children before any turn runs. It calls expand and
@@ -4495,7 +4504,6 @@ public final class Node extends Widget {
         return result;
     }
 
-	// ---- from Node.6 ----
 /*
  * Runs the play screen of a game on a 15 by 15 board. It turns actions and key events into changes
  * on a shared root Node, then lays out and repaints the interface. One Node acts as the root, as
@@ -4505,37 +4513,6 @@ public final class Node extends Widget {
  * and 6, starts a turn at once through handleAction(21). showMessage and showScorePopup size and
  * place dialog and popup widgets from text sizes and board cell positions.
  */
-/**
- * One class serves as game root, player and board, so each role uses only some of the fields: the
- * root uses players, board, selected and subState, and players use slots, action and outcome.
- */
-    /**
-     * Holds the id passed to showMessage, so later code can tell which dialog is open;
-     * handleAction checks it against 7 when a turn ends.
-     */
-    /**
-     * Filled from stored record 1 in startRound; mainDictionary and humanDictionary are filled the same
-     * way from records 0 and 2.
-     */
-    /**
-     * When this is 2, only one player slot is used for scores and turns, and the single-mode label
-     * text is chosen; otherwise two slots are used.
-     */
-    /**
-     * Indexed by selected or by a player index; the code uses slots 0 and 1.
-     */
-    /**
-     * Selects how handleKey routes presses: 2 goes to handlePlacementKey, 3 to runOpcode, 4 to
-     * the in-game menu keys and 5 to runOpcodeAlt. Other values, such as 0 and the 1 set by
-     * showMessage, get no play keys.
-     */
-    /**
-     * Per-player totals that beginPlay shows in the score panels.
-     */
-    /**
-     * For a player this is the rack, whose first 7 entries are scanned when a turn starts; for the
-     * board it is indexed through lastTileIndex.
-     */
 
     /**
      * Runs one action code for the current player and then repaints, except for codes 2 to 6,
@@ -5351,7 +5328,6 @@ public final class Node extends Widget {
         GameScreen.updateMenu(game);
     }
 
-	// ---- from Node.7 ----
 /*
  * Static helpers that a GameScreen and its Config use to route menu commands, save settings, place
  * and show or hide overlay elements, track dirty rectangles, build cached Reader trees and wrap
@@ -5361,39 +5337,6 @@ public final class Node extends Widget {
  * from screen.game and its board. loadNode and createNode share Config.readers and queue
  * new readers on GameScreen.session.tasks.
  */
-    /**
-     * Next node in a chain; none of the code here reads or writes it.
-     */
-    /**
-     * handleCommand case 25 sets this on the config root, and saveSettings clears it after writing
-     * a non-zero slot.
-     */
-    /**
-     * handleCommand cases 5 to 7 set this to 0, 1 or 2; case 25 later adds it to 18 to choose the
-     * decodeOp id.
-     */
-    /**
-     * handleCommand nulls the first two entries; updateView reads the entry at selected, which
-     * must therefore exist.
-     */
-    /**
-     * On a board node, one coordinate pair per choice; layoutPair reads it as the end point of a
-     * span.
-     */
-    /**
-     * Selects the branch taken by updateView (0 to 5) and which overlays it shows.
-     */
-    /**
-     * On a board node, one coordinate pair per choice; layoutPair reads it as the start point of
-     * a span, paired with wordEnds at the same index.
-     */
-    /**
-     * layoutPair and updateView read wordStarts, wordEnds and bounds from this node instead of
-     * from the current node.
-     */
-    /**
-     * updateView indexes this with the result of countFree on the child.
-     */
 
     /**
      * Stretches anchorA over the span between two points of the owner, picked by the current
@@ -6243,10 +6186,6 @@ public final class Node extends Widget {
         GameScreen.setSize(maxWidth, (short)((lineCount - 1) * (baseCode(font) + font.lineSpacing) + baseCode(font)), label);
     }
 
-
-
-	// ---- from Node.8 ----
-
     private static void refreshView(int targetFlag, GameScreen screen) {
         Node board = screen.game.board;
         Array element = screen.element;
@@ -6930,7 +6869,6 @@ public final class Node extends Widget {
         finishStream(stream);
     }
 
-	// ---- from Node.9 ----
 /*
  * Static helpers that a game screen calls to play and swap audio clips, load checksummed records
  * from the record store, position slots and cursors on a board, mark dirty screen areas, draw and
@@ -6943,20 +6881,6 @@ public final class Node extends Widget {
  */
 // Static helpers for sound playback, record loading, slot and layout handling,
 // text and sprite drawing, and task and level setup.
-
-    /**
-     * playerMode is read by detachRack: a value of 2 limits the board search to the first child, any
-     * other value lets it check two.
-     */
-    /**
-     * state is read by selectLast, which subtracts 2 from it to pick a child board.
-     */
-
-    /**
-     * Board nodes hold seven slots; detachRack and showRackOnTray walk indices 0 to 6.
-     */
-
-
 
     /**
      * Plays a track by index through the cursor's channel, ignoring index -1. Indices 0, 2 and 9
@@ -7795,7 +7719,6 @@ public final class Node extends Widget {
         }
     }
 
-	// ---- from Node.10 ----
 /*
  * Static helpers for a tile board game screen. They turn input opcodes into board moves and track
  * a held input state that repeats on a timer. They read and checksum chunked binary streams, lay
@@ -7804,22 +7727,6 @@ public final class Node extends Widget {
  * in, so call order matters: pushState and popState pair up, and setKeyState feeds the timer that
  * advanceClock counts down.
  */
-/**
- * Holds board data for the static helpers: the selected child, the rack in owner with its slots,
- * and per-child scores.
- */
-    /**
-     * Indexed by selected to find the child that runOpcode and selectAction act on.
-     */
-    /**
-     * selectAction checks it for the values 1 to 4 to pick option 16 or 15.
-     */
-    /**
-     * One running total per child, changed and redisplayed only through addToCounter.
-     */
-    /**
-     * The rack whose slots hold the tiles that runOpcodeAlt and updateTracks walk.
-     */
 
     /**
      * When wrap is set, both arrows are set active. Otherwise the first and last visible children
