@@ -660,7 +660,7 @@ public class GameScreen extends Anchor {
 		Node.popState(this);
 		if (sceneId == 6)
 			Node.startRound(this);
-		Node.repaintAll(this);
+		Node.layoutChildren(this);
 	}
 
 	/** The current value of option i of the options page (the order of commands 29 to 33). */
@@ -801,7 +801,7 @@ public class GameScreen extends Anchor {
 		} else {
 			root.subState = 0;
 			Node.chooseFrame(screen);
-			Node.repaintAll(screen);
+			Node.layoutChildren(screen);
 		}
 	}
 
@@ -827,7 +827,7 @@ public class GameScreen extends Anchor {
 	 */
 	public static void refreshAll(GameScreen screen) {
 		Node.updateTracks(screen);
-		Node.repaintAll(screen);
+		Node.layoutChildren(screen);
 	}
 
 	/** Highlights the score of the player whose turn it is; 2 highlights none. */
@@ -871,11 +871,6 @@ public class GameScreen extends Anchor {
 		synchronized (app.lock) {
 			queue.addElement(new int[] { event, type });
 		}
-	}
-
-	/** The number of application events waiting in the queue; 0 when idle. */
-	public static int pendingState(Vector events) {
-		return events.size();
 	}
 
 	/**
@@ -1256,14 +1251,6 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Tells whether the player takes no keys on the board: its moves come from the computer's
-	 * search.
-	 */
-	public static boolean isWaiting(Node player) {
-		return Node.isComputer(player);
-	}
-
-	/**
 	 * Returns the first empty rack slot (0 to 6), or -1 when the rack is full.
 	 */
 	public static int slotIndex(Node rack) {
@@ -1478,27 +1465,6 @@ public class GameScreen extends Anchor {
 		Node.arrangeTiles(screen.game.players[seat]);
 	}
 
-	/**
-	 * At the start of a game, shows seat as the player whose rack is on display.
-	 */
-	public static void setActivePlayer(int seat, GameScreen screen) {
-		selectPlayer(seat, screen);
-	}
-
-	/**
-	 * The submit key on the rack, while a tile is being moved: the same as on the board (endTurn).
-	 */
-	public static void vibrateIfEnabled(GameScreen screen) {
-		endTurn(screen);
-	}
-
-	/**
-	 * The undo key on the rack: the same as on the board (undo).
-	 */
-	public static void sleepMs(GameScreen screen) {
-		undo(screen);
-	}
-
 	// ---- widgets: scene graph, layout, board geometry, tile slides ----
 
 	/**
@@ -1540,14 +1506,6 @@ public class GameScreen extends Anchor {
 		widget.height = height;
 		widget.layout();
 		Node.layoutChildren(widget);
-	}
-
-	/**
-	 * Stretches the widget to width by height (the name the dialog and pointer code uses for a
-	 * resize).
-	 */
-	public static void moveNode(short width, short height, Bounds widget) {
-		setSize(width, height, widget);
 	}
 
 	/**
@@ -1791,14 +1749,6 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Sets the lock (pressed) state of a container; the one the screen resets is the config's
-	 * (Node.setLocked, which posts event -125 on a change).
-	 */
-	public static void setMenuFlag(boolean locked, Anchor container) {
-		Node.setLocked(locked, container);
-	}
-
-	/**
 	 * Moves widget to the front of owner's drawing list (drawn first, below its siblings),
 	 * taking it out of its current parent; a null owner only takes it out. Both areas are
 	 * repainted.
@@ -1839,14 +1789,6 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Repaints a tile after it was moved to its place in its layer's drawing list (the caller
-	 * relinks it just before the drop target, so it stays below that marker).
-	 */
-	public static void bringToFront(Tile tile) {
-		Node.layoutChildren(tile);
-	}
-
-	/**
 	 * The tile now fills array slot slot of its node: a rack tile (kind 0) slides to that rack
 	 * place, x = slot tile widths at its current y (Node.applyTrack; it moves while it is on the
 	 * timeline). A move tile on the board keeps its place, which comes from its cell.
@@ -1857,7 +1799,7 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Makes (x, y) the tile's target without moving it now; a later tick, flushTile or resetCell
+	 * Makes (x, y) the tile's target without moving it now; a later tick or resetCell
 	 * brings it there.
 	 */
 	public static void placeCell(short x, short y, Tile tile) {
@@ -1874,14 +1816,6 @@ public class GameScreen extends Anchor {
 				return false;
 		}
 		return true;
-	}
-
-	/**
-	 * Releases a shown tile whose letter is about to change (taken back, cleared after a move):
-	 * any slide ends at once at its target (resetCell), and the tile is repainted there.
-	 */
-	public static void releaseTile(Tile tile) {
-		resetCell(tile);
 	}
 
 	/**
@@ -1998,13 +1932,6 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Ends a slide at once: the tile jumps to its target (resetCell).
-	 */
-	public static void flushTile(Tile tile) {
-		resetCell(tile);
-	}
-
-	/**
 	 * Puts a shown board tile back on its cell of the current screen's board (after a zoom
 	 * change): position and target become the cell's screen position.
 	 */
@@ -2021,13 +1948,6 @@ public class GameScreen extends Anchor {
 	public static void updateCell(GameScreen view, Tile tile) {
 		short[] size = cellSize(view);
 		setSize(size[0], size[1], tile);
-	}
-
-	/**
-	 * Whether the tile is away from its target, so a slide is under way (Node.isMoved).
-	 */
-	public static boolean isAnimating(Tile tile) {
-		return Node.isMoved(tile);
 	}
 
 	/**

@@ -1608,7 +1608,7 @@ public final class Node extends Widget {
             if (clearTiles) {
                 Tile t = self.slots[i];
                 if (GameScreen.isVisible(t)) {
-                    GameScreen.releaseTile(t);
+                    GameScreen.resetCell(t);
                 }
                 t.letter = ' ';
             } else {
@@ -2097,7 +2097,7 @@ public final class Node extends Widget {
       Tile cell = GameScreen.findCursorCell(board);
 
       if (GameScreen.isVisible(cell)) {
-        GameScreen.releaseTile(cell);
+        GameScreen.resetCell(cell);
       }
 
       cell.letter = 32;
@@ -3270,7 +3270,7 @@ public final class Node extends Widget {
         Node move = node.root.board;
         int count = tileCount(move);
         for (int i = 0; i < count; i++) {
-            GameScreen.releaseTile(move.slots[i]);
+            GameScreen.resetCell(move.slots[i]);
         }
         // first is the rack count before the played letters return. After compacting, each played
         // letter is written to the next free slot and its move slot is emptied; then only the
@@ -3302,7 +3302,7 @@ public final class Node extends Widget {
         }
         int last = GameScreen.countTiles(node);
         for (; first < last; first++) {
-            GameScreen.releaseTile(node.slots[first]);
+            GameScreen.resetCell(node.slots[first]);
         }
     }
 
@@ -4582,8 +4582,8 @@ public final class Node extends Widget {
                                 parent.head = boardTile;
                             }
                         }
-                        resetTile(boardTile);
-                        GameScreen.bringToFront(boardTile);
+                        layoutChildren(boardTile);
+                        layoutChildren(boardTile);
                         Tile source = player.slots[tileIndex];
                         short[] from = firstTwo(pair(chainOffset(source), GameScreen.absoluteY(source)));
                         short[] to = GameScreen.pointAt(boardTile.boardX, boardTile.boardY, true, game);
@@ -4597,7 +4597,7 @@ public final class Node extends Widget {
                         Tile selected = board.slots[lastTileIndex(board)];
                         selected.letter = withFlag((byte) 0, true);
                         if (GameScreen.isVisible(selected)) {
-                            resetTile(selected);
+                            layoutChildren(selected);
                         }
                         root.subState = 5;
                     } else {
@@ -4621,7 +4621,7 @@ public final class Node extends Widget {
                         // on the player are cleared.
                         tile.letter = withFlag((byte) 26, true);
                         if (GameScreen.isVisible(tile)) {
-                            resetTile(tile);
+                            layoutChildren(tile);
                         }
                     }
                     clearSelections(player);
@@ -4674,7 +4674,7 @@ public final class Node extends Widget {
                             advanceStage(game);
                             game.game.subState = 0;
                             chooseFrame(game);
-                            repaintAll(game);
+                            layoutChildren(game);
                         } else {
                             showMessage(4 + player.outcome, game);
                         }
@@ -4735,7 +4735,7 @@ public final class Node extends Widget {
                 break;
         }
         if (repaint != 0) {
-            repaintAll(game);
+            layoutChildren(game);
         }
     }
 
@@ -4932,7 +4932,7 @@ public final class Node extends Widget {
         element.x = (short) (screenX + (game.screenArea.width - element.width >> 1));
         element.y = (short) (screenY + (game.screenArea.height - element.height >> 1));
         GameScreen.setVisible(true, game.dialog);
-        repaintAll(game);
+        layoutChildren(game);
     }
 
     /**
@@ -5261,7 +5261,7 @@ public final class Node extends Widget {
                     resetPlayer(other);
                 }
             }
-            GameScreen.setActivePlayer(active, game);
+            GameScreen.selectPlayer(active, game);
         } else if (4 == root.state) {
             Node current = game.game;
             int ready;
@@ -5323,7 +5323,7 @@ public final class Node extends Widget {
         // action does not stay active.
         game.codeEntry = false;
         chooseFrame(game);
-        repaintAll(game);
+        layoutChildren(game);
         setMenuOpen(false, game);
         GameScreen.updateMenu(game);
     }
@@ -5383,8 +5383,8 @@ public final class Node extends Widget {
             barOrigin[1] = 4;
         }
 
-        GameScreen.moveNode(spanWidth, spanHeight, screen.anchorA);
-        GameScreen.moveNode(barWidth, barHeight, screen.anchorB);
+        GameScreen.setSize(spanWidth, spanHeight, screen.anchorA);
+        GameScreen.setSize(barWidth, barHeight, screen.anchorB);
         // anchorA is placed at the converted start point; anchorB gets the small fixed offset
         // chosen above.
         moveTo(startPoint[0], startPoint[1], screen.anchorA);
@@ -5737,7 +5737,7 @@ public final class Node extends Widget {
                 border = 2;
             }
             border += border;
-            GameScreen.moveNode((short)(cursorSize[0] + 22 + border), (short)10, screen.pointer);
+            GameScreen.setSize((short)(cursorSize[0] + 22 + border), (short)10, screen.pointer);
             // Worked case: a cursor of (30,20), an unflagged focus and a point of (100,200). The
             // pointer is moved with (54,10), its child Array gets origin (43,0), and the pointer
             // lands at (88, 200 + 15 - 10 = 205).
@@ -6292,7 +6292,7 @@ public final class Node extends Widget {
                 rightFrame = 11;
                 short[] cursor = firstTwo(board.bounds);
                 boolean isPlayable = isPlayable(board);
-                if (!isPlayable && isMoveTileAt(cursor[0], cursor[1], board) && !GameScreen.isWaiting(player)) {
+                if (!isPlayable && isMoveTileAt(cursor[0], cursor[1], board) && !isComputer(player)) {
                     leftFrame = 14;
                 } else if (isPlayable) {
                     leftFrame = 15;
@@ -6345,7 +6345,7 @@ public final class Node extends Widget {
                 if (target instanceof Array && GameScreen.matchBytes(((Array) target).flags, (byte) 0)) {
                     Codec font = ((Array) items[foundIndex]).font;
                     Anchor viewport = container.viewport;
-                    int lineHeight = nodeSize(font);
+                    int lineHeight = baseCode(font);
                     GameScreen.scrollBy((short) 0, (short) (step * (font.lineSpacing + lineHeight)), viewport);
                 } else {
                     Anchor viewport = container.viewport;
@@ -6601,13 +6601,13 @@ public final class Node extends Widget {
 
             case 11: {
                 if (1 == player.action) {
-                    GameScreen.vibrateIfEnabled(screen);
+                    GameScreen.endTurn(screen);
                 }
                 break;
             }
 
             case 12:
-                GameScreen.sleepMs(screen);
+                GameScreen.undo(screen);
                 break;
 
             case 13:
@@ -6818,7 +6818,7 @@ public final class Node extends Widget {
         for (int i = 0; i < 7; i++) {
             Tile tile = board.slots[i];
             GameScreen.placeCell(center[0], center[1], tile);
-            if (GameScreen.isAnimating(tile)) {
+            if (isMoved(tile)) {
                 GameScreen.resetCell(tile);
             }
         }
@@ -6958,7 +6958,7 @@ public final class Node extends Widget {
      * current world node.
      */
     public static void refresh(GameScreen host) {
-        GameScreen.setMenuFlag(false, host.config);
+        setLocked(false, host.config);
         GameScreen.setSelected(host, host.header);
         Anchor header;
         Bounds bar, indicator;
@@ -6970,7 +6970,7 @@ public final class Node extends Widget {
         short snappedY = (short)((offsetY / 25) * 25);
         moveTo(bar.x, snappedY, bar);
         GameScreen.moveSelection(0, false, win);
-        if (host.sceneId == 4 && GameScreen.pendingState(GameScreen.queue) == 0) {
+        if (host.sceneId == 4 && GameScreen.queue.isEmpty()) {
             Anchor panel = (Anchor) host.content;
             // Children 5 and 6 of the panel are taken as header and indicator; the indicator keeps
             // its x but takes the header's y.
@@ -7936,7 +7936,7 @@ public final class Node extends Widget {
                 tile.letter = (byte) (letter | tile.letter & -64);
                 boolean visible = GameScreen.isVisible(tile);
                 if (visible) {
-                    resetTile(tile);
+                    layoutChildren(tile);
                 }
             }
         }
@@ -8350,7 +8350,7 @@ public final class Node extends Widget {
         for (int i = 0; i < pieces; i++) {
             Tile tile = screen.game.board.slots[i];
             if (isMoved(tile)) {
-                GameScreen.flushTile(tile);
+                GameScreen.resetCell(tile);
             }
             GameScreen.updateCell(screen.view, tile);
             if (GameScreen.isVisible(tile)) {
@@ -8754,28 +8754,12 @@ public final class Node extends Widget {
 	// ---- widgets ----
 
 	/**
-	 * Shows a tile again after its letter changed: the painter draws a tile from its letter, so
-	 * its area is marked for repainting.
-	 */
-	public static final void resetTile(Tile tile) {
-		layoutChildren(tile);
-	}
-
-	/**
 	 * Delivers an event to receiver alone, without climbing to its parents (unlike notifyChain):
 	 * receiver.dispatch, then receiver.dispatchFallback if dispatch declined it.
 	 */
 	public static final void postEvent(Anchor sender, int event, int param, Anchor receiver) {
 		if (!receiver.dispatch(sender, event, param))
 			receiver.dispatchFallback(sender, event, param);
-	}
-
-	/**
-	 * Line height of the font (the height wrapText gives a line), to which the caller adds the
-	 * line spacing for one scroll step.
-	 */
-	public static final int nodeSize(Codec font) {
-		return baseCode(font);
 	}
 
 	// ---- screen helpers ----
@@ -8792,11 +8776,6 @@ public final class Node extends Widget {
 			if (filled)
 				GameScreen.placeCell(i, tile);
 		}
-	}
-
-	/** Marks the whole screen to be drawn again. */
-	public static void repaintAll(GameScreen screen) {
-		layoutChildren(screen);
 	}
 
 	/**

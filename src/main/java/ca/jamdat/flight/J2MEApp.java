@@ -218,7 +218,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 					return;
 				event = (int[]) queue.elementAt(0);
 				queue.removeElementAt(0);
-				pendingEvents = GameScreen.pendingState(queue);
+				pendingEvents = queue.size();
 			}
 			if (event[1] == 0) {
 				byte key = GameScreen.effectFor(event[0]);
@@ -237,7 +237,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 	static void postEvent(int event, int type, J2MEApp app) {
 		Node.notifyApp(event, type, app);
 		synchronized (app.lock) {
-			app.pendingEvents = GameScreen.pendingState(GameScreen.queue);
+			app.pendingEvents = GameScreen.queue.size();
 		}
 	}
 
