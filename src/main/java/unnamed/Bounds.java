@@ -42,7 +42,7 @@ public class Bounds extends Widget {
 	public boolean dispatch(Bounds sender, int event, int param) {
 		if (event == -128) {
 			flag = param != 0;
-			Node.layoutChildren(this);
+			Node.markDirty(this);
 			return true;
 		}
 		return false;
@@ -55,7 +55,7 @@ public class Bounds extends Widget {
 	 */
 	public boolean dispatchFallback(Bounds sender, int event, int param) {
 		if (event == -125) {
-			Node.layoutChildren(this);
+			Node.markDirty(this);
 			return true;
 		}
 		return false;

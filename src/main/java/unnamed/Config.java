@@ -52,7 +52,7 @@ public class Config extends Anchor {
 	/** The code flags toggled by four-digit codes on a menu screen; the game reads them. */
 	public boolean[] cheats = new boolean[5];
 
-	/** When set, Node.saveSettings writes nothing. */
+	/** When set, Node.saveSlot writes nothing. */
 	public boolean saved;
 
 	/** When set, a move rejected at stage 5 shows its message instead of passing the turn on. */
@@ -61,7 +61,7 @@ public class Config extends Anchor {
 	/** The sound manager: its tracks, channel and settings. */
 	public Cursor sound;
 
-	/** Package readers by package id, filled by Node.loadNode. */
+	/** Package readers by package id, filled by Node.loadReader. */
 	public Reader[] readers = new Reader[30];
 
 	/** The archive every package reader reads from. */

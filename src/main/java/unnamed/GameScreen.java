@@ -28,7 +28,7 @@ public class GameScreen extends Anchor {
 	public static Cache cache;
 
 	/** The application. */
-	public static J2MEApp display;
+	public static J2MEApp app;
 
 	/** The audio clips built for sounds; a null entry is a free slot, the index is Sound.slot. */
 	public static Vector sounds = new Vector();
@@ -94,7 +94,7 @@ public class GameScreen extends Anchor {
 	public Anchor scorePanel;
 
 	/** The option toggles; child i holds toggle i as a two-frame layer (frame 0 = on). */
-	public Bounds scoreLayers;
+	public Bounds optionToggles;
 
 	/** The score number of each player. */
 	public Array[] labels;
@@ -184,7 +184,7 @@ public class GameScreen extends Anchor {
 	public int menuState;
 
 	/** The events -120 of the repeat key since it was armed. */
-	public int repeatTimer;
+	public int repeatCount;
 
 	/** The key that repeats while held, 0 when none. */
 	public byte repeatKey;
@@ -217,10 +217,10 @@ public class GameScreen extends Anchor {
 	public Bounds screenArea;
 
 	/** The frame drawn along a word. */
-	public Anchor anchorA;
+	public Anchor wordFrame;
 
 	/** The bar inside the word frame; its child 0 is a tile. */
-	public Anchor anchorB;
+	public Anchor wordBar;
 
 	/** The pointer bubble of the exchange letter choice; its child 1 is its label. */
 	public Anchor pointer;
@@ -238,7 +238,7 @@ public class GameScreen extends Anchor {
 	public Bounds focusNode;
 
 	/** The marker shown next to the selected list entry. */
-	public Array boundsQ;
+	public Array listMarker;
 
 	/** The running text shown while a rack tile is chosen. */
 	public Array ticker;
@@ -256,10 +256,10 @@ public class GameScreen extends Anchor {
 	public boolean pendingReturn;
 
 	/** The board cursor image. */
-	public Array element;
+	public Array cursorImage;
 
 	/** Cursor images for the small and the large board. */
-	public Buffer bufferA, bufferB;
+	public Buffer smallCursor, largeCursor;
 
 	/** The board viewport that scrolls over the large board. */
 	public Anchor scrollBounds;
@@ -268,7 +268,7 @@ public class GameScreen extends Anchor {
 	public Bounds targetBounds;
 
 	/** The soft-key labels of the play screen, by the frame ids of Node.chooseFrame. */
-	public Bytes[] opcodes;
+	public Bytes[] softKeyLabels;
 
 	/** The window of the screen: a menu's list, a page, the play area. */
 	public Bounds content;
@@ -329,9 +329,9 @@ public class GameScreen extends Anchor {
 		menuState = opcode;
 		menuIndex = index;
 		game = config.game;
-		resources = Node.loadNode(frameId, true, config);
+		resources = Node.loadReader(frameId, true, config);
 		if (mode == 6)
-			strings = Node.loadNode(16, true, config);
+			strings = Node.loadReader(16, true, config);
 		Node.addIfAbsent(this, config.timeline);
 	}
 
@@ -411,7 +411,7 @@ public class GameScreen extends Anchor {
 					Node.decodeOp(23, config);
 				break;
 			case 1:
-				Node.shutdown(display);
+				Node.shutdown(app);
 				break;
 			case 2:
 				Node.applyOp(25, this);
@@ -463,7 +463,7 @@ public class GameScreen extends Anchor {
 				Node.changeState(4, -666, root);
 				Node.changeState(5, -666, root);
 				// The turn is over: the game is saved again on the next pause, exit or return to the main
-				// menu (Node.refreshScene).
+				// menu (Node.saveAll).
 				root.unsaved = true;
 			} else if (next != root.selected) {
 				Node.changeState(7, next, root);
@@ -576,20 +576,20 @@ public class GameScreen extends Anchor {
 		promptView = (Bounds) entry(32, r);
 		choiceMenu = (Anchor) entry(33, r);
 		animation = (Group) entry(34, r);
-		anchorA = (Anchor) entry(35, r);
-		anchorB = (Anchor) entry(36, r);
+		wordFrame = (Anchor) entry(35, r);
+		wordBar = (Anchor) entry(36, r);
 		boundsT = (Bounds) entry(37, r);
 		boundsR = (Bounds) entry(38, r);
 		pointer = (Anchor) entry(39, r);
 		markedList = (Anchor) entry(40, r);
 		focusNode = (Bounds) entry(41, r);
-		boundsQ = (Array) entry(42, r);
+		listMarker = (Array) entry(42, r);
 		ticker = (Array) entry(43, r);
 		promptLabel = (Array) entry(44, r);
 		hudLabel = (Bounds) entry(45, r);
-		element = (Array) entry(46, r);
-		bufferA = (Buffer) entry(47, r);
-		bufferB = (Buffer) entry(48, r);
+		cursorImage = (Array) entry(46, r);
+		smallCursor = (Buffer) entry(47, r);
+		largeCursor = (Buffer) entry(48, r);
 		scrollBounds = (Anchor) entry(49, r);
 		targetBounds = (Bounds) entry(50, r);
 		tray = (Anchor) entry(51, r);
@@ -608,15 +608,15 @@ public class GameScreen extends Anchor {
 				messages[id][0] = (Bytes) entry(60 + 2 * id, strings);
 				messages[id][1] = (Bytes) entry(61 + 2 * id, strings);
 			}
-			opcodes = new Bytes[19];
+			softKeyLabels = new Bytes[19];
 			for (int i = 0; i < 19; i++)
-				opcodes[i] = (Bytes) entry(30 + i, strings);
+				softKeyLabels[i] = (Bytes) entry(30 + i, strings);
 			view = new GameScreen(this);
 			Node.addIfAbsent(animation, config.timeline);
 			Node.loadPlayerData(this);
 			// The play screen's sounds, from package 6 (loaded with the screen's package):
 			// tracks 2 to 13, after the two that Node.initLayout takes from package 5.
-			Node.writeRange(Node.loadNode(6, false, config), 2, 14, 0, config.sound);
+			Node.writeRange(Node.loadReader(6, false, config), 2, 14, 0, config.sound);
 			// The score popup's marker (Node.showScorePopup): a tile, which no scene entry is.
 			linkNode(scorePanel, new Tile(2));
 			break;
@@ -626,9 +626,9 @@ public class GameScreen extends Anchor {
 			// player) with its best game, its best word and the word's points, and its best move.
 			byte[] space = { ' ', 0 };
 			for (int mode = 0; mode < 3; mode++) {
-				Bytes line = new Bytes(tileAt(0, mode, config)).appendRaw(space).append(config.bestWords[mode])
-						.appendRaw(space).append(new Bytes(tileAt(1, mode, config))).appendRaw(space)
-						.append(new Bytes(tileAt(2, mode, config)));
+				Bytes line = new Bytes(bestScoreAt(0, mode, config)).appendRaw(space).append(config.bestWords[mode])
+						.appendRaw(space).append(new Bytes(bestScoreAt(1, mode, config))).appendRaw(space)
+						.append(new Bytes(bestScoreAt(2, mode, config)));
 				setText(line, (Array) entry(0, (Anchor) ((Anchor) content).children[mode]));
 			}
 			break;
@@ -642,7 +642,7 @@ public class GameScreen extends Anchor {
 			// The saved game of the chosen player mode, which the last entry (continue, command
 			// 24) plays on. Without one (none, or refused as damaged) that entry sends nothing
 			// and the game stays empty (state 15), so that exit saves nothing.
-			Node.readFlags(1 + game.playerMode, config);
+			Node.loadSlot(1 + game.playerMode, config);
 			if (game.players[0] == null) {
 				game.state = 15;
 				int[] kept = new int[commands.length - 1];
@@ -660,7 +660,7 @@ public class GameScreen extends Anchor {
 		Node.popState(this);
 		if (sceneId == 6)
 			Node.startRound(this);
-		Node.layoutChildren(this);
+		Node.markDirty(this);
 	}
 
 	/** The current value of option i of the options page (the order of commands 29 to 33). */
@@ -688,7 +688,7 @@ public class GameScreen extends Anchor {
 	 */
 	private void keyAction(byte key) {
 		if (sceneId == 6) {
-			if (repeatKey == key && repeatTimer++ > 0) {
+			if (repeatKey == key && repeatCount++ > 0) {
 				Node.handleKey(key, true, this);
 				Node.handleKey(key, false, this);
 			}
@@ -801,7 +801,7 @@ public class GameScreen extends Anchor {
 		} else {
 			root.subState = 0;
 			Node.chooseFrame(screen);
-			Node.layoutChildren(screen);
+			Node.markDirty(screen);
 		}
 	}
 
@@ -815,7 +815,7 @@ public class GameScreen extends Anchor {
 	 * back to the rack first, so the game is whole when it is saved or resumed, and a computer's
 	 * search stops (the play screen starts it afresh when it comes back, Node.beginPlay).
 	 */
-	public static void showDetails(Node player, Config config) {
+	public static void openGameMenu(Node player, Config config) {
 		config.timeline.items.removeElement(player);
 		Node.takeBackMove(player);
 		Node.decodeOp(16, config);
@@ -827,7 +827,7 @@ public class GameScreen extends Anchor {
 	 */
 	public static void refreshAll(GameScreen screen) {
 		Node.updateTracks(screen);
-		Node.layoutChildren(screen);
+		Node.markDirty(screen);
 	}
 
 	/** Highlights the score of the player whose turn it is; 2 highlights none. */
@@ -862,7 +862,7 @@ public class GameScreen extends Anchor {
 	}
 
 	/** Moves the selection of the in-game menu one entry up or down. */
-	public static void scrollRack(boolean up, GameScreen screen) {
+	public static void scrollMenu(boolean up, GameScreen screen) {
 		Node.moveSelection(up ? -1 : 1, true, screen.choiceMenu);
 	}
 
@@ -877,7 +877,7 @@ public class GameScreen extends Anchor {
 	 * Sets the held key of the session's config without firing events; 0 forgets the held key, so
 	 * it neither repeats nor is released on the next screen.
 	 */
-	public static void clearState(int key) {
+	public static void setHeldKey(int key) {
 		session.config.heldKey = (byte) key;
 	}
 
@@ -886,7 +886,7 @@ public class GameScreen extends Anchor {
 	 * star 12, left 13, right 14, up 15, down 16, the left soft key 19 and the right soft key 20;
 	 * 0 for any other key.
 	 */
-	public static byte effectFor(int keyCode) {
+	public static byte gameKeyFor(int keyCode) {
 		if (keyCode >= '0' && keyCode <= '9')
 			return (byte) (keyCode - '0' + 1);
 		switch (keyCode) {
@@ -985,7 +985,7 @@ public class GameScreen extends Anchor {
 	 * c4 up to the first -1.
 	 */
 	public static Reader seekNodeFrom(int id, int childCount, int c1, int c2, int c3, int c4, Config config) {
-		return Node.createNode(id, childCount, c1, c2, c3, c4, -1, -1, config);
+		return Node.createReader(id, childCount, c1, c2, c3, c4, -1, -1, config);
 	}
 
 	/**
@@ -1092,7 +1092,7 @@ public class GameScreen extends Anchor {
 	 * restores the board. The mask layers stay where they are: each is kept in the coordinates of
 	 * its own direction.
 	 */
-	public static void advanceTurn(Node board) {
+	public static void transpose(Node board) {
 		short[][] cells = board.cells;
 		for (int i = 0; i < 15; i++) {
 			for (int j = i + 1; j < 15; j++) {
@@ -1135,7 +1135,7 @@ public class GameScreen extends Anchor {
 	 * even letter in the high half; the bytes are stored less 128, as every byte of that package
 	 * section is. A blank (bit 0x40) scores 0.
 	 */
-	public static int readNibble(byte letter, Node pool) {
+	public static int letterValue(byte letter, Node pool) {
 		if ((letter & 0x40) != 0)
 			return 0;
 		int packed = pool.letters[letter >> 1] + 128;
@@ -1178,7 +1178,7 @@ public class GameScreen extends Anchor {
 	 * bit of it, and a node number counts those 2-bit steps. The root's number comes after the
 	 * trie (Node.loadDictionary puts it in offset), and edge pointers hold node numbers.
 	 */
-	public static int cellAt(int node, Node dictionary) {
+	public static int trieBitIndex(int node, Node dictionary) {
 		return 20 + (node << 1);
 	}
 
@@ -1186,7 +1186,7 @@ public class GameScreen extends Anchor {
 	 * Returns the new value of board cell (row, col) holding letter: its square type (bits 7 to 9)
 	 * is kept and the letter goes in bits 0 to 6.
 	 */
-	public static short computeOffset(byte letter, int row, int col, Node board) {
+	public static short cellWithLetter(byte letter, int row, int col, Node board) {
 		return (short) (board.cells[row][col] & ~0x7f | letter & 0x7f);
 	}
 
@@ -1205,7 +1205,7 @@ public class GameScreen extends Anchor {
 	 * Returns word number index of the last scored move as zero-terminated text, letter code c
 	 * shown as 'A' + c (a blank shows the letter it stands for).
 	 */
-	public static byte[] frameY(int index, Node board) {
+	public static byte[] wordText(int index, Node board) {
 		byte[] word = board.words[index];
 		int length = Node.indexOfSpace(word);
 		byte[] text = new byte[length + 1];
@@ -1219,7 +1219,7 @@ public class GameScreen extends Anchor {
 	 * Returns the record at row and column of the high-score table (row 0 game score, 1 best word,
 	 * 2 best move; the column is the player mode).
 	 */
-	public static int tileAt(int row, int col, Config config) {
+	public static int bestScoreAt(int row, int col, Config config) {
 		return config.bestScores[row * 3 + col];
 	}
 
@@ -1253,7 +1253,7 @@ public class GameScreen extends Anchor {
 	/**
 	 * Returns the first empty rack slot (0 to 6), or -1 when the rack is full.
 	 */
-	public static int slotIndex(Node rack) {
+	public static int freeSlotIndex(Node rack) {
 		for (int i = 0; i < 7; i++) {
 			if (rack.slots[i].letter == 32)
 				return i;
@@ -1446,7 +1446,7 @@ public class GameScreen extends Anchor {
 	 */
 	public static void undo(GameScreen screen) {
 		revertMove(screen);
-		Node.clearState(screen);
+		Node.restartPlacement(screen);
 	}
 
 	/**
@@ -1473,7 +1473,7 @@ public class GameScreen extends Anchor {
 	public static void setVisible(boolean visible, Bounds widget) {
 		if (widget.visible != visible) {
 			widget.visible = visible;
-			Node.layoutChildren(widget);
+			Node.markDirty(widget);
 		}
 	}
 
@@ -1484,7 +1484,7 @@ public class GameScreen extends Anchor {
 	public static void setActive(boolean active, Bounds widget) {
 		if (widget.active != active) {
 			widget.active = active;
-			Node.layoutChildren(widget);
+			Node.markDirty(widget);
 		}
 	}
 
@@ -1493,7 +1493,7 @@ public class GameScreen extends Anchor {
 	 */
 	public static void clearSelection(Tile tile) {
 		tile.marked = false;
-		Node.layoutChildren(tile);
+		Node.markDirty(tile);
 	}
 
 	/**
@@ -1501,11 +1501,11 @@ public class GameScreen extends Anchor {
 	 * (Bounds.layout). A label is not re-wrapped (Node.wrapText itself calls this).
 	 */
 	public static void setSize(short width, short height, Bounds widget) {
-		Node.layoutChildren(widget);
+		Node.markDirty(widget);
 		widget.width = width;
 		widget.height = height;
 		widget.layout();
-		Node.layoutChildren(widget);
+		Node.markDirty(widget);
 	}
 
 	/**
@@ -1513,12 +1513,12 @@ public class GameScreen extends Anchor {
 	 * wrapping label) and repaints it.
 	 */
 	public static void setText(Bytes text, Array label) {
-		Node.layoutChildren(label);
+		Node.markDirty(label);
 		Bytes copy = new Bytes();
 		Node.copyInto(text, copy);
 		label.text = copy;
 		Node.wrapText(label);
-		Node.layoutChildren(label);
+		Node.markDirty(label);
 	}
 
 	/**
@@ -1558,7 +1558,7 @@ public class GameScreen extends Anchor {
 		else
 			list.tail.next = node;
 		list.tail = node;
-		Node.layoutChildren(node);
+		Node.markDirty(node);
 	}
 
 	/**
@@ -1577,7 +1577,7 @@ public class GameScreen extends Anchor {
 		previous.next = node;
 		if (list.tail == previous)
 			list.tail = node;
-		Node.layoutChildren(node);
+		Node.markDirty(node);
 	}
 
 	/**
@@ -1639,7 +1639,7 @@ public class GameScreen extends Anchor {
 	/**
 	 * Width and height of the cursor widget, which the pointer bubble is sized and centred by.
 	 */
-	public static short[] moveCursor(Bounds cursor) {
+	public static short[] sizeOf(Bounds cursor) {
 		return Node.pair(cursor.width, cursor.height);
 	}
 
@@ -1674,13 +1674,13 @@ public class GameScreen extends Anchor {
 	 * Sets the widget's whole rectangle, repainting the old and the new area, and re-lays it out.
 	 */
 	public static void setRect(short x, short y, short width, short height, Bounds widget) {
-		Node.layoutChildren(widget);
+		Node.markDirty(widget);
 		widget.x = x;
 		widget.y = y;
 		widget.width = width;
 		widget.height = height;
 		widget.layout();
-		Node.layoutChildren(widget);
+		Node.markDirty(widget);
 	}
 
 	/**
@@ -1689,7 +1689,7 @@ public class GameScreen extends Anchor {
 	public static void scrollBy(short dx, short dy, Anchor container) {
 		container.scrollX = (short) (container.scrollX + dx);
 		container.scrollY = (short) (container.scrollY + dy);
-		Node.layoutChildren(container);
+		Node.markDirty(container);
 	}
 
 	/**
@@ -1699,7 +1699,7 @@ public class GameScreen extends Anchor {
 		if (container.scrollX != x || container.scrollY != y) {
 			container.scrollX = x;
 			container.scrollY = y;
-			Node.layoutChildren(container);
+			Node.markDirty(container);
 		}
 	}
 
@@ -1726,13 +1726,13 @@ public class GameScreen extends Anchor {
 		}
 		setActive(true, item);
 		Node.updateSpan(list);
-		Node.layoutChildren(list);
+		Node.markDirty(list);
 	}
 
 	/**
 	 * Shows label as the text of the left soft key (right when rightKey is set).
 	 */
-	public static void setFlag(boolean rightKey, Bytes label, GameScreen screen) {
+	public static void setSoftKeyLabel(boolean rightKey, Bytes label, GameScreen screen) {
 		Array item = rightKey ? screen.rightItem : screen.leftItem;
 		if (item != null)
 			setText(label, item);
@@ -1742,7 +1742,7 @@ public class GameScreen extends Anchor {
 	 * Shows and enables the left soft key (right when rightKey is set), or hides and disables it
 	 * when the screen has no command for it (frame 13).
 	 */
-	public static void setFlagEnabled(boolean rightKey, boolean enabled, GameScreen screen) {
+	public static void setSoftKeyEnabled(boolean rightKey, boolean enabled, GameScreen screen) {
 		Anchor pane = rightKey ? screen.rightPane : screen.leftPane;
 		pane.enabled = enabled;
 		setVisible(enabled, pane);
@@ -1753,7 +1753,7 @@ public class GameScreen extends Anchor {
 	 * taking it out of its current parent; a null owner only takes it out. Both areas are
 	 * repainted.
 	 */
-	public static void setSelected(Anchor owner, Bounds widget) {
+	public static void moveToFront(Anchor owner, Bounds widget) {
 		if (widget.parent != null)
 			Node.unlinkNode(widget, widget.parent);
 		widget.parent = owner;
@@ -1762,7 +1762,7 @@ public class GameScreen extends Anchor {
 			owner.head = widget;
 			if (owner.tail == null)
 				owner.tail = widget;
-			Node.layoutChildren(widget);
+			Node.markDirty(widget);
 		}
 	}
 
@@ -1776,7 +1776,7 @@ public class GameScreen extends Anchor {
 			top = top.parent;
 		if (top == root) {
 			content.layout();
-			Node.layoutChildren(content);
+			Node.markDirty(content);
 		}
 	}
 
@@ -1784,7 +1784,7 @@ public class GameScreen extends Anchor {
 	 * Takes a rack tile off the timeline, so it no longer slides while its rack is not shown (the
 	 * counterpart of Node.addIfAbsent, which Node.showRackOnTray uses to put it back).
 	 */
-	public static void attachSlot(Tile tile, Group timeline) {
+	public static void removeFromTimeline(Tile tile, Group timeline) {
 		timeline.items.removeElement(tile);
 	}
 
@@ -1830,7 +1830,7 @@ public class GameScreen extends Anchor {
 	 */
 	public static void showFrame(int frame, Array element) {
 		element.flags = (byte) frame;
-		Node.layoutChildren(element);
+		Node.markDirty(element);
 	}
 
 	/**
@@ -1843,14 +1843,14 @@ public class GameScreen extends Anchor {
 		if (image != null)
 			setSize(image.width, image.height, widget);
 		else
-			Node.layoutChildren(widget);
+			Node.markDirty(widget);
 	}
 
 	/**
 	 * Glyph index of character ch in the char map, or 255 when the map has none:
 	 * lookup[1] is the first key, lookup[2] the key count, lookup[3 + k] the glyph of key k (-1 = none).
 	 */
-	public static int lookupColor(byte ch, Codec charMap) {
+	public static int glyphIndex(byte ch, Codec charMap) {
 		short[] lookup = charMap.lookup;
 		int key = (ch & 0xff) - lookup[1];
 		if (key < 0 || key >= lookup[2] || lookup[3 + key] < 0)
@@ -2011,14 +2011,14 @@ public class GameScreen extends Anchor {
 	 */
 	public static void vibrate(int ms, Cursor sound) {
 		if (sound.settings.vibrationEnabled)
-			Display.getDisplay(display).vibrate(ms);
+			Display.getDisplay(app).vibrate(ms);
 	}
 
 	/**
 	 * Stops any vibration.
 	 */
 	public static void stopVibration() {
-		Display.getDisplay(display).vibrate(0);
+		Display.getDisplay(app).vibrate(0);
 	}
 
 	/**

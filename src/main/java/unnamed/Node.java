@@ -32,7 +32,7 @@ public final class Node extends Widget {
 	public boolean dirty;
 	/**
 	 * Per-slot bytes stored with the rack.
-	 * Seven bytes that initSlots fills with 32; nameLength counts the bytes before the first 32.
+	 * Seven bytes that initSlots fills with 32; bufferedCount counts the bytes before the first 32.
 	 */
 	public byte[] buffer;
 	/**
@@ -49,7 +49,7 @@ public final class Node extends Widget {
 	 */
 	public Node extraDictionary;
 	/**
-	 * handleCommand case 25 sets this on the config root, and saveSettings clears it after writing
+	 * handleCommand case 25 sets this on the config root, and saveSlot clears it after writing
 	 * a non-zero slot.
 	 */
 	public boolean unsaved;
@@ -87,7 +87,7 @@ public final class Node extends Widget {
 	 */
 	public Node[] players;
 	/**
-	 * On a board node, one coordinate pair per choice; layoutPair reads it as the end point of a
+	 * On a board node, one coordinate pair per choice; frameWord reads it as the end point of a
 	 * span.
 	 */
 	public short[][] wordEnds;
@@ -102,7 +102,7 @@ public final class Node extends Widget {
 	public byte[] letters;
 	/**
 	 * Written as a four-byte int in the default save layout; mode-3 load copies each child's value
-	 * into childScores, and bestChildIndex compares it.
+	 * into childScores, and leaderIndex compares it.
 	 */
 	public int score;
 	/** Packed dictionary trie */
@@ -142,7 +142,7 @@ public final class Node extends Widget {
 	 */
 	public short[] coords;
 	/**
-	 * On a board node, one coordinate pair per choice; layoutPair reads it as the start point of
+	 * On a board node, one coordinate pair per choice; frameWord reads it as the start point of
 	 * a span, paired with wordEnds at the same index.
 	 */
 	public short[][] wordStarts;
@@ -159,7 +159,7 @@ public final class Node extends Widget {
 	/**
 	 * Board node.
 	 * Passed to initBoard by initTree and tested with GameScreen.isEmpty in prompt state 3 of applyOp.
-	 * layoutPair and updateView read wordStarts, wordEnds and bounds from this node instead of
+	 * frameWord and updateView read wordStarts, wordEnds and bounds from this node instead of
 	 * from the current node.
 	 */
 	public Node board;
@@ -169,7 +169,7 @@ public final class Node extends Widget {
 	public int level;
 	/**
 	 * On a board, extendForward stores coords as (wordStart, line) when this is 0 and swapped
-	 * otherwise, and save calls advanceTurn when it is 1; resetSearch uses it as the upper bound
+	 * otherwise, and save calls transpose when it is 1; resetSearch uses it as the upper bound
 	 * when drawing bitStep.
 	 * In the game node it counts finished turns, raised by event 4; isAllowed and scoreMove also
 	 * read it to pick a masks layer and the order of stored coordinates.
@@ -197,7 +197,7 @@ public final class Node extends Widget {
 	 * Seven rack tiles created by initSlots; each Tile's letter is 32 while the slot is empty.
 	 * For a player this is the rack, whose first 7 entries are scanned when a turn starts; for the
 	 * board it is indexed through lastTileIndex.
-	 * updateView indexes this with the result of countFree on the child.
+	 * updateView indexes this with the result of firstActiveSlot on the child.
 	 * Board nodes hold seven slots; detachRack and showRackOnTray walk indices 0 to 6.
 	 */
 	public Tile[] slots;
@@ -216,7 +216,7 @@ public final class Node extends Widget {
 	public byte[][] words;
 	public int[] options;
 	/**
-	 * Read by readNibble and poolSize; expand fills its letters and counts, and mode-3 save and
+	 * Read by letterValue and poolSize; expand fills its letters and counts, and mode-3 save and
 	 * load visit it right after board.
 	 */
 	public Node pool;
@@ -231,7 +231,7 @@ public final class Node extends Widget {
 	private static int getGlyphAdvance(Buffer buffer, byte ch, boolean tight, boolean first, boolean second, Codec codec) {
 		int advance = 0;
 		short[] glyphs = buffer.frames;
-		int glyph = GameScreen.lookupColor(ch, codec);
+		int glyph = GameScreen.glyphIndex(ch, codec);
 		if (ch != -1 && ch != 10 && glyph != 255) {
 			int base = glyph << 3;
 			if (first && second)
@@ -290,7 +290,7 @@ public final class Node extends Widget {
 			wrapText(label);
 			if (!label.visible)
 				GameScreen.setVisible(true, label);
-			layoutChildren(label);
+			markDirty(label);
 		}
 	}
 
@@ -429,7 +429,7 @@ public final class Node extends Widget {
 	}
 
 	private static boolean isChildIdle(int childIndex, GameScreen screen) {
-		if (((Anchor) GameScreen.entry(1, childAt(childIndex, (Anchor) screen.scoreLayers))).selected == 0)
+		if (((Anchor) GameScreen.entry(1, childAt(childIndex, (Anchor) screen.optionToggles))).selected == 0)
 			return true;
 		return false;
 	}
@@ -468,7 +468,7 @@ public final class Node extends Widget {
 
 	public static void updateFlag(GameScreen screen) {
 		// The status box is shown only while the board centre is unoccupied.
-		GameScreen.setVisible(!isCenterOccupied(screen.game.board), screen.statusBox);
+		GameScreen.setVisible(!isFirstSlotEmpty(screen.game.board), screen.statusBox);
 	}
 
 	private static int charAdvance(byte ch, boolean tight, boolean first, boolean second, Codec codec) {
@@ -489,13 +489,13 @@ public final class Node extends Widget {
 		else
 			list.head = next;
 		node.next = null;
-		layoutChildren(node);
+		markDirty(node);
 	}
 
-	private static void raiseCell(int row, int column, int value, Config config) {
+	private static void raiseBestScore(int row, int column, int value, Config config) {
 		// Only raises a cell; the cells are stored row-major with three columns, so row 2, column
 		// 1 is index 7.
-		if (value > GameScreen.tileAt(row, column, config))
+		if (value > GameScreen.bestScoreAt(row, column, config))
 			config.bestScores[row * 3 + column] = value;
 	}
 
@@ -613,7 +613,7 @@ public final class Node extends Widget {
 	}
 
 	public static final void playEffect(int id, Timer timer) {
-		byte effect = GameScreen.effectFor(id);
+		byte effect = GameScreen.gameKeyFor(id);
 		if (effect != 0)
 			setKeyState(effect, true, GameScreen.rootConfig);
 	}
@@ -632,7 +632,7 @@ public final class Node extends Widget {
 		int start = (int) System.currentTimeMillis();
 		choice += elapsed;
 		if (1 == offset)
-			GameScreen.advanceTurn(board);
+			GameScreen.transpose(board);
 		while (true) {
 			Node current = root.board;
 			while (true) {
@@ -697,7 +697,7 @@ public final class Node extends Widget {
 											dictionary = root.extraDictionary;
 										byte[] word = new byte[16];
 										word[0] = (byte) 32;
-										extendBackward(word, GameScreen.cellAt(dictionary.offset, dictionary), row, col, 0, 0, false,
+										extendBackward(word, GameScreen.trieBitIndex(dictionary.offset, dictionary), row, col, 0, 0, false,
 												dictionary, this);
 										subState++;
 										done = 0;
@@ -716,7 +716,7 @@ public final class Node extends Widget {
 						// A full pass over all 225 cells bumps offset. After two passes the search
 						// reports done.
 						state = 0;
-						GameScreen.advanceTurn(current);
+						GameScreen.transpose(current);
 						offset++;
 						continue;
 					}
@@ -726,7 +726,7 @@ public final class Node extends Widget {
 				if (done == 0 && (int) System.currentTimeMillis() - start < 200)
 					break;
 				if (1 == board.direction)
-					GameScreen.advanceTurn(board);
+					GameScreen.transpose(board);
 				clearRack(false, root.board);
 				// Commits once the search is done and at least 4000 of accumulated time has
 				// passed, or unconditionally at 90000.
@@ -747,7 +747,7 @@ public final class Node extends Widget {
 						// Exchange is tried only while tiles remain. In practice mode a random
 						// draw of 0 is also needed, and otherwise the turn is a pass with status
 						// 24.
-						if (canSplit(root) && (!practice || GameScreen.randomRange((short) 0, (short) 1) == 0)) {
+						if (canExchange(root) && (!practice || GameScreen.randomRange((short) 0, (short) 1) == 0)) {
 							sendEvent(8, this);
 							int[] tally = new int[7];
 							countGroupSizes(tally, this);
@@ -830,7 +830,7 @@ public final class Node extends Widget {
 		config.keyMap[slot] = value;
 	}
 
-	public static final int baseCode(Codec codec) {
+	public static final int lineHeight(Codec codec) {
 		return codec.charMap.lookup[0];
 	}
 
@@ -877,11 +877,11 @@ public final class Node extends Widget {
 	}
 
 	public static final void moveTo(short x, short y, Bounds node) {
-		layoutChildren(node);
+		markDirty(node);
 		node.x = x;
 		node.y = y;
 		node.layout();
-		layoutChildren(node);
+		markDirty(node);
 	}
 
 	public static short[] pair(short first, short second) {
@@ -1016,7 +1016,7 @@ public final class Node extends Widget {
 	/**
 	 * A zero edgeCount gives -1; otherwise the result is nodeIndex + 6, so nodeIndex 2 gives 8.
 	 */
-	private static int childSpan(int nodeIndex, int edgeCount) {
+	private static int firstEdgeIndex(int nodeIndex, int edgeCount) {
 		nodeIndex++;
 		if (edgeCount == 0)
 			nodeIndex = -1;
@@ -1103,7 +1103,7 @@ public final class Node extends Widget {
             }
 
             // 32 (space) marks an empty cell; initBoard then recomputes each cell through
-            // computeOffset.
+            // GameScreen.cellWithLetter.
             for (int row = 0; row < 15; row++) {
                 for (int col = 0; col < 15; col++) {
                     this.cells[row][col] = 32;
@@ -1180,7 +1180,7 @@ public final class Node extends Widget {
      * @param self Current state
      */
     public static final void recallTile(Node self) {
-        int slot = countFree(self);
+        int slot = firstActiveSlot(self);
         if (slot != -1)
             GameScreen.setActive(false, self.slots[slot]);
     }
@@ -1189,7 +1189,7 @@ public final class Node extends Widget {
      * An edge stores 5 letter bits and then a bitStep-bit pointer, so the pointer of the edge at
      * index starts at index + 5.
      */
-    private static int getCount(int index, Node self) {
+    private static int edgeTarget(int index, Node self) {
         return readBits(self.trie, index + 5, self.bitStep);
     }
 
@@ -1211,7 +1211,7 @@ public final class Node extends Widget {
             byte letter = letterAt(pos, line, board);
             // The node's 5-bit edge count sits after its 1-bit end-of-word flag.
             int edgeCount = readBits(dictionary.trie, nodeIndex + 1, 5);
-            int nextIndex = childSpan(nodeIndex, edgeCount);
+            int nextIndex = firstEdgeIndex(nodeIndex, edgeCount);
 
             for (int i = 0; i < edgeCount && nextIndex != -1; nextIndex += 5 + dictionary.bitStep, i++) {
                 // Masking with 0x3f drops the 64 bit, which marks a blank, so a board blank
@@ -1234,7 +1234,7 @@ public final class Node extends Widget {
                 int end = indexOfSpace(word);
                 word[end] = letter;
                 word[end + 1] = 32;
-                extendForward(word, GameScreen.cellAt(getCount(nextIndex, dictionary), dictionary),
+                extendForward(word, GameScreen.trieBitIndex(edgeTarget(nextIndex, dictionary), dictionary),
                         pos + 1, line, placed, depth, usedBlank, dictionary, searcher);
                 word[end] = 32;
             }
@@ -1299,7 +1299,7 @@ public final class Node extends Widget {
         // edge.
         if (pos < 15) {
             int edgeCount = readBits(dictionary.trie, nodeIndex + 1, 5);
-            int nextIndex = childSpan(nodeIndex, edgeCount);
+            int nextIndex = firstEdgeIndex(nodeIndex, edgeCount);
 
             for (int i = 0; i < edgeCount && nextIndex != -1; i++, nextIndex += 5 + dictionary.bitStep) {
                 byte edgeLetter = (byte) readBits(dictionary.trie, nextIndex, 5);
@@ -1322,7 +1322,7 @@ public final class Node extends Widget {
                         word[endIndex] = tileLetter;
                         word[endIndex + 1] = 32;
 
-                        int childIndex = GameScreen.cellAt(getCount(nextIndex, dictionary), dictionary);
+                        int childIndex = GameScreen.trieBitIndex(edgeTarget(nextIndex, dictionary), dictionary);
                         extendForward(word, childIndex, pos + 1, line, true, depth + 1,
                                 (isBlank || usedBlank), dictionary,
                                 searcher);
@@ -1357,7 +1357,7 @@ public final class Node extends Widget {
     private static void initBoard(Node self) {
         for (int row = 0; row < 15; row++) {
             for (int col = 0; col < 15; col++) {
-                self.cells[row][col] = GameScreen.computeOffset((byte) 32, row, col, self);
+                self.cells[row][col] = GameScreen.cellWithLetter((byte) 32, row, col, self);
                 for (int k = 0; k < 2; k++) {
                     self.masks[k][row][col] = 67108863;
                 }
@@ -1373,7 +1373,7 @@ public final class Node extends Widget {
     /**
      * Puts the word's tiles for empty cells into the owner's rack slots, stepping along the line
      * when direction is 0 and across it otherwise. When markBlank is true, it finds the new tile with the
-     * lowest readNibble value and marks that slot as a blank afterwards. Example: new letters
+     * lowest letterValue value and marks that slot as a blank afterwards. Example: new letters
      * scoring 3, 1 and 4 give the blank to the 1. A letter that already has the 64 bit stops this
      * choice.
      */
@@ -1396,7 +1396,7 @@ public final class Node extends Widget {
                     if ((code & 64) != 0) {
                         markBlank = false;
                     } else {
-                        int value = GameScreen.readNibble(code,
+                        int value = GameScreen.letterValue(code,
                                 player.root.pool);
                         if (value < minScore) {
                             blankIdx = tileCount(board);
@@ -1420,7 +1420,7 @@ public final class Node extends Widget {
      * True when any cell beside (x, y), on one of four sides, is occupied; edges of the grid
      * are bounds-checked.
      */
-    private static boolean hasChild(int x, int y, Node board) {
+    private static boolean hasNeighbour(int x, int y, Node board) {
         return (x + 1 < 15 && !isEmptyCell(x + 1, y, board))
                 || (x - 1 >= 0 && !isEmptyCell(x - 1, y, board))
                 || (y + 1 < 15 && !isEmptyCell(x, y + 1, board))
@@ -1437,7 +1437,7 @@ public final class Node extends Widget {
      * @param self Current state
      * @return Slot index, or -1
      */
-    public static final int countFree(Node self) {
+    public static final int firstActiveSlot(Node self) {
         int index = -1;
         for (int i = 0; i < 7; i++) {
             if (self.slots[i].active) {
@@ -1447,7 +1447,7 @@ public final class Node extends Widget {
         return index;
     }
 
-    private static boolean canPlayRack(Node self) {
+    private static boolean anyRackEmpty(Node self) {
         // Reports whether any of the first one or two players is empty, by the playerMode rule.
         for (int i = 0; i < (2 == self.playerMode ? 1 : 2); i++) {
             if (GameScreen.isEmpty(self.players[i])) {
@@ -1526,7 +1526,7 @@ public final class Node extends Widget {
                 }
                 for (int row = 0; row < 15; row++) {
                     for (int col = 0; col < 15; col++) {
-                        self.cells[row][col] = GameScreen.computeOffset(readByte(recordStream), row, col, self);
+                        self.cells[row][col] = GameScreen.cellWithLetter(readByte(recordStream), row, col, self);
                     }
                 }
                 return;
@@ -1542,7 +1542,7 @@ public final class Node extends Widget {
         }
     }
 
-    private static int bestChildIndex(Node self) {
+    private static int leaderIndex(Node self) {
         int best = 0;
         // Returns the index of the higher score among the first one or two players; on a tie, or
         // with one child, it returns 0.
@@ -1577,14 +1577,14 @@ public final class Node extends Widget {
      * @param self  Current state
      * @return True if occupied
      */
-    public static final boolean isWordValidSlot(int index, Node self) {
+    public static final boolean isSlotFilled(int index, Node self) {
         return self.slots[index].letter != 32;
     }
 
     /**
      * True when the counts on pool add up to at least 7.
      */
-    private static boolean canSplit(Node self) {
+    private static boolean canExchange(Node self) {
         return GameScreen.poolSize(self.pool) >= 7;
     }
 
@@ -1594,7 +1594,7 @@ public final class Node extends Widget {
      * @param self Current state
      * @return True if empty
      */
-    public static final boolean isCenterOccupied(Node self) {
+    public static final boolean isFirstSlotEmpty(Node self) {
         boolean filled = self.slots[0].letter != 32;
         return !filled;
     }
@@ -1698,7 +1698,7 @@ public final class Node extends Widget {
                 // and grid are written.
                 compactTiles(self);
                 if (self.direction == 1) {
-                    GameScreen.advanceTurn(self);
+                    GameScreen.transpose(self);
                 }
                 for (int i = 0; i < 7; i++) {
                     stream.data[0] = self.slots[i].letter;
@@ -1709,7 +1709,7 @@ public final class Node extends Widget {
                     GameScreen.writeBytes(stream.data, 1, stream);
                 }
                 // All 225 cells are written as letters; load turns each byte back into a cell
-                // value with computeOffset.
+                // value with GameScreen.cellWithLetter.
                 for (int row = 0; row < 15; row++) {
                     for (int col = 0; col < 15; col++) {
                         stream.data[0] = letterAt(row, col, self);
@@ -1750,7 +1750,7 @@ public final class Node extends Widget {
         while (word[pos] != 32) {
             // Masking with 63 drops the blank bit so blanks match plain letters.
             byte letter = (byte) (word[pos++] & 63);
-            int index = GameScreen.cellAt(curNode, self);
+            int index = GameScreen.trieBitIndex(curNode, self);
             int childBits = readBits(self.trie, index + 1, 5);
             index += 1 + 5;
             int nextNode;
@@ -1771,7 +1771,7 @@ public final class Node extends Widget {
             curNode = nextNode;
         }
         // The word is valid only if its last node has the end-of-word bit set.
-        int index = GameScreen.cellAt(curNode, self);
+        int index = GameScreen.trieBitIndex(curNode, self);
         int flags = readBits(self.trie, index, 1);
         return flags >= 1;
     }
@@ -1784,7 +1784,7 @@ public final class Node extends Widget {
      */
     public static final void expand(Node game) {
         Node board = game.board;
-        Reader boardReader = loadNode(3, false, GameScreen.session.config);
+        Reader boardReader = loadReader(3, false, GameScreen.session.config);
         // Sections 5 to 8 each list cells of one square type. Adding 128 makes each byte 0..255,
         // and its high and low nibbles give row and column. Example: byte 0 gives 128, cell
         // [8][0].
@@ -1806,7 +1806,7 @@ public final class Node extends Widget {
         }
 
         Node pool = game.pool;
-        Reader poolReader = loadNode(3, false, GameScreen.session.config);
+        Reader poolReader = loadReader(3, false, GameScreen.session.config);
         byte[] data = (byte[]) GameScreen.entry(1, poolReader);
         // The first 14 bytes of section 1 go into pool's letters.
         for (int j = 0; j < 14; j++) {
@@ -1952,7 +1952,7 @@ public final class Node extends Widget {
     }
     case 2:
     case 3: {
-      int current = countFree(node);
+      int current = firstActiveSlot(node);
       // Action 2 steps left and 3 steps right. Adding 7 before the modulo keeps the index
       // non-negative: from slot 0, (7+0-1)%7 gives 6.
       int direction = 2 == action ? -1 : 1;
@@ -1975,10 +1975,10 @@ public final class Node extends Widget {
 
       // If no slot is occupied, seven steps bring led back to the slot next to the current one,
       // and that slot is selected.
-      int slot = (7 + countFree(node) + direction) % 7;
+      int slot = (7 + firstActiveSlot(node) + direction) % 7;
 
       // go on to the next occupied slot, at most once around the rack
-      for (int tries = 1; (tries <= 7) && !isWordValidSlot(slot, node); slot = (7 + slot + direction) % 7, ++tries) {
+      for (int tries = 1; (tries <= 7) && !isSlotFilled(slot, node); slot = (7 + slot + direction) % 7, ++tries) {
       }
 
       GameScreen.selectSlot(slot, node);
@@ -1991,12 +1991,12 @@ public final class Node extends Widget {
     }
 
     case 5: {
-      swapSlots(countFree(node), target, node);
+      swapSlots(firstActiveSlot(node), target, node);
       return;
     }
 
     case 6: {
-      moveTile(countFree(node), target, node);
+      moveTile(firstActiveSlot(node), target, node);
       return;
     }
 
@@ -2124,7 +2124,7 @@ public final class Node extends Widget {
       // Phase 3 is set only by action 23, so buffered exchange tiles are returned to the counts
       // only after such an exchange.
       if (3 == node.phase) {
-        int buffered = nameLength(node);
+        int buffered = bufferedCount(node);
 
         // count the buffered tiles back; blanks go under index 26
         for (int i = 0; i < buffered; ++i) {
@@ -2212,12 +2212,12 @@ public final class Node extends Widget {
         short col = (short) owner.slots[i].boardY;
 
         // Writes each played tile into the board cells at its row and column, using the value from
-        // computeOffset.
-        owner.cells[row][col] = GameScreen.computeOffset(owner.slots[i].letter, row, col, owner);
+        // GameScreen.cellWithLetter.
+        owner.cells[row][col] = GameScreen.cellWithLetter(owner.slots[i].letter, row, col, owner);
       }
 
       if (1 == chooseDirection(owner)) {
-        GameScreen.advanceTurn(owner);
+        GameScreen.transpose(owner);
       }
 
       byte[] prefix = new byte[16];
@@ -2233,14 +2233,14 @@ public final class Node extends Widget {
         updateCrossChecks(owner.slots[i].boardX, owner.slots[i].boardY, prefix, suffix, owner);
       }
 
-      // The per-tile updateCrossChecks pass runs before this unconditional advanceTurn and the slot-0 pass
+      // The per-tile updateCrossChecks pass runs before this unconditional transpose and the slot-0 pass
       // runs after it. The extra calls depend on the word's direction.
-      GameScreen.advanceTurn(owner);
+      GameScreen.transpose(owner);
 
       updateCrossChecks(owner.slots[0].boardX, owner.slots[0].boardY, prefix, suffix, owner);
 
       if (1 == owner.direction) {
-        GameScreen.advanceTurn(owner);
+        GameScreen.transpose(owner);
       }
 
       clearRack(true, owner);
@@ -2260,7 +2260,7 @@ public final class Node extends Widget {
 
         for (int i = 0; i < GameScreen.countWords(owner); ++i) {
           short score = owner.coords[i];
-          Bytes word = new Bytes(GameScreen.frameY(i, owner));
+          Bytes word = new Bytes(GameScreen.wordText(i, owner));
 
           Config config = GameScreen.session.config;
 
@@ -2268,8 +2268,8 @@ public final class Node extends Widget {
 
           // A word's score and text are recorded in the config only when they beat the stored
           // value at this index.
-          if (score > GameScreen.tileAt(1, index, config)) {
-            raiseCell(1, index, score, config);
+          if (score > GameScreen.bestScoreAt(1, index, config)) {
+            raiseBestScore(1, index, score, config);
 
             copyInto(word, config.bestWords[index]);
           }
@@ -2278,7 +2278,7 @@ public final class Node extends Widget {
         }
 
         // total holds the sum of all word scores of the move.
-        raiseCell(2, node.root.playerMode, total, GameScreen.session.config);
+        raiseBestScore(2, node.root.playerMode, total, GameScreen.session.config);
       }
 
       node.root.offset = -1;
@@ -2297,9 +2297,9 @@ public final class Node extends Widget {
       // move the confirmed tiles into the buffer
       for (int i = 0; i < count; ++i) {
         if (node.slots[i].marked) {
-          // nameLength is asked again for each tile, so confirmed tiles fill the buffer in
+          // bufferedCount is asked again for each tile, so confirmed tiles fill the buffer in
           // order.
-          int free = nameLength(node);
+          int free = bufferedCount(node);
 
           node.buffer[free] = node.slots[i].letter;
 
@@ -2356,7 +2356,7 @@ public final class Node extends Widget {
       if (occupied) {
         node.words[wordIndex][length] = letterAt(x, position, node);
 
-        node.coords[wordIndex] = (short) (node.coords[wordIndex] + GameScreen.readNibble(node.words[wordIndex][length], node.root.pool));
+        node.coords[wordIndex] = (short) (node.coords[wordIndex] + GameScreen.letterValue(node.words[wordIndex][length], node.root.pool));
       } else {
         // only the new tile may fill an empty cell, and only at its own position
         if ((32 == node.slots[slotIndex].letter) || (y != position)) {
@@ -2365,7 +2365,7 @@ public final class Node extends Widget {
 
         node.words[wordIndex][length] = node.slots[slotIndex].letter;
 
-        node.coords[wordIndex] = (short) (node.coords[wordIndex] + (GameScreen.readNibble(node.slots[slotIndex].letter, node.root.pool) * letterMultiplier));
+        node.coords[wordIndex] = (short) (node.coords[wordIndex] + (GameScreen.letterValue(node.slots[slotIndex].letter, node.root.pool) * letterMultiplier));
       }
     }
 
@@ -2412,7 +2412,7 @@ public final class Node extends Widget {
       // bits plus bitStep wide.
       final int edgeCount = readBits(dictionary.trie, 1 + nodeIndex, 5);
 
-      int edgeIndex = childSpan(nodeIndex, edgeCount);
+      int edgeIndex = firstEdgeIndex(nodeIndex, edgeCount);
 
       int edgeNumber = 0;
 
@@ -2447,7 +2447,7 @@ public final class Node extends Widget {
 
             removeTile(slot, searcher);
 
-            extendBackward(word, GameScreen.cellAt(getCount(edgeIndex, dictionary), dictionary), end, line, 1 + length, 1 + depth, isBlank || usedBlank, dictionary, searcher);
+            extendBackward(word, GameScreen.trieBitIndex(edgeTarget(edgeIndex, dictionary), dictionary), end, line, 1 + length, 1 + depth, isBlank || usedBlank, dictionary, searcher);
 
             searcher.slots[slot].letter = tileLetter;
 
@@ -2495,9 +2495,9 @@ public final class Node extends Widget {
       resultFlag = 3; // Not a linear arrangement
     }
 
-    // This advanceTurn is matched by the one at the end, which depends on node.direction.
+    // This transpose is matched by the one at the end, which depends on node.direction.
     if ((resultFlag == 0) && (direction == 1)) {
-      GameScreen.advanceTurn(node);
+      GameScreen.transpose(node);
     }
 
     // Check if the tiles touch the centre or a placed tile
@@ -2516,7 +2516,7 @@ public final class Node extends Widget {
 
         if ((yPos == 7) && (xPos == 7)) {
           linked = true;
-        } else if (!linked && hasChild(yPos, xPos, node)) {
+        } else if (!linked && hasNeighbour(yPos, xPos, node)) {
           linked = true;
         }
       }
@@ -2563,7 +2563,7 @@ public final class Node extends Widget {
     if (resultFlag == 0) {
       boolean centreEmpty = isEmptyCell(7, 7, node);
 
-      if (centreEmpty && (1 == tileCount(node)) && !hasChild(node.slots[0].boardX, node.slots[0].boardY, node)) {
+      if (centreEmpty && (1 == tileCount(node)) && !hasNeighbour(node.slots[0].boardX, node.slots[0].boardY, node)) {
         resultFlag = 4;
       }
     }
@@ -2606,7 +2606,7 @@ public final class Node extends Widget {
     }
 
     if (node.direction == 1) {
-      GameScreen.advanceTurn(node);
+      GameScreen.transpose(node);
     }
 
     return resultFlag;
@@ -2630,7 +2630,7 @@ public final class Node extends Widget {
   }
 
   /**
-   * Adds readNibble values for every non-empty slot; unlike most loops here it does not stop at
+   * Adds letterValue values for every non-empty slot; unlike most loops here it does not stop at
    * the first empty slot.
    */
   private static int sumTileValues(final Node node) {
@@ -2638,7 +2638,7 @@ public final class Node extends Widget {
 
     for (int i = 0; i < 7; ++i) {
       if (32 != node.slots[i].letter) {
-        sum += GameScreen.readNibble(node.slots[i].letter, node.root.pool);
+        sum += GameScreen.letterValue(node.slots[i].letter, node.root.pool);
       }
     }
     return sum;
@@ -2687,7 +2687,7 @@ public final class Node extends Widget {
      */
     public static final int tileCount(Node node) {
         int count = 0;
-        if (!isCenterOccupied(node)) {
+        if (!isFirstSlotEmpty(node)) {
             count = lastTileIndex(node) + 1;
         }
         return count;
@@ -2746,7 +2746,7 @@ public final class Node extends Widget {
     /**
      * Returns the slot just before the first empty slot among 1 to 6, or 6 for a full rack; with
      * slots 0 to 2 filled it returns 2. Slot 0 is never tested, which is why tileCount checks
-     * isCenterOccupied first.
+     * isFirstSlotEmpty first.
      */
     private static int lastTileIndex(Node node) {
         int i;
@@ -2766,7 +2766,7 @@ public final class Node extends Widget {
 
     /**
      * Ends the game when any one condition holds: the goal's score or turn limit, a single player
-     * whose phase is 2, six passes in a row, canPlayRack, or Config cheats[4]. When the game ends,
+     * whose phase is 2, six passes in a row, anyRackEmpty, or Config cheats[4]. When the game ends,
      * Config cheats 0 to 4 are cleared so they don't carry over.
      */
     private static boolean isGameFinished(Node game) {
@@ -2868,7 +2868,7 @@ public final class Node extends Widget {
         if (game.bestChild >= 6) {
             finished = true;
         }
-        if (canPlayRack(game)) {
+        if (anyRackEmpty(game)) {
             finished = true;
         }
         if (GameScreen.session.config.cheats[4]) {
@@ -2897,7 +2897,7 @@ public final class Node extends Widget {
         applyAction(event, argument, node);
         if (19 == event) {
             resetSearch(node);
-            showMove(node, GameScreen.session.config.screen);
+            startSearch(node, GameScreen.session.config.screen);
             sendEvent(21, node);
         }
     }
@@ -2909,7 +2909,7 @@ public final class Node extends Widget {
         int needed = 7 - GameScreen.countTiles(node);
         int available = GameScreen.poolSize(pool);
         for (int i = 0; i < needed && i < available; i++) {
-            setSlotKind(drawTile(pool), node);
+            putInFreeSlot(drawTile(pool), node);
         }
     }
 
@@ -3012,7 +3012,7 @@ public final class Node extends Widget {
 
     private static void selectTile(int index, boolean selected, Node node) {
         node.slots[index].marked = selected;
-        layoutChildren(node.slots[index]);
+        markDirty(node.slots[index]);
     }
 
     public static final void clearSelections(Node node) {
@@ -3113,7 +3113,7 @@ public final class Node extends Widget {
             vertical = 0;
         }
         if (vertical != 0) {
-            GameScreen.advanceTurn(node);
+            GameScreen.transpose(node);
         }
         int start = 15;
         int row = node.slots[0].boardY;
@@ -3177,7 +3177,7 @@ public final class Node extends Widget {
             }
             if (occupied != 0) {
                 node.words[0][length] = letterAt(x, y, node);
-                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.words[0][length], node.root.pool));
+                node.coords[0] = (short) (node.coords[0] + GameScreen.letterValue(node.words[0][length], node.root.pool));
             } else {
                 int bonus = bonusAt(x, y, node);
                 node.words[0][length] = node.slots[tileIndex].letter;
@@ -3197,7 +3197,7 @@ public final class Node extends Widget {
                         cellMultiplier = 3;
                     }
                 }
-                node.coords[0] = (short) (node.coords[0] + GameScreen.readNibble(node.slots[tileIndex].letter, node.root.pool) * letterMultiplier);
+                node.coords[0] = (short) (node.coords[0] + GameScreen.letterValue(node.slots[tileIndex].letter, node.root.pool) * letterMultiplier);
                 // A new tile with a board letter above or below it forms a cross word;
                 // extendLine scores it into the next coords slot, and that score joins
                 // crossTotal.
@@ -3230,7 +3230,7 @@ public final class Node extends Widget {
         int total = crossTotal + node.coords[0];
         node.words[0][length] = 32;
         if (vertical != 0) {
-            GameScreen.advanceTurn(node);
+            GameScreen.transpose(node);
         }
         return total;
     }
@@ -3363,7 +3363,7 @@ public final class Node extends Widget {
                         refillRack(current);
                         return;
                     }
-                    setSlotKind(drawTile(game.pool), current);
+                    putInFreeSlot(drawTile(game.pool), current);
                     return;
                 }
             case 3:
@@ -3497,9 +3497,9 @@ public final class Node extends Widget {
                             return;
                         }
                         Node current = game.players[j];
-                        // Only human players' scores are passed to raiseCell.
+                        // Only human players' scores are passed to raiseBestScore.
                         if (!isComputer(current)) {
-                            raiseCell(0, game.playerMode, current.score, GameScreen.session.config);
+                            raiseBestScore(0, game.playerMode, current.score, GameScreen.session.config);
                         }
                         j++;
                     }
@@ -3524,7 +3524,7 @@ public final class Node extends Widget {
             case 14:
                 game.state = 13;
                 // Only two-player games show a result, and a tie shows none; the result is 9 when
-                // bestChildIndex's player is the computer and 0 otherwise.
+                // leaderIndex's player is the computer and 0 otherwise.
                 if (game.playerMode != 2) {
                     int tie;
                     if (game.players[0].score == game.players[1].score) {
@@ -3534,7 +3534,7 @@ public final class Node extends Widget {
                     }
                     if (tie == 0) {
                         int result = 0;
-                        int winner = bestChildIndex(game);
+                        int winner = leaderIndex(game);
                         if (isComputer(game.players[winner])) {
                             result = 9;
                         }
@@ -3660,7 +3660,7 @@ public final class Node extends Widget {
                 Node parentNode = child.root;
                 // Table entry 3 holds the per-level header and entry 2 the 54 counts; both come
                 // from the same reader, loaded from the current config.
-                Reader reader = loadNode(3, false, GameScreen.session.config);
+                Reader reader = loadReader(3, false, GameScreen.session.config);
                 byte[] header = (byte[]) GameScreen.entry(3, reader);
                 int level = parentNode.level;
                 // Each level has a two-byte pair at level*2 and an eight-byte score row starting
@@ -3681,9 +3681,9 @@ public final class Node extends Widget {
         }
     }
 
-    private static void setSlotKind(byte letter, Node node) {
-        // slotIndex must return 0 to 6, since slots has seven entries; any other value throws.
-        int slot = GameScreen.slotIndex(node);
+    private static void putInFreeSlot(byte letter, Node node) {
+        // freeSlotIndex must return 0 to 6, since slots has seven entries; any other value throws.
+        int slot = GameScreen.freeSlotIndex(node);
         node.slots[slot].letter = letter;
     }
 
@@ -3692,7 +3692,7 @@ public final class Node extends Widget {
      * 32 the result is 2; with no 32 in the first seven bytes it is 7. buffer must hold at least
      * seven bytes, as initSlots makes it.
      */
-    public static final int nameLength(Node node) {
+    public static final int bufferedCount(Node node) {
         int n = 0;
         while (n < 7 && 32 != node.buffer[n]) {
             ++n;
@@ -3701,7 +3701,7 @@ public final class Node extends Widget {
     }
 
     /**
-     * Gives a node an empty seven-slot rack and binds it to its game. nameLength and commitSlots
+     * Gives a node an empty seven-slot rack and binds it to its game. bufferedCount and unselectTiles
      * read slots and buffer, so this must run before them. Every slot starts as a Tile holding
      * letter 32 with its own index, and every buffer byte is set to 32.
      */
@@ -3723,7 +3723,7 @@ public final class Node extends Widget {
      * empty slots are skipped. applyOp calls it when a move is cancelled, before the rack is
      * redrawn or a dialog is closed.
      */
-    public static final void commitSlots(Node node) {
+    public static final void unselectTiles(Node node) {
         int n = 0;
         while (n < 7) {
             if (node.slots[n].letter != 32) {
@@ -3804,7 +3804,7 @@ public final class Node extends Widget {
                             gameScreen.leaving = true;
                             gameScreen.needsRepaint = true;
                             Node game = gameScreen.game;
-                            GameScreen.showDetails(game.players[game.selected], GameScreen.session.config);
+                            GameScreen.openGameMenu(game.players[game.selected], GameScreen.session.config);
                         } else {
                             handled = false;
                         }
@@ -3826,7 +3826,7 @@ public final class Node extends Widget {
                                         refresh(gameScreen);
                                         changeState(0, -666, game);
                                         startRound(gameScreen);
-                                        layoutChildren(gameScreen);
+                                        markDirty(gameScreen);
                                         game.unsaved = true;
                                         break;
                                     }
@@ -3878,9 +3878,9 @@ public final class Node extends Widget {
                                         // With bitStep 0, confirming ends the round for every child
                                         // with showTiles and moves the game to state 12. The one
                                         // exception is a one-child game (playerMode 2) where
-                                        // canPlayRack is true. That case, like any other option,
+                                        // anyRackEmpty is true. That case, like any other option,
                                         // restarts the turn and moves to state 14.
-                                        if (game.bitStep == 0 && (2 != game.playerMode || !canPlayRack(game))) {
+                                        if (game.bitStep == 0 && (2 != game.playerMode || !anyRackEmpty(game))) {
                                             int i = 0;
                                             while (i < (2 == game.playerMode ? 1 : 2)) {
                                                 showTiles(true, game.players[i]);
@@ -3979,7 +3979,7 @@ public final class Node extends Widget {
                                         handleAction(8, -666, gameScreen);
                                         break;
                                     }
-                                    commitSlots(current);
+                                    unselectTiles(current);
                                     GameScreen.closeDialog(gameScreen);
                                     break;
                                 }
@@ -3996,7 +3996,7 @@ public final class Node extends Widget {
                                 if (action == 9) {
                                     if (!confirm) {
                                         GameScreen.revertMove(gameScreen);
-                                        clearState(gameScreen);
+                                        restartPlacement(gameScreen);
                                     }
                                     break;
                                 }
@@ -4057,14 +4057,14 @@ public final class Node extends Widget {
                                             showMessage(25, gameScreen);
                                         } else {
                                             showMessage(22, gameScreen);
-                                            completeRound(gameScreen);
+                                            cancelExchange(gameScreen);
                                         }
                                         refreshRack(current);
                                     } else {
                                         // Example: with four free slots before the move, applyAction
                                         // and handleAction both receive 4, even if move 21 changes
                                         // the rack.
-                                        int free = countFree(current);
+                                        int free = firstActiveSlot(current);
                                         sendEvent(21, current);
                                         handleAction(21, -666, gameScreen);
                                         refreshRack(current);
@@ -4074,7 +4074,7 @@ public final class Node extends Widget {
                                         chooseFrame(gameScreen);
                                     }
                                 } else {
-                                    commitSlots(current);
+                                    unselectTiles(current);
                                     sendEvent(21, current);
                                     handleAction(21, -666, gameScreen);
                                 }
@@ -4099,7 +4099,7 @@ public final class Node extends Widget {
                                             handleAction(20, -666, gameScreen);
                                         }
                                     } else {
-                                        int slot = GameScreen.slotIndex(current);
+                                        int slot = GameScreen.freeSlotIndex(current);
                                         applyAction(14, slot, current);
                                         handleAction(14, slot, gameScreen);
                                     }
@@ -4117,7 +4117,7 @@ public final class Node extends Widget {
                                     Node current = game.players[game.selected];
                                     // choiceMenu.selected is read before the popup is hidden.
                                     // Choices 0 and 1 are passed straight to applyAction 7. Choice 2
-                                    // depends on canSplit (enough tiles to exchange), and choice 3 opens dialog 26 for a
+                                    // depends on canExchange (enough tiles to exchange), and choice 3 opens dialog 26 for a
                                     // one-child game or dialog 24 otherwise. Other indexes do
                                     // nothing.
                                     int choice = gameScreen.choiceMenu.selected;
@@ -4130,7 +4130,7 @@ public final class Node extends Widget {
                                             GameScreen.closeDialog(gameScreen);
                                             break;
                                         case 2:
-                                            if (canSplit(game)) {
+                                            if (canExchange(game)) {
                                                 takeBackMove(current);
                                                 sendEvent(20, current);
                                                 handleAction(20, -666, gameScreen);
@@ -4168,7 +4168,7 @@ public final class Node extends Widget {
                                     sendEvent(17, current);
                                     computeOffset(gameScreen);
                                 } else {
-                                    int slot = GameScreen.slotIndex(current);
+                                    int slot = GameScreen.freeSlotIndex(current);
                                     applyAction(14, slot, current);
                                     handleAction(14, slot, gameScreen);
                                 }
@@ -4582,8 +4582,8 @@ public final class Node extends Widget {
                                 parent.head = boardTile;
                             }
                         }
-                        layoutChildren(boardTile);
-                        layoutChildren(boardTile);
+                        markDirty(boardTile);
+                        markDirty(boardTile);
                         Tile source = player.slots[tileIndex];
                         short[] from = firstTwo(pair(chainOffset(source), GameScreen.absoluteY(source)));
                         short[] to = GameScreen.pointAt(boardTile.boardX, boardTile.boardY, true, game);
@@ -4597,7 +4597,7 @@ public final class Node extends Widget {
                         Tile selected = board.slots[lastTileIndex(board)];
                         selected.letter = withFlag((byte) 0, true);
                         if (GameScreen.isVisible(selected)) {
-                            layoutChildren(selected);
+                            markDirty(selected);
                         }
                         root.subState = 5;
                     } else {
@@ -4621,7 +4621,7 @@ public final class Node extends Widget {
                         // on the player are cleared.
                         tile.letter = withFlag((byte) 26, true);
                         if (GameScreen.isVisible(tile)) {
-                            layoutChildren(tile);
+                            markDirty(tile);
                         }
                     }
                     clearSelections(player);
@@ -4671,10 +4671,10 @@ public final class Node extends Widget {
                     if (player.action == 6) {
                         int stage = player.outcome;
                         if (!game.config.continuous && stage == 5) {
-                            advanceStage(game);
+                            rejectMove(game);
                             game.game.subState = 0;
                             chooseFrame(game);
-                            layoutChildren(game);
+                            markDirty(game);
                         } else {
                             showMessage(4 + player.outcome, game);
                         }
@@ -4735,7 +4735,7 @@ public final class Node extends Widget {
                 break;
         }
         if (repaint != 0) {
-            layoutChildren(game);
+            markDirty(game);
         }
     }
 
@@ -4751,7 +4751,7 @@ public final class Node extends Widget {
         Codec font = game.scoreLabel.font;
         // The label is sized from the points text's width and the font height before its width is
         // read at the next steps.
-        GameScreen.setSize((short) GameScreen.textWidth(new Bytes(points), font), (short) baseCode(game.scoreLabel.font), label);
+        GameScreen.setSize((short) GameScreen.textWidth(new Bytes(points), font), (short) lineHeight(game.scoreLabel.font), label);
         Tile marker = (Tile) GameScreen.entry(0, game.scorePanel);
         GameScreen.setImage(game.scoreImage, marker);
         short[] start = firstTwo(GameScreen.pointAt(fromColumn, fromRow, true, game));
@@ -4835,12 +4835,12 @@ public final class Node extends Widget {
                 stringOffset = 2;
                 number = root.selected + 1;
             } else if (18 == messageId) {
-                int opponent = bestChildIndex(root);
+                int opponent = leaderIndex(root);
                 if (isComputer(root.players[opponent])) {
                     stringOffset = 3;
                 } else {
                     stringOffset = 4;
-                    number = bestChildIndex(root) + 1;
+                    number = leaderIndex(root) + 1;
                 }
             } else if (3 == messageId) {
                 number = remainingCount(root.players[root.selected]);
@@ -4932,7 +4932,7 @@ public final class Node extends Widget {
         element.x = (short) (screenX + (game.screenArea.width - element.width >> 1));
         element.y = (short) (screenY + (game.screenArea.height - element.height >> 1));
         GameScreen.setVisible(true, game.dialog);
-        layoutChildren(game);
+        markDirty(game);
     }
 
     /**
@@ -5008,7 +5008,7 @@ public final class Node extends Widget {
                 } else if (!game.inputLocked) {
                     switch (game.game.subState) {
                         case 2:
-                            game.repeatTimer = 0;
+                            game.repeatCount = 0;
                             game.repeatKey = 0;
                             handlePlacementKey(key, game);
                             break;
@@ -5016,7 +5016,7 @@ public final class Node extends Widget {
                             // In state 3, key 17 keeps a running repeat; all other keys, like keys
                             // in states 2 and 5, stop auto-repeat before being handled.
                             if (key != 17) {
-                                game.repeatTimer = 0;
+                                game.repeatCount = 0;
                                 game.repeatKey = 0;
                             }
                             runOpcode(key, game);
@@ -5050,10 +5050,10 @@ public final class Node extends Widget {
                                         GameScreen.closeMenu(true, game);
                                         break;
                                     case 15:
-                                        GameScreen.scrollRack(true, game);
+                                        GameScreen.scrollMenu(true, game);
                                         break;
                                     case 16:
-                                        GameScreen.scrollRack(false, game);
+                                        GameScreen.scrollMenu(false, game);
                                         break;
                                     default:
                                         break;
@@ -5062,7 +5062,7 @@ public final class Node extends Widget {
                                 break;
                             }
                         case 5:
-                            game.repeatTimer = 0;
+                            game.repeatCount = 0;
                             game.repeatKey = 0;
                             runOpcodeAlt(key, game);
                             break;
@@ -5088,7 +5088,7 @@ public final class Node extends Widget {
                 // state 3 only when the board can scroll, and keys 13 to 16 in states 2, 3 and 5.
                 if (key == 17 && state == 3 && canScroll(root.board)) {
                     game.repeatKey = key;
-                    game.repeatTimer = 0;
+                    game.repeatCount = 0;
                 }
                 if (state == 3 || state == 2 || state == 5) {
                     switch (key) {
@@ -5097,7 +5097,7 @@ public final class Node extends Widget {
                         case 15:
                         case 16:
                             game.repeatKey = key;
-                            game.repeatTimer = 0;
+                            game.repeatCount = 0;
                             break;
                         default:
                             break;
@@ -5147,9 +5147,9 @@ public final class Node extends Widget {
      */
     public static void startRound(GameScreen game) {
         Node root = game.game;
-        Reader mainReader = loadNode(0, true, GameScreen.session.config);
-        Reader extraReader = loadNode(1, true, GameScreen.session.config);
-        Reader humanReader = loadNode(2, true, GameScreen.session.config);
+        Reader mainReader = loadReader(0, true, GameScreen.session.config);
+        Reader extraReader = loadReader(1, true, GameScreen.session.config);
+        Reader humanReader = loadReader(2, true, GameScreen.session.config);
         loadDictionary(mainReader, root.mainDictionary);
         loadDictionary(extraReader, root.extraDictionary);
         loadDictionary(humanReader, root.humanDictionary);
@@ -5167,7 +5167,7 @@ public final class Node extends Widget {
                     }
                 }
             }
-            GameScreen.advanceTurn(board);
+            GameScreen.transpose(board);
         }
         if (root.state == 0) {
             // For game type 0 all players are given 1 and -666, and the score panels show each
@@ -5323,7 +5323,7 @@ public final class Node extends Widget {
         // action does not stay active.
         game.codeEntry = false;
         chooseFrame(game);
-        layoutChildren(game);
+        markDirty(game);
         setMenuOpen(false, game);
         GameScreen.updateMenu(game);
     }
@@ -5333,18 +5333,18 @@ public final class Node extends Widget {
  * and show or hide overlay elements, track dirty rectangles, build cached Reader trees and wrap
  * label text. Node instances carry tree links and per-node state that these helpers read and
  * write. handleCommand maps a command id to decodeOp, applyOp or a pending action on the screen;
- * it sets root.playerMode in one command and reads it back in another. updateView and layoutPair work
- * from screen.game and its board. loadNode and createNode share Config.readers and queue
+ * it sets root.playerMode in one command and reads it back in another. updateView and frameWord work
+ * from screen.game and its board. loadReader and createReader share Config.readers and queue
  * new readers on GameScreen.session.tasks.
  */
 
     /**
-     * Stretches anchorA over the span between two points of the owner, picked by the current
-     * node's choice, and makes anchorB a thin bar of thickness 3 inside it. It then hides the
-     * bounds and dialog elements, shows anchorA and stops the timer task. It places the tile under
-     * anchorB into cellIndex first, before any anchor is moved.
+     * Stretches wordFrame over the span between two points of the owner, picked by the current
+     * node's choice, and makes wordBar a thin bar of thickness 3 inside it. It then hides the
+     * bounds and dialog elements, shows wordFrame and stops the timer task. It places the tile under
+     * wordBar into cellIndex first, before any anchor is moved.
      */
-    private static void layoutPair(GameScreen screen)
+    private static void frameWord(GameScreen screen)
     {
         Node board = screen.game.board;
         int choice = screen.game.choice;
@@ -5354,7 +5354,7 @@ public final class Node extends Widget {
         short startRow = startCell[1];
         short endColumn = endCell[0];
         short endRow = endCell[1];
-        Tile tile = (Tile)GameScreen.entry(0, screen.anchorB);
+        Tile tile = (Tile)GameScreen.entry(0, screen.wordBar);
         GameScreen.placeCell(screen.cellIndex, tile);
         // Both ends go through pointAt with the same true flag, so start and end share one
         // coordinate space before they are subtracted.
@@ -5369,7 +5369,7 @@ public final class Node extends Widget {
         short barWidth = spanWidth;
         short barHeight = spanHeight;
         short[] barOrigin = pair((short)0, (short)0);
-        // Equal first components mean the two source pairs line up along that axis. anchorB then
+        // Equal first components mean the two source pairs line up along that axis. wordBar then
         // gets width 3 at an x offset of 4: with the span above it becomes (3,36) with origin
         // (4,0). Otherwise it gets height 3 with origin (0,4).
         if (startColumn == endColumn)
@@ -5383,16 +5383,16 @@ public final class Node extends Widget {
             barOrigin[1] = 4;
         }
 
-        GameScreen.setSize(spanWidth, spanHeight, screen.anchorA);
-        GameScreen.setSize(barWidth, barHeight, screen.anchorB);
-        // anchorA is placed at the converted start point; anchorB gets the small fixed offset
+        GameScreen.setSize(spanWidth, spanHeight, screen.wordFrame);
+        GameScreen.setSize(barWidth, barHeight, screen.wordBar);
+        // wordFrame is placed at the converted start point; wordBar gets the small fixed offset
         // chosen above.
-        moveTo(startPoint[0], startPoint[1], screen.anchorA);
-        moveTo(barOrigin[0], barOrigin[1], screen.anchorB);
+        moveTo(startPoint[0], startPoint[1], screen.wordFrame);
+        moveTo(barOrigin[0], barOrigin[1], screen.wordBar);
         GameScreen.setVisible(false, screen.boundsT);
         GameScreen.setVisible(false, screen.boundsR);
         GameScreen.setVisible(false, screen.dialog);
-        GameScreen.setVisible(true, screen.anchorA);
+        GameScreen.setVisible(true, screen.wordFrame);
         screen.animation.running = false;
     }
 
@@ -5420,7 +5420,7 @@ public final class Node extends Widget {
         case 3:
             // Leaving for the main menu saves as exit does, so continue resumes the game as left.
             if (config.level != 1) {
-                refreshScene(config);
+                saveAll(config);
             }
             decodeOp(4, config);
             break;
@@ -5470,7 +5470,7 @@ public final class Node extends Widget {
         {
             // The more-games mode read from the app decides the route: mode 1 opens the in-game
             // screen, and any other mode goes through applyOp 13.
-            if (GameScreen.readMoreGamesMode(GameScreen.display) == 1)
+            if (GameScreen.readMoreGamesMode(GameScreen.app) == 1)
             {
                 decodeOp(8, config);
             }
@@ -5483,7 +5483,7 @@ public final class Node extends Widget {
 
         case 13:
             {
-                J2MEApp app = GameScreen.display;
+                J2MEApp app = GameScreen.app;
                 int launched;
                 // Only modes 2 and 3 try to launch an external browser; launched ends as 1 only when
                 // platformRequest returned without throwing.
@@ -5522,7 +5522,7 @@ public final class Node extends Widget {
                     launched = 0;
                 }
                 // Without a browser launch, mode 3 falls back to the in-game screen
-                if (0 == launched && GameScreen.readMoreGamesMode(GameScreen.display) == 3)
+                if (0 == launched && GameScreen.readMoreGamesMode(GameScreen.app) == 3)
                 {
                     decodeOp(8, config);
                 }
@@ -5607,7 +5607,7 @@ public final class Node extends Widget {
      * slot gets the root tree through save. Both paths start with writeInt(6) and end with
      * finishStream.
      */
-    public static final void saveSettings(int slot, Config config)
+    public static final void saveSlot(int slot, Config config)
     {
         if (config.saved)
         {
@@ -5696,8 +5696,8 @@ public final class Node extends Widget {
             break;
 
         case 2:
-            // countFree on the child gives the index of the slot whose tile is applied.
-            int slot = countFree(player);
+            // firstActiveSlot on the child gives the index of the slot whose tile is applied.
+            int slot = firstActiveSlot(player);
             placeMarker(player.slots[slot], screen);
             GameScreen.insertAfter(screen.hudLabel, screen.ticker);
             // A child of kind 3 refreshes with mode 0 and any other kind with mode 1; the prompt
@@ -5719,14 +5719,14 @@ public final class Node extends Widget {
         case 4:
             Anchor entry = childAt(screen.markedList.selected, screen.markedList);
             short[] entryPoint = firstTwo(pair(chainOffset(entry), GameScreen.absoluteY(entry)));
-            // boundsQ is placed 15 units left of and 8 below the pair built from the focused
+            // listMarker is placed 15 units left of and 8 below the pair built from the focused
             // anchor of markedList, then inserted after markedList.
-            moveTo((short)(entryPoint[0] - 15), (short)(entryPoint[1] + 8), screen.boundsQ);
-            GameScreen.insertAfter(screen.markedList, screen.boundsQ);
+            moveTo((short)(entryPoint[0] - 15), (short)(entryPoint[1] + 8), screen.listMarker);
+            GameScreen.insertAfter(screen.markedList, screen.listMarker);
             break;
 
         case 5:
-            short[] cursorSize = firstTwo(GameScreen.moveCursor(screen.focusNode));
+            short[] cursorSize = firstTwo(GameScreen.sizeOf(screen.focusNode));
             short[] cell = firstTwo(board.bounds);
             short[] cellPoint = firstTwo(GameScreen.pointAt(cell[0], cell[1], true, screen));
             // border is 2 normally and 4 when the focus node is flagged, because the line after
@@ -5749,11 +5749,11 @@ public final class Node extends Widget {
             break;
         }
         // The prompt label shows in state 3, or in state 2 when the child is not kind 3. The
-        // ticker shows only in state 2, boundsQ only in state 4 and the pointer only in state 5;
+        // ticker shows only in state 2, listMarker only in state 4 and the pointer only in state 5;
         // every other overlay is hidden.
         GameScreen.setVisible(state == 3 || state == 2 && 3 != player.action, screen.promptLabel);
         GameScreen.setVisible(state == 2, screen.ticker);
-        GameScreen.setVisible(state == 4, screen.boundsQ);
+        GameScreen.setVisible(state == 4, screen.listMarker);
         GameScreen.setVisible(state == 5, screen.pointer);
     }
 
@@ -5914,10 +5914,10 @@ public final class Node extends Widget {
 
     /**
      * Builds a fresh Reader under config.nodes with the given id and up to six children. It does
-     * not add the result to readers; loadNode does that for its caller. For id 29, loadNode
+     * not add the result to readers; loadReader does that for its caller. For id 29, loadReader
      * passes a count of 6 and the ids 8, 16, 0, 1, 2 and 6, which fill slots 0 to 5.
      */
-    public static Reader createNode(int id, int depCount, int depId0, int depId1, int depId2, int depId3, int depId4, int depId5, Config config)
+    public static Reader createReader(int id, int depCount, int depId0, int depId1, int depId2, int depId3, int depId4, int depId5, Config config)
     {
         Reader archive = config.nodes;
         Reader reader = new Reader();
@@ -5931,26 +5931,26 @@ public final class Node extends Widget {
             reader.deps = new Reader[reader.depCount];
         }
         // Child ids are loaded in order and loading stops at the first -1. Each child goes through
-        // loadNode with deferral on, so new children join the pending queue instead of resolving
+        // loadReader with deferral on, so new children join the pending queue instead of resolving
         // now.
         if (depId0 != -1)
         {
-            reader.deps[0] = loadNode(depId0, true, config);
+            reader.deps[0] = loadReader(depId0, true, config);
             if (depId1 != -1)
             {
-                reader.deps[1] = loadNode(depId1, true, config);
+                reader.deps[1] = loadReader(depId1, true, config);
                 if (depId2 != -1)
                 {
-                    reader.deps[2] = loadNode(depId2, true, config);
+                    reader.deps[2] = loadReader(depId2, true, config);
                     if (depId3 != -1)
                     {
-                        reader.deps[3] = loadNode(depId3, true, config);
+                        reader.deps[3] = loadReader(depId3, true, config);
                         if (depId4 != -1)
                         {
-                            reader.deps[4] = loadNode(depId4, true, config);
+                            reader.deps[4] = loadReader(depId4, true, config);
                             if (depId5 != -1)
                             {
-                                reader.deps[5] = loadNode(depId5, true, config);
+                                reader.deps[5] = loadReader(depId5, true, config);
                             }
                         }
                     }
@@ -5965,7 +5965,7 @@ public final class Node extends Widget {
      * that id. A reader in state 0 moves to state 1. When the flag is true, it is appended to
      * GameScreen.session.tasks; otherwise it goes straight to resolveTask.
      */
-    public static final Reader loadNode(int id, boolean defer, Config config)
+    public static final Reader loadReader(int id, boolean defer, Config config)
     {
         Reader reader = config.readers[id];
         if (reader == null)
@@ -6043,7 +6043,7 @@ public final class Node extends Widget {
                 break;
 
             case 29:
-                reader = createNode(id, 6, 8, 16, 0, 1, 2, 6, config);
+                reader = createReader(id, 6, 8, 16, 0, 1, 2, 6, config);
                 break;
             }
         }
@@ -6183,16 +6183,16 @@ public final class Node extends Widget {
         label.layoutWidth = maxWidth;
         // Width is always wrapWidth, not the widest line. Height is line heights plus the spacing
         // between lines: three lines of height 12 with spacing 2 give 2*14+12 = 40.
-        GameScreen.setSize(maxWidth, (short)((lineCount - 1) * (baseCode(font) + font.lineSpacing) + baseCode(font)), label);
+        GameScreen.setSize(maxWidth, (short)((lineCount - 1) * (lineHeight(font) + font.lineSpacing) + lineHeight(font)), label);
     }
 
     private static void refreshView(int targetFlag, GameScreen screen) {
         Node board = screen.game.board;
-        Array element = screen.element;
-        element.source = screen.view.zoomed ? screen.bufferB : screen.bufferA;
+        Array element = screen.cursorImage;
+        element.source = screen.view.zoomed ? screen.largeCursor : screen.smallCursor;
         GameScreen.setImage(element.buffer, element);
 
-        GameScreen.showFrame(targetFlag, screen.element);
+        GameScreen.showFrame(targetFlag, screen.cursorImage);
 
         short targetX = board.bounds[0];
         short targetY = board.bounds[1];
@@ -6210,8 +6210,8 @@ public final class Node extends Widget {
         short viewportY = GameScreen.absoluteY(screen.scrollBounds);
         short dy = (short) (delta[1] + viewportY - viewOffset[1]);
 
-        moveTo(dx, dy, screen.element);
-        GameScreen.insertAfter(screen.targetBounds, screen.element);
+        moveTo(dx, dy, screen.cursorImage);
+        GameScreen.insertAfter(screen.targetBounds, screen.cursorImage);
     }
 
     public static void chooseFrame(GameScreen screen) {
@@ -6311,10 +6311,10 @@ public final class Node extends Widget {
                 break;
         }
 
-        GameScreen.setFlag(false, screen.opcodes[leftFrame], screen);
-        GameScreen.setFlagEnabled(false, 13 != leftFrame, screen);
-        GameScreen.setFlag(true, screen.opcodes[rightFrame], screen);
-        GameScreen.setFlagEnabled(true, 13 != rightFrame, screen);
+        GameScreen.setSoftKeyLabel(false, screen.softKeyLabels[leftFrame], screen);
+        GameScreen.setSoftKeyEnabled(false, 13 != leftFrame, screen);
+        GameScreen.setSoftKeyLabel(true, screen.softKeyLabels[rightFrame], screen);
+        GameScreen.setSoftKeyEnabled(true, 13 != rightFrame, screen);
     }
 
     public static void moveSelection(int step, boolean notify, Anchor container) {
@@ -6345,7 +6345,7 @@ public final class Node extends Widget {
                 if (target instanceof Array && GameScreen.matchBytes(((Array) target).flags, (byte) 0)) {
                     Codec font = ((Array) items[foundIndex]).font;
                     Anchor viewport = container.viewport;
-                    int lineHeight = baseCode(font);
+                    int lineHeight = lineHeight(font);
                     GameScreen.scrollBy((short) 0, (short) (step * (font.lineSpacing + lineHeight)), viewport);
                 } else {
                     Anchor viewport = container.viewport;
@@ -6622,21 +6622,21 @@ public final class Node extends Widget {
 
             case 15: {
                 performed = true;
-                int freeIndex = countFree(player);
+                int freeIndex = firstActiveSlot(player);
                 if (!player.slots[freeIndex].marked) {
                     track = 11;
                 }
-                applyAction(0, countFree(player), player);
+                applyAction(0, firstActiveSlot(player), player);
                 break;
             }
 
             case 16: {
                 performed = true;
-                int freeIndex = countFree(player);
+                int freeIndex = firstActiveSlot(player);
                 if (player.slots[freeIndex].marked) {
                     track = 12;
                 }
-                applyAction(1, countFree(player), player);
+                applyAction(1, firstActiveSlot(player), player);
                 break;
             }
         }
@@ -6679,7 +6679,7 @@ public final class Node extends Widget {
             GameScreen.scrollTo(justifiedX, justifiedY, viewport);
         }
 
-        layoutChildren(container);
+        markDirty(container);
         if (container.layout != 2) {
             refreshBorders(container);
             return;
@@ -6690,7 +6690,7 @@ public final class Node extends Widget {
 
     public static final void decodeOp(int opcode, Config config) {
         if (config.depth != -1) {
-            GameScreen.clearState(0);
+            GameScreen.setHeldKey(0);
         }
 
         // 23 reopens the entry below the top of the history
@@ -6831,7 +6831,7 @@ public final class Node extends Widget {
         GameScreen.scrollTo((short) 0, (short) 0, screen.scrollBounds);
     }
 
-    public static final void readFlags(int slot, Config config) {
+    public static final void loadSlot(int slot, Config config) {
         Bytes name = new Bytes(codeFor(slot));
         if (!recordExists(name)) {
             return;
@@ -6959,7 +6959,7 @@ public final class Node extends Widget {
      */
     public static void refresh(GameScreen host) {
         setLocked(false, host.config);
-        GameScreen.setSelected(host, host.header);
+        GameScreen.moveToFront(host, host.header);
         Anchor header;
         Bounds bar, indicator;
         Anchor win = (Anchor) host.content;
@@ -6981,9 +6981,9 @@ public final class Node extends Widget {
             moveTo(indicator.x, header.y, indicator);
             refreshBorders(panel);
             // Panels with layout 2 update arrow activity through applyScroll; any other layout
-            // marks the panel's on-screen area dirty through layoutChildren.
+            // marks the panel's on-screen area dirty through markDirty.
             if (panel.layout != 2) {
-                layoutChildren(panel);
+                markDirty(panel);
             } else {
                 applyScroll(panel);
             }
@@ -7129,8 +7129,8 @@ public final class Node extends Widget {
         if (2 != activeIdx) {
             Tile[] slots = host.game.players[activeIdx].slots;
             for (int i = 0; i < 7; i++) {
-                GameScreen.attachSlot(slots[i], GameScreen.session.config.timeline);
-                GameScreen.setSelected((Anchor) null, slots[i]);
+                GameScreen.removeFromTimeline(slots[i], GameScreen.session.config.timeline);
+                GameScreen.moveToFront((Anchor) null, slots[i]);
             }
         }
     }
@@ -7230,7 +7230,7 @@ public final class Node extends Widget {
         if (host.sceneId <0 || host.sceneId >3) {
             Cursor sound = host.config.sound;
             if (sound.reader == null) {
-                sound.reader = loadNode(5, false, sound.settings);
+                sound.reader = loadReader(5, false, sound.settings);
                 writeRange(sound.reader, 0, 2, 0, sound);
             }
         }
@@ -7255,7 +7255,7 @@ public final class Node extends Widget {
      * ancestor is not GameScreen.session.config, then clips the rectangle to the direct parent's
      * visible area.
      */
-    public static final void layoutChildren(final Bounds widget) {
+    public static final void markDirty(final Bounds widget) {
         Palette painter = GameScreen.painter;
         short left = widget.x;
         short top = widget.y;
@@ -7309,7 +7309,7 @@ public final class Node extends Widget {
     /**
      * Draws length bytes of text from index start with the font's glyph sheet. A negative length means up to
      * textLength the bytes, and a length of 0, given or so reached, draws nothing. Bytes 10 and 13
-     * and codes that lookupColor maps to 0xff are skipped without moving x.
+     * and codes that glyphIndex maps to 0xff are skipped without moving x.
      */
     public static final void drawText(final Palette painter, Bytes text, short x, short y, int start, int length, Codec font) {
         Codec charMap = font.charMap;
@@ -7320,7 +7320,7 @@ public final class Node extends Widget {
         do {
             byte code = text.bytes[start++];
             if (code != 10 && code != 13) {
-                int glyph = GameScreen.lookupColor(code, charMap);
+                int glyph = GameScreen.glyphIndex(code, charMap);
                 if (0xff != glyph) {
                     short glyphX = x;
                     short[] frames = glyphs.frames;
@@ -7364,7 +7364,7 @@ public final class Node extends Widget {
                 byte ch = text.bytes[currentOffset + remainingLength - 1];
 
                 // Skip -1, newline (10) or a character without a glyph
-                if ((ch == -1 || ch == 10 || GameScreen.lookupColor(ch, charMap) == 255)) {
+                if ((ch == -1 || ch == 10 || GameScreen.glyphIndex(ch, charMap) == 255)) {
                     remainingLength--;
                 } else {
                     break;
@@ -7681,7 +7681,7 @@ public final class Node extends Widget {
     /**
      * Makes config the current world node and its own owner, with 26 zeroed flags, step and tick
      * at 0, running set, a fresh buffer and bounds copied from the painter. It must run before
-     * code that compares against GameScreen.session.config, such as layoutChildren.
+     * code that compares against GameScreen.session.config, such as markDirty.
      */
     public static void initLevel(Config config) {
         config.keyMap = new byte[26];
@@ -7787,7 +7787,7 @@ public final class Node extends Widget {
             drawRegion(image, x, y, (short) 0, (short) 0, image.width, image.height, painter);
             if ((byte) (tile & 63) != 26) {
                 drawTileAt((byte) (tile & 63), painter, x, y, screen.layerA);
-                int points = GameScreen.readNibble(tile, config.game.pool);
+                int points = GameScreen.letterValue(tile, config.game.pool);
                 boolean overlay = (tile & 64) != 0;
                 if (!overlay) {
                     drawTileAt(points, painter, x, y, screen.layerB);
@@ -7936,7 +7936,7 @@ public final class Node extends Widget {
                 tile.letter = (byte) (letter | tile.letter & -64);
                 boolean visible = GameScreen.isVisible(tile);
                 if (visible) {
-                    layoutChildren(tile);
+                    markDirty(tile);
                 }
             }
         }
@@ -7959,7 +7959,7 @@ public final class Node extends Widget {
         }
         if (3 != goal && 4 != goal) {
             if (1 != goal && 2 != goal) {
-                boolean playable = canPlayRack(screen.game);
+                boolean playable = anyRackEmpty(screen.game);
                 if (!playable) {
                     if (2 == root.playerMode) {
                         if (2 == root.players[root.selected].phase) {
@@ -8148,8 +8148,8 @@ public final class Node extends Widget {
         // initLayout must run first because the entries below are read from the screen's resources
         // and config it prepares.
         initLayout(screen);
-        screen.scoreLayers = (Bounds) GameScreen.entry(3, screen.resources);
-        Reader layout = loadNode(17, true, screen.config);
+        screen.optionToggles = (Bounds) GameScreen.entry(3, screen.resources);
+        Reader layout = loadReader(17, true, screen.config);
         screen.boldFont = (Codec) GameScreen.entry(5, layout);
         screen.plainFont = (Codec) GameScreen.entry(6, layout);
     }
@@ -8444,7 +8444,7 @@ public final class Node extends Widget {
         Config config = GameScreen.rootConfig;
         // The scene is saved except at level 1.
         if (config.level != 1) {
-            refreshScene(config);
+            saveAll(config);
         }
         System.gc();
         Cursor cursor = currentCursor();
@@ -8527,8 +8527,8 @@ public final class Node extends Widget {
      * Slot 0 is always written. Slot 1 + playerMode is written only when playerMode is not 3, state is not
      * 15 and the game is unsaved. Example: an unsaved game of playerMode 2 also writes slot 3.
      */
-    public static final void refreshScene(Config config) {
-        saveSettings(0, config);
+    public static final void saveAll(Config config) {
+        saveSlot(0, config);
         Node game = config.game;
         int savable;
         if (3 != game.playerMode && 15 != game.state) {
@@ -8537,7 +8537,7 @@ public final class Node extends Widget {
             savable = 0;
         }
         if (savable != 0 && config.game.unsaved) {
-            saveSettings(1 + config.game.playerMode, config);
+            saveSlot(1 + config.game.playerMode, config);
         }
     }
 
@@ -8551,7 +8551,7 @@ public final class Node extends Widget {
         if (paused) {
             syncConfig(config);
             if (config.level != 1) {
-                refreshScene(config);
+                saveAll(config);
             }
         }
     }
@@ -8597,7 +8597,7 @@ public final class Node extends Widget {
      * Frame 0 of the layer shows the item and frame 1 hides it.
      */
     public static void setVisibleLayer(int index, boolean visible, GameScreen screen) {
-        Anchor layer = (Anchor) GameScreen.entry(1, childAt(index, (Anchor) screen.scoreLayers));
+        Anchor layer = (Anchor) GameScreen.entry(1, childAt(index, (Anchor) screen.optionToggles));
         int frame;
         if (visible) {
             frame = 0;
@@ -8715,7 +8715,7 @@ public final class Node extends Widget {
 	 * is off): the tiles go back into the rack, the move's scores are cleared, and the player's
 	 * turn ends without a move (kind 8, as after a pass, but without the finished phase 2).
 	 */
-	public static final void advanceStage(GameScreen screen) {
+	public static final void rejectMove(GameScreen screen) {
 		Node root = screen.game;
 		GameScreen.revertMove(screen);
 		resetAnchors(root.board);
@@ -8726,7 +8726,7 @@ public final class Node extends Widget {
 	 * After the move was taken back (GameScreen.revertMove): clears the move's scores and lets the
 	 * current player place tiles on the board again (action 21).
 	 */
-	public static final void clearState(GameScreen screen) {
+	public static final void restartPlacement(GameScreen screen) {
 		Node root = screen.game;
 		Node player = root.players[root.selected];
 		resetAnchors(root.board);
@@ -8738,14 +8738,14 @@ public final class Node extends Widget {
 	 * Ends an exchange in which no tile was marked (the caller shows message 22): the current
 	 * player leaves the exchange and goes back to moving its tiles (event 20).
 	 */
-	public static final void completeRound(GameScreen screen) {
+	public static final void cancelExchange(GameScreen screen) {
 		Node root = screen.game;
 		sendEvent(20, root.players[root.selected]);
 	}
 
 	/**
 	 * Passes over one entry of a package's dependency list: the short id of a package it refers
-	 * back into. The dependency readers themselves come from createNode, so the list is not kept.
+	 * back into. The dependency readers themselves come from createReader, so the list is not kept.
 	 */
 	public static void skipEntry(Reader reader) {
 		readShortFrom(reader);
@@ -8797,7 +8797,7 @@ public final class Node extends Widget {
 	 * Starts a computer player's turn on a screen: the searcher joins the screen's timeline, so
 	 * its update runs the search in time slices until GameScreen.finishTurn plays the result.
 	 */
-	public static void showMove(Node searcher, Bounds screen) {
+	public static void startSearch(Node searcher, Bounds screen) {
 		addIfAbsent(searcher, ((GameScreen) screen).config.timeline);
 	}
 

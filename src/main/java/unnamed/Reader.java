@@ -35,7 +35,7 @@ public class Reader {
 	public int nextRef;
 	/** The number of top-level values read so far. */
 	public int loaded;
-	/** Cleared by loadNode and resolveTask each time the reader is asked for or finished. */
+	/** Cleared by loadReader and resolveTask each time the reader is asked for or finished. */
 	public int mark;
 
 	/** Creates an idle reader with no stream. */

@@ -15,7 +15,7 @@ public class Session {
 	public Config config;
 
 	/**
-	 * Readers waiting to load: Node.loadNode appends a deferred reader here, and Node.releaseTask
+	 * Readers waiting to load: Node.loadReader appends a deferred reader here, and Node.releaseTask
 	 * removes one that is dropped before it finished.
 	 */
 	public Vector tasks = new Vector();

@@ -60,7 +60,7 @@ public class PackagesTest {
 	@Test
 	public void screenPackagesLoad() {
 		for (int id = 11; id <= 29; id = id == 14 ? 18 : id + 1) { // the screens' packages (Node.decodeOp)
-			Reader screen = Node.loadNode(id, true, config);
+			Reader screen = Node.loadReader(id, true, config);
 			drain();
 			assertEquals("package " + id, 6, screen.state);
 			assertEquals("package " + id, 59, screen.valueCount);
@@ -76,7 +76,7 @@ public class PackagesTest {
 		for (int id = 0; id < 30; id++)
 			assertTrue("package " + id, id == 9 || config.readers[id].state == 6);
 		Codec font = (Codec) GameScreen.entry(6, config.readers[17]);
-		assertEquals(10, Node.baseCode(font));
+		assertEquals(10, Node.lineHeight(font));
 		assertEquals(12, GameScreen.textWidth(new Bytes(new byte[] { 'a', 'b', 0 }), font));
 		assertEquals(6, font.glyphs.source.width);
 		assertEquals(12, ((Buffer) GameScreen.entry(53, config.readers[29])).image.getHeight());
@@ -99,10 +99,10 @@ public class PackagesTest {
 		assertEquals(100, GameScreen.poolSize(bag));
 		assertEquals(12, bag.counts[4]);
 		assertEquals(2, bag.counts[26]);
-		assertEquals(1, GameScreen.readNibble((byte) 0, bag));
-		assertEquals(10, GameScreen.readNibble((byte) 16, bag));
-		assertEquals(10, GameScreen.readNibble((byte) 25, bag));
-		assertEquals(0, GameScreen.readNibble((byte) 0x40, bag));
+		assertEquals(1, GameScreen.letterValue((byte) 0, bag));
+		assertEquals(10, GameScreen.letterValue((byte) 16, bag));
+		assertEquals(10, GameScreen.letterValue((byte) 25, bag));
+		assertEquals(0, GameScreen.letterValue((byte) 0x40, bag));
 		Node computer = game.players[1];
 		assertEquals(25, computer.playerMode);
 		assertEquals(50, computer.direction);
@@ -119,7 +119,7 @@ public class PackagesTest {
 		Method load = Node.class.getDeclaredMethod("loadDictionary", Reader.class, Node.class);
 		load.setAccessible(true);
 		for (int id = 0; id < 3; id++)
-			load.invoke(null, Node.loadNode(id, false, config), dictionaries[id]);
+			load.invoke(null, Node.loadReader(id, false, config), dictionaries[id]);
 		assertEquals(0, outcome(game, "cat"));
 		assertEquals(0, outcome(game, "qi")); // a word only people may play
 		assertEquals(5, outcome(game, "tqc"));

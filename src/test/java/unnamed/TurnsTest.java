@@ -345,7 +345,7 @@ public class TurnsTest {
 		drain();
 	}
 
-	/** Game keys (GameScreen.effectFor) pressed and released, each followed by a tick (more while a new screen builds). */
+	/** Game keys (GameScreen.gameKeyFor) pressed and released, each followed by a tick (more while a new screen builds). */
 	private void key(int... keys) {
 		for (int k : keys) {
 			Node.setKeyState((byte) k, false, config);
@@ -413,8 +413,8 @@ public class TurnsTest {
 		boolean blank = letter < 'a';
 		cursor(x, y);
 		key(19);
-		for (int i = 0; (player.slots[Node.countFree(player)].letter & 0x40) != (blank ? 0x40 : 0)
-				|| !blank && player.slots[Node.countFree(player)].letter != letter - 'a'; i++) {
+		for (int i = 0; (player.slots[Node.firstActiveSlot(player)].letter & 0x40) != (blank ? 0x40 : 0)
+				|| !blank && player.slots[Node.firstActiveSlot(player)].letter != letter - 'a'; i++) {
 			assertTrue("no " + letter + " on the rack " + rack(player) + " in state " + config.game.subState, i < 7);
 			key(14);
 		}
@@ -470,7 +470,7 @@ public class TurnsTest {
 	/** Letters put on the board from (x, y) along x, as a played word. */
 	private static void lay(Node board, String word, int x, int y) {
 		for (int i = 0; i < word.length(); i++)
-			board.cells[x + i][y] = GameScreen.computeOffset((byte) (word.charAt(i) - 'a'), x + i, y, board);
+			board.cells[x + i][y] = GameScreen.cellWithLetter((byte) (word.charAt(i) - 'a'), x + i, y, board);
 	}
 
 	/** The move of the letters at the cells (x, y, x, y, ...; a capital is a blank), checked. */
@@ -518,7 +518,7 @@ public class TurnsTest {
 		int value = 0;
 		for (int i = 0; i < 7; i++)
 			if (player.slots[i].letter != 32)
-				value += GameScreen.readNibble(player.slots[i].letter, player.root.pool);
+				value += GameScreen.letterValue(player.slots[i].letter, player.root.pool);
 		return value;
 	}
 }

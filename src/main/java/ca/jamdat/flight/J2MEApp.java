@@ -108,7 +108,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 		}
 		canvas = new J2MECanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
-		GameScreen.display = this;
+		GameScreen.app = this;
 		Clip painter = new Clip();
 		J2MECanvas.attach(painter, canvas);
 		GameScreen.painter = painter;
@@ -120,7 +120,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 		sound.settings = config;
 		config.sound = sound;
 		GameScreen.session.cursor = sound;
-		Node.readFlags(0, config);
+		Node.loadSlot(0, config);
 		clock = new Timer();
 		clock.lastTime = System.currentTimeMillis();
 		Node.decodeOp(0, config);
@@ -146,7 +146,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 		clock.lastTime = System.currentTimeMillis();
 		resumed = true;
 		paused = false;
-		Node.layoutChildren(config);
+		Node.markDirty(config);
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 
 	/**
 	 * Runs the events of the queue in order: a key press (type 0) presses the game key of the
-	 * device key code (GameScreen.effectFor; other keys are ignored), a key release (type 1)
+	 * device key code (GameScreen.gameKeyFor; other keys are ignored), a key release (type 1)
 	 * releases it (Node.playEffect). Key events reach the focus root, the config, which hands
 	 * them to the current screen.
 	 */
@@ -221,7 +221,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 				pendingEvents = queue.size();
 			}
 			if (event[1] == 0) {
-				byte key = GameScreen.effectFor(event[0]);
+				byte key = GameScreen.gameKeyFor(event[0]);
 				if (key != 0)
 					Node.setKeyState(key, false, config);
 			} else if (event[1] == 1) {
@@ -397,7 +397,7 @@ public class J2MEApp extends MIDlet implements Runnable {
 				Node.drawText(painter, label.text, x, y, 0, length, font);
 			return;
 		}
-		int lineHeight = Node.baseCode(font) + font.lineSpacing;
+		int lineHeight = Node.lineHeight(font) + font.lineSpacing;
 		for (int i = 0; i < label.lineCount; i++) {
 			int start = label.lineStarts[i];
 			int length = label.lineStarts[i + 1] - start;

@@ -49,7 +49,7 @@ public class MenuCommandsTest {
 		phone.command(18);
 		phone.screen(16);
 		String game = describe(left);
-		phone.command(3); // the main menu: Node.handleCommand saves the game (Node.refreshScene)
+		phone.command(3); // the main menu: Node.handleCommand saves the game (Node.saveAll)
 		phone.screen(4);
 		phone.setup(7); // the page reads the saved game of its mode
 		chooseContinue();

@@ -86,7 +86,7 @@ class Phone {
 	/** Presses the key, waits until the loop holds it (Config.heldKey), releases it and waits again. */
 	void key(int code) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
-		byte key = GameScreen.effectFor(code);
+		byte key = GameScreen.gameKeyFor(code);
 		display.keyPressed(code);
 		until("key " + code, () -> app.config.heldKey == key);
 		display.keyReleased(code);
