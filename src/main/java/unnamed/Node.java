@@ -5639,7 +5639,7 @@ public final class Node extends Widget {
             GameScreen.writeBytes(stream.data, 1, stream);
             for (int i = 0; i < 9; i++)
             {
-                // Each best time keeps its low 16 bits and is written high byte first. A time of
+                // Each best score keeps its low 16 bits and is written high byte first. A score of
                 // 300 (0x012C) becomes bytes 1 and 44.
                 short score = (short)config.bestScores[i];
                 stream.data[0] = (byte)(score >> 8 & 255);
@@ -6884,7 +6884,7 @@ public final class Node extends Widget {
 
     /**
      * Plays a track by index through the cursor's channel, ignoring index -1. Indices 0, 2 and 9
-     * obey the music setting and every other index obeys the effects setting, while forcePlay
+     * obey the sound setting and every other index obeys the music setting, while forcePlay
      * overrides both. The clip is rebuilt through setSound only when the index differs from
      * Cursor.loaded, so repeating an index reuses the clip already stored in GameScreen.sounds.
      */
