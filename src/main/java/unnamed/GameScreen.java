@@ -981,14 +981,6 @@ public class GameScreen extends Anchor {
 	}
 
 	/**
-	 * Builds the reader of package id with childCount dependency slots, filled from the ids c1 to
-	 * c4 up to the first -1.
-	 */
-	public static Reader seekNodeFrom(int id, int childCount, int c1, int c2, int c3, int c4, Config config) {
-		return Node.createReader(id, childCount, c1, c2, c3, c4, -1, -1, config);
-	}
-
-	/**
 	 * Tells whether a package the reader refers back into is not loaded yet (state other than 6):
 	 * its values would be missing, so the reader waits in state 2.
 	 */

@@ -922,8 +922,8 @@ public final class Node extends Widget {
 		}
 	}
 
-	private static Reader loadBuffer(int kind, int id, int first, int second, int third, Config config) {
-		return GameScreen.seekNodeFrom(kind, id, first, second, third, -1, config);
+	private static Reader createReader(int id, int depCount, int dep0, int dep1, int dep2, Config config) {
+		return createReader(id, depCount, dep0, dep1, dep2, -1, -1, -1, config);
 	}
 
 	public static final short glyphOrigin(int glyph, Buffer buffer) {
@@ -960,8 +960,8 @@ public final class Node extends Widget {
 		return length;
 	}
 
-	private static Reader loadBufferSimple(int kind, int id, int first, int second, Config config) {
-		return loadBuffer(kind, id, first, second, -1, config);
+	private static Reader createReader(int id, int depCount, int dep0, int dep1, Config config) {
+		return createReader(id, depCount, dep0, dep1, -1, config);
 	}
 
 	public static final Bytes appendBytes(Bytes source, Bytes target) {
@@ -5983,23 +5983,23 @@ public final class Node extends Widget {
             case 11:
             case 12:
             case 13:
-                reader = loadBufferSimple(id, 0, -1, -1, config);
+                reader = createReader(id, 0, -1, -1, config);
                 break;
 
             case 3:
-                reader = loadBufferSimple(id, 0, -1, -1, config);
+                reader = createReader(id, 0, -1, -1, config);
                 break;
 
             case 7:
-                reader = loadBufferSimple(id, 0, -1, -1, config);
+                reader = createReader(id, 0, -1, -1, config);
                 break;
 
             case 8:
-                reader = loadBufferSimple(id, 2, 7, 5, config);
+                reader = createReader(id, 2, 7, 5, config);
                 break;
 
             case 14:
-                reader = loadBufferSimple(id, 1, 4, -1, config);
+                reader = createReader(id, 1, 4, -1, config);
                 break;
 
             // Ids 15 and 16 map to themselves, so this branch passes the same id as the others.
@@ -6015,11 +6015,11 @@ public final class Node extends Widget {
                 {
                     sourceId = 16;
                 }
-                reader = loadBufferSimple(sourceId, 0, -1, -1, config);
+                reader = createReader(sourceId, 0, -1, -1, config);
                 break;
 
             case 17:
-                reader = loadBufferSimple(id, 1, 8, -1, config);
+                reader = createReader(id, 1, 8, -1, config);
                 break;
 
             case 18:
@@ -6030,16 +6030,16 @@ public final class Node extends Widget {
             case 26:
             case 27:
             case 28:
-                reader = loadBuffer(id, 3, 8, 17, 15, config);
+                reader = createReader(id, 3, 8, 17, 15, config);
                 break;
 
             case 19:
             case 25:
-                reader = GameScreen.seekNodeFrom(id, 4, 8, 17, 15, 3, config);
+                reader = createReader(id, 4, 8, 17, 15, 3, -1, -1, config);
                 break;
 
             case 21:
-                reader = GameScreen.seekNodeFrom(id, 4, 8, 17, 15, 10, config);
+                reader = createReader(id, 4, 8, 17, 15, 10, -1, -1, config);
                 break;
 
             case 29:
