@@ -324,7 +324,7 @@ public class GameScreen extends Anchor {
 	 * finish building and to act on pendingReturn.
 	 */
 	public GameScreen(Config config, int opcode, int frameId, int index, int mode) {
-		Node.setBounds(config, mode, frameId, this);
+		Node.initScreen(config, mode, frameId, this);
 		screenId = (byte) mode;
 		menuState = opcode;
 		menuIndex = index;
@@ -426,7 +426,7 @@ public class GameScreen extends Anchor {
 	 * The turn cycle of the play screen: one step per tick once the delay of the last step has
 	 * passed, while no message, menu or move of a person is open (subState 0). By game state:
 	 * 1 the deal starts with the first player's rack (changeState 7); 2 and 3 draw a tile a tick
-	 * into the rack of player state - 2 (changeState 2, shown by selectLast) until it is full or
+	 * into the rack of player state - 2 (changeState 2, shown by showLastTile) until it is full or
 	 * the bag is empty, then go on to the next rack of the deal, to the first turn (changeState
 	 * 3), or, once the game runs, to the end of the move (changeState 4) and the next player or
 	 * the end of the game (changeState 5); 8 opens the next turn (beginPlay, then changeState 6,
@@ -458,7 +458,7 @@ public class GameScreen extends Anchor {
 			int next = Node.nextPlayer(seat, root);
 			if (countTiles(root.players[seat]) < 7 && poolSize(root.pool) > 0) {
 				Node.changeState(2, seat, root);
-				Node.selectLast(this);
+				Node.showLastTile(this);
 			} else if (root.dirty) {
 				Node.changeState(4, -666, root);
 				Node.changeState(5, -666, root);

@@ -177,7 +177,7 @@ public final class Node extends Widget {
 	public int direction;
 	public Node mainDictionary;
 	/**
-	 * state is read by selectLast, which subtracts 2 from it to pick a child board.
+	 * state is read by showLastTile, which subtracts 2 from it to pick a player.
 	 */
 	public int state;
 	public int choice;
@@ -6325,7 +6325,7 @@ public final class Node extends Widget {
             int foundIndex = -1;
             if (step == 1) {
                 for (int i = 0; i < container.childCount; i++) {
-                    computeBounds(shift, items[i], true, container.viewport);
+                    scrollShift(shift, items[i], true, container.viewport);
                     if (shift[1] > 0) {
                         foundIndex = i;
                         break;
@@ -6333,7 +6333,7 @@ public final class Node extends Widget {
                 }
             } else {
                 for (int i = container.childCount - 1; i >= 0; i--) {
-                    computeBounds(shift, items[i], false, container.viewport);
+                    scrollShift(shift, items[i], false, container.viewport);
                     if (shift[1] < 0) {
                         foundIndex = i;
                         break;
@@ -6354,7 +6354,7 @@ public final class Node extends Widget {
                 if (container.layout == 2) {
                     applyScroll(container);
                 } else {
-                    refreshBorders(container);
+                    updateArrows(container);
                 }
             }
             return;
@@ -6681,7 +6681,7 @@ public final class Node extends Widget {
 
         markDirty(container);
         if (container.layout != 2) {
-            refreshBorders(container);
+            updateArrows(container);
             return;
         }
 
@@ -6979,7 +6979,7 @@ public final class Node extends Widget {
             GameScreen.setVisible(false, header);
             GameScreen.setActive(false, header);
             moveTo(indicator.x, header.y, indicator);
-            refreshBorders(panel);
+            updateArrows(panel);
             // Panels with layout 2 update arrow activity through applyScroll; any other layout
             // marks the panel's on-screen area dirty through markDirty.
             if (panel.layout != 2) {
@@ -7076,11 +7076,11 @@ public final class Node extends Widget {
     }
 
     /**
-     * Shows both scroll arrows unless computeBounds reports zero on both axes for both the first
+     * Shows both scroll arrows unless scrollShift reports zero on both axes for both the first
      * and last child against the viewport; with no children the arrows are hidden. A list
      * without a down arrow is skipped entirely, leaving its up arrow unchanged.
      */
-    private static void refreshBorders(Anchor list) {
+    private static void updateArrows(Anchor list) {
         if (list.downArrow != null) {
             int visibility = 0;
 
@@ -7090,12 +7090,12 @@ public final class Node extends Widget {
                 short[] bounds = new short[2];
 
                 // First child
-                computeBounds(bounds, list.children[0], false, list.viewport);
+                scrollShift(bounds, list.children[0], false, list.viewport);
                 int firstVisX = bounds[0] == 0 ? 1 : 0;
                 int firstVisY = bounds[1] == 0 ? 1 : 0;
 
                 // Last child
-                computeBounds(bounds, list.children[list.childCount - 1], false, list.viewport);
+                scrollShift(bounds, list.children[list.childCount - 1], false, list.viewport);
                 int lastVisX = bounds[0] == 0 ? 1 : 0;
                 int lastVisY = bounds[1] == 0 ? 1 : 0;
 
@@ -7202,11 +7202,11 @@ public final class Node extends Widget {
     }
 
     /**
-     * Sets the control flags to 32 and flags the last occupied slot of the board at index state
-     * minus 2, counted by countTiles. For example state 3 picks board 1, and 4 pieces flag slot
-     * 3. The board needs at least one piece, since a count of 0 gives index -1.
+     * Sets the control flags to 32 and shows the last occupied slot of the player at index state
+     * minus 2, counted by countTiles. For example state 3 picks player 1, and 4 tiles show slot
+     * 3. The rack needs at least one tile, since a count of 0 gives index -1.
      */
-    public static void selectLast(GameScreen host) {
+    public static void showLastTile(GameScreen host) {
         Node root = host.game;
         host.control.flags = 32;
         int seat = root.state - 2;
@@ -7569,10 +7569,10 @@ public final class Node extends Widget {
         if (list.downArrow != null){
             if (list.childCount <= 0) return;
             short[] shift = new short[2];
-            computeBounds(shift,list.children[0],false,list.viewport);
+            scrollShift(shift,list.children[0],false,list.viewport);
             boolean canScroll = shift[1]<0;
             GameScreen.setActive(canScroll,list.upArrow);
-            computeBounds(shift, list.children[list.childCount - 1],true, list.viewport);
+            scrollShift(shift, list.children[list.childCount - 1],true, list.viewport);
             canScroll = shift[1]>0;
             GameScreen.setActive(canScroll,list.downArrow);
         }
@@ -7876,7 +7876,7 @@ public final class Node extends Widget {
      * shifts back by the start; a positive end shifts by the end instead. Example: startX -5 and
      * endX 3 give -5 normally but 3 when allowOverflow is set.
      */
-    private static void computeBounds(short[] out, Bounds bounds, boolean allowOverflow, Anchor container) {
+    private static void scrollShift(short[] out, Bounds bounds, boolean allowOverflow, Anchor container) {
         int shiftX = 0;
         int shiftY = 0;
         int sumX = 0;
@@ -8301,7 +8301,7 @@ public final class Node extends Widget {
     /**
      * Stores the scene values on the screen, then sizes the screen from the config's rectangle.
      */
-    public static void setBounds(Config config, int sceneId, int frameId, GameScreen screen) {
+    public static void initScreen(Config config, int sceneId, int frameId, GameScreen screen) {
         screen.config = config;
         screen.sceneId = sceneId;
         screen.frameId = frameId;
@@ -8570,11 +8570,11 @@ public final class Node extends Widget {
     }
 
     /**
-     * Moves the container by the shift computeBounds finds, so bounds ends up inside it.
+     * Moves the container by the shift scrollShift finds, so bounds ends up inside it.
      */
     public static final void updateBounds(Bounds bounds, boolean allowOverflow, Anchor container) {
         short[] shift = new short[2];
-        computeBounds(shift, bounds, allowOverflow, container);
+        scrollShift(shift, bounds, allowOverflow, container);
         GameScreen.scrollBy(shift[0], shift[1], container);
     }
 
