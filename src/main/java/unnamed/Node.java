@@ -14,7 +14,6 @@ import com.samsung.util.AudioClip;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -5489,8 +5488,8 @@ public final class Node extends Widget {
                 // platformRequest returned without throwing.
                 if (GameScreen.readMoreGamesMode(app) == 2 || GameScreen.readMoreGamesMode(app) == 3)
                 {
-                    String url = ((MIDlet)app).getAppProperty("MoreGames-WAP-URI");
-                    String launchProperty = ((MIDlet)app).getAppProperty("Browser-Launch-Enabled");
+                    String url = app.getAppProperty("MoreGames-WAP-URI");
+                    String launchProperty = app.getAppProperty("Browser-Launch-Enabled");
                     int launchEnabled;
                     // The launch is enabled only when the Browser-Launch-Enabled property is
                     // exactly "1"; a missing property counts as disabled.
@@ -5509,7 +5508,7 @@ public final class Node extends Widget {
                     if (launchEnabled != 0 && url != null)
                     try
                     {
-                        ((MIDlet)app).platformRequest(url);
+                        app.platformRequest(url);
                         opened = 1;
                     }
                     catch (Throwable ex)
@@ -8454,12 +8453,12 @@ public final class Node extends Widget {
         }
         if (app.openOnExit) {
             try {
-                ((MIDlet) app).platformRequest(app.exitUrl);
+                app.platformRequest(app.exitUrl);
             } catch (Exception e) {
                 // a failed platform request does not stop the exit
             }
         }
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
     }
 
     /**
