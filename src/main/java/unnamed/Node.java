@@ -5,8 +5,8 @@
  * extraDictionary, humanDictionary, board and pool nodes, and other kinds get word and count
  * buffers. In mode 6, update plays a computer turn on a 15x15 board as a time-sliced search. Its
  * scan cursor lives in state, level, subState and offset, so each call resumes where the previous
- * one stopped. After enough accumulated time it submits the word in letters at coords and selected, or else marks rack slots for
- * exchange or passes, then finishes the turn.
+ * one stopped. After enough accumulated time it submits the word in letters at coords and
+ * selected, or else marks rack slots for exchange or passes, then finishes the turn.
  */
 package unnamed;
 import ca.jamdat.flight.J2MEApp;
