@@ -6950,15 +6950,16 @@ public final class Node extends Widget {
     }
 
     /**
-     * Resets the content window after a change: clears the overlay's menu flag, selects the
-     * header, snaps the window's first child to a multiple of 25 and scrolls the window to 0. In
+     * Resets the content window after a change: clears the overlay's menu flag, brings the header
+     * to the front of its frame (where initLayout reads it again when the screen is next built),
+     * snaps the window's first child to a multiple of 25 and scrolls the window to 0. In
      * mode 4 with nothing pending on the queue it also hides the panel's header child, lines the
      * indicator up with it and updates the scroll arrows, then lays out the root against the
      * current world node.
      */
     public static void refresh(GameScreen host) {
         setLocked(false, host.config);
-        GameScreen.moveToFront(host, host.header);
+        GameScreen.moveToFront(host.frame, host.header);
         Anchor header;
         Bounds bar, indicator;
         Anchor win = (Anchor) host.content;

@@ -206,7 +206,8 @@ public class TurnsTest {
 	/**
 	 * Job 7: a game against the computer at each level runs to its end (eight turns each) while
 	 * the person passes: the computer plays its dictionary's words within the level's cap, then
-	 * the reason, the winner and the choice of a new game.
+	 * the reason, the winner and the choice of a new game; the new game taken, the main menu, and
+	 * the play screen built again for another game.
 	 */
 	@Test
 	public void gameAgainstTheComputerRunsToItsEndAtEachLevel() {
@@ -235,6 +236,17 @@ public class TurnsTest {
 			key(19);
 			assertEquals(14, game.state); // left soft key: a new game, right: the game menu
 		}
+		Node game = config.game;
+		key(19); // the new game, dealt on the same screen; message 1 names who starts
+		assertEquals(1, game.count);
+		key(19);
+		until(() -> game.state == 4);
+		assertEquals(100 - 14, GameScreen.poolSize(game.pool));
+		key(20); // the game menu; its last entry: the main menu
+		choose(3, -1, 0);
+		start(2, 0, 0); // the play screen builds again and deals the game
+		until(() -> game.state == 4 && game.subState == 3);
+		assertEquals(7, GameScreen.countTiles(game.players[0]));
 	}
 
 	/** A move is refused when it is off one line, has a gap, is not linked, or misses the centre. */
